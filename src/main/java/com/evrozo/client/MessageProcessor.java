@@ -1,0 +1,35 @@
+package com.evrozo.client;
+
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+
+/**
+ * Receives one message from a connection and starts processing it.
+ */
+public final class MessageProcessor implements Runnable {
+	public MessageConnection connection;
+	// text of the received message, if any
+	public String payload;
+	public final SyncAgent agent;
+
+	public MessageProcessor(final SyncAgent agent, final MessageConnection connection) {
+		this.agent = agent;
+		payload = null;
+		this.connection = connection;
+	}
+
+	public final void run() {
+		try {
+			agent.queueMessage("MessageProcessor run", 2);
+			final Message message = connection.receive();
+			payload = SyncAgent.extractMessageText(message);
+			agent.queueMessage(new StringBuffer("msg ").append(message).toString(), 2);
+			if (SyncAgent.getSession(agent) == null || payload == null) {
+				return;
+			}
+			agent.waitAndStart(payload);
+		} catch (Exception e) {
+			// ignored
+		}
+	}
+}

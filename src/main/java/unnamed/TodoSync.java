@@ -1,0 +1,225 @@
+package unnamed;
+
+import com.evrozo.client.SyncAgent;
+
+import java.io.IOException;
+
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+import javax.microedition.pim.ToDo;
+import javax.microedition.pim.ToDoList;
+
+public final class TodoSync extends PimSyncBase {
+    private static long lastSyncTime2 = 0L;
+
+    public TodoSync(final SyncAgent agent) {
+        super(3, "todo-list", "todo", "Todo", agent);
+        this.sessionKey = getSerialFormat(3);
+    }
+
+    public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
+        String guid;
+        // A missing guid gives id -1; a non-numeric guid throws NumberFormatException.
+        long id = (guid = getSetting("guid")) == null ? -1L : Long.parseLong(guid);
+        final EventRecord record = new EventRecord(id, getSetting("listname"), getSetting("luid"));
+        String value;
+        if ((value = getSetting("authorization")) != null) {
+            record.setAuthorization(value);
+        }
+
+        if ((value = getSetting("status")) != null) {
+            record.setStatus(value);
+        }
+
+        int start;
+        while (advanceTo(parser, "todo")) {
+            String vcal = null;
+            if (SyncSettings.isRecordStoreEnabled()) {
+                vcal = readValue(parser, "todo");
+            } else {
+                vcal = findValueAfter(parser, "vcal", "todo");
+            }
+
+            if (vcal != null) {
+                if ((start = vcal.indexOf("BEGIN:VTODO")) < 0) {
+                    throw new SyncException(Messages.invalidTodo);
+                }
+
+                record.addVcal(TextUtil.normalizeNewlines(vcal));
+            }
+        }
+
+        return record;
+    }
+
+    /**
+     * Uses the item's first value of field 107 as its key, or "Unknown" when the item is null or
+     * has no such value.
+     */
+    public final String itemKey(final PIMItem item) {
+        if (item != null) {
+            String summary;
+            if ((summary = getFirstString(item, 107)) != null) {
+                return summary;
+            } else {
+                return "Unknown";
+            }
+        } else {
+            return "Unknown";
+        }
+    }
+
+    public final void removeItem(final PIMList list, final PIMItem item) throws PIMException {
+        ((ToDoList) list).removeToDo((ToDo) item);
+    }
+
+    /**
+     * Tries the item twice, then a fresh copy twice. If all four attempts fail, the error is
+     * counted and null is returned.
+     */
+    public final String serializeItem(final PIMItem item) {
+        final ToDo todo = (ToDo) item;
+        if (this.sessionKey == null) {
+            this.sessionKey = getSerialFormat(3);
+        }
+
+        String serialized = null;
+
+        // tries twice on the item, then twice on a fresh copy of it
+        try {
+            serialized = EventRecord.serialize(todo, this.sessionKey);
+        } catch (final SyncException e) {
+            try {
+                serialized = EventRecord.serialize(todo, this.sessionKey);
+            } catch (final SyncException e2) {
+                final ToDo copy = ((ToDoList) todo.getPIMList()).createToDo();
+                copyFields(todo, copy, true, null);
+
+                try {
+                    serialized = EventRecord.serialize(copy, this.sessionKey);
+                } catch (final SyncException e3) {
+                    try {
+                        serialized = EventRecord.serialize(copy, this.sessionKey);
+                    } catch (final SyncException e4) {
+                        this.recordThrowable(e4);
+                    }
+                }
+            }
+        }
+
+        return serialized;
+    }
+
+    /**
+     * Items flagged completed whose field 103 date is earlier than since are skipped, returning 0
+     * and writing nothing. Otherwise one tag element is written and 1 is returned, with an empty
+     * element when serializing failed. When field 103 is unsupported, since itself is returned, so
+     * the date test fails and completed items are still sent.
+     */
+    public final int pushItem(final PIMItem item, final boolean checksumOnly) throws IOException {
+        final long since = System.currentTimeMillis() - lastSyncTime2;
+        final ToDo todo = (ToDo) item;
+        final ToDoList list = (ToDoList) item.getPIMList();
+        final String uid = this.uidOf(list, item, this.itemKey(item));
+        String vcal = this.serializeItem(todo);
+        final long completedTime = getCompletedTime(list, item, since);
+        final boolean completed = getCompletedFlag(list, item, false);
+        if (completedTime < since && completed) {
+            return 0;
+        } else {
+            this.writeElement(this.tag);
+            if (vcal != null) {
+                this.itemKey(todo);
+                final String listName = (String) this.listIndexByName.get(list.getName());
+                this.writeEntry("listname", listName);
+                this.writeEntry("luid", uid);
+                this.writeLongEntry("revision", this.revisionOf(list, item, this.syncTimestamp));
+                // Sends only a checksum of the vcal instead of its body.
+                if (checksumOnly) {
+                    this.writeEntry("crc", Integer.toString(this.cachedHash(listName, uid, vcal)));
+                } else {
+                    if (!SyncSettings.isRecordStoreEnabled()) {
+                        vcal = this.prepareVcal(vcal);
+                    }
+
+                    this.writeElement("vcal");
+                    if (SyncSettings.isRecordStoreEnabled()) {
+                        this.writeEncodedText(vcal);
+                    } else {
+                        this.writeEncodedElement(vcal);
+                    }
+
+                    this.endElement("vcal");
+                }
+            }
+
+            this.endElement(this.tag);
+            return 1;
+        }
+    }
+
+    public final PIMItem createItem(final PIMList list, final SyncItem record) {
+        final ToDo todo = ((ToDoList) list).importToDo((ToDo) getPimItem(record));
+        ((EventRecord) record).pimItem = todo;
+        return todo;
+    }
+
+    /**
+     * Returns false for every pair, so no local item ever counts as a match.
+     */
+    public final boolean matchItem(final PIMItem item, final SyncItem record) throws IOException {
+        return false;
+    }
+
+    public final boolean sameItem(final PIMItem item, final PIMItem other) {
+        return false;
+    }
+
+    /**
+     * Counts as changed whenever useExternalUrl is set; otherwise the reimport setting decides.
+     */
+    public final boolean isItemChanged(final SyncItem record, final PIMItem item) {
+        return SyncSettings.useExternalUrl ? true : SyncSettings.isReimportEvents();
+    }
+
+    /**
+     * Fields 106 and 108 are left out of field copying and are read by revisionOf and uidOf
+     * instead.
+     */
+    public final boolean isSyncedField(final int field) {
+        return field != 106 && field != 108;
+    }
+
+    public final long revisionOf(final PIMList list, final PIMItem item, final long fallback) {
+        return list.isSupportedField(106) && item.countValues(106) > 0 ? item.getDate(106, 0) : fallback;
+    }
+
+    public final String uidOf(final PIMList list, final PIMItem item, final String fallback) {
+        return list.isSupportedField(108) && item.countValues(108) > 0 ? item.getString(108, 0) : fallback;
+    }
+
+    /**
+     * Returns -1 when field 103 is supported but empty, and fallback when it is unsupported.
+     */
+    private static long getCompletedTime(final PIMList list, final PIMItem item, final long fallback) {
+        boolean supported;
+        if (supported = list.isSupportedField(103)) {
+            if (item.countValues(103) > 0) {
+                return item.getDate(103, 0);
+            } else {
+                return -1L;
+            }
+        } else {
+            return fallback;
+        }
+    }
+
+    private static boolean getCompletedFlag(final PIMList list, final PIMItem item, final boolean fallback) {
+        return list.isSupportedField(101) && item.countValues(101) > 0 ? item.getBoolean(101, 0) : fallback;
+    }
+
+    public final boolean isSingleList() {
+        return true;
+    }
+}
