@@ -756,7 +756,7 @@ public abstract class AbstractSyncSession {
     /**
      * Called between parsing and copying steps, so a suspension stops work at the next check.
      */
-    public static void checkAbort() throws AbortException {
+    public static void checkAbort() throws EventListException {
         SyncHttpClient.checkSuspended();
     }
 

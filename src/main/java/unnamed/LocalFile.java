@@ -72,7 +72,7 @@ public final class LocalFile extends SyncItem {
 	}
 	
 	public final void setContent(String base64) {
-		content = StringUtil.decodeBase64(base64);
+		content = TextUtil.decodeBase64(base64);
 	}
 
 }

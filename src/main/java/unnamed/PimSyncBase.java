@@ -592,7 +592,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     private void sendSession(String headerName, boolean includeAll, boolean writeFullRecords, Vector exceptions, long maxChunkSize) throws SyncException {
-        HTTPFetcher httpClient = null;
+        SyncHttpClient httpClient = null;
         if (this.listNames == null) {
             this.logStatus(Messages.listOpenFailed[this.kind]);
         } else {
@@ -683,7 +683,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     private void sendChunks(String headerName, Vector exceptions, int chunksize, int maxChunkKB) throws SyncException {
-        HTTPFetcher client = null;
+        SyncHttpClient client = null;
         this.needsFlush = true;
         int totalSize = exceptions.size();
         Object iter = null;

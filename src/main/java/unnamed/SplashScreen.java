@@ -46,7 +46,7 @@ implements Runnable {
 		if (frameCount == 1 && getWidth() < 240) {
 			splashFile = "/splash176.png";
 		}
-		this.splashImage = StringUtil.loadImage(splashFile);
+		this.splashImage = TextUtil.loadImage(splashFile);
 		// If loading yields null, the frame sizes stay 0, and paint relies on its catch around
 		// drawRegion.
 		if (this.splashImage != null) {

@@ -64,7 +64,7 @@ public final class SyncHttpClient {
 		// Reset session
 		SyncHttpClient.cookie = cookie;
 		SyncHttpClient.sessionId = sessionId;
-		if (StringUtil.isNotBlank(SyncHttpClient.sessionId)) {
+		if (TextUtil.isNotBlank(SyncHttpClient.sessionId)) {
 			SyncHttpClient.cookie = null;
 		}
 	}
@@ -87,15 +87,15 @@ public final class SyncHttpClient {
 		checkSuspended();
 		
 		try {			
-			url += "/" + System.currentTimeMillis() + (StringUtil.isNotBlank(sessionId) ? ";" + sessionId : "");
+			url += "/" + System.currentTimeMillis() + (TextUtil.isNotBlank(sessionId) ? ";" + sessionId : "");
 			
 			if (SyncSettings.getConnectionMode() == 0) {
 				/* MIDP connection */
 				connection = (HttpConnection)Connector.open(url);
 			} else {
 				/* TCP connection */
-				connection = new TcpHttpConnection(agent);
-				((TcpHttpConnection)connection).url = url;
+				connection = new SocketHttpConnection(agent);
+				((SocketHttpConnection)connection).url = url;
 			}
 			
 		} catch (IOException e) {
@@ -154,7 +154,7 @@ public final class SyncHttpClient {
 			// custom headers to send the MSISDN number
 			String msisdn = SyncSettings.getAppProperty("msisdn");
 			String msisdnHeader;
-			if (StringUtil.isNotBlank(msisdnHeader = SyncSettings.getAppProperty("msisdn-header")) && StringUtil.isNotBlank(msisdn)) {				
+			if (TextUtil.isNotBlank(msisdnHeader = SyncSettings.getAppProperty("msisdn-header")) && TextUtil.isNotBlank(msisdn)) {				
 				connection.setRequestProperty(msisdnHeader, msisdn);
 			}
 		}
@@ -179,13 +179,13 @@ public final class SyncHttpClient {
 			
 		} catch (IOException e) {
 			closeConnection();
-			throw new SyncException(StringUtil.format(Messages.OPEN_IO_ERROR, "POST"), e);
+			throw new SyncException(TextUtil.format(Messages.OPEN_IO_ERROR, "POST"), e);
 		} catch (SecurityException e) {
 			closeConnection();
-			throw new SyncException(StringUtil.format(Messages.OPEN_SECURITY_ERROR, "POST"), e);
+			throw new SyncException(TextUtil.format(Messages.OPEN_SECURITY_ERROR, "POST"), e);
 		} catch (Throwable e) {
 			closeConnection();
-			throw new SyncException(StringUtil.format(Messages.OPEN_ERROR, "POST"), e);
+			throw new SyncException(TextUtil.format(Messages.OPEN_ERROR, "POST"), e);
 		}
 	}
 	
@@ -225,8 +225,8 @@ public final class SyncHttpClient {
 					
 		try {
 			String redirect;
-			if (StringUtil.isNotBlank(redirect = connection.getHeaderField("YJ-Redirect"))) {				
-				if (!StringUtil.equalsNullSafe(redirect, SyncSettings.getServerUrl())) {
+			if (TextUtil.isNotBlank(redirect = connection.getHeaderField("YJ-Redirect"))) {				
+				if (!TextUtil.equalsNullSafe(redirect, SyncSettings.getServerUrl())) {
 					SyncSettings.overrideServerUrl(redirect);
 				}
 			}
@@ -234,8 +234,8 @@ public final class SyncHttpClient {
 		
 		try {
 			String redirectTcp;
-			if (StringUtil.isNotBlank(redirectTcp = connection.getHeaderField("YJ-Redirect-TCP"))) {				
-				if (!StringUtil.equalsNullSafe(redirectTcp, SyncSettings.getServerUrl())) {
+			if (TextUtil.isNotBlank(redirectTcp = connection.getHeaderField("YJ-Redirect-TCP"))) {				
+				if (!TextUtil.equalsNullSafe(redirectTcp, SyncSettings.getServerUrl())) {
 					SyncSettings.setTcpServerUrl(redirectTcp);
 				}
 			}
@@ -307,7 +307,7 @@ public final class SyncHttpClient {
 							
 				processRedirectHeaders();
 				
-			} catch (AbortException e) {
+			} catch (EventListException e) {
 				closeConnection();
 				throw e;
 			} catch (IOException e) {
@@ -341,29 +341,29 @@ public final class SyncHttpClient {
 		
 		try {
 			if (responseCode != 200) {		
-				throw new SyncRetryException(responseCode, StringUtil.format(Messages.SERVER_ERROR, responseCode + " " + connection.getResponseMessage()));
+				throw new SyncRetryException(responseCode, TextUtil.format(Messages.SERVER_ERROR, responseCode + " " + connection.getResponseMessage()));
 			}
 			
 			/* Generic dialog requested: no further processing */
 			String genericDialog;
-			if (StringUtil.isNotBlank(genericDialog = getHeaderValue(connection, responseHeaders, "YJ-GenericDialog")) && StringUtil.parseBoolean(genericDialog)) {
+			if (TextUtil.isNotBlank(genericDialog = getHeaderValue(connection, responseHeaders, "YJ-GenericDialog")) && TextUtil.parseBoolean(genericDialog)) {
 				return true;
 			}
 
 			/* If error is notified, exit and propagate error*/
 			String errorCode;
-			if (StringUtil.isNotBlank(errorCode = getHeaderValue(connection, responseHeaders, "YJ-ErrorCode"))) {
+			if (TextUtil.isNotBlank(errorCode = getHeaderValue(connection, responseHeaders, "YJ-ErrorCode"))) {
 								
 				String errorMessage; /* Base64-encoded UTF-8 */
-				if (StringUtil.isNotBlank(errorMessage = getHeaderValue(connection, responseHeaders, "YJ-ErrorMessage"))) { 	
-					errorMessage = new String(StringUtil.decodeBase64(errorMessage), "UTF-8");
+				if (TextUtil.isNotBlank(errorMessage = getHeaderValue(connection, responseHeaders, "YJ-ErrorMessage"))) { 	
+					errorMessage = new String(TextUtil.decodeBase64(errorMessage), "UTF-8");
 				}
 				
 				String errorLevel = getHeaderValue(connection, responseHeaders, "YJ-ErrorLevel");
 				if (errorLevel != null && errorLevel.equals("0") && agent != null) {
 					agent.showNotice(errorMessage);
 				} else {
-					throw new SyncException(StringUtil.format(Messages.SERVER_ERROR, StringUtil.isNotBlank(errorMessage) ? errorMessage : errorCode));
+					throw new SyncException(TextUtil.format(Messages.SERVER_ERROR, TextUtil.isNotBlank(errorMessage) ? errorMessage : errorCode));
 				}
 			}
 		} catch (IOException e) {
@@ -416,7 +416,7 @@ public final class SyncHttpClient {
 				
 			} catch (IOException e) {
 				closeConnection();
-				throw new SyncException(StringUtil.format(Messages.OPEN_IO_ERROR, "POST"), e); 
+				throw new SyncException(TextUtil.format(Messages.OPEN_IO_ERROR, "POST"), e); 
 			}
 		}
 		
@@ -495,9 +495,9 @@ public final class SyncHttpClient {
 		suspended = false;
 	}
 	
-	public static void checkSuspended() throws AbortException {
+	public static void checkSuspended() throws EventListException {
 		if (suspended) {
-			throw new AbortException(Messages.ABORTED);
+			throw new EventListException(Messages.ABORTED);
 		}
 	}
 
@@ -535,7 +535,7 @@ public final class SyncHttpClient {
 			}
 			
 			boolean hasHeaders;
-			if (!(hasHeaders = StringUtil.parseBooleanOr(value, false))) {
+			if (!(hasHeaders = TextUtil.parseBooleanOr(value, false))) {
 				return null;
 			} 
 			

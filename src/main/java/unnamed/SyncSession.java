@@ -464,7 +464,7 @@ public final class SyncSession implements Runnable {
 
 				// answer the challenge with a digest of challenge and secret
 				String challenge = readParamRequired(negotiationClient, headers, "YJ-Challenge", true);
-				Digest d = new Digest((challenge + SyncSettings.getSecret()).getBytes());
+				Digester d = new Digester((challenge + SyncSettings.getSecret()).getBytes());
 				challenge = TextUtil.encodeBase64(d.digest());
 
 				// close connection

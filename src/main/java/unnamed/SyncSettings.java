@@ -343,7 +343,7 @@ public final class SyncSettings {
         midlet = m;
         // A user ID already in memory beats the descriptor's User-ID. A stored record, if present,
         // overwrites both below.
-        if (!StringUtil.isNotBlank(userId)) {
+        if (!TextUtil.isNotBlank(userId)) {
             userId = getPropertyOr("User-ID", "");
         }
         password = getPropertyOr("Password", "");
@@ -417,10 +417,10 @@ public final class SyncSettings {
         fileChunkSize = getIntProperty("File-Chunk-Size", 0x10000);
         copyRetries = getIntProperty("Copy-Retries", 5);
         debugLevel = getIntProperty("Debug-Level", 2);
-        backgroundColor = StringUtil.parseIntOrHex(getPropertyOr("Background-Color", Messages.DEFAULT_BACKGROUND_COLOR), -1);
-        foregroundColor = StringUtil.parseIntOrHex(getPropertyOr("Foreground-Color", Messages.DEFAULT_FOREGROUND_COLOR), -1);
-        selectedBackgroundColor = StringUtil.parseIntOrHex(getPropertyOr("Selected-Background-Color", Messages.DEFAULT_SELECTED_BACKGROUND_COLOR), -1);
-        selectedForegroundColor = StringUtil.parseIntOrHex(getPropertyOr("Selected-Foreground-Color", Messages.DEFAULT_SELECTED_FOREGROUND_COLOR), -1);
+        backgroundColor = TextUtil.parseIntOrHex(getPropertyOr("Background-Color", Messages.DEFAULT_BACKGROUND_COLOR), -1);
+        foregroundColor = TextUtil.parseIntOrHex(getPropertyOr("Foreground-Color", Messages.DEFAULT_FOREGROUND_COLOR), -1);
+        selectedBackgroundColor = TextUtil.parseIntOrHex(getPropertyOr("Selected-Background-Color", Messages.DEFAULT_SELECTED_BACKGROUND_COLOR), -1);
+        selectedForegroundColor = TextUtil.parseIntOrHex(getPropertyOr("Selected-Foreground-Color", Messages.DEFAULT_SELECTED_FOREGROUND_COLOR), -1);
         getBooleanProperty("Use-Motorola-Image-Scaling", false);
         syncTimeframes = parseListOr(getAppProperty("Sync-Timeframe"), timeframeDays);
         enableFolderView = getBooleanProperty("Enable-Folder-View", false);
@@ -478,13 +478,13 @@ public final class SyncSettings {
                         getDefaultRootDir()
                     });
                     for (int j = 0; j < phoneFolderPaths[i - 2].length; j++) {
-                        phoneFolderPaths[i - 2][j] = StringUtil.stripFileScheme(phoneFolderPaths[i - 2][j]);
+                        phoneFolderPaths[i - 2][j] = TextUtil.stripFileScheme(phoneFolderPaths[i - 2][j]);
                     }
 
                 } else {
-                    String phoneDir = System.getProperty(StringUtil.concat("fileconn.dir.", folderNames[i - 2]));
+                    String phoneDir = System.getProperty(TextUtil.concat("fileconn.dir.", folderNames[i - 2]));
                     phoneFolderPaths[i - 2] = new String[] {
-                        phoneDir != null ? StringUtil.stripFileScheme(phoneDir) : getDefaultRootDir()
+                        phoneDir != null ? TextUtil.stripFileScheme(phoneDir) : getDefaultRootDir()
                     };
                 }
                 dir = getAppProperty(card);
@@ -495,7 +495,7 @@ public final class SyncSettings {
                         ""
                     });
                     for (int j = 0; j < cardFolderPaths[i - 2].length; j++) {
-                        cardFolderPaths[i - 2][j] = StringUtil.stripFileScheme(cardFolderPaths[i - 2][j]);
+                        cardFolderPaths[i - 2][j] = TextUtil.stripFileScheme(cardFolderPaths[i - 2][j]);
                     }
 
                 } else {
@@ -504,7 +504,7 @@ public final class SyncSettings {
                         path = "";
                     }
                     if (path != null) {
-                        path = StringUtil.stripFileScheme(path);
+                        path = TextUtil.stripFileScheme(path);
                     }
                     cardFolderPaths[i - 2] = new String[] {
                         path
@@ -593,8 +593,8 @@ public final class SyncSettings {
                     }
                     String secStr = dis.readUTF();
                     // This reverses serializeSettings: Base64-decode, then XOR with the same key.
-                    byte secEnc[] = StringUtil.decodeBase64(secStr);
-                    byte sec[] = StringUtil.xorBytes(secEnc, secretXorKey);
+                    byte secEnc[] = TextUtil.decodeBase64(secStr);
+                    byte sec[] = TextUtil.xorBytes(secEnc, secretXorKey);
                     secret = new String(sec);
                     if (secret.length() == 0) {
                         secret = null;
@@ -640,7 +640,7 @@ public final class SyncSettings {
                     }
                     path = getAppProperty(key);
                     if (path != null) {
-                        StringUtil.stripFileScheme(path);
+                        TextUtil.stripFileScheme(path);
                     } else {
                         resolveDownloadDir(i);
                     }
@@ -683,7 +683,7 @@ public final class SyncSettings {
     public static boolean updateSyncPeriodAndTypes(boolean syncTypes[], int syncPeriod) {
         boolean dirty = syncPeriod != SyncSettings.syncPeriod;
         if (!dirty) {
-            dirty = !StringUtil.arraysEqual(syncTypes, syncPermittance);
+            dirty = !TextUtil.arraysEqual(syncTypes, syncPermittance);
         }
         if (dirty) {
             try {
@@ -702,7 +702,7 @@ public final class SyncSettings {
      * is saved here.
      */
     public static boolean updateSyncTypes(boolean syncTypes[]) {
-        boolean dirty = !StringUtil.arraysEqual(syncTypes, syncPermittance);
+        boolean dirty = !TextUtil.arraysEqual(syncTypes, syncPermittance);
         if (dirty) {
             try {
                 settingsSnapshot.clear();
@@ -720,7 +720,7 @@ public final class SyncSettings {
      * even when nothing differs. Not saved here.
      */
     public static boolean updateDownloadDirs(boolean storage[], String imageDir, String videoDir, String audioDir, String otherDir) {
-        boolean dirty = !StringUtil.arraysEqual(storageTargets, storage);
+        boolean dirty = !TextUtil.arraysEqual(storageTargets, storage);
         try {
             settingsSnapshot.clear();
             settingsSnapshot = buildSettingsTable();
@@ -728,19 +728,19 @@ public final class SyncSettings {
         }
         storageTargets = storage;
         if (imageDir != null) {
-            dirty = dirty || !StringUtil.equalsNullSafe(downloadDirs[0], imageDir);
+            dirty = dirty || !TextUtil.equalsNullSafe(downloadDirs[0], imageDir);
             downloadDirs[0] = imageDir;
         }
         if (videoDir != null) {
-            dirty = dirty || !StringUtil.equalsNullSafe(downloadDirs[1], videoDir);
+            dirty = dirty || !TextUtil.equalsNullSafe(downloadDirs[1], videoDir);
             downloadDirs[1] = videoDir;
         }
         if (audioDir != null) {
-            dirty = dirty || !StringUtil.equalsNullSafe(downloadDirs[2], audioDir);
+            dirty = dirty || !TextUtil.equalsNullSafe(downloadDirs[2], audioDir);
             downloadDirs[2] = audioDir;
         }
         if (otherDir != null) {
-            dirty = dirty || !StringUtil.equalsNullSafe(downloadDirs[3], otherDir);
+            dirty = dirty || !TextUtil.equalsNullSafe(downloadDirs[3], otherDir);
             downloadDirs[3] = otherDir;
         }
         return dirty;
@@ -863,7 +863,7 @@ public final class SyncSettings {
      * A failure building the snapshot propagates here, and a change is saved immediately.
      */
     public static boolean updateSyncDirections(boolean dirs[]) throws SyncException {
-        boolean dirty = !StringUtil.arraysEqual(syncDirections, dirs);
+        boolean dirty = !TextUtil.arraysEqual(syncDirections, dirs);
         if (dirty) {
             settingsSnapshot.clear();
             settingsSnapshot = buildSettingsTable();
@@ -899,7 +899,7 @@ public final class SyncSettings {
      * not exist is resolved again on every call, replacing the in-memory value only.
      */
     public static String getDownloadDir(int idx) {
-        if (!StringUtil.fileExists(downloadDirs[idx])) {
+        if (!TextUtil.fileExists(downloadDirs[idx])) {
             resolveDownloadDir(idx + 2);
         }
         return downloadDirs[idx];
@@ -1074,7 +1074,7 @@ public final class SyncSettings {
      * A blank secret counts as absent.
      */
     public static String getSecret() {
-        if (StringUtil.isNotBlank(secret)) {
+        if (TextUtil.isNotBlank(secret)) {
             return secret;
         } else {
             return null;
@@ -1086,14 +1086,14 @@ public final class SyncSettings {
      * changes. Save errors propagate.
      */
     public static void setSecret(String secret) throws SyncException {
-        if (secret == null || !StringUtil.equalsNullSafe(SyncSettings.secret, secret)) {
+        if (secret == null || !TextUtil.equalsNullSafe(SyncSettings.secret, secret)) {
             SyncSettings.secret = secret;
             saveSettings();
         }
     }
 
     public static String getDeviceId() {
-        if (StringUtil.isNotBlank(deviceId)) {
+        if (TextUtil.isNotBlank(deviceId)) {
             return deviceId;
         } else {
             return null;
@@ -1104,13 +1104,13 @@ public final class SyncSettings {
      * Kept in memory only; the next saveSettings persists it.
      */
     public static void setDeviceId(String deviceId) throws SyncException {
-        if (!StringUtil.equalsNullSafe(SyncSettings.deviceId, deviceId)) {
+        if (!TextUtil.equalsNullSafe(SyncSettings.deviceId, deviceId)) {
             SyncSettings.deviceId = deviceId;
         }
     }
 
     public static String getSyncAccountName() {
-        if (StringUtil.isNotBlank(syncAccountName)) {
+        if (TextUtil.isNotBlank(syncAccountName)) {
             return syncAccountName;
         } else {
             return null;
@@ -1121,7 +1121,7 @@ public final class SyncSettings {
      * Returns whether the name changed. It is kept in memory until the next saveSettings.
      */
     public static boolean setSyncAccountName(String syncAccountName) throws SyncException {
-        if (!StringUtil.equalsNullSafe(SyncSettings.syncAccountName, syncAccountName)) {
+        if (!TextUtil.equalsNullSafe(SyncSettings.syncAccountName, syncAccountName)) {
             SyncSettings.syncAccountName = syncAccountName;
             return true;
         } else {
@@ -1149,7 +1149,7 @@ public final class SyncSettings {
     public static boolean isForbiddenFolder(String path) {
         boolean result = false;
         for (int i = 0; i < forbiddenFolders.length; i++) {
-            if (StringUtil.stripFileScheme(path).equals(forbiddenFolders[i])) {
+            if (TextUtil.stripFileScheme(path).equals(forbiddenFolders[i])) {
                 result = true;
             }
         }
@@ -1162,12 +1162,12 @@ public final class SyncSettings {
      * So only a bare extension such as "jpg" matches; "a.jpg" does not. Blank input gives false.
      */
     public static boolean isSyncableFile(String filename) {
-        if (StringUtil.isNotBlank(filename)) {
+        if (TextUtil.isNotBlank(filename)) {
             for (int i = 2; i <= 5; i++) {
                 if (syncPermittance[i]) {
                     String known[] = extensions[i - 2];
                     for (int k = 0; k < known.length; k++) {
-                        if (StringUtil.equalsNullSafe(filename, known[k])) {
+                        if (TextUtil.equalsNullSafe(filename, known[k])) {
                             return true;
                         }
                     }
@@ -1187,7 +1187,7 @@ public final class SyncSettings {
      * direction are set.
      */
     public static boolean isSyncableMimeType(String mimeType) {
-        if (StringUtil.isNotBlank(mimeType)) {
+        if (TextUtil.isNotBlank(mimeType)) {
             if (mimeType.startsWith(mimeTypePrefixes[0])) {
                 if (syncPermittance[2] && syncDirections[2]) {
                     return true;
@@ -1254,7 +1254,7 @@ public final class SyncSettings {
         String imei = null;
         if ((imei = getAppProperty("IMEI-Property")) != null) {
             String key = System.getProperty(imei);
-            if (StringUtil.isNotBlank(key)) {
+            if (TextUtil.isNotBlank(key)) {
                 return key;
             }
         }
@@ -1285,14 +1285,14 @@ public final class SyncSettings {
         if (platform == null) {
             platform = "Unknown";
         }
-        StringBuffer sb = StringUtil.borrowStringBuffer();
+        StringBuffer sb = TextUtil.borrowStringBuffer();
         sb.append(platform).append(" Profile/").append(System.getProperty("microedition.profiles")).append(" Configuration/")
             .append(System.getProperty("microedition.configuration"));
-        return StringUtil.toStringAndRelease(sb);
+        return TextUtil.toStringAndRelease(sb);
     }
 
     public static String getClientVersion() {
-        return StringUtil.concat("J2ME/", getAppProperty("MIDlet-Version"));
+        return TextUtil.concat("J2ME/", getAppProperty("MIDlet-Version"));
     }
 
     public static String getProtocolVersion() {
@@ -1337,18 +1337,18 @@ public final class SyncSettings {
         if (result == null) {
             return defaultValue;
         } else {
-            return StringUtil.parseBoolean(result);
+            return TextUtil.parseBoolean(result);
         }
     }
 
     public static int getIntProperty(String key, int defaultValue) {
         String result = getAppProperty(key);
-        return StringUtil.parseIntOr(result, defaultValue);
+        return TextUtil.parseIntOr(result, defaultValue);
     }
 
     public static long getLongProperty(String key, long defaultValue) {
         String result = getAppProperty(key);
-        return StringUtil.parseLongOr(result, defaultValue);
+        return TextUtil.parseLongOr(result, defaultValue);
     }
 
     /**
@@ -1387,7 +1387,7 @@ public final class SyncSettings {
      * that order.
      */
     private static byte[] serializeConfig() throws IOException {
-        ByteArrayOutputStream baos = StringUtil.borrowByteStream();
+        ByteArrayOutputStream baos = TextUtil.borrowByteStream();
         DataOutputStream dos = new DataOutputStream(baos);
         if (storedConfig == null) {
             throw new IOException("");
@@ -1401,7 +1401,7 @@ public final class SyncSettings {
         }
 
         byte array[] = baos.toByteArray();
-        StringUtil.releaseByteStream(baos);
+        TextUtil.releaseByteStream(baos);
         return array;
     }
 
@@ -1413,7 +1413,7 @@ public final class SyncSettings {
      * runs.
      */
     private static byte[] serializeSettings(boolean writeFullPassword) throws IOException {
-        ByteArrayOutputStream baos = StringUtil.borrowByteStream();
+        ByteArrayOutputStream baos = TextUtil.borrowByteStream();
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeUTF(userId);
         // The nested condition works like this: with writeFullPassword true the password is always
@@ -1461,14 +1461,14 @@ public final class SyncSettings {
             // Each byte is XORed with secretXorKey and then Base64-encoded. XORing again with the
             // same key restores the bytes, which is what initSettings does after decoding.
             // getBytes and new String both use the platform default encoding.
-            sec = StringUtil.xorBytes(secret.getBytes(), secretXorKey);
+            sec = TextUtil.xorBytes(secret.getBytes(), secretXorKey);
         }
-        dos.writeUTF(StringUtil.encodeBase64(sec, sec.length));
+        dos.writeUTF(TextUtil.encodeBase64(sec, sec.length));
         dos.writeUTF(syncTag == null ? "" : syncTag);
         dos.writeInt(timeout);
         dos.writeBoolean(settingsEnabled);
         byte array[] = baos.toByteArray();
-        StringUtil.releaseByteStream(baos);
+        TextUtil.releaseByteStream(baos);
         return array;
     }
 
@@ -1505,8 +1505,8 @@ public final class SyncSettings {
      * Splits on ';'. A blank or null string returns the fallback array itself.
      */
     private static String[] parseListOr(String s, String other[]) {
-        if (StringUtil.isNotBlank(s)) {
-            return StringUtil.split(s, ';');
+        if (TextUtil.isNotBlank(s)) {
+            return TextUtil.split(s, ';');
         } else {
             return other;
         }
@@ -1553,22 +1553,22 @@ public final class SyncSettings {
     public static Hashtable buildSettingsTable() throws SyncException {
         Hashtable data = new Hashtable();
         data.put("Sync-Period", Integer.toString(syncPeriod));
-        data.put("Sync-Contacts", StringUtil.booleanToString(enableSyncContacts && syncPermittance[0]));
-        data.put("Sync-Events", StringUtil.booleanToString(enableSyncEvents && syncPermittance[1]));
-        data.put("Sync-Sms", StringUtil.booleanToString(enableSyncMessages && syncPermittance[6]));
-        data.put("Sync-Images", StringUtil.booleanToString(syncPermittance[2]));
-        data.put("Sync-Video", StringUtil.booleanToString(syncPermittance[3]));
-        data.put("Sync-Audio", StringUtil.booleanToString(syncPermittance[4]));
-        data.put("Sync-Other", StringUtil.booleanToString(syncPermittance[5]));
-        data.put("Sync-Direction-Contacts", StringUtil.booleanToString(enableSyncContacts && syncDirections[0]));
-        data.put("Sync-Direction-Messages", StringUtil.booleanToString(enableSyncMessages && syncDirections[6]));
-        data.put("Sync-Direction-Events", StringUtil.booleanToString(enableSyncEvents && syncDirections[1]));
-        data.put("Sync-Direction-Images", StringUtil.booleanToString(syncDirections[2]));
-        data.put("Sync-Direction-Video", StringUtil.booleanToString(syncDirections[3]));
-        data.put("Sync-Direction-Audio", StringUtil.booleanToString(syncDirections[4]));
-        data.put("Sync-Direction-Other", StringUtil.booleanToString(syncDirections[5]));
-        data.put("Sync-Memory", StringUtil.booleanToString(storageTargets[0]));
-        data.put("Sync-Card", StringUtil.booleanToString(storageTargets[1]));
+        data.put("Sync-Contacts", TextUtil.booleanToString(enableSyncContacts && syncPermittance[0]));
+        data.put("Sync-Events", TextUtil.booleanToString(enableSyncEvents && syncPermittance[1]));
+        data.put("Sync-Sms", TextUtil.booleanToString(enableSyncMessages && syncPermittance[6]));
+        data.put("Sync-Images", TextUtil.booleanToString(syncPermittance[2]));
+        data.put("Sync-Video", TextUtil.booleanToString(syncPermittance[3]));
+        data.put("Sync-Audio", TextUtil.booleanToString(syncPermittance[4]));
+        data.put("Sync-Other", TextUtil.booleanToString(syncPermittance[5]));
+        data.put("Sync-Direction-Contacts", TextUtil.booleanToString(enableSyncContacts && syncDirections[0]));
+        data.put("Sync-Direction-Messages", TextUtil.booleanToString(enableSyncMessages && syncDirections[6]));
+        data.put("Sync-Direction-Events", TextUtil.booleanToString(enableSyncEvents && syncDirections[1]));
+        data.put("Sync-Direction-Images", TextUtil.booleanToString(syncDirections[2]));
+        data.put("Sync-Direction-Video", TextUtil.booleanToString(syncDirections[3]));
+        data.put("Sync-Direction-Audio", TextUtil.booleanToString(syncDirections[4]));
+        data.put("Sync-Direction-Other", TextUtil.booleanToString(syncDirections[5]));
+        data.put("Sync-Memory", TextUtil.booleanToString(storageTargets[0]));
+        data.put("Sync-Card", TextUtil.booleanToString(storageTargets[1]));
         data.put("Image-Download-Dir", downloadDirs[0]);
         data.put("Video-Download-Dir", downloadDirs[1]);
         data.put("Audio-Download-Dir", downloadDirs[2]);
@@ -1588,66 +1588,66 @@ public final class SyncSettings {
         }
         String value;
 
-        if (StringUtil.isNotBlank((String)data.get("Support-File-System"))) {
-            supportFileSystem = StringUtil.parseBoolean((String)data.get("Support-File-System"));
+        if (TextUtil.isNotBlank((String)data.get("Support-File-System"))) {
+            supportFileSystem = TextUtil.parseBoolean((String)data.get("Support-File-System"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Reimport-Events"))) {
-            reimportEvents = StringUtil.parseBoolean((String)data.get("Reimport-Events"));
+        if (TextUtil.isNotBlank((String)data.get("Reimport-Events"))) {
+            reimportEvents = TextUtil.parseBoolean((String)data.get("Reimport-Events"));
         }
-        syncPeriod = StringUtil.parseIntOr((String)data.get("Sync-Period"), 0);
-        if (StringUtil.isNotBlank((String)data.get("Sync-Contacts"))) {
-            syncPermittance[0] = enableSyncContacts && StringUtil.parseBoolean((String)data.get("Sync-Contacts"));
+        syncPeriod = TextUtil.parseIntOr((String)data.get("Sync-Period"), 0);
+        if (TextUtil.isNotBlank((String)data.get("Sync-Contacts"))) {
+            syncPermittance[0] = enableSyncContacts && TextUtil.parseBoolean((String)data.get("Sync-Contacts"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Sms"))) {
-            syncPermittance[6] = enableSyncMessages && StringUtil.parseBoolean((String)data.get("Sync-Sms"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Sms"))) {
+            syncPermittance[6] = enableSyncMessages && TextUtil.parseBoolean((String)data.get("Sync-Sms"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Events"))) {
-            syncPermittance[1] = enableSyncEvents && StringUtil.parseBoolean((String)data.get("Sync-Events"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Events"))) {
+            syncPermittance[1] = enableSyncEvents && TextUtil.parseBoolean((String)data.get("Sync-Events"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Images"))) {
-            syncPermittance[2] = StringUtil.parseBoolean((String)data.get("Sync-Images"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Images"))) {
+            syncPermittance[2] = TextUtil.parseBoolean((String)data.get("Sync-Images"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Video"))) {
-            syncPermittance[3] = StringUtil.parseBoolean((String)data.get("Sync-Video"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Video"))) {
+            syncPermittance[3] = TextUtil.parseBoolean((String)data.get("Sync-Video"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Audio"))) {
-            syncPermittance[4] = StringUtil.parseBoolean((String)data.get("Sync-Audio"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Audio"))) {
+            syncPermittance[4] = TextUtil.parseBoolean((String)data.get("Sync-Audio"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Other"))) {
-            syncPermittance[5] = StringUtil.parseBoolean((String)data.get("Sync-Other"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Other"))) {
+            syncPermittance[5] = TextUtil.parseBoolean((String)data.get("Sync-Other"));
         }
-        if (enableSyncContacts && StringUtil.isNotBlank((String)data.get("Sync-Direction-Contacts"))) {
-            syncDirections[0] = enableSyncContacts && StringUtil.parseBoolean((String)data.get("Sync-Direction-Contacts"));
+        if (enableSyncContacts && TextUtil.isNotBlank((String)data.get("Sync-Direction-Contacts"))) {
+            syncDirections[0] = enableSyncContacts && TextUtil.parseBoolean((String)data.get("Sync-Direction-Contacts"));
         }
-        if (enableSyncMessages && StringUtil.isNotBlank((String)data.get("Sync-Direction-Messages"))) {
-            syncDirections[6] = enableSyncMessages && StringUtil.parseBoolean((String)data.get("Sync-Direction-Messages"));
+        if (enableSyncMessages && TextUtil.isNotBlank((String)data.get("Sync-Direction-Messages"))) {
+            syncDirections[6] = enableSyncMessages && TextUtil.parseBoolean((String)data.get("Sync-Direction-Messages"));
         }
-        if (enableSyncEvents && StringUtil.isNotBlank((String)data.get("Sync-Direction-Events"))) {
-            syncDirections[1] = enableSyncEvents && StringUtil.parseBoolean((String)data.get("Sync-Direction-Events"));
+        if (enableSyncEvents && TextUtil.isNotBlank((String)data.get("Sync-Direction-Events"))) {
+            syncDirections[1] = enableSyncEvents && TextUtil.parseBoolean((String)data.get("Sync-Direction-Events"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Direction-Images"))) {
-            syncDirections[2] = StringUtil.parseBoolean((String)data.get("Sync-Direction-Images"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Direction-Images"))) {
+            syncDirections[2] = TextUtil.parseBoolean((String)data.get("Sync-Direction-Images"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Direction-Video"))) {
-            syncDirections[3] = StringUtil.parseBoolean((String)data.get("Sync-Direction-Video"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Direction-Video"))) {
+            syncDirections[3] = TextUtil.parseBoolean((String)data.get("Sync-Direction-Video"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Direction-Audio"))) {
-            syncDirections[4] = StringUtil.parseBoolean((String)data.get("Sync-Direction-Audio"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Direction-Audio"))) {
+            syncDirections[4] = TextUtil.parseBoolean((String)data.get("Sync-Direction-Audio"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Memory"))) {
-            storageTargets[0] = StringUtil.parseBoolean((String)data.get("Sync-Memory"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Memory"))) {
+            storageTargets[0] = TextUtil.parseBoolean((String)data.get("Sync-Memory"));
         }
-        if (StringUtil.isNotBlank((String)data.get("Sync-Card"))) {
-            storageTargets[1] = StringUtil.parseBoolean((String)data.get("Sync-Card"));
+        if (TextUtil.isNotBlank((String)data.get("Sync-Card"))) {
+            storageTargets[1] = TextUtil.parseBoolean((String)data.get("Sync-Card"));
         }
         value = (String)data.get("Image-Download-Dir");
-        StringUtil.setIfNotNull(downloadDirs, 0, value);
+        TextUtil.setIfNotNull(downloadDirs, 0, value);
         value = (String)data.get("Video-Download-Dir");
-        StringUtil.setIfNotNull(downloadDirs, 1, value);
+        TextUtil.setIfNotNull(downloadDirs, 1, value);
         value = (String)data.get("Audio-Download-Dir");
-        StringUtil.setIfNotNull(downloadDirs, 2, value);
+        TextUtil.setIfNotNull(downloadDirs, 2, value);
         value = (String)data.get("Other-Download-Dir");
-        StringUtil.setIfNotNull(downloadDirs, 3, value);
+        TextUtil.setIfNotNull(downloadDirs, 3, value);
         if (getUiMode() == 1) {
             syncPermittance = (new boolean[] {
                 true, true, true, true, true, true, true
@@ -1711,7 +1711,7 @@ public final class SyncSettings {
             return;
         }
         for (int i = 2; i <= 5; i++) {
-            if (!StringUtil.fileExists(downloadDirs[i - 2])) {
+            if (!TextUtil.fileExists(downloadDirs[i - 2])) {
                 resolveDownloadDir(i);
             }
         }
@@ -1747,7 +1747,7 @@ public final class SyncSettings {
         String s = null;
         s = getAppProperty(key);
         if (s != null) {
-            StringUtil.stripFileScheme(s);
+            TextUtil.stripFileScheme(s);
         } else {
             s = phoneFolderPaths[type - 2][0];
             if (type == 5) {
@@ -1778,7 +1778,7 @@ public final class SyncSettings {
      */
     private static boolean detectMemoryCard() throws SecurityException {
         String memCard = System.getProperty("fileconn.dir.memorycard");
-        return StringUtil.fileExists(memCard);
+        return TextUtil.fileExists(memCard);
     }
 
     public static boolean isEnableManualDownload() {

@@ -61,12 +61,12 @@ public final class VCardContactSync extends PimSyncBase {
         boolean allowPhotoInFile = false, allowPhoto = false, allowUrl = false, skipSimContact = false;
         if (list == null) list = (ContactList) getOpenList("");
         if (list != null) {
-            allowPhotoInFile = Settings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL) && Settings.isSupportFileSystem() && item.countValues(Contact.PHOTO_URL) > 0;
+            allowPhotoInFile = SyncSettings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL) && SyncSettings.isSupportFileSystem() && item.countValues(Contact.PHOTO_URL) > 0;
             allowPhoto = list.isSupportedField(Contact.PHOTO) && item.countValues(Contact.PHOTO) > 0;
             // extended field 16777217 holds an external photo url
-            allowUrl = Settings.useExternalUrl && list.isSupportedField(16777217) && item.countValues(16777217) > 0;
+            allowUrl = SyncSettings.useExternalUrl && list.isSupportedField(16777217) && item.countValues(16777217) > 0;
             // extended field 16777216 marks SIM contacts
-            skipSimContact = Settings.filterSimContacts && list.isSupportedField(16777216);
+            skipSimContact = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
         }
 
         if (sessionKey == null) {
@@ -91,11 +91,11 @@ public final class VCardContactSync extends PimSyncBase {
                                 // and returned here, skipping the SIM filter at the end.
                                 conn = (FileConnection) Connector.open(url, Connector.READ);
                             } catch (Throwable t) {
-                                if (Settings.removePhotoUrl)
+                                if (SyncSettings.removePhotoUrl)
                                     contact.removeValue(Contact.PHOTO_URL, 0);
                                 vcardText = EventRecord.toVCard(contact, sessionKey);
                                 int pos;
-                                if (Settings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
+                                if (SyncSettings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
                                     StringBuffer buffer = TextUtil.obtainBuffer();
                                     buffer.append(vcardText.substring(0, pos));
                                     // The cut drops photoPrefix and the two characters after it.
@@ -118,7 +118,7 @@ public final class VCardContactSync extends PimSyncBase {
                             // The comparison is strict, so a file exactly at the limit counts as
                             // too large. With a limit of 20000, a 20000-byte photo has its URL
                             // removed.
-                            if (fileSize < Settings.getMaxPhotoSize()) {
+                            if (fileSize < SyncSettings.getMaxPhotoSize()) {
                                 try {
                                     vcardText = EventRecord.toVCard(contact, sessionKey);
                                     break serialize;
@@ -139,7 +139,7 @@ public final class VCardContactSync extends PimSyncBase {
                     }
                     // drop the inline photo and optionally append the photo url instead
                     int pos;
-                    if (Settings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
+                    if (SyncSettings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
                         StringBuffer buffer = TextUtil.obtainBuffer();
                         buffer.append(vcardText.substring(0, pos));
                         buffer.append(vcardText.substring(pos + photoPrefix.length() + 2));
@@ -204,8 +204,8 @@ public final class VCardContactSync extends PimSyncBase {
         String name = itemKey(contact);
         String luid = uidOf(list, item, name);
         String photoUrl = null;
-        boolean allowPhotoInFile = Settings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL) && Settings.isSupportFileSystem() && item.countValues(Contact.PHOTO_URL) > 0;
-        boolean allowUrl = Settings.useExternalUrl && list.isSupportedField(16777217) && item.countValues(16777217) > 0;
+        boolean allowPhotoInFile = SyncSettings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL) && SyncSettings.isSupportFileSystem() && item.countValues(Contact.PHOTO_URL) > 0;
+        boolean allowUrl = SyncSettings.useExternalUrl && list.isSupportedField(16777217) && item.countValues(16777217) > 0;
 
         if (allowPhotoInFile)
             photoUrl = item.getString(Contact.PHOTO_URL, 0);
@@ -215,7 +215,7 @@ public final class VCardContactSync extends PimSyncBase {
             photoUrl = item.getString(16777217, 0);
         }
 
-        boolean skipSimContact = Settings.filterSimContacts && list.isSupportedField(16777216);
+        boolean skipSimContact = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
         // uidOf returns null for SIM contacts, so they are skipped before any element is written.
         if (skipSimContact) {
             if (luid == null) return 0;
@@ -227,10 +227,10 @@ public final class VCardContactSync extends PimSyncBase {
         writeEntry("luid", luid);
         // Items without a REVISION field are stamped with the current sync timestamp.
         writeLongEntry("revision", revisionOf(list, item, syncTimestamp));
-        if (Settings.isRecordStoreEnabled()) {
+        if (SyncSettings.isRecordStoreEnabled()) {
             // Checksums are sent only when the record store is enabled.
             writeEntry("crc", Integer.toString(cachedHash(index, luid, null)));
-            if (Settings.categoriesTreatment)
+            if (SyncSettings.categoriesTreatment)
                 writeEntry("groupsCrc", Integer.toString(computeGroupsHash(luid, getCategoriesPath(contact))));
         }
         //start the contact
@@ -246,16 +246,16 @@ public final class VCardContactSync extends PimSyncBase {
             }
             // Text is XML-escaped only when neither SIM filtering nor the record store applies.
             // The record store path writes through writeEncodedText instead.
-            if (!skipSimContact && !Settings.isRecordStoreEnabled())
+            if (!skipSimContact && !SyncSettings.isRecordStoreEnabled())
                 vcardText = escapeXml(vcardText);
             writeElement("vcard");
-            if (Settings.isRecordStoreEnabled())
+            if (SyncSettings.isRecordStoreEnabled())
                 writeEncodedText(vcardText);
             else
                 writeEncodedElement(vcardText);
             endElement("vcard");
 
-            if (Settings.categoriesTreatment) {
+            if (SyncSettings.categoriesTreatment) {
                 String[] groups = item.getCategories();
                 writeElement("groups-list");
                 for (int i = 0; i < groups.length; ++i) {
@@ -269,12 +269,12 @@ public final class VCardContactSync extends PimSyncBase {
 
         // A separate photo element is sent only when the vCard does not already carry an encoded
         // photo.
-        if (!skipPhoto && (allowPhotoInFile || Settings.exportPhotoInPhotoTag) && vcardText.indexOf("PHOTO;ENCODING") == -1) {
+        if (!skipPhoto && (allowPhotoInFile || SyncSettings.exportPhotoInPhotoTag) && vcardText.indexOf("PHOTO;ENCODING") == -1) {
 
             byte[] photoImage = null;
             ImageBuffer buffer = null;
             int length;
-            if (Settings.exportPhotoInPhotoTag) {
+            if (SyncSettings.exportPhotoInPhotoTag) {
                 photoImage = contact.getBinary(Contact.PHOTO, 0);
                 if (photoImage == null) length = 0;
                 else length = photoImage.length;
@@ -292,7 +292,7 @@ public final class VCardContactSync extends PimSyncBase {
                     length = (int) fc.fileSize();
                     // Same strict limit as in serializeItem. A missing or oversized file sends no
                     // photo element.
-                    if (length < Settings.getMaxPhotoSize() && fc.exists()) {
+                    if (length < SyncSettings.getMaxPhotoSize() && fc.exists()) {
                         if (!fc.canRead()) fc.setReadable(true);
                         // 100 bytes of headroom are added; a 5000-byte file gets a 5100-byte
                         // buffer.
@@ -301,9 +301,9 @@ public final class VCardContactSync extends PimSyncBase {
                         String extension;
                         // Scaling is tried only for a known extension with JSR 234 enabled. If
                         // scaling throws SyncException, the raw bytes are copied instead.
-                        if ((extension = TextUtil.getExtension(photoUrl)) != null && Settings.useJsr234) {
+                        if ((extension = TextUtil.getExtension(photoUrl)) != null && SyncSettings.useJsr234) {
                             try {
-                                TextUtil.scaleImage(buffer, is, extension, Settings.contactThumbnailHeight, Settings.contactThumbnailWidth);
+                                TextUtil.scaleImage(buffer, is, extension, SyncSettings.contactThumbnailHeight, SyncSettings.contactThumbnailWidth);
                             } catch (SyncException ex) {
                                 try {
                                     this.transferStream(is, buffer, Messages.photoLabel, name, 0L, fc.fileSize(), fc.fileSize());
@@ -325,7 +325,7 @@ public final class VCardContactSync extends PimSyncBase {
                     }
                 } finally {
                     fc.close();
-                    if (!Settings.exportPhotoInPhotoTag && buffer != null) {
+                    if (!SyncSettings.exportPhotoInPhotoTag && buffer != null) {
                         buffer.release();
                         // The collect and 200 ms pause after each photo give the VM a chance to
                         // reclaim the large buffers before the next item.
@@ -358,7 +358,7 @@ public final class VCardContactSync extends PimSyncBase {
     }
 
     private static String photoPath(String fileName) {
-        return TextUtil.concat("file://", Settings.getDownloadDir(0), fileName, ".jpg");
+        return TextUtil.concat("file://", SyncSettings.getDownloadDir(0), fileName, ".jpg");
     }
 
     private static FileConnection createPhotoConnection() throws IOException {
@@ -389,7 +389,7 @@ public final class VCardContactSync extends PimSyncBase {
         idStr = getSetting("photoChanged");
         if (idStr != null) record.photoChanged = TextUtil.parseBoolean(idStr);
         while (this.advanceTo(parser, "contact")) {
-            String vcardText = Settings.isRecordStoreEnabled() ? readEncodedText(parser, "contact") : readElementText(parser, "vcard", "contact");
+            String vcardText = SyncSettings.isRecordStoreEnabled() ? readEncodedText(parser, "contact") : readElementText(parser, "vcard", "contact");
 
             if (vcardText != null) {
                 int pos = vcardText.indexOf("BEGIN:VCARD");
@@ -434,7 +434,7 @@ public final class VCardContactSync extends PimSyncBase {
             }
             // For new records, an inline photo is moved to a file and removed from the contact.
             // matchItem reads it back later and deletes the file.
-            if (record.actionType == 1 && Settings.addNewPhotoFromFile) {
+            if (record.actionType == 1 && SyncSettings.addNewPhotoFromFile) {
                 Contact contact = (Contact) record.item;
                 if (contact.countValues(Contact.PHOTO) > 0) {
                     byte[] binary = contact.getBinary(Contact.PHOTO, 0);
@@ -540,12 +540,12 @@ public final class VCardContactSync extends PimSyncBase {
     public final boolean matchItem(PIMItem item, SyncItem record) throws IOException {
         PIMList list = item.getPIMList();
         if (list == null) return false;
-        boolean supportUrl = Settings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL);
-        boolean allowUrl = Settings.useExternalUrl && list.isSupportedField(16777217);
+        boolean supportUrl = SyncSettings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL);
+        boolean allowUrl = SyncSettings.useExternalUrl && list.isSupportedField(16777217);
         String url = ((EventRecord) record).photoUrl;
         // The photo file is read fully into PHOTO and then deleted. The record's photoUrl is
         // cleared so the file is not reused.
-        if (Settings.addNewPhotoFromFile && url != null) {
+        if (SyncSettings.addNewPhotoFromFile && url != null) {
             FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             try {
                 InputStream is = fc.openInputStream();
@@ -563,7 +563,7 @@ public final class VCardContactSync extends PimSyncBase {
         } else {
             // Needs either PHOTO_URL support with a positive size limit or the external URL field,
             // and in every case file system support.
-            if (!supportUrl && !allowUrl || !Settings.isSupportFileSystem()) {
+            if (!supportUrl && !allowUrl || !SyncSettings.isSupportFileSystem()) {
                 return false;
             } else {
                 boolean supportPhotoUrl = supportUrl;
@@ -606,7 +606,7 @@ public final class VCardContactSync extends PimSyncBase {
                         item.setString(Contact.PHOTO_URL, 0, 0, url);
                         return true;
                     }
-                } else if (Settings.useExternalUrl && allowUrl) {
+                } else if (SyncSettings.useExternalUrl && allowUrl) {
                     // The external field always ends with exactly the new URL at index 0.
                     if (url != null && url.length() > 0) {
                         if (item.countValues(16777217) == 0) {
@@ -646,19 +646,19 @@ public final class VCardContactSync extends PimSyncBase {
      * The checks run in order, and the first match decides.
      */
     public final boolean isItemChanged(SyncItem serverItem, PIMItem deviceItem) {
-        if (Settings.alwaysReimportContacts) return true;
+        if (SyncSettings.alwaysReimportContacts) return true;
         EventRecord record = (EventRecord) serverItem;
         PIMList list = deviceItem.getPIMList();
         if (list == null) list = (ContactList) getOpenList("");
-        if (record.photoChanged && Settings.reimportContactIfPhotoChanged) return true;
+        if (record.photoChanged && SyncSettings.reimportContactIfPhotoChanged) return true;
         // Lists with the SIM field never report a change beyond the checks above.
         if (list.isSupportedField(16777216)) return false;
-        if (Settings.exportContactPhoto) return true;
+        if (SyncSettings.exportContactPhoto) return true;
         if (list == null) return false;
         // A changed photo on a list without PHOTO counts as a change unless the device can hold a
         // photo URL and the item has none yet.
         if (record.photoChanged && !list.isSupportedField(Contact.PHOTO)) {
-            if (list.isSupportedField(Contact.PHOTO_URL) && Settings.isSupportFileSystem() && deviceItem.countValues(Contact.PHOTO_URL) == 0) return false;
+            if (list.isSupportedField(Contact.PHOTO_URL) && SyncSettings.isSupportFileSystem() && deviceItem.countValues(Contact.PHOTO_URL) == 0) return false;
             return true;
         }
         return false;
@@ -667,7 +667,7 @@ public final class VCardContactSync extends PimSyncBase {
     public final boolean isSyncedField(int tag) {
         // && binds tighter than ||, so 16777216 is excluded only under SIM filtering, while
         // 16777223 and 16777220 are always excluded.
-        if (Settings.filterSimContacts && tag == 16777216 || tag == 16777223 || tag == 16777220) return false;
+        if (SyncSettings.filterSimContacts && tag == 16777216 || tag == 16777223 || tag == 16777220) return false;
         if (tag != Contact.REVISION && tag != Contact.UID) return true;
         return false;
     }
@@ -686,7 +686,7 @@ public final class VCardContactSync extends PimSyncBase {
      * and dflt is used when there is no uid.
      */
     public final String uidOf(final PIMList list, final PIMItem item, String dflt) {
-        if (Settings.filterSimContacts && list.isSupportedField(16777216) && item.countValues(16777216) > 0) {
+        if (SyncSettings.filterSimContacts && list.isSupportedField(16777216) && item.countValues(16777216) > 0) {
             if (item.getInt(16777216, 0) == 1) return null; // SIM contacts get no uid
         }
         if (list.isSupportedField(Contact.UID)) {
@@ -726,7 +726,7 @@ public final class VCardContactSync extends PimSyncBase {
                         if (e.hasMoreElements()) {
                             PIMItem item = (PIMItem) e.nextElement();
                             if (item != null) {
-                                boolean skipSimContact = Settings.filterSimContacts && list.isSupportedField(16777216);
+                                boolean skipSimContact = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
                                 if (!(skipSimContact && this.serializeItem(item, false) == null)) editable = false;
                             }
                         }

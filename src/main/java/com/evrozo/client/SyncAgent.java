@@ -31,25 +31,25 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
-import unnamed.ClientException;
+import unnamed.SyncException;
 import unnamed.Constants;
-import unnamed.ContactListSyncer;
+import unnamed.VCardContactSync;
 import unnamed.DeviceInfo;
 import unnamed.Digester;
-import unnamed.EventListSyncer;
+import unnamed.EventListHandler;
 import unnamed.FileBrowser;
-import unnamed.HttpClient;
+import unnamed.SyncHttpClient;
 import unnamed.LightFlasher;
-import unnamed.ParsedResponse;
-import unnamed.ProgressCanvas;
-import unnamed.Settings;
-import unnamed.StringUtil;
-import unnamed.SyncClient;
-import unnamed.SyncEngine;
-import unnamed.SyncFailureException;
-import unnamed.SyncFault;
+import unnamed.ActionData;
+import unnamed.SplashScreen;
+import unnamed.SyncSettings;
+import unnamed.TextUtil;
+import unnamed.SyncSession;
+import unnamed.AbstractSyncSession;
+import unnamed.SyncFailure;
+import unnamed.SyncRetryException;
 import unnamed.ThreadUtil;
-import unnamed.TodoSyncer;
+import unnamed.TodoSync;
 
 /**
  * User interface for interacting with the Syncml device agent.
@@ -149,7 +149,7 @@ public class SyncAgent extends MIDlet implements
 
 	private static TextField userField, pinField;
 	private static ChoiceGroup ackChoice, syncOptions, scheduleChoice, frequencyChoice, flagChoice;
-	private static ProgressCanvas splashScreen;
+	private static SplashScreen splashScreen;
 
 	// used to edit server url
 	private static TextField serverUrlField = null;
@@ -175,11 +175,11 @@ public class SyncAgent extends MIDlet implements
 	private static boolean offline = false;
 
 	// clients to map device content to the client
-	private ContactListSyncer contactsSync;
-	private EventListSyncer eventsSync;
-	private TodoSyncer filesSync = null;
+	private VCardContactSync contactsSync;
+	private EventListHandler eventsSync;
+	private TodoSync filesSync = null;
 	private final DeviceInfo settingsSync = new DeviceInfo(this);
-	private final SyncClient session = new SyncClient(this);
+	private final SyncSession session = new SyncSession(this);
 	private static MessageConnection messageConnection = null;
 	// navigator used to edit folder lists
 	private static FileBrowser editList = null;
@@ -187,7 +187,7 @@ public class SyncAgent extends MIDlet implements
 	private static TextField editField = null;
 	private static StringItem itemStatus2, itemStatus1, itemStatus3, itemStatus4, itemEditor;
 
-	private static ParsedResponse currentInfo;
+	private static ActionData currentInfo;
 	private static Form infoForm = null;
 	private static Command infoCommand1 = null, infoCommand2 = null;
 	private static ChoiceGroup infoFlagGroup = null;
@@ -237,33 +237,33 @@ public class SyncAgent extends MIDlet implements
 	public void startApp() throws MIDletStateChangeException {
 		try {
 			final String[] push = PushRegistry.listConnections(true);
-			pushActive = StringUtil.hasEntries(push);
+			pushActive = TextUtil.hasEntries(push);
 			session.wakeUp();
-			ready = Settings.loadConfig(this);
-			Settings.loadSettings(this, false);
+			ready = SyncSettings.loadConfig(this);
+			SyncSettings.loadSettings(this, false);
 			if (!ready) {
-				offline = !StringUtil.hasText(Settings.getSecret());
+				offline = !TextUtil.hasText(SyncSettings.getSecret());
 				permissionPending = true;
 			}
 			ticker = new Ticker("");
 			buildMainMenu();
-			if (Settings.getUiMode() == 1) {
+			if (SyncSettings.getUiMode() == 1) {
 				showMessage(Constants.setupMessage, saveCommand);
 			}
-			contactsSync = new ContactListSyncer(this);
-			eventsSync = new EventListSyncer(this);
-			filesSync = new TodoSyncer(this);
-			HttpClient.setAgent(this);
-			SyncEngine.stopProgress();
-			EventListSyncer.setTimeframe(Settings.getLongProperty("Calendar-Timeframe-Back", 30L),
-					Settings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
-					Settings.getLongProperty("Calendar-History", -1L));
+			contactsSync = new VCardContactSync(this);
+			eventsSync = new EventListHandler(this);
+			filesSync = new TodoSync(this);
+			SyncHttpClient.setAgent(this);
+			AbstractSyncSession.stopProgress();
+			EventListHandler.setTimeframe(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
+					SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
+					SyncSettings.getLongProperty("Calendar-History", -1L));
 			updateTicker();
 			mainList.setTicker(ticker);
 			if (pushActive) {
 				busy = false;
 				for (int i = 0; i < push.length; i++) {
-					queueMessage(StringUtil.format(Constants.pushConnectionFormat, push[i]), 2);
+					queueMessage(TextUtil.format(Constants.pushConnectionFormat, push[i]), 2);
 					try {
 						listenForMessages(push[i]);
 					} catch (IOException e) {
@@ -282,14 +282,14 @@ public class SyncAgent extends MIDlet implements
 						showError(Constants.pushListenError, e);
 					}
 				}
-				if (Settings.isSentFlag()) {
+				if (SyncSettings.isSentFlag()) {
 					// initiate automatic synchronization
 					runAction(1);
 				} else {
-					splashScreen =  new ProgressCanvas(display,
-							currentScreen, StringUtil.loadImage("/splash.png"),
-							Settings.getIntProperty("Splash-Count", 10), 200L,
-							Settings.getBooleanProperty("Show-Colour-Animation", true));
+					splashScreen =  new SplashScreen(display,
+							currentScreen, TextUtil.loadImage("/splash.png"),
+							SyncSettings.getIntProperty("Splash-Count", 10), 200L,
+							SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
 					if (ready) {
 						splashScreen.showFor(3000L);
 					}
@@ -309,10 +309,10 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Records the time a synchronization operation was initiated.
-	 * @throws ClientException if success cannot be recorded
+	 * @throws SyncException if success cannot be recorded
 	 */
-	public final void recordSyncTime() throws ClientException {
-		Settings.setLastSyncTime(System.currentTimeMillis());
+	public final void recordSyncTime() throws SyncException {
+		SyncSettings.setLastSyncTime(System.currentTimeMillis());
 		updateTicker();
 	}
 
@@ -320,11 +320,11 @@ public class SyncAgent extends MIDlet implements
 	 * Displays the date and time of the last successful synchronization.
 	 */
 	public static void updateTicker() {
-		if (Settings.getLastSyncTime() == 0) {
-			ticker.setString(StringUtil.normalize(Constants.noSyncYetText));
+		if (SyncSettings.getLastSyncTime() == 0) {
+			ticker.setString(TextUtil.normalize(Constants.noSyncYetText));
 		} else {
-			ticker.setString(StringUtil.formatText(Constants.lastSyncFormat,
-				StringUtil.formatTime(Settings.getLastSyncTime())));
+			ticker.setString(TextUtil.formatText(Constants.lastSyncFormat,
+				TextUtil.formatTime(SyncSettings.getLastSyncTime())));
 		}
 	}
 
@@ -335,7 +335,7 @@ public class SyncAgent extends MIDlet implements
 		infoAlert.setIndicator(progressGauge);
 		infoAlert.setTitle(appTitle);
 		infoAlert.addCommand(cancelCommand);
-		if (Settings.progressTimeoutForever) {
+		if (SyncSettings.progressTimeoutForever) {
 			// on Nokia devices the progress alert stays until dismissed
 			final String platform = System.getProperty("microedition.platform");
 			if (platform != null && platform.indexOf("Nokia") != -1) {
@@ -368,7 +368,7 @@ public class SyncAgent extends MIDlet implements
 	 * Displays the top-level context menu.
 	 */
 	public final void buildMainMenu() {
-		Constants.setImageSize(Settings.getAppProperty("Image-Size"));
+		Constants.setImageSize(SyncSettings.getAppProperty("Image-Size"));
 		if (mainList == null) {
 			mainList = new List(appTitle, List.IMPLICIT);
 			currentScreen = mainList;
@@ -377,7 +377,7 @@ public class SyncAgent extends MIDlet implements
 			mainList.removeCommand(settingsCommand);
 		}
 		mainList.setSelectCommand(selectCommand);
-		if (Settings.getBooleanProperty("Enable-Settings", true)) {
+		if (SyncSettings.getBooleanProperty("Enable-Settings", true)) {
         	mainList.addCommand(settingsCommand);
         }
         mainList.addCommand(detailsCommand);
@@ -385,10 +385,10 @@ public class SyncAgent extends MIDlet implements
         mainList.addCommand(quitCommand);
         mainList.setCommandListener(this);
         addMenuItem(Constants.syncItem, 1, "sync");
-        if (Settings.isSyncEventsEnabled()) {
+        if (SyncSettings.isSyncEventsEnabled()) {
 			addMenuItem(Constants.syncCalendarItem, 6, "synccal");
 		}
-		if (Settings.isSyncFoldersEnabled()) {
+		if (SyncSettings.isSyncFoldersEnabled()) {
 			addMenuItem(Constants.uploadItem, 4, "upload");
 			addMenuItem(Constants.downloadItem, 5, "download");
 		}
@@ -437,7 +437,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param resourceId identifies icon to be displayed (if any)
 	 */
 	private static void addMenuItem(final String label, final int id, final String resourceId) {
-			if (Settings.isMenuOptionEnabled(id)) {
+			if (SyncSettings.isMenuOptionEnabled(id)) {
 				menuActions[mainList.append(label, Constants.loadIcon(resourceId))] = id;
 			}
 	}
@@ -470,7 +470,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param payload message containing synchronisation details
 	 */
 	public static void beginSync(final String payload) {
-		if (Settings.getSecret() == null) {
+		if (SyncSettings.getSecret() == null) {
 			// disable actions that depend upon knowing the user's identity 
 			started = false;
 		}
@@ -498,7 +498,7 @@ public class SyncAgent extends MIDlet implements
 		if (setupRequest) {
 			pushActive = false;
 		}
-		if (Settings.getSecret() == null && !setupRequest) {
+		if (SyncSettings.getSecret() == null && !setupRequest) {
 			return null; // no secret means server requests are rejected
 		}
 		return payload;
@@ -511,7 +511,7 @@ public class SyncAgent extends MIDlet implements
 		boolean failed = true;
 		LightFlasher tracker = null;
 		long delay;
-		if ((delay = Settings.getLongProperty("ScreenSaver-Delay", -1L)) > 1000L) {
+		if ((delay = SyncSettings.getLongProperty("ScreenSaver-Delay", -1L)) > 1000L) {
 			ThreadUtil.start(tracker = new LightFlasher(delay));
 		}
 		int action = 0;
@@ -521,16 +521,16 @@ public class SyncAgent extends MIDlet implements
 				final boolean isBusy = busy;
 				busy = true;
 				final boolean[] syncEnabled = new boolean[] {
-						Settings.isSyncContactsEnabled() && Settings.isSyncEnabled(0),
-						Settings.isSyncEventsEnabled() && Settings.isSyncEnabled(1),
-						(Settings.isSyncTypeEnabled(2) ||
-						Settings.isSyncTypeEnabled(3) ||
-						Settings.isSyncTypeEnabled(4) ||
-						Settings.isSyncTypeEnabled(5) ||
-						Settings.isSyncTypeActive(2) ||
-						Settings.isSyncTypeActive(3) ||
-						Settings.isSyncTypeActive(5) ||
-						Settings.isSyncTypeActive(4))
+						SyncSettings.isSyncContactsEnabled() && SyncSettings.isSyncEnabled(0),
+						SyncSettings.isSyncEventsEnabled() && SyncSettings.isSyncEnabled(1),
+						(SyncSettings.isSyncTypeEnabled(2) ||
+						SyncSettings.isSyncTypeEnabled(3) ||
+						SyncSettings.isSyncTypeEnabled(4) ||
+						SyncSettings.isSyncTypeEnabled(5) ||
+						SyncSettings.isSyncTypeActive(2) ||
+						SyncSettings.isSyncTypeActive(3) ||
+						SyncSettings.isSyncTypeActive(5) ||
+						SyncSettings.isSyncTypeActive(4))
 				};
 				final String[] details = {"Manual", ""};
 				debugMode = false;
@@ -566,7 +566,7 @@ public class SyncAgent extends MIDlet implements
 							index == 6 ||
 							index == 2 ||
 							index == 3) &&
-							Settings.isSyncEventsEnabled()) {
+							SyncSettings.isSyncEventsEnabled()) {
 						details[1] = new StringBuffer(String.valueOf(details[1])).append("Events;").toString();
 					}
 					if (syncEnabled[2] ||
@@ -575,14 +575,14 @@ public class SyncAgent extends MIDlet implements
 						details[1] = new StringBuffer(String.valueOf(details[1])).append("Files;").toString();
 					}
 					pendingMode = 0;
-					Settings.setSyncFolder(actionLabel(action, pendingOption));
+					SyncSettings.setSyncFolder(actionLabel(action, pendingOption));
 				}
 				// restore session if result processing was interrupted
 				if (action == 10) {
 					if (!isBusy) {
 						// enable input by user
 						busy = false;
-						if (!Settings.isSentFlag()) {
+						if (!SyncSettings.isSentFlag()) {
 							// return to start position after retrieving new configuration
 							returnToMain();
 						}
@@ -593,20 +593,20 @@ public class SyncAgent extends MIDlet implements
 					action = 12;
 					details[1] = new StringBuffer(String.valueOf(actionNames[12])).append(":").toString();
 				}
-				if (action == 1 && !Settings.isAnySyncEnabled()) {
-					throw new ClientException(Constants.nothingEnabledError);
+				if (action == 1 && !SyncSettings.isAnySyncEnabled()) {
+					throw new SyncException(Constants.nothingEnabledError);
 				}
 				if (action != 7) {
 					// begin synchronising device with server
 					try {
 						session.identify();
-						if (!session.negotiate(this, Settings.isSentFlag(),
+						if (!session.negotiate(this, SyncSettings.isSentFlag(),
 								details[0], details[1])) {
 							busy = false;
 							return;
 						}
 						updateTicker();
-					} catch (SyncFault t) {
+					} catch (SyncRetryException t) {
 						logThrowable(t);
 						if (attempt == 0) {
 							pendingMode = 13;
@@ -633,7 +633,7 @@ public class SyncAgent extends MIDlet implements
 						restartSync();
 						splashScreen = null;
 					}
-					if (Settings.isProtocol2()) {
+					if (SyncSettings.isProtocol2()) {
 						// apply settings if not yet started
 						if (!started) {
 							restartSync();
@@ -643,7 +643,7 @@ public class SyncAgent extends MIDlet implements
 						started = true;
 					}
 				}
-				final long lastTime = Settings.getLastSyncTime();
+				final long lastTime = SyncSettings.getLastSyncTime();
 				// handle user's synchronize request
 				boolean writeData;
 				switch (action) {
@@ -651,7 +651,7 @@ public class SyncAgent extends MIDlet implements
 						boolean countersChanged = true;
 						logTimestamp();
 						if (syncEnabled[0]) {
-							final long counterA = Settings.getCounterA();
+							final long counterA = SyncSettings.getCounterA();
 							if (writeData = contactsSync.needsConfirmation()) {
 								if (counterA != 0) {
 									showChoiceDialog(Constants.confirmTitle, Constants.syncChoicePrompt,
@@ -659,48 +659,48 @@ public class SyncAgent extends MIDlet implements
 									ThreadUtil.waitOn(this, -1L);
 									if (pendingMode > 0) {
 										contactsSync.synchronize(pendingMode == 1 ? "Sync" : "Restore",
-											lastTime, Settings.getCounterA(),
-											Settings.getPimInputChunkSize(), Settings.getPimChunkSize(), true);
+											lastTime, SyncSettings.getCounterA(),
+											SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), true);
 									} else {
 										countersChanged = false;
 									}
 								} else {
 									contactsSync.synchronize("Sync", lastTime,
-										Settings.getCounterA(),
-										Settings.getPimInputChunkSize(),
-										Settings.getPimChunkSize(), true);
+										SyncSettings.getCounterA(),
+										SyncSettings.getPimInputChunkSize(),
+										SyncSettings.getPimChunkSize(), true);
 								}
 							} else {
 								contactsSync.synchronize("Sync", lastTime,
-										Settings.getCounterA(),
-										Settings.getPimInputChunkSize(),
-										Settings.getPimChunkSize(), true);
+										SyncSettings.getCounterA(),
+										SyncSettings.getPimInputChunkSize(),
+										SyncSettings.getPimChunkSize(), true);
 							}
 							final long counter = contactsSync.changeCounter;
 							if (!contactsSync.isWaiting() && countersChanged) {
-								Settings.setCounterA(counter);
+								SyncSettings.setCounterA(counter);
 							}
 							pendingMode = 0;
 						}
 						if (syncEnabled[1]) {
-							eventsSync.synchronize("Sync", lastTime, Settings.getCounterB(),
-								Settings.getPimInputChunkSize(), Settings.getPimChunkSize(), false);
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getCounterB(),
+								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.isWaiting()) {
-								Settings.setCounterB(eventsSync.changeCounter);
+								SyncSettings.setCounterB(eventsSync.changeCounter);
 							}
 						}
 						if (syncEnabled[1]) {
-							filesSync.synchronize("Sync", lastTime, Settings.getCounterC(),
-								Settings.getPimInputChunkSize(), Settings.getPimChunkSize(), false);
+							filesSync.synchronize("Sync", lastTime, SyncSettings.getCounterC(),
+								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!filesSync.isWaiting()) {
-								Settings.setCounterC(filesSync.changeCounter);
+								SyncSettings.setCounterC(filesSync.changeCounter);
 							}
 						}
 						if (syncEnabled[2]) {
 							requestSettingsList();
 							requestListing("ListNew");
 						}
-						SyncClient.sendCompletion(null);
+						SyncSession.sendCompletion(null);
 						logStatus(Constants.syncDoneText, syncEnabled[0] ? Constants.contactsDoneText : "");
 						recordSyncTime();
 						break;
@@ -708,18 +708,18 @@ public class SyncAgent extends MIDlet implements
 						logTimestamp();
 						if (syncEnabled[0]) {
 							// ask server to reflect contents of device
-							syncContacts("Backup", 0L, Settings.getCounterA());
+							syncContacts("Backup", 0L, SyncSettings.getCounterA());
 						}
 						if (syncEnabled[1]) {
 							// ask server to reflect contents of device
-							syncEvents("Backup", 0L, Settings.getCounterB());
-							syncFiles("Backup", 0L, Settings.getCounterC());
+							syncEvents("Backup", 0L, SyncSettings.getCounterB());
+							syncFiles("Backup", 0L, SyncSettings.getCounterC());
 						}
 						if (syncEnabled[2]) {
 							// ask server to reflect contents of device
 							requestSettingsList();
 						}
-						SyncClient.sendCompletion(null);
+						SyncSession.sendCompletion(null);
 						logStatus(Constants.backupDoneText, (String) null);
 						recordSyncTime();
 						break;
@@ -728,19 +728,19 @@ public class SyncAgent extends MIDlet implements
 						if (syncEnabled[0]) {
 							// copy server contacts to device
 							syncContacts("Restore", lastTime,
-									Settings.getCounterA());
+									SyncSettings.getCounterA());
 						}
 						if (syncEnabled[1]) {
 							// copy server events to device
 							syncEvents("Restore", lastTime,
-									Settings.getCounterB());
-							syncFiles("Restore", lastTime, Settings.getCounterC());
+									SyncSettings.getCounterB());
+							syncFiles("Restore", lastTime, SyncSettings.getCounterC());
 						}
 						if (syncEnabled[2]) {
 							// copy server files to device
-							requestListing(Settings.isProtocol2() ? "ListDevice" : "List");
+							requestListing(SyncSettings.isProtocol2() ? "ListDevice" : "List");
 						}
-						SyncClient.sendCompletion(null);
+						SyncSession.sendCompletion(null);
 						logStatus(Constants.restoreDoneText, (String) null);
 						recordSyncTime();
 						break;
@@ -751,7 +751,7 @@ public class SyncAgent extends MIDlet implements
 						} else {
 							settingsSync.listFiles("ListDownload", true, null);
 						}
-						SyncClient.sendCompletion(null);
+						SyncSession.sendCompletion(null);
 						logStatus(Constants.downloadDoneText, (String) null);
 						break;
 					case 4:
@@ -762,7 +762,7 @@ public class SyncAgent extends MIDlet implements
 								pendingOption == 2 || pendingOption == 3;
 						settingsSync.uploadFiles(editList.getSelection(), uploadSettings, uploadAudio);
 						editList.discardSelection();
-						SyncClient.sendCompletion(null);
+						SyncSession.sendCompletion(null);
 						logStatus(Constants.uploadDoneText, (String) null);
 						break;
 					case 7:
@@ -774,19 +774,19 @@ public class SyncAgent extends MIDlet implements
 						logStatus(Constants.wipeoutDoneText, (String) null);
 						break;
 					case 6:
-						if (Settings.isSyncEventsEnabled()) {
+						if (SyncSettings.isSyncEventsEnabled()) {
 							logTimestamp();
-							eventsSync.synchronize("Sync", lastTime, Settings.getCounterB(),
-									Settings.getPimInputChunkSize(), Settings.getPimChunkSize(), false);
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getCounterB(),
+									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.isWaiting()) {
-								Settings.setCounterB(eventsSync.changeCounter);
+								SyncSettings.setCounterB(eventsSync.changeCounter);
 							}
-							filesSync.synchronize("Sync", lastTime, Settings.getCounterC(),
-									Settings.getPimInputChunkSize(), Settings.getPimChunkSize(), false);
+							filesSync.synchronize("Sync", lastTime, SyncSettings.getCounterC(),
+									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!filesSync.isWaiting()) {
-								Settings.setCounterC(filesSync.changeCounter);
+								SyncSettings.setCounterC(filesSync.changeCounter);
 							}
-							SyncClient.sendCompletion(null);
+							SyncSession.sendCompletion(null);
 							logStatus(Constants.calendarDoneText, (String) null);
 							recordSyncTime();
 						}
@@ -800,12 +800,12 @@ public class SyncAgent extends MIDlet implements
 						settingsSync.sendListCommand("ListServer");
 						break;
 					case 11:
-						SyncClient.storeSettings();
-						SyncClient.sendCompletion(null);
+						SyncSession.storeSettings();
+						SyncSession.sendCompletion(null);
 						returnToMain();
 						break;
 					case 12:
-						SyncClient.sendCompletion(null);
+						SyncSession.sendCompletion(null);
 						if (!pushActive) {
 							returnToMain();
 						}
@@ -821,9 +821,9 @@ public class SyncAgent extends MIDlet implements
 					}
 				}
 				// clear the stored last command
-				Settings.setSyncFolder("");
+				SyncSettings.setSyncFolder("");
 				busy = false;
-			} catch (SyncFault syncException) {
+			} catch (SyncRetryException syncException) {
 				// sync failed, retry with the last command
 				if (attempt == 0) {
 					failed = true;
@@ -831,28 +831,28 @@ public class SyncAgent extends MIDlet implements
 					pendingMode = 13;
 				} else {
 					// stop progress display
-					SyncEngine.stopProgress();
+					AbstractSyncSession.stopProgress();
 					// display exception in modeless result dialog
 					failed = false;
 					try {
 						display.setCurrent(resultForm);
 						if (action != 7) {
-							SyncClient.sendCompletion(syncException.toString());
+							SyncSession.sendCompletion(syncException.toString());
 						}
 					} catch (Exception e) {
 						// ignored
 					}
 					logThrowable(syncException);
 					showError(null, syncException);
-					Settings.setSyncFolder("");
+					SyncSettings.setSyncFolder("");
 				}
 				continue;
 			} catch (Throwable e) {
 				// stop progress display
 				boolean special = false;
-				SyncEngine.stopProgress();
+				AbstractSyncSession.stopProgress();
 				if ((e instanceof SecurityException) &&
-					Settings.getBooleanProperty("Display-Permissions", false)) {
+					SyncSettings.getBooleanProperty("Display-Permissions", false)) {
 					special = true;
 				}
 				// display exception in modeless result dialog
@@ -860,17 +860,17 @@ public class SyncAgent extends MIDlet implements
 				try {
 					display.setCurrent(resultForm);
 					if (action != 7) {
-						SyncClient.sendCompletion(e.toString());
+						SyncSession.sendCompletion(e.toString());
 					}
 				} catch (Exception y) {
 					// ignored
 				}
 				logThrowable(e);
-				showError(special ? Settings.getAppProperty("Permissions-Message") : null, e);
-				Settings.setSyncFolder("");
+				showError(special ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
+				SyncSettings.setSyncFolder("");
 				continue;
 			} finally {
-				SyncEngine.stopProgress();
+				AbstractSyncSession.stopProgress();
 				pendingOption = -1;
 				busy = false;
 				closeTasks();
@@ -887,16 +887,16 @@ public class SyncAgent extends MIDlet implements
 	 * @param mode type of synchronization
 	 * @param time of last sync operation
 	 * @param counter last change that was processed
-	 * @throws ClientException if sync action fails
+	 * @throws SyncException if sync action fails
 	 */
 	private void syncContacts(final String mode, final long time, final long counter)
-		throws ClientException {
-		if (Settings.isSyncEnabled(0)) {
+		throws SyncException {
+		if (SyncSettings.isSyncEnabled(0)) {
 			contactsSync.synchronize(mode, time, counter,
-				Settings.getPimInputChunkSize(),
-				Settings.getPimChunkSize(), true);
+				SyncSettings.getPimInputChunkSize(),
+				SyncSettings.getPimChunkSize(), true);
 			if (!contactsSync.isWaiting()) {
-				Settings.setCounterA(contactsSync.changeCounter);
+				SyncSettings.setCounterA(contactsSync.changeCounter);
 			}
 		}
 	}
@@ -906,15 +906,15 @@ public class SyncAgent extends MIDlet implements
 	 * @param mode type of synchronization
 	 * @param time of last sync operation
 	 * @param counter last change that was processed
-	 * @throws ClientException if sync action fails
+	 * @throws SyncException if sync action fails
 	 */
 	private void syncEvents(final String mode, final long time, final long counter)
-		throws ClientException {
+		throws SyncException {
 		eventsSync.synchronize(mode, time, counter,
-				Settings.getPimInputChunkSize(),
-				Settings.getPimChunkSize(), false);
+				SyncSettings.getPimInputChunkSize(),
+				SyncSettings.getPimChunkSize(), false);
 		if (!eventsSync.isWaiting()) {
-			Settings.setCounterB(eventsSync.changeCounter);
+			SyncSettings.setCounterB(eventsSync.changeCounter);
 		}
 	}
 
@@ -923,26 +923,26 @@ public class SyncAgent extends MIDlet implements
 	 * @param mode type of synchronization to be performed
 	 * @param time of the device's last sync operation
 	 * @param counter to use to identify server's items with newer content
-	 * @throws ClientException if sync operation fails
+	 * @throws SyncException if sync operation fails
 	 */
 	private void syncFiles(final String mode, final long time, final long counter)
-			throws ClientException {
-		filesSync.synchronize(mode, time, counter, Settings.getPimInputChunkSize(),
-				Settings.getPimChunkSize(), false);
+			throws SyncException {
+		filesSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
+				SyncSettings.getPimChunkSize(), false);
 		if (!filesSync.isWaiting()) {
-			Settings.setCounterC(filesSync.changeCounter);
+			SyncSettings.setCounterC(filesSync.changeCounter);
 		}
 	}
 
 	/**
 	 * Queries server for the user's device settings configuration.
-	 * @throws ClientException if sync operation fails
+	 * @throws SyncException if sync operation fails
 	 */
-	private void requestSettingsList() throws ClientException {
-		if (Settings.isSyncTypeEnabled(2) ||
-				Settings.isSyncTypeEnabled(3) ||
-				Settings.isSyncTypeActive(5) ||
-				Settings.isSyncTypeEnabled(4)) {
+	private void requestSettingsList() throws SyncException {
+		if (SyncSettings.isSyncTypeEnabled(2) ||
+				SyncSettings.isSyncTypeEnabled(3) ||
+				SyncSettings.isSyncTypeActive(5) ||
+				SyncSettings.isSyncTypeEnabled(4)) {
 			settingsSync.requestSettings();
 		}
 	}
@@ -950,13 +950,13 @@ public class SyncAgent extends MIDlet implements
 	/**
 	 * Queries server for the user's file list configuration.
 	 * @param command to be sent to server
-	 * @throws ClientException if sync operation fails
+	 * @throws SyncException if sync operation fails
 	 */
-	private void requestListing(final String command) throws ClientException {
-		if (Settings.isSyncTypeActive(2) ||
-				Settings.isSyncTypeActive(3) ||
-				Settings.isSyncTypeActive(5) ||
-				Settings.isSyncTypeActive(4)) {
+	private void requestListing(final String command) throws SyncException {
+		if (SyncSettings.isSyncTypeActive(2) ||
+				SyncSettings.isSyncTypeActive(3) ||
+				SyncSettings.isSyncTypeActive(5) ||
+				SyncSettings.isSyncTypeActive(4)) {
 			settingsSync.listFiles(command, true, null);
 		}
 	}
@@ -991,12 +991,12 @@ public class SyncAgent extends MIDlet implements
 		if (requestedOption == 1) {
 			requestedAction = 9;
 		}
-		final StringBuffer text = StringUtil.getBuffer();
+		final StringBuffer text = TextUtil.getBuffer();
 		text.append(actionNames[requestedAction]);
 		text.append(' ');
 		text.append("Manual");
 		text.append(' ');
-		if (requestedAction == 6 && Settings.isSyncEventsEnabled()) {
+		if (requestedAction == 6 && SyncSettings.isSyncEventsEnabled()) {
 			text.append("Events");
 		} else if (requestedAction == 8 ||
 				requestedAction == 9) {
@@ -1005,7 +1005,7 @@ public class SyncAgent extends MIDlet implements
 			text.append("Settings");
 		}
 		label = text.toString();
-		StringUtil.releaseBuffer(text);
+		TextUtil.releaseBuffer(text);
 		return label;
 	}
 
@@ -1015,38 +1015,38 @@ public class SyncAgent extends MIDlet implements
 	 * @param selectedItems flag indicating which item types are affected
 	 * @param requestHeaders array where to store user-friendly command details
 	 * @return the action that will be performed
-	 * @throws ClientException if the command cannot be parsed
+	 * @throws SyncException if the command cannot be parsed
 	 * @throws IllegalAccessException if the signature of the command is not valid
 	 */
 	public final int resolveAction(final String identifier, final boolean[] selectedItems,
-			final String[] requestHeaders) throws ClientException, IllegalAccessException {
+			final String[] requestHeaders) throws SyncException, IllegalAccessException {
 		boolean signatureVerified = true;
 		int action = indexOfAction(identifier);
 		if (action == -1) {
 			// undefined action requested
-			throw new ClientException(StringUtil.format(Constants.unknownActionFormat, identifier));
+			throw new SyncException(TextUtil.format(Constants.unknownActionFormat, identifier));
 		}
 		String command = identifier;
 		if (action == 13) {
-			command = Settings.getSyncFolder();
+			command = SyncSettings.getSyncFolder();
 			signatureVerified = false;
-			if (!StringUtil.hasText(command)) {
+			if (!TextUtil.hasText(command)) {
 				return 13;
 			}
 			action = indexOfAction(command);
 		}
-		Settings.setSyncFolder(command);
-		if (Settings.isProtocol2()) {
+		SyncSettings.setSyncFolder(command);
+		if (SyncSettings.isProtocol2()) {
 			try {
 
-				final String[] tags = StringUtil.split(command, ' ');
+				final String[] tags = TextUtil.split(command, ' ');
 
 				// ACTION signature parameter list
 				String id = null;
 
 				if (tags.length == 2) {
 					if (action == 10) {
-						final String secret = Settings.getSecret();
+						final String secret = SyncSettings.getSecret();
 						if (secret == null) {
 							session.acceptKey(tags[1]);
 							return action;
@@ -1081,7 +1081,7 @@ public class SyncAgent extends MIDlet implements
 						}
 						buffer.append(':');
 					}
-					final String[] items = StringUtil.split(tags[2], ';');
+					final String[] items = TextUtil.split(tags[2], ';');
 					for (int i = 0; i < selectedItems.length; i++) {
 						selectedItems[i] = false;
 					}
@@ -1102,16 +1102,16 @@ public class SyncAgent extends MIDlet implements
 							buffer.append(';');
 						}
 						if (items[i].startsWith("Settings")) {
-							selectedItems[0] = Settings.isSyncEnabled(0);
-							selectedItems[1] = Settings.isSyncEnabled(1);
-							selectedItems[2] = Settings.isSyncTypeEnabled(2) ||
-								Settings.isSyncTypeEnabled(3) ||
-								Settings.isSyncTypeEnabled(4) ||
-								Settings.isSyncTypeEnabled(5) ||
-								Settings.isSyncTypeActive(2) ||
-								Settings.isSyncTypeActive(3) ||
-								Settings.isSyncTypeActive(4) ||
-								Settings.isSyncTypeActive(5);
+							selectedItems[0] = SyncSettings.isSyncEnabled(0);
+							selectedItems[1] = SyncSettings.isSyncEnabled(1);
+							selectedItems[2] = SyncSettings.isSyncTypeEnabled(2) ||
+								SyncSettings.isSyncTypeEnabled(3) ||
+								SyncSettings.isSyncTypeEnabled(4) ||
+								SyncSettings.isSyncTypeEnabled(5) ||
+								SyncSettings.isSyncTypeActive(2) ||
+								SyncSettings.isSyncTypeActive(3) ||
+								SyncSettings.isSyncTypeActive(4) ||
+								SyncSettings.isSyncTypeActive(5);
 							if (selectedItems[0]) {
 								buffer.append("Contacts");
 								buffer.append(';');
@@ -1141,7 +1141,7 @@ public class SyncAgent extends MIDlet implements
 			} catch (IllegalAccessException e) {
 				throw e;
 			} catch (Exception e) {
-				throw new ClientException("", e);
+				throw new SyncException("", e);
 			}
 		}
 		return action;
@@ -1154,12 +1154,12 @@ public class SyncAgent extends MIDlet implements
 	 * @param signature to examine
 	 * @throws IllegalAccessException if the parameter list does not match
 	 * @throws IOException if digesting fails
-	 * @throws ClientException if digesting fails for any other reason
+	 * @throws SyncException if digesting fails for any other reason
 	 */
 	private static void verifySignature(final int action, final String sequence,
 			final String signature)  throws IllegalAccessException, IOException,
-			ClientException {
-		final String secret = Settings.getSecret();
+			SyncException {
+		final String secret = SyncSettings.getSecret();
 		// without a secret only a wipeout is checked
 		if (secret != null || action == 7) {
 			// a wipeout requires a stored secret
@@ -1171,7 +1171,7 @@ public class SyncAgent extends MIDlet implements
 			final Digester digester =
 					new Digester(expected.getBytes());
 			final byte[] fingerprint = digester.digest();
-			final String testCode = StringUtil.encode(fingerprint);
+			final String testCode = TextUtil.encode(fingerprint);
 			// compare calculated signature against encoding inside request
 			if (!testCode.equals(signature)) {
 				pushActive = false;
@@ -1201,7 +1201,7 @@ public class SyncAgent extends MIDlet implements
 			showNotice(line + (e == null ? "" : e));
 		}
 		ThreadUtil.sleep(5000L);
-		final StringBuffer description = StringUtil.getBuffer();
+		final StringBuffer description = TextUtil.getBuffer();
 		description.append(contactsSync.getErrors());
 		description.append(eventsSync.getErrors());
 		description.append(filesSync.getErrors());
@@ -1231,7 +1231,7 @@ public class SyncAgent extends MIDlet implements
 	 * Indicates in result text when the results of a new operation start.
 	 */
 	public final synchronized void logTimestamp() {
-		appendLog(StringUtil.formatTime(System.currentTimeMillis()));
+		appendLog(TextUtil.formatTime(System.currentTimeMillis()));
 		if (!pushActive) {
 			showNotice(Constants.syncStartText);
 		}
@@ -1242,7 +1242,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param line message to display
 	 */
 	public final synchronized void appendLog(final String line) {
-		resultForm.append(StringUtil.concat(line, "\n"));
+		resultForm.append(TextUtil.concat(line, "\n"));
 		if (ready) {
 			display.setCurrent(resultForm);
 		}
@@ -1255,7 +1255,7 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final synchronized void logException(final Throwable transportException) {
 		if (debugMode) {
-			if (transportException instanceof SyncFailureException) {
+			if (transportException instanceof SyncFailure) {
 				// show server error message
 				appendLog(transportException.getMessage());
 			}
@@ -1267,7 +1267,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param text message to display
 	 */
 	public final void logMessage(final String text) {
-		appendLog(StringUtil.format(Constants.messageFormat, text));
+		appendLog(TextUtil.format(Constants.messageFormat, text));
 	}
 
 	/**
@@ -1276,7 +1276,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param t exception to display
 	 */
 	public final void showError(final String msg, final Throwable t) {
-		final StringBuffer accumulator = StringUtil.getBuffer();
+		final StringBuffer accumulator = TextUtil.getBuffer();
 		if (msg != null) {
 			accumulator.append(msg);
 		}
@@ -1287,7 +1287,7 @@ public class SyncAgent extends MIDlet implements
 			}
 			accumulator.append(info);
 		}
-		logMessage(StringUtil.toText(accumulator));
+		logMessage(TextUtil.toText(accumulator));
 		t.printStackTrace();
 	}
 
@@ -1310,7 +1310,7 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final void showChoiceDialog(final String title, String prompt,
 			String promptText, final String[] choices, final CommandListener command) {
-		if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+		if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 			prompt = wrapText(prompt);
 			promptText = wrapText(promptText);
 		}
@@ -1347,7 +1347,7 @@ public class SyncAgent extends MIDlet implements
 			final Command additionalCommand, final CommandListener commandListener,
 			final boolean persistent) {
 		confirmAlert.setTitle(title);
-		if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+		if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 			text = wrapText(text);
 		}
 		confirmAlert.setString(text);
@@ -1367,7 +1367,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param msg to display
 	 */
 	public final synchronized void showNotice(String msg) {
-		if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+		if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 			msg = wrapText(msg);
 		}
 		infoAlert.setString(msg);
@@ -1383,7 +1383,7 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final synchronized void showTemporary(String msg) {
 		Displayable previous = display.getCurrent();
-		if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+		if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 			msg = wrapText(msg);
 		}
 		showNotice(msg);
@@ -1403,7 +1403,7 @@ public class SyncAgent extends MIDlet implements
 	 * Adds the OK and Messages menu item to the result form.
 	 */
 	public static void updateMenuCommands() {
-		if (Settings.getUiMode() != 1) {
+		if (SyncSettings.getUiMode() != 1) {
 			resultForm.addCommand(okCommand);
 			resultForm.addCommand(messagesCommand);
 			messagesForm.addCommand(okCommand);
@@ -1424,7 +1424,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param level number indicating urgency of message
 	 */
 	public final synchronized void queueMessage(final String text, final int level) {
-		if (level >= Settings.getDebugLevel()) {
+		if (level >= SyncSettings.getDebugLevel()) {
 			// add message to queue maintained to show debug messages
 			pendingMessages.addElement(text);
 		}
@@ -1446,7 +1446,7 @@ public class SyncAgent extends MIDlet implements
 		final int size = pendingMessages.size();
 		for (int i = 0; i < size; i++) {
 			final String message = (String) pendingMessages.elementAt(i);
-			messagesForm.append(StringUtil.concat(message, "\n"));
+			messagesForm.append(TextUtil.concat(message, "\n"));
 		}
 		if (messagesForm != null) {
 			display.setCurrent(messagesForm);
@@ -1510,9 +1510,9 @@ public class SyncAgent extends MIDlet implements
 						case 5:
 							if (downloadUrl != null) {
 								try {
-									String agent = Settings.getUserAgent();
-									platformRequest(StringUtil.concat(downloadUrl,
-											(StringUtil.hasText(agent) ?
+									String agent = SyncSettings.getUserAgent();
+									platformRequest(TextUtil.concat(downloadUrl,
+											(TextUtil.hasText(agent) ?
 											agent : userKey)));
 									exitApp();
 								} catch (ConnectionNotFoundException e) {
@@ -1536,11 +1536,11 @@ public class SyncAgent extends MIDlet implements
 					return;
 				}
 			} else if (command == quitCommand) {
-				if (Settings.getUiMode() == 1) {
+				if (SyncSettings.getUiMode() == 1) {
 					exitApp();
 				} else {
 					pendingOption = 5;
-					showAlert(Constants.confirmTitle, StringUtil.format(Constants.quitPromptFormat, session.pendingCount() > 0 ?
+					showAlert(Constants.confirmTitle, TextUtil.format(Constants.quitPromptFormat, session.pendingCount() > 0 ?
 							(Object) Constants.pendingRequestsText : ""), null, this, false);
 				}
 				return;
@@ -1606,14 +1606,14 @@ public class SyncAgent extends MIDlet implements
 				showCredentials();
 			} else if (command == okCommand) {
 				saveSettings();
-				HttpClient.applySettings();
+				SyncHttpClient.applySettings();
 				returnToMain();
 			} else if (command == cancelCommand) {
 				returnToMain();
 			} else if (command == saveCommand) {
 				validateAccount(false);
 				saveSettings();
-				if (Settings.getUiMode() == 1) {
+				if (SyncSettings.getUiMode() == 1) {
 					currentScreen = resultForm;
 					resultForm.removeCommand(okCommand);
 					resultForm.removeCommand(messagesCommand);
@@ -1743,27 +1743,27 @@ public class SyncAgent extends MIDlet implements
 						editList.discardSelection();
 						clearEditList();
 						returnToMain();
-					} else if (StringUtil.hasElements(editList.getSelection())) {
+					} else if (TextUtil.hasElements(editList.getSelection())) {
 						final int setSize = editList.getSelection().size();
 						final String ordinal = Integer.toString(editList.getItemCount());
 						final boolean single = setSize == 1;
 						final String size = Integer.toString(setSize);
 						String prompt;
 					if (command == firstOptionCommand) {
-							prompt = single ? StringUtil.format(Constants.firstOptionPrompt, ordinal) :
-								StringUtil.formatPair(Constants.firstOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.firstOptionPrompt, ordinal) :
+								TextUtil.formatPair(Constants.firstOptionPromptMany, size, ordinal);
 							pendingOption = 1;
 					} else if (command == secondOptionCommand) {
-							prompt = single ? StringUtil.format(Constants.secondOptionPrompt, ordinal) :
-								StringUtil.formatPair(Constants.secondOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.secondOptionPrompt, ordinal) :
+								TextUtil.formatPair(Constants.secondOptionPromptMany, size, ordinal);
 							pendingOption = 2;
 					} else if (command == thirdOptionCommand) {
-							prompt = single ? StringUtil.format(Constants.thirdOptionPrompt, ordinal) :
-								StringUtil.formatPair(Constants.thirdOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.thirdOptionPrompt, ordinal) :
+								TextUtil.formatPair(Constants.thirdOptionPromptMany, size, ordinal);
 							pendingOption = 3;
 					} else if (command == fourthOptionCommand) {
-							prompt = single ? StringUtil.format(Constants.fourthOptionPrompt, ordinal) :
-								StringUtil.formatPair(Constants.fourthOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.fourthOptionPrompt, ordinal) :
+								TextUtil.formatPair(Constants.fourthOptionPromptMany, size, ordinal);
 							pendingOption = 4;
 						} else {
 							throw new IllegalStateException();
@@ -1811,7 +1811,7 @@ public class SyncAgent extends MIDlet implements
 			mainList.addCommand(backCommand);
 		}
 		if (permissionPending &&
-			Settings.getBooleanProperty("Display-Permissions", false)) {
+			SyncSettings.getBooleanProperty("Display-Permissions", false)) {
 			permissionPending = false;
 			showPermissions();
 			return;
@@ -1837,11 +1837,11 @@ public class SyncAgent extends MIDlet implements
 			if (icon != null) {
 				aboutForm.append(icon);
 			}
-			buildLabel = appVersion + (StringUtil.hasText(Constants.buildName) &&
+			buildLabel = appVersion + (TextUtil.hasText(Constants.buildName) &&
 					!"aaVersion".equals(Constants.buildName) ?
 					(" (" + Constants.buildName + ")") : "");
-			aboutForm.append(StringUtil.formatMany(Constants.aboutFormat, appTitle,
-					buildLabel, Settings.getPlatformName(),
+			aboutForm.append(TextUtil.formatMany(Constants.aboutFormat, appTitle,
+					buildLabel, SyncSettings.getPlatformName(),
 					System.getProperty("microedition.locale"),
 					System.getProperty("microedition.encoding")));
 			aboutForm.addCommand(okCommand);
@@ -1857,7 +1857,7 @@ public class SyncAgent extends MIDlet implements
 	private void showHelp(final int resourceId) {
 		String text = Constants.getHelpText(resourceId);
 		if (helpForm == null) {
-			if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+			if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 				text = wrapText(text);
 			}
 			helpForm = new Form(Constants.helpTitle);
@@ -1866,7 +1866,7 @@ public class SyncAgent extends MIDlet implements
 			helpForm.setCommandListener(instance);
 		} else {
 			helpForm.delete(0);
-			if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+			if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 				text = wrapText(text);
 			}
 			helpForm.append(text);
@@ -1881,7 +1881,7 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final String wrapText(final String text) {
 		int lineSize;
-		if ((lineSize = Settings.lineSize) < 0) {
+		if ((lineSize = SyncSettings.lineSize) < 0) {
 			return text;
 		} else if (text == null || text.length() == 0) {
 			return text;
@@ -1924,14 +1924,14 @@ public class SyncAgent extends MIDlet implements
 	 */
 	private void showPermissions() {
 		String text;
-		if ((text = Settings.getAppProperty("Permissions-Message")) == null) {
+		if ((text = SyncSettings.getAppProperty("Permissions-Message")) == null) {
 			showMain();
 			return;
 		}
 		if (permissionsForm == null) {
 			permissionsForm = new Form(Constants.permissionsTitle);
-			String message = StringUtil.hasText(text) ? text : Constants.permissionsText;
-			if (Settings.fitStringsToScreen && Constants.wrapStrings) {
+			String message = TextUtil.hasText(text) ? text : Constants.permissionsText;
+			if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 				message = wrapText(message);
 			}
 			permissionsForm.append(message);
@@ -1983,16 +1983,16 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Reloads settings and rebuilds the main menu.
-	 * @throws ClientException if settings cannot be saved
+	 * @throws SyncException if settings cannot be saved
 	 */
-	private void restartSync() throws ClientException {
-		SyncClient.retrieveSettings();
-		Settings.loadSettings(this, false);
+	private void restartSync() throws SyncException {
+		SyncSession.retrieveSettings();
+		SyncSettings.loadSettings(this, false);
 		updateTicker();
-		EventListSyncer.setTimeframe(Settings.getLongProperty("Calendar-Timeframe-Back", 30L),
-				Settings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
-				Settings.getLongProperty("Calendar-History", -1L));
-		HttpClient.setTimeout(Settings.getLongProperty("Connector-Timeout", 60000L));
+		EventListHandler.setTimeframe(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
+				SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
+				SyncSettings.getLongProperty("Calendar-History", -1L));
+		SyncHttpClient.setTimeout(SyncSettings.getLongProperty("Connector-Timeout", 60000L));
 		buildMainMenu();
 		ready = true;
 		started = true;
@@ -2006,55 +2006,55 @@ public class SyncAgent extends MIDlet implements
 		if (settingsForm == null) {
 			settingsForm = new Form(Constants.settingsTitle);
 			syncOptions = addChoiceGroup(settingsForm,
-				Settings.getUiMode() == 1 ? Constants.setupItemsLabel : Constants.syncItemsLabel,
+				SyncSettings.getUiMode() == 1 ? Constants.setupItemsLabel : Constants.syncItemsLabel,
 				ChoiceGroup.MULTIPLE, Constants.syncItemChoices, true);
 			frequencyChoice = addChoiceGroup(settingsForm, Constants.frequencyLabel, ChoiceGroup.EXCLUSIVE,
-					Constants.frequencyChoices, Settings.getBooleanProperty("Enable-Scheduler", true) &&
-					Settings.getUiMode() != 1);
-			if (Settings.disableDailySync) {
+					Constants.frequencyChoices, SyncSettings.getBooleanProperty("Enable-Scheduler", true) &&
+					SyncSettings.getUiMode() != 1);
+			if (SyncSettings.disableDailySync) {
 				frequencyChoice.delete(1);
 			}
-			if (Settings.getUiMode() == 1) {
+			if (SyncSettings.getUiMode() == 1) {
 				// adds storage option
 				settingsForm.addCommand(saveCommand);
 				settingsForm.addCommand(quitCommand);
 				scheduleChoice = addChoiceGroup(settingsForm, null, ChoiceGroup.MULTIPLE,
 						Constants.storageChoices, true);
-				scheduleChoice.setSelectedFlags(Settings.getStorageEnabled());
+				scheduleChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
 			} else {
 				settingsForm.addCommand(okCommand);
 				settingsForm.addCommand(cancelCommand);
 				settingsForm.addCommand(optionsCommand);
-				if (Settings.isSyncFoldersEnabled()) {
+				if (SyncSettings.isSyncFoldersEnabled()) {
 					settingsForm.addCommand(manualCommand);
 				}
-				if (Settings.getBooleanProperty("Manual-Authentication", true)) {
+				if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
 					settingsForm.addCommand(credentialsCommand);
 				}
 				settingsForm.addCommand(detailsCommand);
 			}
 			settingsForm.setCommandListener(instance);
-			final boolean[] selections = Settings.getSyncEnabled();
+			final boolean[] selections = SyncSettings.getSyncEnabled();
 			syncOptions.setSelectedFlags(selections);
-			if (!Settings.isSyncFoldersEnabled()) {
+			if (!SyncSettings.isSyncFoldersEnabled()) {
 				syncOptions.delete(5);
 				syncOptions.delete(4);
 				syncOptions.delete(3);
 				syncOptions.delete(2);
 			}
-			if (!Settings.isSyncEventsEnabled()) {
+			if (!SyncSettings.isSyncEventsEnabled()) {
 				syncOptions.delete(1);
 			}
-			if (!Settings.isSyncContactsEnabled()) {
+			if (!SyncSettings.isSyncContactsEnabled()) {
 				syncOptions.delete(0);
 			}
 		}
 		int selection;
-		if ((selection = Settings.getSyncPeriod()) < 0) {
+		if ((selection = SyncSettings.getSyncPeriod()) < 0) {
 			selection = 0;
 		} else if (selection > 1) {
 			if (selection < 7) {
-				selection = Settings.disableDailySync ?
+				selection = SyncSettings.disableDailySync ?
 						2 : 1;
 			} else if (selection < 14) {
 				selection = 2;
@@ -2062,7 +2062,7 @@ public class SyncAgent extends MIDlet implements
 				selection = 3;
 			}
 		}
-		if (selection > 0 && Settings.disableDailySync) {
+		if (selection > 0 && SyncSettings.disableDailySync) {
 			selection--;
 		}
 		frequencyChoice.setSelectedIndex(selection, true);
@@ -2107,17 +2107,17 @@ public class SyncAgent extends MIDlet implements
 	private static void showOptions() {
 		if (optionsForm == null) {
 			optionsForm = new Form(Constants.optionsTitle);
-			if (Settings.isSyncFoldersEnabled()) {
-				final boolean mode1 = Settings.isSyncDirectionEnabled(Settings.getImagesIndex());
+			if (SyncSettings.isSyncFoldersEnabled()) {
+				final boolean mode1 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getImagesIndex());
 				final String text1 = Constants.directionText(mode1);
 				itemStatus1 = new StringItem(Constants.imagesLabel, text1, StringItem.HYPERLINK);
-				final boolean mode2 = Settings.isSyncDirectionEnabled(Settings.getVideoIndex());
+				final boolean mode2 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getVideoIndex());
 				final String text2 = Constants.directionText(mode2);
 				itemStatus2 = new StringItem(Constants.videoLabel, text2, StringItem.HYPERLINK);
-				final boolean mode3 = Settings.isSyncDirectionEnabled(Settings.getAudioIndex());
+				final boolean mode3 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getAudioIndex());
 				final String text3 = Constants.directionText(mode3);
 				itemStatus3 = new StringItem(Constants.audioLabel, text3, StringItem.HYPERLINK);
-				final boolean mode4 = Settings.isSyncDirectionEnabled(Settings.getOtherIndex());
+				final boolean mode4 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getOtherIndex());
 				final String text4 = Constants.directionText(mode4);
 				itemStatus4 = new StringItem(Constants.otherLabel, text4, StringItem.HYPERLINK);
 				optionsForm.append(itemStatus1);
@@ -2153,7 +2153,7 @@ public class SyncAgent extends MIDlet implements
 			thresholdsForm.setCommandListener(instance);
 		}
 		final String text = itemEditor.getText();
-		final int index = Settings.isNamedType(text) ? 0 : 1;
+		final int index = SyncSettings.isNamedType(text) ? 0 : 1;
 		flagChoice.setSelectedIndex(index, true);
 		display.setCurrent(thresholdsForm);
 	}
@@ -2166,19 +2166,19 @@ public class SyncAgent extends MIDlet implements
 			accountForm = new Form(Constants.manualText);
 			scheduleChoice = addChoiceGroup(accountForm, Constants.storageLabel, ChoiceGroup.MULTIPLE,
 					Constants.storageChoices, true);
-			scheduleChoice.setSelectedFlags(Settings.getStorageEnabled());
+			scheduleChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
 			final StringItem header = new StringItem(null, Constants.downloadFoldersText);
 			header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
 			accountForm.append(header);
 			accountField1 =
-					addEditField(accountForm, Constants.imagesLabel, Settings.getDownloadDir(0), instance, true);
+					addEditField(accountForm, Constants.imagesLabel, SyncSettings.getDownloadDir(0), instance, true);
 			accountField2 =
-					addEditField(accountForm, Constants.videoLabel, Settings.getDownloadDir(1), instance, true);
+					addEditField(accountForm, Constants.videoLabel, SyncSettings.getDownloadDir(1), instance, true);
 			accountField3 =
-					addEditField(accountForm, Constants.audioLabel, Settings.getDownloadDir(2), instance, true);
+					addEditField(accountForm, Constants.audioLabel, SyncSettings.getDownloadDir(2), instance, true);
 			accountField4 =
-					addEditField(accountForm, Constants.otherLabel, Settings.getDownloadDir(3), instance, Settings.hasExtensions(5));
+					addEditField(accountForm, Constants.otherLabel, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasExtensions(5));
 			accountForm.addCommand(okCommand);
 			accountForm.addCommand(cancelCommand);
 			accountForm.setCommandListener(instance);
@@ -2190,20 +2190,20 @@ public class SyncAgent extends MIDlet implements
 	 * Constructs and displays the credentials screen.
 	 */
 	private static void showCredentials() {
-		Settings.resetServerUrl();
+		SyncSettings.resetServerUrl();
 		if (credentialsForm == null) {
-			final boolean includeScheduleOption = !Settings.isProtocol2();
+			final boolean includeScheduleOption = !SyncSettings.isProtocol2();
 			credentialsForm = new Form(Constants.credentialsText);
-			serverUrlField = addTextField(credentialsForm, Constants.serverUrlLabel, Settings.getServerUrl(),
+			serverUrlField = addTextField(credentialsForm, Constants.serverUrlLabel, SyncSettings.getServerUrl(),
 				80, TextField.URL | TextField.NON_PREDICTIVE, true);
-			userField = addTextField(credentialsForm, Constants.userIdLabel, Settings.getUserId(),
+			userField = addTextField(credentialsForm, Constants.userIdLabel, SyncSettings.getUserId(),
 				30, TextField.EMAILADDR | TextField.NON_PREDICTIVE,
-				!Settings.isProtocol2() || Settings.getBooleanProperty("Manual-Authentication", false));
-			pinField = addTextField(credentialsForm, Constants.passwordLabel, Settings.getPassword(),
+				!SyncSettings.isProtocol2() || SyncSettings.getBooleanProperty("Manual-Authentication", false));
+			pinField = addTextField(credentialsForm, Constants.passwordLabel, SyncSettings.getPassword(),
 					15, TextField.PASSWORD, includeScheduleOption);
 				ackChoice = addChoiceGroup(credentialsForm, Constants.savePasswordLabel, ChoiceGroup.MULTIPLE,
 							Constants.savePasswordChoices, includeScheduleOption);
-				ackChoice.setSelectedFlags(new boolean[] {Settings.isSavePassword()});
+				ackChoice.setSelectedFlags(new boolean[] {SyncSettings.isSavePassword()});
 				credentialsForm.addCommand(okCommand);
 				credentialsForm.addCommand(cancelCommand);
 				credentialsForm.setCommandListener(instance);
@@ -2228,18 +2228,18 @@ public class SyncAgent extends MIDlet implements
 	 * @param restart if the folder fields are to be validated and saved
 	 */
 	private static boolean validateAccount(final boolean restart) {
-		if (restart && (!StringUtil.hasText(accountField1.getString()) ||
-			!StringUtil.hasText(accountField2.getString()) ||
-			!StringUtil.hasText(accountField3.getString()) ||
-			!StringUtil.hasText(accountField4.getString()))) {
-			accountField1.setString(Settings.getDownloadDir(0));
-			accountField2.setString(Settings.getDownloadDir(1));
-			accountField3.setString(Settings.getDownloadDir(2));
-			accountField4.setString(Settings.getDownloadDir(3));
+		if (restart && (!TextUtil.hasText(accountField1.getString()) ||
+			!TextUtil.hasText(accountField2.getString()) ||
+			!TextUtil.hasText(accountField3.getString()) ||
+			!TextUtil.hasText(accountField4.getString()))) {
+			accountField1.setString(SyncSettings.getDownloadDir(0));
+			accountField2.setString(SyncSettings.getDownloadDir(1));
+			accountField3.setString(SyncSettings.getDownloadDir(2));
+			accountField4.setString(SyncSettings.getDownloadDir(3));
 			return false;
 		}
 		final boolean[] enabled = getSelectedFlags(scheduleChoice);
-		final boolean valid = Settings.setStorageAndDownloadDirs(enabled,
+		final boolean valid = SyncSettings.setStorageAndDownloadDirs(enabled,
 						restart ? accountField1.getString() : null,
 						restart ? accountField2.getString() : null,
 						restart ? accountField3.getString() : null,
@@ -2255,12 +2255,12 @@ public class SyncAgent extends MIDlet implements
 	 * Saves credentials on credentials screen to persistent store.
 	 */
 	private static void saveCredentials() {
-		Settings.setServerUrl(serverUrlField.getString());
-		Settings.setUserId(userField.getString());
-		Settings.setPassword(pinField.getString());
+		SyncSettings.setServerUrl(serverUrlField.getString());
+		SyncSettings.setUserId(userField.getString());
+		SyncSettings.setPassword(pinField.getString());
 		try {
-			Settings.setSecret(null);
-		} catch (ClientException e) {
+			SyncSettings.setSecret(null);
+		} catch (SyncException e) {
 			// ignored
 		}
 	}
@@ -2271,19 +2271,19 @@ public class SyncAgent extends MIDlet implements
 	private static void saveSettings() {
 		final boolean[] enabled = new boolean[6];
 		int baseIndex = 0;
-		if (Settings.isSyncContactsEnabled()) {
+		if (SyncSettings.isSyncContactsEnabled()) {
 			enabled[0] = syncOptions.isSelected(0);
 			baseIndex++;
 		} else {
 			enabled[0] = false;
 		}
-		if (Settings.isSyncEventsEnabled()) {
+		if (SyncSettings.isSyncEventsEnabled()) {
 			enabled[1] = syncOptions.isSelected(baseIndex);
 			baseIndex++;
 		} else {
 			enabled[1] = false;
 		}
-		if (Settings.isSyncFoldersEnabled()) {
+		if (SyncSettings.isSyncFoldersEnabled()) {
 			enabled[2] = syncOptions.isSelected(baseIndex);
 			baseIndex++;
 			enabled[3] = syncOptions.isSelected(baseIndex);
@@ -2298,7 +2298,7 @@ public class SyncAgent extends MIDlet implements
 			enabled[5] = false;
 		}
 		int index;
-		if ((index = frequencyChoice.getSelectedIndex()) > 0 && Settings.disableDailySync) {
+		if ((index = frequencyChoice.getSelectedIndex()) > 0 && SyncSettings.disableDailySync) {
 			index++;
 		}
 		if (index == 2) {
@@ -2306,8 +2306,8 @@ public class SyncAgent extends MIDlet implements
 		} else if (index == 3) {
 			index = 14;
 		}
-		final boolean refresh = Settings.setSyncPeriod(enabled, index);
-		if (Settings.getUiMode() != 1 && refresh) {
+		final boolean refresh = SyncSettings.setSyncPeriod(enabled, index);
+		if (SyncSettings.getUiMode() != 1 && refresh) {
 			// persist schedule change
 			runAction(11);
 		}
@@ -2326,17 +2326,17 @@ public class SyncAgent extends MIDlet implements
 	 */
 	private void saveOptions() {
 		final boolean[] enabled = new boolean[6];
-		enabled[Settings.getContactsIndex()] = true;
-		enabled[Settings.getEventsIndex()] = true;
-		if (Settings.isSyncFoldersEnabled()) {
-			enabled[Settings.getImagesIndex()] = Settings.isNamedType(itemStatus1.getText());
-			enabled[Settings.getVideoIndex()] = Settings.isNamedType(itemStatus2.getText());
-			enabled[Settings.getAudioIndex()] = Settings.isNamedType(itemStatus3.getText());
-			enabled[Settings.getOtherIndex()] = Settings.isNamedType(itemStatus4.getText());
+		enabled[SyncSettings.getContactsIndex()] = true;
+		enabled[SyncSettings.getEventsIndex()] = true;
+		if (SyncSettings.isSyncFoldersEnabled()) {
+			enabled[SyncSettings.getImagesIndex()] = SyncSettings.isNamedType(itemStatus1.getText());
+			enabled[SyncSettings.getVideoIndex()] = SyncSettings.isNamedType(itemStatus2.getText());
+			enabled[SyncSettings.getAudioIndex()] = SyncSettings.isNamedType(itemStatus3.getText());
+			enabled[SyncSettings.getOtherIndex()] = SyncSettings.isNamedType(itemStatus4.getText());
 		}
 		boolean runAction = false;
 		try {
-			runAction = Settings.setSyncDirections(enabled);
+			runAction = SyncSettings.setSyncDirections(enabled);
 		} catch (Exception e) {
 			// display message indicating directions could not be saved
 			System.out.println(Constants.saveDirectionsError);
@@ -2359,7 +2359,7 @@ public class SyncAgent extends MIDlet implements
 			createEditList();
 			editList.addCommand(okCommand);
 			editList.addCommand(detailsCommand);
-			editList.show(StringUtil.format(Constants.browseFolderFormat, editField.getLabel()), 0,
+			editList.show(TextUtil.format(Constants.browseFolderFormat, editField.getLabel()), 0,
 					12);
 		}
 
@@ -2395,21 +2395,21 @@ public class SyncAgent extends MIDlet implements
 	 * Displays a listing for the specified directory
 	 * @param directories included in file listing
 	 * @throws java.io.IOException if the list cannot be retrieved
-	 * @throws ClientException if the list cannot be restored
+	 * @throws SyncException if the list cannot be restored
 	 */
 	public final void showEditList(final Vector directories) throws IOException,
-			ClientException {
+			SyncException {
 		createEditList();
 		if (selectedMode == 8) {
 			editList.serverFiles = directories;
-			SyncClient.sendCompletion(null);
+			SyncSession.sendCompletion(null);
 			editList.show(Constants.fileListTitle, 2, Integer.MAX_VALUE);
 			editList.addItemCommand(fourthOptionCommand);
 			editList.addCommand(detailsCommand);
 			editList.isUpload = false;
 		} else {
 			editList.deviceFolders = directories;
-			if (Settings.screenCommandsBeforeItemCommands) {
+			if (SyncSettings.screenCommandsBeforeItemCommands) {
 				firstOptionCommand = new Command(Constants.firstOptionText, Command.SCREEN, 1);
 				secondOptionCommand = new Command(Constants.secondOptionText, Command.SCREEN, 1);
 			}
@@ -2417,7 +2417,7 @@ public class SyncAgent extends MIDlet implements
 			editList.addItemCommand(secondOptionCommand);
 			editList.addCommand(detailsCommand);
 			editList.isUpload = true;
-			SyncClient.sendCompletion(null);
+			SyncSession.sendCompletion(null);
 			editList.show(Constants.fileListTitle, 1, Integer.MAX_VALUE);
 		}
 	}
@@ -2434,8 +2434,8 @@ public class SyncAgent extends MIDlet implements
 	 * @param configuration triggering the request
 	 * @param requiresTimer if the calling thread should wait for the user's answer
 	 */
-	public final void showInfo(final ParsedResponse configuration, final boolean requiresTimer) {
-		final ParsedResponse info = configuration;
+	public final void showInfo(final ActionData configuration, final boolean requiresTimer) {
+		final ActionData info = configuration;
 		currentInfo = configuration;
 		if (infoForm != null) {
 			infoForm = null;
@@ -2490,7 +2490,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		infoBusy = false;
 		handler = currentInfo.getCell(index, 2);
-		final boolean urlProvided = StringUtil.parseBoolean(currentInfo.getCell(index, 5), false);
+		final boolean urlProvided = TextUtil.parseBoolean(currentInfo.getCell(index, 5), false);
 		boolean sendResponse = false;
 		{
 			// process text included in message
@@ -2515,9 +2515,9 @@ public class SyncAgent extends MIDlet implements
 			} else if (handler.equals("IdentifyDevice")) {
 				// delete old identification details
 				try {
-					Settings.setSecret(null);
-					Settings.setDeviceId(null);
-				} catch (ClientException e) {
+					SyncSettings.setSecret(null);
+					SyncSettings.setDeviceId(null);
+				} catch (SyncException e) {
 					e.printStackTrace();
 				}
 				session.requestRestart();
@@ -2550,7 +2550,7 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final void waitAndStart(final String message) {
 		// avoid aborting current task
-		while (instance.busy && StringUtil.hasText(Settings.getSecret())) {
+		while (instance.busy && TextUtil.hasText(SyncSettings.getSecret())) {
 			// delay until message can be successfully processed 
 			ThreadUtil.sleep(5000L);
 		}
@@ -2591,7 +2591,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param instance agent whose session is returned
 	 * @return current session
 	 */
-	public static SyncClient getSession(final SyncAgent instance) {
+	public static SyncSession getSession(final SyncAgent instance) {
 		return instance.session;
 	}
 }
