@@ -82,7 +82,7 @@ public abstract class AbstractSyncSession {
     }
 
     /**
-     * Unlike logThrowable, this also counts the error, so hasErrors and logErrorSummary see it.
+     * Unlike logThrowable, this also counts the error, so isWaiting and logErrorSummary see it.
      */
     public final void recordThrowable(final Throwable error) {
         this.agent.logError(error);
@@ -113,7 +113,7 @@ public abstract class AbstractSyncSession {
     /**
      * Leaves the sent counters and errorCount untouched; resetErrors clears errorCount.
      */
-    public final void resetCounts() {
+    public final void close() {
         this.addedCount = 0;
         this.deletedCount = 0;
         this.updatedCount = 0;
@@ -130,7 +130,7 @@ public abstract class AbstractSyncSession {
      * example, added 3, updated 0, deleted 1 fills the first and third slots and leaves the middle
      * one empty.
      */
-    public final String buildReport() {
+    public final String getStatistics() {
         System.out.println(new StringBuffer("added ").append(this.addedCount).append(" updated ").append(this.updatedCount).append("deleted ").append(this.deletedCount).append("notSent ").append(this.notSentCount).toString());
         if (this.addedCount == 0 && this.updatedCount == 0 && this.deletedCount == 0) {
             return "";
@@ -146,11 +146,11 @@ public abstract class AbstractSyncSession {
      * Uses the same per-kind summary format, but fills it with the raw sent counts, zeros
      * included, e.g. "2", "0", "1". Returns "" when all three are zero.
      */
-    public final String buildSentReport() {
+    public final String getErrors() {
         return this.sentAddCount == 0 && this.sentUpdateCount == 0 && this.sentDeleteCount == 0 ? "" : (new StringBuffer(String.valueOf(TextUtil.format(Messages.summaryFormats[this.kind], Integer.toString(this.sentAddCount), Integer.toString(this.sentUpdateCount), Integer.toString(this.sentDeleteCount))))).append('\n').toString();
     }
 
-    public final boolean hasErrors() {
+    public final boolean isWaiting() {
         if (this.errorCount > 0) {
             return true;
         } else {
@@ -180,7 +180,7 @@ public abstract class AbstractSyncSession {
      * Clears deletedCount and the error count before finishSync, so the summary afterwards reports
      * only errors raised while finishing.
      */
-    public final void finishSession() throws SyncException {
+    public final void wipe() throws SyncException {
         this.deletedCount = 0;
         this.resetErrors();
         this.finishSync();
@@ -340,7 +340,7 @@ public abstract class AbstractSyncSession {
 
         checkAbort();
         int summaryMissing;
-        if ((summaryMissing = seekTag(parser, "summary") ? 0 : 1) != 0) {
+        if ((summaryMissing = seekTag(parser, "summary") ? 0 : 1) == 0) {
             this.addedCount = TextUtil.parseIntOr(getSetting("added"), 0);
             this.updatedCount = TextUtil.parseIntOr(getSetting("updated"), 0);
             this.deletedCount = TextUtil.parseIntOr(getSetting("deleted"), 0);

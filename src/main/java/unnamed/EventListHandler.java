@@ -26,16 +26,16 @@ public final class EventListHandler extends PimSyncBase
     super(PIM.EVENT_LIST, "event-list", "event",
         "Events", syncSource);
 
-    serialFormat = getSerialFormat(PIM.EVENT_LIST);
+    sessionKey = getSerialFormat(PIM.EVENT_LIST);
   }
 
   /**
    * exceptionDays is accepted but not stored. Because pastDays is a long the product is computed
-   * in long, e.g. 7 days gives 604,800,000 ms.
+   * in long, e.g. 7 days gives 604,800,000 ms. -1 days is kept as -1, meaning no bound.
    */
-  public static void setSyncWindow(long pastDays, long futureDays, long exceptionDays) {
-    pastWindowMillis = pastDays * 24 * 60 * 60 * 1000;
-    futureWindowMillis = futureDays * 24 * 60 * 60 * 1000;
+  public static void setTimeframe(long pastDays, long futureDays, long exceptionDays) {
+    pastWindowMillis = pastDays == -1 ? -1 : pastDays * 24 * 60 * 60 * 1000;
+    futureWindowMillis = futureDays == -1 ? -1 : futureDays * 24 * 60 * 60 * 1000;
   }
   
   /**
@@ -55,7 +55,7 @@ public final class EventListHandler extends PimSyncBase
     
     // Read the authorization
     String auth = getSetting("authorization");
-    if (auth != null) rec.setAuthorization(auth);
+    if (auth != null) rec.setAccessLevel(auth);
     
     // Read incoming item status
     String status = getSetting("status");
@@ -121,7 +121,7 @@ public final class EventListHandler extends PimSyncBase
       }
       
       try {
-        rec.parseVCalendar(vcal);
+        rec.parse(vcal);
       } catch (Throwable my) {
         // ignored
       }
@@ -145,7 +145,7 @@ public final class EventListHandler extends PimSyncBase
    */
   public final String serializeItem(PIMItem item) {
     Event event =(Event)item;
-    if (serialFormat == null) serialFormat = getSerialFormat(PIM.EVENT_LIST);
+    if (sessionKey == null) sessionKey = getSerialFormat(PIM.EVENT_LIST);
 
     // Check whether the repeat rule has neither COUNT nor END
     boolean singleEvent = false;
@@ -181,7 +181,7 @@ public final class EventListHandler extends PimSyncBase
     
     String serializedStr = null;   
     try {
-      serializedStr = EventRecord.toVCalendar(event, serialFormat);
+      serializedStr = EventRecord.serialize(event, sessionKey);
 
       // Collapses a doubled version value "VERSION:1.0:1.0" into "VERSION:1.0".
       int verIdx = serializedStr.indexOf("VERSION:1.0:1.0");
@@ -311,7 +311,7 @@ public final class EventListHandler extends PimSyncBase
         RepeatRule rule = event.getRepeat();
         // The rule is taken off only for this attempt and set back afterwards.
         event.setRepeat(null);
-        serializedStr = EventRecord.toVCalendar(event, serialFormat);
+        serializedStr = EventRecord.serialize(event, sessionKey);
         // Add the repeat rule back
         event.setRepeat(rule);
       } catch (SyncException se2) {
@@ -322,10 +322,10 @@ public final class EventListHandler extends PimSyncBase
         newEvent.setRepeat(event.getRepeat());
         
         try {
-          serializedStr = EventRecord.toVCalendar(newEvent, serialFormat);
+          serializedStr = EventRecord.serialize(newEvent, sessionKey);
         } catch (SyncException se3) {
           try {
-            serializedStr = EventRecord.toVCalendar(newEvent, serialFormat);
+            serializedStr = EventRecord.serialize(newEvent, sessionKey);
           } catch (SyncException se4) {
             recordThrowable(se4);
           }
@@ -339,7 +339,7 @@ public final class EventListHandler extends PimSyncBase
   public final PIMItem createItem(PIMList list, SyncItem record) {
     // Create the item
     Event item = ((EventList)list).importEvent((Event) getPimItem(record));
-    ((EventRecord)record).pimItem = item;
+    ((EventRecord)record).item = item;
     return item;
   }
 
@@ -379,7 +379,7 @@ public final class EventListHandler extends PimSyncBase
    */
   public final int pushItem(PIMItem item, boolean fastsync)
       throws java.io.IOException {
-    long lowerWindow = System.currentTimeMillis() - pastWindowMillis;
+    long lowerWindow = (pastWindowMillis == -1) ? 0 : System.currentTimeMillis() - pastWindowMillis;
     // -1 means there is no upper bound.
     long upperWindow = (futureWindowMillis == -1) ? -1 : System.currentTimeMillis() + futureWindowMillis;
     
@@ -455,7 +455,7 @@ public final class EventListHandler extends PimSyncBase
 
       writeEntry("luid", luid);
       
-      writeEntry("revision", revisionOf(list, item, syncTimestamp));
+      writeLongEntry("revision", revisionOf(list, item, syncTimestamp));
       // Fast sync sends only a hash of the serialized vCal instead of its full text.
       if (fastsync) {
         crc = Integer.toString(cachedHash(listname, luid, serializedStr));

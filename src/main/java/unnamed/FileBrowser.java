@@ -943,7 +943,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				FileConnection fc = null;
 				try {
 					fc = TextUtil.openFileConnection(prefix);
-					if (fc.availableSize() < items_size) {
+					if (AbstractSyncSession.hasLowSpace(fc, items_size)) {
                         showAlert(TextUtil.format(Messages.notEnoughSpace, (Object)file.fileName));
 						return true;
 					}
@@ -1123,7 +1123,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                         ? ico_check1 : ico_check0, ax, ay, txt_anchor);
 				}
 				if (file.img != null) {
-					g.drawImage(ico_phone, startX, pos + row_height - 2,
+					g.drawImage(file.img, startX, pos + row_height - 2,
                         ico_anchor);
 				}
 				pos += row_height;
@@ -1969,7 +1969,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				file.url = new StringBuffer(String.valueOf(lf.handle)).append("/")
 					.append(lf.getFullPath()).toString();
 			}
-			file.fileSize = lf.modified;
+			file.fileSize = lf.size;
 			file.sizeLabel = TextUtil.concat(Integer
                 .toString(TextUtil.bytesToKb(file.fileSize)), "kB");
 			file.imageType = file.kind == TYPE_AUDIO ? (!TextUtil

@@ -11,6 +11,7 @@ public final class LocalFile extends SyncItem {
 	
 	public byte[] content = null;		/* Buffered file content */	
 	public long modified = 0L;			/* File 'last modified' time stamp */
+	public long size = 0L;				/* File size in bytes */
 
 	public boolean exists = false;		/* Indicates file existence */ 
 

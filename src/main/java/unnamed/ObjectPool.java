@@ -11,7 +11,7 @@ public final class ObjectPool {
 	/**
 	 * Pops in last-in, first-out order and returns null when the pool is empty.
 	 */
-	public final synchronized Object pop() {
+	public final synchronized Object acquire() {
 		int count = this.items.size();
 		if (count == 0)
 			return null;
@@ -25,7 +25,7 @@ public final class ObjectPool {
 		return object;
 	}
 	
-	public final synchronized void push(Object object) {
+	public final synchronized void release(Object object) {
 		if (object != null) {
 			this.items.addElement(object);
 		}

@@ -37,12 +37,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      */
     private long lastSyncTime;
     /**
-     * Hash sum of all items from the last computeTotalSize run. startSync seeds it with the
+     * Hash sum of all items from the last computeTotalSize run. synchronize seeds it with the
      * previous sum.
      */
-    public long transferredBytes;
+    public long changeCounter;
     /**
-     * Local time of this sync, set once by startSync and sent as YJ-TimeStamp.
+     * Local time of this sync, set once by synchronize and sent as YJ-TimeStamp.
      */
     public long syncTimestamp;
     /** Item hash cache: prefixed uid -> Integer hash */
@@ -75,12 +75,14 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      * so they are applied only once.
      */
     public boolean needsFlush;
+    /** The list kind's first serial format (getSerialFormat), set by the subclasses. */
+    public String sessionKey;
 
     public PimSyncBase(int sessionId, String path, String url, String account, SyncAgent agent) {
         super(sessionId, path, url, account, agent);
     }
 
-    public abstract boolean matchItemRecord(PIMItem item, SyncItem record) throws IOException;
+    public abstract boolean matchItem(PIMItem item, SyncItem record) throws IOException;
 
     public abstract int pushItem(PIMItem item, boolean compact) throws IOException, SyncException;
 
@@ -134,10 +136,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     public static void writeDeleted(SyncItem evt) throws IOException {
         EventRecord record = (EventRecord) evt;
-        writeField("listname", record.listName);
-        writeField("luid", record.luid);
-        writeField("guid", record.guid);
-        writeField("status", "deleted");
+        writeEntry("listname", record.listName);
+        writeEntry("luid", record.luid);
+        writeLongEntry("guid", record.guid);
+        writeEntry("status", "deleted");
     }
 
     public abstract String itemKey(PIMItem item);
@@ -147,15 +149,15 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     public abstract PIMItem createItem(PIMList pimList, SyncItem syncItem);
 
     public static void writeUpdated(String listName, long guid, String luid, long revision, int hash) throws IOException {
-        writeField("listname", listName);
-        writeField("luid", luid);
-        writeField("guid", guid);
-        writeField("status", "updated");
-        writeField("revision", revision);
+        writeEntry("listname", listName);
+        writeEntry("luid", luid);
+        writeLongEntry("guid", guid);
+        writeEntry("status", "updated");
+        writeLongEntry("revision", revision);
         // crc is sent only when the record store is enabled. The int hash is widened with its
         // sign, so -5 is written as -5.
         if (SyncSettings.isRecordStoreEnabled()) {
-            writeField("crc", (long)hash);
+            writeLongEntry("crc", (long)hash);
         }
     }
 
@@ -339,12 +341,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         return TextUtil.parseIntOr(str, 0);
     }
 
-    public final void startSync(String path, long uid, long guid, int revision, int fileSize, boolean isSimulation) throws SyncException {
+    public final void synchronize(String path, long uid, long guid, int revision, int fileSize, boolean isSimulation) throws SyncException {
         this.sentCount = 0;
         this.addedCount2 = 0;
         this.updatedCount2 = 0;
         this.deletedCount = 0;
-        this.resetCounts();
+        this.close();
         this.resetErrors();
         TimeZone tz = TimeZone.getDefault();
         // Local wall-clock time: UTC milliseconds plus the zone's raw offset, without daylight
@@ -355,7 +357,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             // uid seeds lastSyncTime, which is sent as YJ-LastSync. guid seeds the previous hash
             // sum that computeTotalSize compares against.
             this.lastSyncTime = uid;
-            this.transferredBytes = guid;
+            this.changeCounter = guid;
             if (TextUtil.equalsNullSafe(path, "Sync") || TextUtil.equalsNullSafe(path, "Backup")) {
                 if (SyncSettings.isRecordStoreEnabled()) {
                     Vector vector = new Vector();
@@ -392,7 +394,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             // below.
             this.resetState(false);
             System.gc();
-            long previousTotal = this.transferredBytes;
+            long previousTotal = this.changeCounter;
             TextUtil.equalsNullSafe(path, "Restore");
             // Recomputes hashes after records were applied, so crcCache holds the values reported
             // to the server. previousTotal serves only as the comparison baseline.
@@ -426,7 +428,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     /**
-     * Sums the hash of every item's serialized form into transferredBytes and refreshes crcCache
+     * Sums the hash of every item's serialized form into changeCounter and refreshes crcCache
      * along the way. It returns 0 when the sum equals lastSyncTime (the previous sum) or there are
      * no lists, 1 when it differs, and -1 on low memory. Example: items hashing to 5 and -3 give a
      * sum of 2.
@@ -441,7 +443,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         this.listNames = pim.listPIMLists(this.kind);
         if (TextUtil.isNotEmpty(this.listNames)) {
             int listCount = this.singleList ? 1 : this.listNames.length;
-            this.transferredBytes = 0L;
+            this.changeCounter = 0L;
 
             for (int i = 0; i < listCount; ++i) {
                 String listId = (new StringBuffer()).append(i).toString();
@@ -481,7 +483,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 crc = 0;
                             }
 
-                            this.transferredBytes += (long)crc;
+                            this.changeCounter += (long)crc;
                         }
 
                         this.checkAbort();
@@ -506,7 +508,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 }
             }
 
-            if (this.transferredBytes == lastSyncTime) {
+            if (this.changeCounter == lastSyncTime) {
                 return 0;
             } else {
                 return 1;
@@ -599,7 +601,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             int listCount = this.singleList ? 1 : this.listNames.length;
             Object stream = null;
             // This is a reference comparison, true only when the caller passes the "Restore"
-            // literal itself, as startSync does.
+            // literal itself, as synchronize does.
             boolean isRestore = headerName == "Restore";
             this.needsFlush = true;
 
@@ -609,9 +611,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     PIMList pimList = null;
                     ImageBuffer buffer = new ImageBuffer(5000);
                     this.logWarning(Messages.preparingData);
-                    // With includeAll, the header carries no sync URL and no items are pushed, so
+                    // With includeAll, no recordType container is opened and no items are pushed, so
                     // the request holds only a header and a footer.
-                    this.writeHeader((SyncListener)null, buffer, includeAll ? null : this.syncUrl, this.syncTimestamp);
+                    this.writeHeader((XmlWriter)null, buffer, includeAll ? null : this.recordType, this.syncTimestamp);
                     if (!includeAll) {
                         for (int listIdx = 0; listIdx < listCount; listIdx++) {
                             String listName = this.listNames[listIdx];
@@ -646,15 +648,15 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         }
                     }
 
-                    this.writeFooter((SyncListener)null, includeAll ? null : this.syncUrl);
-                    httpClient = this.openClient();
+                    this.writeFooter((XmlWriter)null, includeAll ? null : this.recordType);
+                    httpClient = this.openRequest();
                     httpClient.putLongHeader("YJ-LastSync", this.lastSyncTime);
                     httpClient.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
                     httpClient.putLongHeader("YJ-MaxChunkSize", maxChunkSize);
                     httpClient.putHeader("NextCommand", headerName);
                     // With writeFullRecords the body goes under the "Crc" command, while
                     // NextCommand still names the requested operation.
-                    httpClient.sendChunked(writeFullRecords ? "Crc" : headerName, this.sessionKey, buffer.data, buffer.size);
+                    httpClient.sendChunked(writeFullRecords ? "Crc" : headerName, this.syncUrl, buffer.data, buffer.length);
                     buffer.release();
                     this.receiveChunks(httpClient, exceptions, writeFullRecords, (int)maxChunkSize, isRestore, false);
                     // Only a restore flushes here. For Sync and Backup, sendChunks flushes after
@@ -709,10 +711,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     ImageBuffer chunkBuffer = new ImageBuffer((chunksize + 5) * 2048);
                     this.logWarning(Messages.preparingData);
                     int chunkIdx = 0;
-                    client = this.openClient();
+                    client = this.openRequest();
                     while (chunkIdx < totalChunks) {
                         ++chunkIdx;
-                        this.writeHeader((SyncListener)null, chunkBuffer, this.syncUrl, this.syncTimestamp);
+                        this.writeHeader((XmlWriter)null, chunkBuffer, this.recordType, this.syncTimestamp);
                         int itemsInChunk = 0;
                         int pushStatus = 1;
                         // A chunk closes when it holds chunksize items or when pushItem returns 2.
@@ -766,7 +768,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 ++totalChunks;
                             }
                         }
-                        this.writeFooter((SyncListener)null, this.syncUrl);
+                        this.writeFooter((XmlWriter)null, this.recordType);
                         System.gc();
                         Thread.sleep(300L);
                         this.checkAbort();
@@ -781,7 +783,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         byte[] chunkData = chunkBuffer.data;
                         System.gc();
                         Thread.sleep(300L);
-                        client.sendChunked(headerName, this.sessionKey, chunkData, chunkBuffer.size);
+                        client.sendChunked(headerName, this.syncUrl, chunkData, chunkBuffer.length);
                         chunkBuffer.reset();
                         System.gc();
                         Thread.sleep(300L);
@@ -793,14 +795,14 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
                 }
             } else if (TextUtil.equalsNullSafe(headerName, "Restore")) {
-                client = this.openClient();
+                client = this.openRequest();
                 client.putLongHeader("YJ-LastSync", this.lastSyncTime);
                 client.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
                 client.putLongHeader("YJ-MaxChunkSize", (long)(maxChunkKB * 2048));
-                client.fetch(SyncSettings.getServerUrl(), "Restore", this.sessionKey, false);
+                client.fetch(SyncSettings.getServerUrl(), "Restore", this.syncUrl, false);
             }
 
-            client.checkResponse(false, (SyncListener)null);
+            client.checkResponse(false, (Hashtable)null);
             // Sync and Restore read the returned records through receiveChunks. Backup only has
             // its response checked.
             if (isSync || TextUtil.equalsNullSafe(headerName, "Restore")) {
@@ -935,9 +937,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         int[] dstfields = dest.getFields();
         int dstFieldCount = dstfields.length;
 
-        // The whole copy runs once for each field present on dest, and pass is not used inside.
-        // When dest has no fields, nothing is copied at all.
-        for (int pass = 0; pass < dstFieldCount; ++pass) {
+        {
             int srcFieldCount = srcfields.length;
 
             for (int f = 0; f < srcFieldCount; ++f) {
@@ -960,7 +960,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 // Here the map runs from source to destination. Source value i
                                 // goes to slot indices[i], or is appended when there is no map. At
                                 // most maxValues(field) source values are written.
-                                int limit = Math.min(pl.maxValues(field), srcValueCount);
+                                int limit = pl.maxValues(field) < 0 ? srcValueCount : Math.min(pl.maxValues(field), srcValueCount);
 
                                 for (int i = 0; i < limit; ++i) {
                                     copyValue(pl, field, type, src, i, dest, indices == null ? -1 : indices[i]);
@@ -983,7 +983,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     public abstract boolean sameItem(PIMItem incoming, PIMItem target);
 
-    public abstract boolean requiresReimport(SyncItem record, PIMItem item);
+    public abstract boolean isItemChanged(SyncItem record, PIMItem item);
 
     /**
      * A null list means the default list. A failed commit is retried up to commitRetries times; if
@@ -1042,11 +1042,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      * items appear. Other actions are ignored.
      */
     public final synchronized void applyRecord(SyncItem event, boolean isSingleApply) throws SyncException {
-        if (event.action == 2) {
+        if (event.status == 2) {
             this.queuePendingUpdate(event, isSingleApply);
         }
 
-        if (event.action == 1) {
+        if (event.status == 1) {
             if (this.needsFlush) {
                 if (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty()) {
                     this.flushPending(isSingleApply);
@@ -1068,7 +1068,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         String luid = ((EventRecord)evt).luid;
         String key;
         if ((key = this.prefixName(((EventRecord)evt).listName, String.valueOf(luid))) == null) {
-            evt.action = 1;
+            evt.status = 1;
             this.applyRecord(evt, (PIMItem)null);
         } else {
             this.pendingUpdates.put(key, evt);
@@ -1117,7 +1117,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
                     while (deferred != null && deferred.hasMoreElements()) {
                         SyncItem deferredRecord;
-                        (deferredRecord = (SyncItem)deferred.nextElement()).action = 1;
+                        (deferredRecord = (SyncItem)deferred.nextElement()).status = 1;
                         this.applyRecord(deferredRecord, (PIMItem)null);
                     }
 
@@ -1154,7 +1154,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         try {
             PIMItem incoming = getPimItem(record);
             PIMItem target = null;
-            if (record.action == 2 && existing != null) {
+            if (record.status == 2 && existing != null) {
                 target = existing;
             }
 
@@ -1172,7 +1172,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     categoryCount = categories.length;
                 }
 
-                if (this.requiresReimport(record, target)) {
+                if (this.isItemChanged(record, target)) {
                     // When deferRecord queues the record instead, processing stops here and
                     // flushPending adds it later.
                     if (!this.deferRecord((EventRecord) record, target, list, listName, listIndex, luid, guid)) {
@@ -1184,7 +1184,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         Hashtable fieldMap;
                         // Either clears every synced field and copies by position with no map, or
                         // pairs old and new values per field so unchanged values keep their slots.
-                        if (SyncSettings.removePhotoUrl) {
+                        if (SyncSettings.removeValuesBeforeCopy) {
                             for (int f = 0; f < fields.length; ++f) {
                                 int field = fields[f];
                                 if (this.isSyncedField(field)) {
@@ -1324,7 +1324,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
                         this.sameItem(incoming, target);
                         this.copyFields(incoming, target, false, fieldMap);
-                        if (!SyncSettings.removePhotoUrl) {
+                        if (!SyncSettings.removeValuesBeforeCopy) {
                             TextUtil.releaseHashtable(fieldMap);
                         }
                     } catch (FieldFullException e) {
@@ -1338,8 +1338,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             }
 
             // createAndCommit already committed new items. Clearing created forces another commit
-            // after matchItemRecord or category changes.
-            if (this.matchItemRecord(target, record)) {
+            // after matchItem or category changes.
+            if (this.matchItem(target, record)) {
                 created = false;
             }
 
@@ -1356,7 +1356,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 if ((changes = ((EventRecord) record).groupChanges) != null) {
                     for (int idx = 0; idx < changes.size(); ++idx) {
                         GroupEntry entry;
-                        if ((entry = (GroupEntry)changes.elementAt(idx)).isRemoved()) {
+                        if ((entry = (GroupEntry)changes.elementAt(idx)).isDeleted()) {
                             target.removeFromCategory(entry.name);
                         } else {
                             PIMList itemList;
@@ -1442,7 +1442,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             EventRecord deferred = new EventRecord(guid, listIndex, luid);
             deferred.copyFrom(record);
             deferred.item = getPimItem(record);
-            deferred.action = 1;
+            deferred.status = 1;
             this.deferredRecords.addElement(deferred);
             return false;
         }

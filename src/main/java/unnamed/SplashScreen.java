@@ -43,7 +43,7 @@ implements Runnable {
 		String splashFile = "/splash.png";
 		// The smaller image is used only for single-frame splashes on screens narrower than 240
 		// pixels.
-		if (frameCount == 1 && getWidth() < 240) {
+		if (this.frameCount == 1 && getWidth() < 240) {
 			splashFile = "/splash176.png";
 		}
 		this.splashImage = TextUtil.loadImage(splashFile);
@@ -52,7 +52,7 @@ implements Runnable {
 		if (this.splashImage != null) {
 			// The image is a horizontal strip of equal-width frames. For example, a 600-pixel
 			// strip with 3 frames gives 200-pixel frames.
-			this.frameWidth = this.splashImage.getWidth() / frameCount;
+			this.frameWidth = this.splashImage.getWidth() / this.frameCount;
 			this.frameHeight = this.splashImage.getHeight();
 		}
 		

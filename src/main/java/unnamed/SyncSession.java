@@ -260,10 +260,11 @@ public final class SyncSession implements Runnable {
 
 		if (!keyReceived) {
 			if (failure != null) { // check for error
-				if (nextSyncState >= SyncSettings.maxSyncAttempts) {
+				if (nextSyncState >= SyncSettings.getMaxIdentifyRetries()) {
 					throw failure;
 				} else { // quietly recover
 					awaitSmsIdentify(retry);
+					return;
 				}
 			}
 			// check for security exception
@@ -424,7 +425,7 @@ public final class SyncSession implements Runnable {
 					if (startNegotiation(mainApp, fastSync, initiator, "RetrieveSettings", tagsp)) {
 						retrieveSettings();
 					}
-					syncAgent.returnToMain();
+					syncAgent.handleBack();
 					return false;
 				}
 
@@ -432,7 +433,7 @@ public final class SyncSession implements Runnable {
 				if (completionRequested) {
 					completionRequested = false;
 					sendSessionCompleted((String)null);
-					syncAgent.returnToMain();
+					syncAgent.handleBack();
 					return false;
 				}
 			}
@@ -755,7 +756,7 @@ public final class SyncSession implements Runnable {
 			AbstractSyncSession.writeHeader(responseData, responseStream, "gd-action", System.currentTimeMillis());
 
 			// write opcode
-			responseData.attribute(null, "opcode", actionData.getValue(actionType, 4));
+			responseData.attribute(null, "opcode", actionData.getCell(actionType, 4));
 
 			// write the data parameters, if any
 			Hashtable data = actionData.getParameters(actionType);
@@ -844,7 +845,7 @@ public final class SyncSession implements Runnable {
 			AbstractSyncSession.writeHeader(responseData, responseStream, "gd-action", System.currentTimeMillis());
 
 			// write opcode
-			responseData.attribute(null, "opcode", actionData.getValue(actionType, 4));
+			responseData.attribute(null, "opcode", actionData.getCell(actionType, 4));
 
 			// writes uid param
 			responseData.startTag((String) null, "parameter")
@@ -885,7 +886,7 @@ public final class SyncSession implements Runnable {
 	}
 
 	public final void sendResult(final Object lock, ActionData actionData, int actionType, boolean stopReception, final boolean termCond) {
-		boolean written = TextUtil.parseBooleanOr(actionData.getValue(actionType, 5), false);
+		boolean written = TextUtil.parseBooleanOr(actionData.getCell(actionType, 5), false);
 		try {
 			// open the generic tag
 			XmlWriter responseData = new XmlWriter();
@@ -895,7 +896,7 @@ public final class SyncSession implements Runnable {
 			AbstractSyncSession.writeHeader(responseData, responseStream, "gd-result", System.currentTimeMillis());
 
 			// write the error code
-			responseData.attribute(null, "code", actionData.getValue(actionType, 1));
+			responseData.attribute(null, "code", actionData.getCell(actionType, 1));
 
 			// write the written parameter and stop
 			if (written) {
@@ -1094,7 +1095,7 @@ public final class SyncSession implements Runnable {
 					throw new SyncException(Messages.smsIdentifyFailed, e);
 				}
 			} else {
-				smsAddress = readParamRequired(retrieveServerAccountClient, null, "YJ-MSISDN", false);
+				smsAddress = readParamRequired(retrieveServerAccountClient, headerList, "YJ-MSISDN", false);
 			}
 		} catch (SyncProtocolException p) {
 			p.printStackTrace();
@@ -1134,6 +1135,7 @@ public final class SyncSession implements Runnable {
 
 	// runs the worker loop in the background
 	public final void notifyWorker() {
+		stopped = false;
 		ThreadUtil.runInBackground(this);
 	}
 

@@ -90,6 +90,7 @@ public final class SyncSettings {
      * -1 means not yet computed.
      */
     private static int pimChunkCache = -1;
+    private static int pimOutChunkCache = -1;
     /**
      * -1 means not yet read.
      */
@@ -142,6 +143,7 @@ public final class SyncSettings {
     public static boolean backgroundMode = false;
     public static boolean removePhotoUrl = false;
     public static boolean showAlerts = true;
+    public static boolean progressTimeoutForever = true;
     public static boolean enableViewLog = true;
     public static boolean addItemWhileReimport = true;
     public static boolean useBoldFont = false;
@@ -383,7 +385,7 @@ public final class SyncSettings {
         exportPhotoInPhotoTag = getBooleanProperty("Export-Photo-In-Photo-Tag", false);
         addNewPhotoFromFile = getBooleanProperty("Add-New-Photo-From-File", false);
         getBooleanProperty("Set-Photo-Field-From-Photo-Tag", false);
-        getBooleanProperty("set-Prgress-Timeout-Forever", true);
+        progressTimeoutForever = getBooleanProperty("set-Prgress-Timeout-Forever", true);
         supportBluetooth = getBooleanProperty("Support-Bluetooth", true);
         disableDailySync = getBooleanProperty("Disable-Daily-Sync", false);
         commitItemAfterRemoveValues = getBooleanProperty("Commit-Item-After-Remove-Values", false);
@@ -640,7 +642,7 @@ public final class SyncSettings {
                     }
                     path = getAppProperty(key);
                     if (path != null) {
-                        TextUtil.stripFileScheme(path);
+                        path = TextUtil.stripFileScheme(path);
                     } else {
                         resolveDownloadDir(i);
                     }
@@ -1049,10 +1051,10 @@ public final class SyncSettings {
 
     /**
      * This uses the same derivation as getPimInputChunkSize, reads Pim-Chunk-Size, and stores the
-     * result in the same pimChunkCache field.
+     * result in its own pimOutChunkCache field.
      */
     public static int getPimChunkSize() {
-        if (pimChunkCache == -1) {
+        if (pimOutChunkCache == -1) {
             long heap = getIntProperty("Pim-Chunk-Size", -1);
             int memPercent;
             if (heap == -1L) {
@@ -1065,9 +1067,9 @@ public final class SyncSettings {
             if (memPercent < 1) {
                 memPercent = 1;
             }
-            pimChunkCache = memPercent;
+            pimOutChunkCache = memPercent;
         }
-        return pimChunkCache;
+        return pimOutChunkCache;
     }
 
     /**
@@ -1276,6 +1278,14 @@ public final class SyncSettings {
      * Format is "<platform> Profile/<profiles> Configuration/<configuration>". A missing profile
      * or configuration property appends "null".
      */
+    /**
+     * The device's microedition.platform, or "Unknown" when it has none.
+     */
+    public static String getPlatformName() {
+        String platform = System.getProperty("microedition.platform");
+        return platform == null ? "Unknown" : platform;
+    }
+
     public static String getUserAgent() {
         String ua = getAppProperty("User-Agent");
         if (ua != null) {
@@ -1747,7 +1757,7 @@ public final class SyncSettings {
         String s = null;
         s = getAppProperty(key);
         if (s != null) {
-            TextUtil.stripFileScheme(s);
+            s = TextUtil.stripFileScheme(s);
         } else {
             s = phoneFolderPaths[type - 2][0];
             if (type == 5) {

@@ -1030,7 +1030,7 @@ public static String sanitizeFileName(String name) {
     return  name.replace('*', '_').replace('?', '_').replace('%', '_');
 }
 
-public static void resizeImage(ByteBuffer outputBuffer, InputStream in, String mimeType, int width, int height) throws SyncException {
+public static void resizeImage(ImageBuffer outputBuffer, InputStream in, String mimeType, int width, int height) throws SyncException {
     MediaProcessor mp;
     try {
         mp = GlobalManager.createMediaProcessor(mimeType);

@@ -25,7 +25,7 @@ public final class TodoSync extends PimSyncBase {
         final EventRecord record = new EventRecord(id, getSetting("listname"), getSetting("luid"));
         String value;
         if ((value = getSetting("authorization")) != null) {
-            record.setAuthorization(value);
+            record.setAccessLevel(value);
         }
 
         if ((value = getSetting("status")) != null) {
@@ -46,7 +46,7 @@ public final class TodoSync extends PimSyncBase {
                     throw new SyncException(Messages.invalidTodo);
                 }
 
-                record.addVcal(TextUtil.normalizeNewlines(vcal));
+                record.parse(TextUtil.normalizeNewlines(vcal));
             }
         }
 
@@ -70,7 +70,7 @@ public final class TodoSync extends PimSyncBase {
         }
     }
 
-    public final void removeItem(final PIMList list, final PIMItem item) throws PIMException {
+    public final void writeItem(final PIMList list, final PIMItem item) throws PIMException {
         ((ToDoList) list).removeToDo((ToDo) item);
     }
 
@@ -140,7 +140,7 @@ public final class TodoSync extends PimSyncBase {
                     this.writeEntry("crc", Integer.toString(this.cachedHash(listName, uid, vcal)));
                 } else {
                     if (!SyncSettings.isRecordStoreEnabled()) {
-                        vcal = this.prepareVcal(vcal);
+                        vcal = this.escapeXml(vcal);
                     }
 
                     this.writeElement("vcal");
@@ -161,7 +161,7 @@ public final class TodoSync extends PimSyncBase {
 
     public final PIMItem createItem(final PIMList list, final SyncItem record) {
         final ToDo todo = ((ToDoList) list).importToDo((ToDo) getPimItem(record));
-        ((EventRecord) record).pimItem = todo;
+        ((EventRecord) record).item = todo;
         return todo;
     }
 

@@ -77,14 +77,14 @@ public final class VCardContactSync extends PimSyncBase {
         vcardText = null;
         try {
             if (!allowPhotoInFile)
-                vcardText = EventRecord.toVCard(contact, sessionKey);
+                vcardText = EventRecord.serialize(contact, sessionKey);
             else {
                 String url = contact.getString(Contact.PHOTO_URL, 0);
                 try {
                     serialize: {
-                        // Only a local photo path is checked for size. Any other URL goes straight
-                        // to the plain serialization below the labeled block.
-                        if (TextUtil.isLocalPath(url)) {
+                        // Only a non-blank photo URL is opened and checked for size. A blank one goes
+                        // straight to the plain serialization below the labeled block.
+                        if (TextUtil.isNotBlank(url)) {
                             FileConnection conn;
                             try {
                                 // If the photo file cannot be opened, the contact is serialized
@@ -93,10 +93,10 @@ public final class VCardContactSync extends PimSyncBase {
                             } catch (Throwable t) {
                                 if (SyncSettings.removePhotoUrl)
                                     contact.removeValue(Contact.PHOTO_URL, 0);
-                                vcardText = EventRecord.toVCard(contact, sessionKey);
+                                vcardText = EventRecord.serialize(contact, sessionKey);
                                 int pos;
                                 if (SyncSettings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
-                                    StringBuffer buffer = TextUtil.obtainBuffer();
+                                    StringBuffer buffer = TextUtil.borrowStringBuffer();
                                     buffer.append(vcardText.substring(0, pos));
                                     // The cut drops photoPrefix and the two characters after it.
                                     // With the prefix at position 40, the text keeps characters 0
@@ -105,7 +105,7 @@ public final class VCardContactSync extends PimSyncBase {
                                     if (js && url != null)
                                         buffer.append(url);
                                     vcardText = buffer.toString();
-                                    TextUtil.releaseBuffer(buffer);
+                                    TextUtil.releaseStringBuffer(buffer);
                                 }
                                 return vcardText;
                             }
@@ -120,7 +120,7 @@ public final class VCardContactSync extends PimSyncBase {
                             // removed.
                             if (fileSize < SyncSettings.getMaxPhotoSize()) {
                                 try {
-                                    vcardText = EventRecord.toVCard(contact, sessionKey);
+                                    vcardText = EventRecord.serialize(contact, sessionKey);
                                     break serialize;
                                 } catch (Throwable t) {
                                     // If serialization with the photo fails, the URL is removed
@@ -134,19 +134,19 @@ public final class VCardContactSync extends PimSyncBase {
                                 allowPhotoInFile = (list.isSupportedField(Contact.PHOTO_URL) && item.countValues(Contact.PHOTO_URL) > 0);
                             }
                         }
-                        // Reached for non-local URLs and after the photo URL was dropped.
-                        vcardText = EventRecord.toVCard(contact, sessionKey);
+                        // Reached for blank URLs and after the photo URL was dropped.
+                        vcardText = EventRecord.serialize(contact, sessionKey);
                     }
                     // drop the inline photo and optionally append the photo url instead
                     int pos;
                     if (SyncSettings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
-                        StringBuffer buffer = TextUtil.obtainBuffer();
+                        StringBuffer buffer = TextUtil.borrowStringBuffer();
                         buffer.append(vcardText.substring(0, pos));
                         buffer.append(vcardText.substring(pos + photoPrefix.length() + 2));
                         if (js && url != null)
                             buffer.append(url);
                         vcardText = buffer.toString();
-                        TextUtil.releaseBuffer(buffer);
+                        TextUtil.releaseStringBuffer(buffer);
                     }
                     return vcardText;
                 } catch (Exception ex) {
@@ -166,15 +166,15 @@ public final class VCardContactSync extends PimSyncBase {
                     contact.removeValue(16777217, 0);
                 if (allowPhoto)
                     contact.removeValue(Contact.PHOTO, 0);
-                vcardText = EventRecord.toVCard(contact, sessionKey);
+                vcardText = EventRecord.serialize(contact, sessionKey);
             } catch (Throwable t2) {
                 Contact simple = list.createContact();
                 copyFields(contact, simple, true, null);
                 try {
-                    vcardText = EventRecord.toVCard(simple, sessionKey);
+                    vcardText = EventRecord.serialize(simple, sessionKey);
                 } catch (Exception ex) {
                     try {
-                        vcardText = EventRecord.toVCard(simple, sessionKey);
+                        vcardText = EventRecord.serialize(simple, sessionKey);
                     } catch (Exception ex2) {
                         recordThrowable(ex2);
                     }
@@ -221,7 +221,7 @@ public final class VCardContactSync extends PimSyncBase {
             if (luid == null) return 0;
         }
         //start the message
-        writeElement(itemTag);
+        writeElement(tag);
         String index = (String) this.listIndexByName.get(list.getName());
         writeEntry("listname", (String) this.listIndexByName.get(list.getName()));
         writeEntry("luid", luid);
@@ -231,7 +231,7 @@ public final class VCardContactSync extends PimSyncBase {
             // Checksums are sent only when the record store is enabled.
             writeEntry("crc", Integer.toString(cachedHash(index, luid, null)));
             if (SyncSettings.categoriesTreatment)
-                writeEntry("groupsCrc", Integer.toString(computeGroupsHash(luid, getCategoriesPath(contact))));
+                writeEntry("groupsCrc", Integer.toString(logPrefixed(luid, getCategoriesPath(contact))));
         }
         //start the contact
         if (!skipPhoto) {
@@ -285,7 +285,7 @@ public final class VCardContactSync extends PimSyncBase {
                     // without a photo.
                     fc = (FileConnection) Connector.open(photoUrl, Connector.READ);
                 } catch (Throwable t) {
-                    endElement(itemTag);
+                    endElement(tag);
                     return 1;
                 }
                 try {
@@ -301,9 +301,9 @@ public final class VCardContactSync extends PimSyncBase {
                         String extension;
                         // Scaling is tried only for a known extension with JSR 234 enabled. If
                         // scaling throws SyncException, the raw bytes are copied instead.
-                        if ((extension = TextUtil.getExtension(photoUrl)) != null && SyncSettings.useJsr234) {
+                        if ((extension = TextUtil.mimeTypeOf(photoUrl)) != null && SyncSettings.useJsr234) {
                             try {
-                                TextUtil.scaleImage(buffer, is, extension, SyncSettings.contactThumbnailHeight, SyncSettings.contactThumbnailWidth);
+                                TextUtil.resizeImage(buffer, is, extension, SyncSettings.contactThumbnailWidth, SyncSettings.contactThumbnailHeight);
                             } catch (SyncException ex) {
                                 try {
                                     this.transferStream(is, buffer, Messages.photoLabel, name, 0L, fc.fileSize(), fc.fileSize());
@@ -352,7 +352,7 @@ public final class VCardContactSync extends PimSyncBase {
                 ex.printStackTrace();
             }
         }
-        endElement(itemTag);
+        endElement(tag);
         if (photoInserted) return 2;
         return 1;
     }
@@ -383,21 +383,21 @@ public final class VCardContactSync extends PimSyncBase {
         long guid = idStr == null ? -1L : Long.parseLong(idStr);
         EventRecord record = new EventRecord(guid, getSetting("listname"), getSetting("luid"));
         String auth = getSetting("authorization");
-        if (auth != null) record.setAuthorization(auth);
+        if (auth != null) record.setAccessLevel(auth);
         String status = getSetting("status");
         if (status != null) record.setStatus(status);
         idStr = getSetting("photoChanged");
         if (idStr != null) record.photoChanged = TextUtil.parseBoolean(idStr);
         while (this.advanceTo(parser, "contact")) {
-            String vcardText = SyncSettings.isRecordStoreEnabled() ? readEncodedText(parser, "contact") : readElementText(parser, "vcard", "contact");
+            String vcardText = SyncSettings.isRecordStoreEnabled() ? readValue(parser, "contact") : findValueAfter(parser, "vcard", "contact");
 
             if (vcardText != null) {
                 int pos = vcardText.indexOf("BEGIN:VCARD");
                 if (pos < 0) throw new SyncException(Messages.missingVcard);
-                record.setVCard(TextUtil.prepareVCard(vcardText.substring(pos)));
+                record.parse(TextUtil.normalizeNewlines(vcardText.substring(pos)));
                 while (advanceTo(parser, "contact")) {
                     if (this.isTag(parser, "photo")) {
-                        String base64 = parser.getText();
+                        String base64 = parser.nextText();
                         if (base64 != null) {
                             //create a file
                             byte[] photoBytes = TextUtil.decodeBase64(base64);
@@ -434,7 +434,7 @@ public final class VCardContactSync extends PimSyncBase {
             }
             // For new records, an inline photo is moved to a file and removed from the contact.
             // matchItem reads it back later and deletes the file.
-            if (record.actionType == 1 && SyncSettings.addNewPhotoFromFile) {
+            if (record.status == 1 && SyncSettings.addNewPhotoFromFile) {
                 Contact contact = (Contact) record.item;
                 if (contact.countValues(Contact.PHOTO) > 0) {
                     byte[] binary = contact.getBinary(Contact.PHOTO, 0);
@@ -506,13 +506,13 @@ public final class VCardContactSync extends PimSyncBase {
                 if (item.countValues(Contact.NAME) <= 0) return "Unknown";
                 String[] names = item.getStringArray(Contact.NAME, 0);
                 if (names == null) return "Unknown";
-                StringBuffer buffer = TextUtil.obtainBuffer();
+                StringBuffer buffer = TextUtil.borrowStringBuffer();
                 if (names[1] != null) buffer.append(names[1]);
                 if (names[0] != null) {
                     if (buffer.length() > 0) buffer.append(' ');
                     buffer.append(names[0]);
                 }
-                return TextUtil.bufferToString(buffer);
+                return TextUtil.toStringAndRelease(buffer);
             } catch (UnsupportedFieldException ex) {
                 return "Unknown";
             }
@@ -520,15 +520,15 @@ public final class VCardContactSync extends PimSyncBase {
         return "Unknown";
     }
 
-    public final void itemRemove(PIMList db, PIMItem item) throws PIMException {
+    public final void writeItem(PIMList db, PIMItem item) throws PIMException {
         ((ContactList) db).removeContact((Contact) item);
     }
 
     /**
      * The imported contact replaces the record's item, so later steps work on the list's copy.
      */
-    public final PIMItem itemCreate(PIMList itemList, SyncItem syncItem) {
-        Contact sourceContact = (Contact) getRecordItem(syncItem);
+    public final PIMItem createItem(PIMList itemList, SyncItem syncItem) {
+        Contact sourceContact = (Contact) getPimItem(syncItem);
         Contact newElement = ((ContactList) itemList).importContact(sourceContact);
         ((EventRecord) syncItem).item = newElement;
         return newElement;
@@ -570,7 +570,7 @@ public final class VCardContactSync extends PimSyncBase {
                 // For a new record without a photo nothing changes. Otherwise an empty URL is
                 // used, which overwrites an existing PHOTO_URL.
                 if (url == null) {
-                    if (record.actionType == 1) return false;
+                    if (record.status == 1) return false;
                     url = "";
                 } else if (!allowUrl) {
                     // Each contact keeps one file, "contact_photo_<uid>.jpg". The old file is
@@ -708,7 +708,7 @@ public final class VCardContactSync extends PimSyncBase {
      * Registers list names and indexes the first time they are seen, and checks each list's first
      * item. Returns false as soon as one first item is not a rejected SIM contact.
      */
-    public final boolean verifyLists() throws IOException, PIMException, SyncException {
+    public final boolean needsConfirmation() throws IOException, PIMException, SyncException {
         boolean editable = true;
         try {
             listNames = pim.listPIMLists(kind);

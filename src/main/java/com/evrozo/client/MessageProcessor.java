@@ -20,14 +20,14 @@ public final class MessageProcessor implements Runnable {
 
 	public final void run() {
 		try {
-			agent.queueMessage("MessageProcessor run", 2);
+			agent.addMessage("MessageProcessor run", 2);
 			final Message message = connection.receive();
 			payload = SyncAgent.extractMessageText(message);
-			agent.queueMessage(new StringBuffer("msg ").append(message).toString(), 2);
+			agent.addMessage(new StringBuffer("msg ").append(message).toString(), 2);
 			if (SyncAgent.getSession(agent) == null || payload == null) {
 				return;
 			}
-			agent.waitAndStart(payload);
+			agent.startSyncAfterWait(payload);
 		} catch (Exception e) {
 			// ignored
 		}

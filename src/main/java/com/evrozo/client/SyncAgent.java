@@ -133,7 +133,7 @@ public class SyncAgent extends MIDlet implements
 	// temporary messages, wait indicator
 	private static final Alert infoAlert = new Alert(null, null, null, AlertType.INFO);
 	// confirmation dialogs
-	private static final Alert confirmAlert = new Alert(null, null, null, AlertType.CONFIRMATION);
+	public static final Alert confirmAlert = new Alert(null, null, null, AlertType.CONFIRMATION);
 
 	// contents of user interface screens
 	private static Displayable currentScreen = null;
@@ -237,12 +237,12 @@ public class SyncAgent extends MIDlet implements
 	public void startApp() throws MIDletStateChangeException {
 		try {
 			final String[] push = PushRegistry.listConnections(true);
-			pushActive = TextUtil.hasEntries(push);
-			session.wakeUp();
-			ready = SyncSettings.loadConfig(this);
-			SyncSettings.loadSettings(this, false);
+			pushActive = TextUtil.isNotEmpty(push);
+			session.notifyWorker();
+			ready = SyncSettings.loadStoredConfig(this);
+			SyncSettings.initSettings(this, false);
 			if (!ready) {
-				offline = !TextUtil.hasText(SyncSettings.getSecret());
+				offline = !TextUtil.isNotBlank(SyncSettings.getSecret());
 				permissionPending = true;
 			}
 			ticker = new Ticker("");
@@ -254,7 +254,8 @@ public class SyncAgent extends MIDlet implements
 			eventsSync = new EventListHandler(this);
 			filesSync = new TodoSync(this);
 			SyncHttpClient.setAgent(this);
-			AbstractSyncSession.stopProgress();
+			SyncHttpClient.setTimeout(SyncSettings.getLongProperty("Connector-Timeout", 60000L));
+			AbstractSyncSession.endSync();
 			EventListHandler.setTimeframe(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
 					SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
 					SyncSettings.getLongProperty("Calendar-History", -1L));
@@ -263,11 +264,11 @@ public class SyncAgent extends MIDlet implements
 			if (pushActive) {
 				busy = false;
 				for (int i = 0; i < push.length; i++) {
-					queueMessage(TextUtil.format(Constants.pushConnectionFormat, push[i]), 2);
+					addMessage(TextUtil.format(Constants.pushConnectionFormat, push[i]), 2);
 					try {
 						listenForMessages(push[i]);
 					} catch (IOException e) {
-						logThrowable(e);
+						logError(e);
 						showError(Constants.pushListenError, e);
 					}
 				}
@@ -278,20 +279,20 @@ public class SyncAgent extends MIDlet implements
 								Connector.open(pushConnectionUrl);
 						messageConnection.setMessageListener(this);
 					} catch (IOException e) {
-						logThrowable(e);
+						logError(e);
 						showError(Constants.pushListenError, e);
 					}
 				}
-				if (SyncSettings.isSentFlag()) {
+				if (SyncSettings.isFlagged()) {
 					// initiate automatic synchronization
 					runAction(1);
 				} else {
 					splashScreen =  new SplashScreen(display,
-							currentScreen, TextUtil.loadImage("/splash.png"),
+							currentScreen,
 							SyncSettings.getIntProperty("Splash-Count", 10), 200L,
 							SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
 					if (ready) {
-						splashScreen.showFor(3000L);
+						splashScreen.scheduleDismiss(3000L);
 					}
 				}
 			}
@@ -302,7 +303,7 @@ public class SyncAgent extends MIDlet implements
 				started = true;
 			}
 		} catch (Throwable t) {
-			logThrowable(t);
+			logError(t);
 			showError(null, t);
 		}
 	}
@@ -321,10 +322,10 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public static void updateTicker() {
 		if (SyncSettings.getLastSyncTime() == 0) {
-			ticker.setString(TextUtil.normalize(Constants.noSyncYetText));
+			ticker.setString(TextUtil.normalizeNewlines(Constants.noSyncYetText));
 		} else {
-			ticker.setString(TextUtil.formatText(Constants.lastSyncFormat,
-				TextUtil.formatTime(SyncSettings.getLastSyncTime())));
+			ticker.setString(TextUtil.format(Constants.lastSyncFormat,
+				TextUtil.formatDateTime(SyncSettings.getLastSyncTime())));
 		}
 	}
 
@@ -332,7 +333,11 @@ public class SyncAgent extends MIDlet implements
 	 * Configures interface used to display progress.
 	 */
 	private void initAlert() {
-		infoAlert.setIndicator(progressGauge);
+		try {
+			infoAlert.setIndicator(progressGauge);
+		} catch (IllegalArgumentException e) {
+			// MicroEmulator 2.0.4 refuses every Gauge as an indicator: the alert goes without one
+		}
 		infoAlert.setTitle(appTitle);
 		infoAlert.addCommand(cancelCommand);
 		if (SyncSettings.progressTimeoutForever) {
@@ -385,10 +390,10 @@ public class SyncAgent extends MIDlet implements
         mainList.addCommand(quitCommand);
         mainList.setCommandListener(this);
         addMenuItem(Constants.syncItem, 1, "sync");
-        if (SyncSettings.isSyncEventsEnabled()) {
+        if (SyncSettings.isEnableSyncEvents()) {
 			addMenuItem(Constants.syncCalendarItem, 6, "synccal");
 		}
-		if (SyncSettings.isSyncFoldersEnabled()) {
+		if (SyncSettings.isEnableSyncFolders()) {
 			addMenuItem(Constants.uploadItem, 4, "upload");
 			addMenuItem(Constants.downloadItem, 5, "download");
 		}
@@ -412,7 +417,7 @@ public class SyncAgent extends MIDlet implements
 	 * Closes the message connection when the application is paused.
 	 */
 	public void pauseApp() {
-		queueMessage("pauseApp", 2);
+		addMessage("pauseApp", 2);
 		closeConnection();
 	}
 
@@ -420,7 +425,7 @@ public class SyncAgent extends MIDlet implements
 	 * Disconnects all active sessions with server.
 	 */
 	private void closeConnection() {
-		session.shutdown(true);
+		session.stopWorker(true);
 		if (messageConnection != null) {
 			try {
 				messageConnection.close();
@@ -453,7 +458,7 @@ public class SyncAgent extends MIDlet implements
 		if (!instance.busy && ready) {
 			display.setCurrent(resultForm);
 		}
-		ThreadUtil.start(instance);
+		ThreadUtil.runInBackground(instance);
 		updateMenuCommands();
 	}
 
@@ -512,25 +517,26 @@ public class SyncAgent extends MIDlet implements
 		LightFlasher tracker = null;
 		long delay;
 		if ((delay = SyncSettings.getLongProperty("ScreenSaver-Delay", -1L)) > 1000L) {
-			ThreadUtil.start(tracker = new LightFlasher(delay));
+			ThreadUtil.runInBackground(tracker = new LightFlasher(delay));
 		}
 		int action = 0;
+		try {
 		for (int attempt = 0; attempt < 2 && failed; attempt++) {
 			try {
 				// resolve user request to an action and the items it will apply to
 				final boolean isBusy = busy;
 				busy = true;
 				final boolean[] syncEnabled = new boolean[] {
-						SyncSettings.isSyncContactsEnabled() && SyncSettings.isSyncEnabled(0),
-						SyncSettings.isSyncEventsEnabled() && SyncSettings.isSyncEnabled(1),
-						(SyncSettings.isSyncTypeEnabled(2) ||
-						SyncSettings.isSyncTypeEnabled(3) ||
-						SyncSettings.isSyncTypeEnabled(4) ||
-						SyncSettings.isSyncTypeEnabled(5) ||
-						SyncSettings.isSyncTypeActive(2) ||
-						SyncSettings.isSyncTypeActive(3) ||
-						SyncSettings.isSyncTypeActive(5) ||
-						SyncSettings.isSyncTypeActive(4))
+						SyncSettings.isEnableSyncContacts() && SyncSettings.isSyncEnabled(0),
+						SyncSettings.isEnableSyncEvents() && SyncSettings.isSyncEnabled(1),
+						(SyncSettings.isTypeEnabled(2) ||
+						SyncSettings.isTypeEnabled(3) ||
+						SyncSettings.isTypeEnabled(4) ||
+						SyncSettings.isTypeEnabled(5) ||
+						SyncSettings.isTypeBidirectional(2) ||
+						SyncSettings.isTypeBidirectional(3) ||
+						SyncSettings.isTypeBidirectional(5) ||
+						SyncSettings.isTypeBidirectional(4))
 				};
 				final String[] details = {"Manual", ""};
 				debugMode = false;
@@ -566,7 +572,7 @@ public class SyncAgent extends MIDlet implements
 							index == 6 ||
 							index == 2 ||
 							index == 3) &&
-							SyncSettings.isSyncEventsEnabled()) {
+							SyncSettings.isEnableSyncEvents()) {
 						details[1] = new StringBuffer(String.valueOf(details[1])).append("Events;").toString();
 					}
 					if (syncEnabled[2] ||
@@ -575,14 +581,14 @@ public class SyncAgent extends MIDlet implements
 						details[1] = new StringBuffer(String.valueOf(details[1])).append("Files;").toString();
 					}
 					pendingMode = 0;
-					SyncSettings.setSyncFolder(actionLabel(action, pendingOption));
+					SyncSettings.setFilterText(actionLabel(action, pendingOption));
 				}
 				// restore session if result processing was interrupted
 				if (action == 10) {
 					if (!isBusy) {
 						// enable input by user
 						busy = false;
-						if (!SyncSettings.isSentFlag()) {
+						if (!SyncSettings.isFlagged()) {
 							// return to start position after retrieving new configuration
 							returnToMain();
 						}
@@ -593,33 +599,33 @@ public class SyncAgent extends MIDlet implements
 					action = 12;
 					details[1] = new StringBuffer(String.valueOf(actionNames[12])).append(":").toString();
 				}
-				if (action == 1 && !SyncSettings.isAnySyncEnabled()) {
+				if (action == 1 && !SyncSettings.hasAnySyncEnabled()) {
 					throw new SyncException(Constants.nothingEnabledError);
 				}
 				if (action != 7) {
 					// begin synchronising device with server
 					try {
-						session.identify();
-						if (!session.negotiate(this, SyncSettings.isSentFlag(),
-								details[0], details[1])) {
+						session.syncWithRetries(false);
+						if (!session.startNegotiation(this, SyncSettings.isFlagged(),
+								details[0], details[1], SyncSettings.getSyncTag())) {
 							busy = false;
 							return;
 						}
 						updateTicker();
 					} catch (SyncRetryException t) {
-						logThrowable(t);
+						logError(t);
 						if (attempt == 0) {
 							pendingMode = 13;
 							continue;
 						}
 						// sync failed again
-						logThrowable(t);
+						logError(t);
 						display.setCurrent(resultForm);
 						showError(null, t);
 						busy = false;
 						return;
 					} catch (Throwable t) {
-						logThrowable(t);
+						logError(t);
 						display.setCurrent(resultForm);
 						showError(null, t);
 						busy = false;
@@ -633,7 +639,7 @@ public class SyncAgent extends MIDlet implements
 						restartSync();
 						splashScreen = null;
 					}
-					if (SyncSettings.isProtocol2()) {
+					if (SyncSettings.isRecordStoreEnabled()) {
 						// apply settings if not yet started
 						if (!started) {
 							restartSync();
@@ -651,7 +657,7 @@ public class SyncAgent extends MIDlet implements
 						boolean countersChanged = true;
 						logTimestamp();
 						if (syncEnabled[0]) {
-							final long counterA = SyncSettings.getCounterA();
+							final long counterA = SyncSettings.getSyncStampOne();
 							if (writeData = contactsSync.needsConfirmation()) {
 								if (counterA != 0) {
 									showChoiceDialog(Constants.confirmTitle, Constants.syncChoicePrompt,
@@ -659,48 +665,48 @@ public class SyncAgent extends MIDlet implements
 									ThreadUtil.waitOn(this, -1L);
 									if (pendingMode > 0) {
 										contactsSync.synchronize(pendingMode == 1 ? "Sync" : "Restore",
-											lastTime, SyncSettings.getCounterA(),
+											lastTime, SyncSettings.getSyncStampOne(),
 											SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), true);
 									} else {
 										countersChanged = false;
 									}
 								} else {
 									contactsSync.synchronize("Sync", lastTime,
-										SyncSettings.getCounterA(),
+										SyncSettings.getSyncStampOne(),
 										SyncSettings.getPimInputChunkSize(),
 										SyncSettings.getPimChunkSize(), true);
 								}
 							} else {
 								contactsSync.synchronize("Sync", lastTime,
-										SyncSettings.getCounterA(),
+										SyncSettings.getSyncStampOne(),
 										SyncSettings.getPimInputChunkSize(),
 										SyncSettings.getPimChunkSize(), true);
 							}
 							final long counter = contactsSync.changeCounter;
 							if (!contactsSync.isWaiting() && countersChanged) {
-								SyncSettings.setCounterA(counter);
+								SyncSettings.setSyncStampOne(counter);
 							}
 							pendingMode = 0;
 						}
 						if (syncEnabled[1]) {
-							eventsSync.synchronize("Sync", lastTime, SyncSettings.getCounterB(),
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.isWaiting()) {
-								SyncSettings.setCounterB(eventsSync.changeCounter);
+								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 							}
 						}
 						if (syncEnabled[1]) {
-							filesSync.synchronize("Sync", lastTime, SyncSettings.getCounterC(),
+							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!filesSync.isWaiting()) {
-								SyncSettings.setCounterC(filesSync.changeCounter);
+								SyncSettings.setSyncStampThree(filesSync.changeCounter);
 							}
 						}
 						if (syncEnabled[2]) {
 							requestSettingsList();
 							requestListing("ListNew");
 						}
-						SyncSession.sendCompletion(null);
+						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.syncDoneText, syncEnabled[0] ? Constants.contactsDoneText : "");
 						recordSyncTime();
 						break;
@@ -708,18 +714,18 @@ public class SyncAgent extends MIDlet implements
 						logTimestamp();
 						if (syncEnabled[0]) {
 							// ask server to reflect contents of device
-							syncContacts("Backup", 0L, SyncSettings.getCounterA());
+							syncContacts("Backup", 0L, SyncSettings.getSyncStampOne());
 						}
 						if (syncEnabled[1]) {
 							// ask server to reflect contents of device
-							syncEvents("Backup", 0L, SyncSettings.getCounterB());
-							syncFiles("Backup", 0L, SyncSettings.getCounterC());
+							syncEvents("Backup", 0L, SyncSettings.getSyncStampTwo());
+							syncFiles("Backup", 0L, SyncSettings.getSyncStampThree());
 						}
 						if (syncEnabled[2]) {
 							// ask server to reflect contents of device
 							requestSettingsList();
 						}
-						SyncSession.sendCompletion(null);
+						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.backupDoneText, (String) null);
 						recordSyncTime();
 						break;
@@ -728,30 +734,30 @@ public class SyncAgent extends MIDlet implements
 						if (syncEnabled[0]) {
 							// copy server contacts to device
 							syncContacts("Restore", lastTime,
-									SyncSettings.getCounterA());
+									SyncSettings.getSyncStampOne());
 						}
 						if (syncEnabled[1]) {
 							// copy server events to device
 							syncEvents("Restore", lastTime,
-									SyncSettings.getCounterB());
-							syncFiles("Restore", lastTime, SyncSettings.getCounterC());
+									SyncSettings.getSyncStampTwo());
+							syncFiles("Restore", lastTime, SyncSettings.getSyncStampThree());
 						}
 						if (syncEnabled[2]) {
 							// copy server files to device
-							requestListing(SyncSettings.isProtocol2() ? "ListDevice" : "List");
+							requestListing(SyncSettings.isRecordStoreEnabled() ? "ListDevice" : "List");
 						}
-						SyncSession.sendCompletion(null);
+						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.restoreDoneText, (String) null);
 						recordSyncTime();
 						break;
 					case 5:
 						logTimestamp();
 						if (pendingOption == 4) {
-							settingsSync.listFiles("ListDownload", false, editList.getSelection());
+							settingsSync.listFiles("ListDownload", false, editList.getItems());
 						} else {
 							settingsSync.listFiles("ListDownload", true, null);
 						}
-						SyncSession.sendCompletion(null);
+						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.downloadDoneText, (String) null);
 						break;
 					case 4:
@@ -760,9 +766,9 @@ public class SyncAgent extends MIDlet implements
 								pendingOption == 1	|| pendingOption == 2;
 						final boolean uploadAudio =
 								pendingOption == 2 || pendingOption == 3;
-						settingsSync.uploadFiles(editList.getSelection(), uploadSettings, uploadAudio);
-						editList.discardSelection();
-						SyncSession.sendCompletion(null);
+						settingsSync.uploadFiles(editList.getItems(), uploadSettings, uploadAudio);
+						editList.clearEntries();
+						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.uploadDoneText, (String) null);
 						break;
 					case 7:
@@ -774,19 +780,19 @@ public class SyncAgent extends MIDlet implements
 						logStatus(Constants.wipeoutDoneText, (String) null);
 						break;
 					case 6:
-						if (SyncSettings.isSyncEventsEnabled()) {
+						if (SyncSettings.isEnableSyncEvents()) {
 							logTimestamp();
-							eventsSync.synchronize("Sync", lastTime, SyncSettings.getCounterB(),
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.isWaiting()) {
-								SyncSettings.setCounterB(eventsSync.changeCounter);
+								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 							}
-							filesSync.synchronize("Sync", lastTime, SyncSettings.getCounterC(),
+							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!filesSync.isWaiting()) {
-								SyncSettings.setCounterC(filesSync.changeCounter);
+								SyncSettings.setSyncStampThree(filesSync.changeCounter);
 							}
-							SyncSession.sendCompletion(null);
+							SyncSession.sendSessionCompleted(null);
 							logStatus(Constants.calendarDoneText, (String) null);
 							recordSyncTime();
 						}
@@ -801,11 +807,11 @@ public class SyncAgent extends MIDlet implements
 						break;
 					case 11:
 						SyncSession.storeSettings();
-						SyncSession.sendCompletion(null);
+						SyncSession.sendSessionCompleted(null);
 						returnToMain();
 						break;
 					case 12:
-						SyncSession.sendCompletion(null);
+						SyncSession.sendSessionCompleted(null);
 						if (!pushActive) {
 							returnToMain();
 						}
@@ -821,36 +827,36 @@ public class SyncAgent extends MIDlet implements
 					}
 				}
 				// clear the stored last command
-				SyncSettings.setSyncFolder("");
+				SyncSettings.setFilterText("");
 				busy = false;
 			} catch (SyncRetryException syncException) {
 				// sync failed, retry with the last command
 				if (attempt == 0) {
 					failed = true;
-					logThrowable(syncException);
+					logError(syncException);
 					pendingMode = 13;
 				} else {
 					// stop progress display
-					AbstractSyncSession.stopProgress();
+					AbstractSyncSession.endSync();
 					// display exception in modeless result dialog
 					failed = false;
 					try {
 						display.setCurrent(resultForm);
 						if (action != 7) {
-							SyncSession.sendCompletion(syncException.toString());
+							SyncSession.sendSessionCompleted(syncException.toString());
 						}
-					} catch (Exception e) {
+					} catch (Throwable e) {
 						// ignored
 					}
-					logThrowable(syncException);
+					logError(syncException);
 					showError(null, syncException);
-					SyncSettings.setSyncFolder("");
+					SyncSettings.setFilterText("");
 				}
 				continue;
 			} catch (Throwable e) {
 				// stop progress display
 				boolean special = false;
-				AbstractSyncSession.stopProgress();
+				AbstractSyncSession.endSync();
 				if ((e instanceof SecurityException) &&
 					SyncSettings.getBooleanProperty("Display-Permissions", false)) {
 					special = true;
@@ -860,25 +866,27 @@ public class SyncAgent extends MIDlet implements
 				try {
 					display.setCurrent(resultForm);
 					if (action != 7) {
-						SyncSession.sendCompletion(e.toString());
+						SyncSession.sendSessionCompleted(e.toString());
 					}
-				} catch (Exception y) {
+				} catch (Throwable y) {
 					// ignored
 				}
-				logThrowable(e);
+				logError(e);
 				showError(special ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
-				SyncSettings.setSyncFolder("");
+				SyncSettings.setFilterText("");
 				continue;
 			} finally {
-				AbstractSyncSession.stopProgress();
+				AbstractSyncSession.endSync();
 				pendingOption = -1;
 				busy = false;
 				closeTasks();
 			}
 			break;
 		}
+		} finally {
 		if (tracker != null) {
 			tracker.stop();
+		}
 		}
 	}
 
@@ -896,7 +904,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), true);
 			if (!contactsSync.isWaiting()) {
-				SyncSettings.setCounterA(contactsSync.changeCounter);
+				SyncSettings.setSyncStampOne(contactsSync.changeCounter);
 			}
 		}
 	}
@@ -914,7 +922,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
 		if (!eventsSync.isWaiting()) {
-			SyncSettings.setCounterB(eventsSync.changeCounter);
+			SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 		}
 	}
 
@@ -930,7 +938,7 @@ public class SyncAgent extends MIDlet implements
 		filesSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
 		if (!filesSync.isWaiting()) {
-			SyncSettings.setCounterC(filesSync.changeCounter);
+			SyncSettings.setSyncStampThree(filesSync.changeCounter);
 		}
 	}
 
@@ -939,10 +947,10 @@ public class SyncAgent extends MIDlet implements
 	 * @throws SyncException if sync operation fails
 	 */
 	private void requestSettingsList() throws SyncException {
-		if (SyncSettings.isSyncTypeEnabled(2) ||
-				SyncSettings.isSyncTypeEnabled(3) ||
-				SyncSettings.isSyncTypeActive(5) ||
-				SyncSettings.isSyncTypeEnabled(4)) {
+		if (SyncSettings.isTypeEnabled(2) ||
+				SyncSettings.isTypeEnabled(3) ||
+				SyncSettings.isTypeBidirectional(5) ||
+				SyncSettings.isTypeEnabled(4)) {
 			settingsSync.requestSettings();
 		}
 	}
@@ -953,10 +961,10 @@ public class SyncAgent extends MIDlet implements
 	 * @throws SyncException if sync operation fails
 	 */
 	private void requestListing(final String command) throws SyncException {
-		if (SyncSettings.isSyncTypeActive(2) ||
-				SyncSettings.isSyncTypeActive(3) ||
-				SyncSettings.isSyncTypeActive(5) ||
-				SyncSettings.isSyncTypeActive(4)) {
+		if (SyncSettings.isTypeBidirectional(2) ||
+				SyncSettings.isTypeBidirectional(3) ||
+				SyncSettings.isTypeBidirectional(5) ||
+				SyncSettings.isTypeBidirectional(4)) {
 			settingsSync.listFiles(command, true, null);
 		}
 	}
@@ -991,12 +999,12 @@ public class SyncAgent extends MIDlet implements
 		if (requestedOption == 1) {
 			requestedAction = 9;
 		}
-		final StringBuffer text = TextUtil.getBuffer();
+		final StringBuffer text = TextUtil.borrowStringBuffer();
 		text.append(actionNames[requestedAction]);
 		text.append(' ');
 		text.append("Manual");
 		text.append(' ');
-		if (requestedAction == 6 && SyncSettings.isSyncEventsEnabled()) {
+		if (requestedAction == 6 && SyncSettings.isEnableSyncEvents()) {
 			text.append("Events");
 		} else if (requestedAction == 8 ||
 				requestedAction == 9) {
@@ -1005,7 +1013,7 @@ public class SyncAgent extends MIDlet implements
 			text.append("Settings");
 		}
 		label = text.toString();
-		TextUtil.releaseBuffer(text);
+		TextUtil.releaseStringBuffer(text);
 		return label;
 	}
 
@@ -1028,15 +1036,15 @@ public class SyncAgent extends MIDlet implements
 		}
 		String command = identifier;
 		if (action == 13) {
-			command = SyncSettings.getSyncFolder();
+			command = SyncSettings.getFilterText();
 			signatureVerified = false;
-			if (!TextUtil.hasText(command)) {
+			if (!TextUtil.isNotBlank(command)) {
 				return 13;
 			}
 			action = indexOfAction(command);
 		}
-		SyncSettings.setSyncFolder(command);
-		if (SyncSettings.isProtocol2()) {
+		SyncSettings.setFilterText(command);
+		if (SyncSettings.isRecordStoreEnabled()) {
 			try {
 
 				final String[] tags = TextUtil.split(command, ' ');
@@ -1048,7 +1056,7 @@ public class SyncAgent extends MIDlet implements
 					if (action == 10) {
 						final String secret = SyncSettings.getSecret();
 						if (secret == null) {
-							session.acceptKey(tags[1]);
+							session.applyKeyParam(tags[1]);
 							return action;
 						}
 						return 0;
@@ -1066,6 +1074,7 @@ public class SyncAgent extends MIDlet implements
 					buffer.append(';');
 					buffer.append("Files");
 					buffer.append(';');
+					requestHeaders[1] = buffer.toString();
 				} else if (tags.length == 3 || tags.length == 4) {
 					requestHeaders[0] = tags[1];
 					final StringBuffer buffer = new StringBuffer();
@@ -1104,14 +1113,14 @@ public class SyncAgent extends MIDlet implements
 						if (items[i].startsWith("Settings")) {
 							selectedItems[0] = SyncSettings.isSyncEnabled(0);
 							selectedItems[1] = SyncSettings.isSyncEnabled(1);
-							selectedItems[2] = SyncSettings.isSyncTypeEnabled(2) ||
-								SyncSettings.isSyncTypeEnabled(3) ||
-								SyncSettings.isSyncTypeEnabled(4) ||
-								SyncSettings.isSyncTypeEnabled(5) ||
-								SyncSettings.isSyncTypeActive(2) ||
-								SyncSettings.isSyncTypeActive(3) ||
-								SyncSettings.isSyncTypeActive(4) ||
-								SyncSettings.isSyncTypeActive(5);
+							selectedItems[2] = SyncSettings.isTypeEnabled(2) ||
+								SyncSettings.isTypeEnabled(3) ||
+								SyncSettings.isTypeEnabled(4) ||
+								SyncSettings.isTypeEnabled(5) ||
+								SyncSettings.isTypeBidirectional(2) ||
+								SyncSettings.isTypeBidirectional(3) ||
+								SyncSettings.isTypeBidirectional(4) ||
+								SyncSettings.isTypeBidirectional(5);
 							if (selectedItems[0]) {
 								buffer.append("Contacts");
 								buffer.append(';');
@@ -1171,7 +1180,7 @@ public class SyncAgent extends MIDlet implements
 			final Digester digester =
 					new Digester(expected.getBytes());
 			final byte[] fingerprint = digester.digest();
-			final String testCode = TextUtil.encode(fingerprint);
+			final String testCode = TextUtil.encodeBase64(fingerprint);
 			// compare calculated signature against encoding inside request
 			if (!testCode.equals(signature)) {
 				pushActive = false;
@@ -1201,7 +1210,7 @@ public class SyncAgent extends MIDlet implements
 			showNotice(line + (e == null ? "" : e));
 		}
 		ThreadUtil.sleep(5000L);
-		final StringBuffer description = TextUtil.getBuffer();
+		final StringBuffer description = TextUtil.borrowStringBuffer();
 		description.append(contactsSync.getErrors());
 		description.append(eventsSync.getErrors());
 		description.append(filesSync.getErrors());
@@ -1231,7 +1240,7 @@ public class SyncAgent extends MIDlet implements
 	 * Indicates in result text when the results of a new operation start.
 	 */
 	public final synchronized void logTimestamp() {
-		appendLog(TextUtil.formatTime(System.currentTimeMillis()));
+		appendLog(TextUtil.formatDateTime(System.currentTimeMillis()));
 		if (!pushActive) {
 			showNotice(Constants.syncStartText);
 		}
@@ -1253,7 +1262,7 @@ public class SyncAgent extends MIDlet implements
 	 * Logs traces of an exception.
 	 * @param transportException exception that occurred while synchronizing
 	 */
-	public final synchronized void logException(final Throwable transportException) {
+	public final synchronized void showVerboseError(final Throwable transportException) {
 		if (debugMode) {
 			if (transportException instanceof SyncFailure) {
 				// show server error message
@@ -1276,7 +1285,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param t exception to display
 	 */
 	public final void showError(final String msg, final Throwable t) {
-		final StringBuffer accumulator = TextUtil.getBuffer();
+		final StringBuffer accumulator = TextUtil.borrowStringBuffer();
 		if (msg != null) {
 			accumulator.append(msg);
 		}
@@ -1287,7 +1296,7 @@ public class SyncAgent extends MIDlet implements
 			}
 			accumulator.append(info);
 		}
-		logMessage(TextUtil.toText(accumulator));
+		logMessage(TextUtil.toStringAndRelease(accumulator));
 		t.printStackTrace();
 	}
 
@@ -1343,7 +1352,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param persistent is true if other alerts should not be dismissed first
 	 * @return the displayed dialog
 	 */
-	public final Alert showAlert(final String title, String text,
+	public final Alert showConfirm(final String title, String text,
 			final Command additionalCommand, final CommandListener commandListener,
 			final boolean persistent) {
 		confirmAlert.setTitle(title);
@@ -1395,7 +1404,7 @@ public class SyncAgent extends MIDlet implements
 	 * Forces display to update so user can see progress information.
 	 * @param screen to display
 	 */
-	public final synchronized void displayAlert(final Alert screen) {
+	public final synchronized void showAlert(final Alert screen) {
 		display.setCurrent(screen);
 	}
 
@@ -1423,7 +1432,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param text message to display
 	 * @param level number indicating urgency of message
 	 */
-	public final synchronized void queueMessage(final String text, final int level) {
+	public final synchronized void addMessage(final String text, final int level) {
 		if (level >= SyncSettings.getDebugLevel()) {
 			// add message to queue maintained to show debug messages
 			pendingMessages.addElement(text);
@@ -1434,8 +1443,8 @@ public class SyncAgent extends MIDlet implements
 	 * Logs details of error encountered while processing message.
 	 * @param t error that occurred
 	 */
-	public final synchronized void logThrowable(final Throwable t) {
-		queueMessage(t.toString(), 2);
+	public final synchronized void logError(final Throwable t) {
+		addMessage(t.toString(), 2);
 	}
 
 	/**
@@ -1464,10 +1473,10 @@ public class SyncAgent extends MIDlet implements
 			if (session == null || text == null) {
 				return;
 			}
-			session.enqueue(text);
+			session.enqueueMessage(text);
 		} catch (Throwable t) {
 			showError(Constants.messageReceiveError, t);
-			logThrowable(t);
+			logError(t);
 		}
 	}
 
@@ -1490,7 +1499,7 @@ public class SyncAgent extends MIDlet implements
 	public final void commandAction(final Command command, final Displayable screen) {
 		if (screen == infoAlert && command == cancelCommand) {
 			showNotice(Constants.cancellingText);
-			session.shutdown(false);
+			session.stopWorker(false);
 			return;
 		}
 		if (screen == mainList) {
@@ -1512,12 +1521,12 @@ public class SyncAgent extends MIDlet implements
 								try {
 									String agent = SyncSettings.getUserAgent();
 									platformRequest(TextUtil.concat(downloadUrl,
-											(TextUtil.hasText(agent) ?
+											(TextUtil.isNotBlank(agent) ?
 											agent : userKey)));
 									exitApp();
 								} catch (ConnectionNotFoundException e) {
 									showNotice(Constants.downloadFailedText);
-									logThrowable(e);
+									logError(e);
 								}
 								return;
 					}
@@ -1540,7 +1549,7 @@ public class SyncAgent extends MIDlet implements
 					exitApp();
 				} else {
 					pendingOption = 5;
-					showAlert(Constants.confirmTitle, TextUtil.format(Constants.quitPromptFormat, session.pendingCount() > 0 ?
+					showConfirm(Constants.confirmTitle, TextUtil.format(Constants.quitPromptFormat, session.pendingCount() > 0 ?
 							(Object) Constants.pendingRequestsText : ""), null, this, false);
 				}
 				return;
@@ -1606,7 +1615,7 @@ public class SyncAgent extends MIDlet implements
 				showCredentials();
 			} else if (command == okCommand) {
 				saveSettings();
-				SyncHttpClient.applySettings();
+				SyncHttpClient.init(null, null);
 				returnToMain();
 			} else if (command == cancelCommand) {
 				returnToMain();
@@ -1656,13 +1665,13 @@ public class SyncAgent extends MIDlet implements
 		} else if (screen == choiceForm) {
 			if (command == okCommand) {
 				if (choiceGroup.getSelectedIndex() != 0) {
-					showAlert(Constants.confirmTitle, Constants.choiceRejectedText, null, this, true);
+					showConfirm(Constants.confirmTitle, Constants.choiceRejectedText, null, this, true);
 					return;
 				}
 				pendingMode = 3;
 			}
 			showMain();
-			ThreadUtil.notifyWaiting(this);
+			ThreadUtil.wakeUp(this);
 			return;
 		} else if (screen == confirmAlert) {
 			if (pendingOption == 5) {
@@ -1679,7 +1688,7 @@ public class SyncAgent extends MIDlet implements
 				if (busy && display.getCurrent() == confirmAlert) {
 					if (command == okCommand) {
 						// stop request
-						session.shutdown(false);
+						session.stopWorker(false);
 					}
 					// restore progress indicator
 					display.setCurrent(returnTarget);
@@ -1719,7 +1728,7 @@ public class SyncAgent extends MIDlet implements
 					pendingMode = 1;
 				}
 				showMain();
-				ThreadUtil.notifyWaiting(this);
+				ThreadUtil.wakeUp(this);
 				return;
 			}
 		} else if (screen == helpForm) {
@@ -1737,38 +1746,38 @@ public class SyncAgent extends MIDlet implements
 			if (editField == null) {
 				if (command == detailsCommand) {
 					returnTarget = editList;
-					showHelp(editList.isUpload ? 2 : 3);
+					showHelp(editList.useCardStorage ? 2 : 3);
 					} else if (command == cancelCommand ||
 							command.getCommandType() == Command.BACK) {
-						editList.discardSelection();
+						editList.clearEntries();
 						clearEditList();
 						returnToMain();
-					} else if (TextUtil.hasElements(editList.getSelection())) {
-						final int setSize = editList.getSelection().size();
-						final String ordinal = Integer.toString(editList.getItemCount());
+					} else if (TextUtil.isNotEmpty(editList.getItems())) {
+						final int setSize = editList.getItems().size();
+						final String ordinal = Integer.toString(editList.getTotalSize());
 						final boolean single = setSize == 1;
 						final String size = Integer.toString(setSize);
 						String prompt;
 					if (command == firstOptionCommand) {
 							prompt = single ? TextUtil.format(Constants.firstOptionPrompt, ordinal) :
-								TextUtil.formatPair(Constants.firstOptionPromptMany, size, ordinal);
+								TextUtil.format(Constants.firstOptionPromptMany, size, ordinal);
 							pendingOption = 1;
 					} else if (command == secondOptionCommand) {
 							prompt = single ? TextUtil.format(Constants.secondOptionPrompt, ordinal) :
-								TextUtil.formatPair(Constants.secondOptionPromptMany, size, ordinal);
+								TextUtil.format(Constants.secondOptionPromptMany, size, ordinal);
 							pendingOption = 2;
 					} else if (command == thirdOptionCommand) {
 							prompt = single ? TextUtil.format(Constants.thirdOptionPrompt, ordinal) :
-								TextUtil.formatPair(Constants.thirdOptionPromptMany, size, ordinal);
+								TextUtil.format(Constants.thirdOptionPromptMany, size, ordinal);
 							pendingOption = 3;
 					} else if (command == fourthOptionCommand) {
 							prompt = single ? TextUtil.format(Constants.fourthOptionPrompt, ordinal) :
-								TextUtil.formatPair(Constants.fourthOptionPromptMany, size, ordinal);
+								TextUtil.format(Constants.fourthOptionPromptMany, size, ordinal);
 							pendingOption = 4;
 						} else {
 							throw new IllegalStateException();
 					}
-					showAlert(Constants.confirmTitle, prompt, null, this, false);
+					showConfirm(Constants.confirmTitle, prompt, null, this, false);
 				} else {
 						appendLog(Constants.nothingSelectedText);
 						updateMenuCommands();
@@ -1779,7 +1788,7 @@ public class SyncAgent extends MIDlet implements
 					showHelp(4);
 				} else {
 					String info;
-					if (command == okCommand && (info = editList.getSelectedPath()) != null) {
+					if (command == okCommand && (info = editList.getCurrentPath()) != null) {
 						editField.setString(info);
 					}
 					editList.removeCommand(okCommand);
@@ -1797,7 +1806,7 @@ public class SyncAgent extends MIDlet implements
 	 * Clears all elements out of the file list.
 	 */
 	private static void clearEditList() {
-		editList.clear();
+		editList.reset();
 	}
 
 	/**
@@ -1837,10 +1846,10 @@ public class SyncAgent extends MIDlet implements
 			if (icon != null) {
 				aboutForm.append(icon);
 			}
-			buildLabel = appVersion + (TextUtil.hasText(Constants.buildName) &&
+			buildLabel = appVersion + (TextUtil.isNotBlank(Constants.buildName) &&
 					!"aaVersion".equals(Constants.buildName) ?
 					(" (" + Constants.buildName + ")") : "");
-			aboutForm.append(TextUtil.formatMany(Constants.aboutFormat, appTitle,
+			aboutForm.append(TextUtil.format(Constants.aboutFormat, appTitle,
 					buildLabel, SyncSettings.getPlatformName(),
 					System.getProperty("microedition.locale"),
 					System.getProperty("microedition.encoding")));
@@ -1888,7 +1897,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		final StringBuffer lines = new StringBuffer();
 		int index;
-		final int end = text.length() - 1;
+		final int end = text.length();
 		if ((index = end) <= lineSize) {
 			return text;
 		}
@@ -1896,7 +1905,7 @@ public class SyncAgent extends MIDlet implements
 		int lastIndex = 0;
 		while (start < end) {
 			if (lastIndex == start && start != 0) {
-				queueMessage("endless loop ", 2);
+				addMessage("endless loop ", 2);
 				return lines.toString();
 			}
 			lastIndex = start;
@@ -1930,7 +1939,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		if (permissionsForm == null) {
 			permissionsForm = new Form(Constants.permissionsTitle);
-			String message = TextUtil.hasText(text) ? text : Constants.permissionsText;
+			String message = TextUtil.isNotBlank(text) ? text : Constants.permissionsText;
 			if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 				message = wrapText(message);
 			}
@@ -1986,8 +1995,8 @@ public class SyncAgent extends MIDlet implements
 	 * @throws SyncException if settings cannot be saved
 	 */
 	private void restartSync() throws SyncException {
-		SyncSession.retrieveSettings();
-		SyncSettings.loadSettings(this, false);
+		session.retrieveSettings();
+		SyncSettings.initSettings(this, false);
 		updateTicker();
 		EventListHandler.setTimeframe(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
 				SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
@@ -2020,12 +2029,12 @@ public class SyncAgent extends MIDlet implements
 				settingsForm.addCommand(quitCommand);
 				scheduleChoice = addChoiceGroup(settingsForm, null, ChoiceGroup.MULTIPLE,
 						Constants.storageChoices, true);
-				scheduleChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
+				scheduleChoice.setSelectedFlags(SyncSettings.getStorageTargets());
 			} else {
 				settingsForm.addCommand(okCommand);
 				settingsForm.addCommand(cancelCommand);
 				settingsForm.addCommand(optionsCommand);
-				if (SyncSettings.isSyncFoldersEnabled()) {
+				if (SyncSettings.isEnableSyncFolders()) {
 					settingsForm.addCommand(manualCommand);
 				}
 				if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
@@ -2034,18 +2043,18 @@ public class SyncAgent extends MIDlet implements
 				settingsForm.addCommand(detailsCommand);
 			}
 			settingsForm.setCommandListener(instance);
-			final boolean[] selections = SyncSettings.getSyncEnabled();
+			final boolean[] selections = SyncSettings.getSyncEnabledTypes();
 			syncOptions.setSelectedFlags(selections);
-			if (!SyncSettings.isSyncFoldersEnabled()) {
+			if (!SyncSettings.isEnableSyncFolders()) {
 				syncOptions.delete(5);
 				syncOptions.delete(4);
 				syncOptions.delete(3);
 				syncOptions.delete(2);
 			}
-			if (!SyncSettings.isSyncEventsEnabled()) {
+			if (!SyncSettings.isEnableSyncEvents()) {
 				syncOptions.delete(1);
 			}
-			if (!SyncSettings.isSyncContactsEnabled()) {
+			if (!SyncSettings.isEnableSyncContacts()) {
 				syncOptions.delete(0);
 			}
 		}
@@ -2107,17 +2116,17 @@ public class SyncAgent extends MIDlet implements
 	private static void showOptions() {
 		if (optionsForm == null) {
 			optionsForm = new Form(Constants.optionsTitle);
-			if (SyncSettings.isSyncFoldersEnabled()) {
-				final boolean mode1 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getImagesIndex());
+			if (SyncSettings.isEnableSyncFolders()) {
+				final boolean mode1 = SyncSettings.isSyncDirection(SyncSettings.getIndexTwo());
 				final String text1 = Constants.directionText(mode1);
 				itemStatus1 = new StringItem(Constants.imagesLabel, text1, StringItem.HYPERLINK);
-				final boolean mode2 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getVideoIndex());
+				final boolean mode2 = SyncSettings.isSyncDirection(SyncSettings.getIndexThree());
 				final String text2 = Constants.directionText(mode2);
 				itemStatus2 = new StringItem(Constants.videoLabel, text2, StringItem.HYPERLINK);
-				final boolean mode3 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getAudioIndex());
+				final boolean mode3 = SyncSettings.isSyncDirection(SyncSettings.getIndexFour());
 				final String text3 = Constants.directionText(mode3);
 				itemStatus3 = new StringItem(Constants.audioLabel, text3, StringItem.HYPERLINK);
-				final boolean mode4 = SyncSettings.isSyncDirectionEnabled(SyncSettings.getOtherIndex());
+				final boolean mode4 = SyncSettings.isSyncDirection(SyncSettings.getIndexFive());
 				final String text4 = Constants.directionText(mode4);
 				itemStatus4 = new StringItem(Constants.otherLabel, text4, StringItem.HYPERLINK);
 				optionsForm.append(itemStatus1);
@@ -2153,7 +2162,7 @@ public class SyncAgent extends MIDlet implements
 			thresholdsForm.setCommandListener(instance);
 		}
 		final String text = itemEditor.getText();
-		final int index = SyncSettings.isNamedType(text) ? 0 : 1;
+		final int index = SyncSettings.isDefaultString(text) ? 0 : 1;
 		flagChoice.setSelectedIndex(index, true);
 		display.setCurrent(thresholdsForm);
 	}
@@ -2166,7 +2175,7 @@ public class SyncAgent extends MIDlet implements
 			accountForm = new Form(Constants.manualText);
 			scheduleChoice = addChoiceGroup(accountForm, Constants.storageLabel, ChoiceGroup.MULTIPLE,
 					Constants.storageChoices, true);
-			scheduleChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
+			scheduleChoice.setSelectedFlags(SyncSettings.getStorageTargets());
 			final StringItem header = new StringItem(null, Constants.downloadFoldersText);
 			header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
@@ -2192,13 +2201,13 @@ public class SyncAgent extends MIDlet implements
 	private static void showCredentials() {
 		SyncSettings.resetServerUrl();
 		if (credentialsForm == null) {
-			final boolean includeScheduleOption = !SyncSettings.isProtocol2();
+			final boolean includeScheduleOption = !SyncSettings.isRecordStoreEnabled();
 			credentialsForm = new Form(Constants.credentialsText);
 			serverUrlField = addTextField(credentialsForm, Constants.serverUrlLabel, SyncSettings.getServerUrl(),
 				80, TextField.URL | TextField.NON_PREDICTIVE, true);
 			userField = addTextField(credentialsForm, Constants.userIdLabel, SyncSettings.getUserId(),
 				30, TextField.EMAILADDR | TextField.NON_PREDICTIVE,
-				!SyncSettings.isProtocol2() || SyncSettings.getBooleanProperty("Manual-Authentication", false));
+				!SyncSettings.isRecordStoreEnabled() || SyncSettings.getBooleanProperty("Manual-Authentication", false));
 			pinField = addTextField(credentialsForm, Constants.passwordLabel, SyncSettings.getPassword(),
 					15, TextField.PASSWORD, includeScheduleOption);
 				ackChoice = addChoiceGroup(credentialsForm, Constants.savePasswordLabel, ChoiceGroup.MULTIPLE,
@@ -2228,10 +2237,10 @@ public class SyncAgent extends MIDlet implements
 	 * @param restart if the folder fields are to be validated and saved
 	 */
 	private static boolean validateAccount(final boolean restart) {
-		if (restart && (!TextUtil.hasText(accountField1.getString()) ||
-			!TextUtil.hasText(accountField2.getString()) ||
-			!TextUtil.hasText(accountField3.getString()) ||
-			!TextUtil.hasText(accountField4.getString()))) {
+		if (restart && (!TextUtil.isNotBlank(accountField1.getString()) ||
+			!TextUtil.isNotBlank(accountField2.getString()) ||
+			!TextUtil.isNotBlank(accountField3.getString()) ||
+			!TextUtil.isNotBlank(accountField4.getString()))) {
 			accountField1.setString(SyncSettings.getDownloadDir(0));
 			accountField2.setString(SyncSettings.getDownloadDir(1));
 			accountField3.setString(SyncSettings.getDownloadDir(2));
@@ -2239,7 +2248,7 @@ public class SyncAgent extends MIDlet implements
 			return false;
 		}
 		final boolean[] enabled = getSelectedFlags(scheduleChoice);
-		final boolean valid = SyncSettings.setStorageAndDownloadDirs(enabled,
+		final boolean valid = SyncSettings.updateDownloadDirs(enabled,
 						restart ? accountField1.getString() : null,
 						restart ? accountField2.getString() : null,
 						restart ? accountField3.getString() : null,
@@ -2269,21 +2278,22 @@ public class SyncAgent extends MIDlet implements
 	 * Saves options on the settings screen to persistent store.
 	 */
 	private static void saveSettings() {
-		final boolean[] enabled = new boolean[6];
+		final boolean[] enabled = new boolean[7];
+		enabled[6] = SyncSettings.isSyncEnabled(6);
 		int baseIndex = 0;
-		if (SyncSettings.isSyncContactsEnabled()) {
+		if (SyncSettings.isEnableSyncContacts()) {
 			enabled[0] = syncOptions.isSelected(0);
 			baseIndex++;
 		} else {
 			enabled[0] = false;
 		}
-		if (SyncSettings.isSyncEventsEnabled()) {
+		if (SyncSettings.isEnableSyncEvents()) {
 			enabled[1] = syncOptions.isSelected(baseIndex);
 			baseIndex++;
 		} else {
 			enabled[1] = false;
 		}
-		if (SyncSettings.isSyncFoldersEnabled()) {
+		if (SyncSettings.isEnableSyncFolders()) {
 			enabled[2] = syncOptions.isSelected(baseIndex);
 			baseIndex++;
 			enabled[3] = syncOptions.isSelected(baseIndex);
@@ -2306,7 +2316,7 @@ public class SyncAgent extends MIDlet implements
 		} else if (index == 3) {
 			index = 14;
 		}
-		final boolean refresh = SyncSettings.setSyncPeriod(enabled, index);
+		final boolean refresh = SyncSettings.updateSyncPeriodAndTypes(enabled, index);
 		if (SyncSettings.getUiMode() != 1 && refresh) {
 			// persist schedule change
 			runAction(11);
@@ -2325,22 +2335,23 @@ public class SyncAgent extends MIDlet implements
 	 * Saves the folder directions chosen on the options screen.
 	 */
 	private void saveOptions() {
-		final boolean[] enabled = new boolean[6];
-		enabled[SyncSettings.getContactsIndex()] = true;
-		enabled[SyncSettings.getEventsIndex()] = true;
-		if (SyncSettings.isSyncFoldersEnabled()) {
-			enabled[SyncSettings.getImagesIndex()] = SyncSettings.isNamedType(itemStatus1.getText());
-			enabled[SyncSettings.getVideoIndex()] = SyncSettings.isNamedType(itemStatus2.getText());
-			enabled[SyncSettings.getAudioIndex()] = SyncSettings.isNamedType(itemStatus3.getText());
-			enabled[SyncSettings.getOtherIndex()] = SyncSettings.isNamedType(itemStatus4.getText());
+		final boolean[] enabled = new boolean[7];
+		enabled[6] = SyncSettings.isSyncDirection(6);
+		enabled[SyncSettings.getIndexZero()] = true;
+		enabled[SyncSettings.getIndexOne()] = true;
+		if (SyncSettings.isEnableSyncFolders()) {
+			enabled[SyncSettings.getIndexTwo()] = SyncSettings.isDefaultString(itemStatus1.getText());
+			enabled[SyncSettings.getIndexThree()] = SyncSettings.isDefaultString(itemStatus2.getText());
+			enabled[SyncSettings.getIndexFour()] = SyncSettings.isDefaultString(itemStatus3.getText());
+			enabled[SyncSettings.getIndexFive()] = SyncSettings.isDefaultString(itemStatus4.getText());
 		}
 		boolean runAction = false;
 		try {
-			runAction = SyncSettings.setSyncDirections(enabled);
+			runAction = SyncSettings.updateSyncDirections(enabled);
 		} catch (Exception e) {
 			// display message indicating directions could not be saved
 			System.out.println(Constants.saveDirectionsError);
-			queueMessage(Constants.saveDirectionsError, 2);
+			addMessage(Constants.saveDirectionsError, 2);
 		}
 		if (runAction) {
 			// persist direction selection
@@ -2359,7 +2370,7 @@ public class SyncAgent extends MIDlet implements
 			createEditList();
 			editList.addCommand(okCommand);
 			editList.addCommand(detailsCommand);
-			editList.show(TextUtil.format(Constants.browseFolderFormat, editField.getLabel()), 0,
+			editList.open(TextUtil.format(Constants.browseFolderFormat, editField.getLabel()), 0,
 					12);
 		}
 
@@ -2398,27 +2409,27 @@ public class SyncAgent extends MIDlet implements
 	 * @throws SyncException if the list cannot be restored
 	 */
 	public final void showEditList(final Vector directories) throws IOException,
-			SyncException {
+			SyncException, Throwable {
 		createEditList();
 		if (selectedMode == 8) {
-			editList.serverFiles = directories;
-			SyncSession.sendCompletion(null);
-			editList.show(Constants.fileListTitle, 2, Integer.MAX_VALUE);
-			editList.addItemCommand(fourthOptionCommand);
+			editList.syncedItems = directories;
+			SyncSession.sendSessionCompleted(null);
+			editList.open(Constants.fileListTitle, 2, Integer.MAX_VALUE);
+			editList.addExtraCommand(fourthOptionCommand);
 			editList.addCommand(detailsCommand);
-			editList.isUpload = false;
+			editList.useCardStorage = false;
 		} else {
-			editList.deviceFolders = directories;
+			editList.registeredFiles = directories;
 			if (SyncSettings.screenCommandsBeforeItemCommands) {
 				firstOptionCommand = new Command(Constants.firstOptionText, Command.SCREEN, 1);
 				secondOptionCommand = new Command(Constants.secondOptionText, Command.SCREEN, 1);
 			}
-			editList.addItemCommand(firstOptionCommand);
-			editList.addItemCommand(secondOptionCommand);
+			editList.addExtraCommand(firstOptionCommand);
+			editList.addExtraCommand(secondOptionCommand);
 			editList.addCommand(detailsCommand);
-			editList.isUpload = true;
-			SyncSession.sendCompletion(null);
-			editList.show(Constants.fileListTitle, 1, Integer.MAX_VALUE);
+			editList.useCardStorage = true;
+			SyncSession.sendSessionCompleted(null);
+			editList.open(Constants.fileListTitle, 1, Integer.MAX_VALUE);
 		}
 	}
 
@@ -2434,7 +2445,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param configuration triggering the request
 	 * @param requiresTimer if the calling thread should wait for the user's answer
 	 */
-	public final void showInfo(final ActionData configuration, final boolean requiresTimer) {
+	public final void showActionForm(final ActionData configuration, final boolean requiresTimer) {
 		final ActionData info = configuration;
 		currentInfo = configuration;
 		if (infoForm != null) {
@@ -2472,7 +2483,7 @@ public class SyncAgent extends MIDlet implements
 	private void handleInfoCommand(final Command command) {
 		if (command == cancelCommand) {
 			infoBusy = false;
-			showInfo(currentInfo, false);
+			showActionForm(currentInfo, false);
 			return;
 		}
 		final boolean[] saveChoice = new boolean[1];
@@ -2485,20 +2496,20 @@ public class SyncAgent extends MIDlet implements
 		index = command == infoCommand1 || command == okCommand ? 0 : 1;
 		if ((mode = currentInfo.getCell(index, 6)) != null && !infoBusy) {
 			infoBusy = true;
-			showAlert(currentInfo.getKey(0), mode, null, this, true);
+			showConfirm(currentInfo.getKey(0), mode, null, this, true);
 			return;
 		}
 		infoBusy = false;
 		handler = currentInfo.getCell(index, 2);
-		final boolean urlProvided = TextUtil.parseBoolean(currentInfo.getCell(index, 5), false);
+		final boolean urlProvided = TextUtil.parseBooleanOr(currentInfo.getCell(index, 5), false);
 		boolean sendResponse = false;
 		{
 			// process text included in message
 			if (handler.equals("Exit") || handler.equals("ExitURL") ||
 				handler.equals("BackgroundURL")) {
 				// close all open connections
-				session.shutdown(false);
-				ThreadUtil.notifyWaiting(this);
+				session.stopWorker(false);
+				ThreadUtil.wakeUp(this);
 				if (handler.equals("ExitURL") || handler.equals("BackgroundURL")) {
 					try {
 						// ask device software to follow link supplied by server
@@ -2509,7 +2520,7 @@ public class SyncAgent extends MIDlet implements
 				}
 				exitApp();
 			} else if (handler.equals("EndSession")) {
-				session.requestCancel();
+				session.requestEnd();
 			} else if (handler.equals("Continue")) {
 				// nothing to do
 			} else if (handler.equals("IdentifyDevice")) {
@@ -2520,15 +2531,15 @@ public class SyncAgent extends MIDlet implements
 				} catch (SyncException e) {
 					e.printStackTrace();
 				}
-				session.requestRestart();
-				ThreadUtil.notifyWaiting(this);
+				session.requestSettings();
+				ThreadUtil.wakeUp(this);
 			} else if (handler.equals("OperationContinue")) {
 				// continue processing current message
 				sendResponse = true;
 			} else if (handler.equals("OperationRepeat")) {
 				// restart current service operation
-				session.requestRestart();
-				ThreadUtil.notifyWaiting(this);
+				session.requestSettings();
+				ThreadUtil.wakeUp(this);
 			}
 		}
 		if (sendResponse) {
@@ -2541,16 +2552,16 @@ public class SyncAgent extends MIDlet implements
 				return;
 			}
 		}
-		ThreadUtil.notifyWaiting(this);
+		ThreadUtil.wakeUp(this);
 	}
 
 	/**
 	 * Waits for a synchronisation task to complete before messages are processed.
 	 * @param message received
 	 */
-	public final void waitAndStart(final String message) {
+	public final void startSyncAfterWait(final String message) {
 		// avoid aborting current task
-		while (instance.busy && TextUtil.hasText(SyncSettings.getSecret())) {
+		while (instance.busy && TextUtil.isNotBlank(SyncSettings.getSecret())) {
 			// delay until message can be successfully processed 
 			ThreadUtil.sleep(5000L);
 		}
