@@ -10,11 +10,14 @@ CP=target/classes:$(cat target/cp.txt)
 mkdir -p run/phone/.microemulator/filesystem/c run/phone/.microemulator/filesystem/e
 [ -d run/server ] || cp -r seed/server run/server
 [ -d run/pim ] || cp -r seed/pim run/pim
+# the seeded account (seed/server/accounts.properties) signs in; the tests use the descriptor as it is
+{ cat jad/SyncAgent.jad; printf 'User-ID: ann\nPassword: secret\n'; } > run/SyncAgent.jad
 [ -e run/phone/.seeded ] || { cp -r seed/phone/. run/phone/.microemulator/filesystem/; touch run/phone/.seeded; }
 java -cp "$CP" stubserver.SyncServer 8080 run/server &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1
-java -Duser.home=run/phone -Dpim.dir=run/pim -Dsms.gateway=127.0.0.1:15000 \
+java -Duser.home=run/phone -Dpim.dir=run/pim -Dfileconn.dir.memorycard=file:///e/ -Dsms.gateway=127.0.0.1:15000 \
 	-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=0 -cp "$CP" \
-	org.microemu.app.Main --logCallLocation false --rms file "$@" com.evrozo.client.SyncAgent --propertiesjad jad/SyncAgent.jad
+	org.microemu.app.Main --logCallLocation false --rms file \
+	--impl org.microemu.cldc.file.SteppingFileSystem "$@" com.evrozo.client.SyncAgent --propertiesjad run/SyncAgent.jad

@@ -41,6 +41,7 @@ final class PimStore {
 	private final int kind;
 	private final File dir;
 	private final Properties map;
+	private Hashtable crcs; // luid -> crc of the session's last Crc listing: events and to-dos upload without crc
 
 	PimStore(SyncServer server, File userDir, SyncServer.Request req) throws Exception {
 		this.server = server;
@@ -71,6 +72,8 @@ final class PimStore {
 		Element root = req.body == null || req.body.length == 0 ? null : parse(req.body).getDocumentElement();
 		NodeList items = root == null ? null : root.getElementsByTagName(TAGS[kind]);
 		int count = items == null ? 0 : items.getLength();
+		crcs = (Hashtable) s.pages.get("crc " + kind);
+		if (crcs == null) s.pages.put("crc " + kind, crcs = new Hashtable());
 		if (cmd.equals("Crc")) {
 			crc(root, items, resp);
 		} else if (cmd.equals("Sync") || cmd.equals("Backup")) {
@@ -106,6 +109,7 @@ final class PimStore {
 			Element e = (Element) items.item(i);
 			String luid = attr(e, "luid"), g = guidOf(luid);
 			listed.put(luid, luid);
+			if (attr(e, "crc") != null) crcs.put(luid, attr(e, "crc"));
 			if (g == null || !sameCrc(g, attr(e, "crc"), attr(e, "groupsCrc")) || backup && !hash(g).equals(field(g, 1))) {
 				want.append('<').append(TAGS[kind]).append(" listname=\"").append(SyncServer.esc(String.valueOf(attr(e, "listname"))))
 						.append("\" luid=\"").append(SyncServer.esc(luid)).append("\"/>");
@@ -147,7 +151,7 @@ final class PimStore {
 			file(g, ".jpg").delete();
 		}
 		String groupsCrc = attr(e, "groupsCrc");
-		map.setProperty(g, attr(e, "crc") + (groupsCrc == null ? "" : "/" + groupsCrc) + " " + hash(g) + " " + luid);
+		map.setProperty(g, (attr(e, "crc") != null ? attr(e, "crc") : crcs.get(luid)) + (groupsCrc == null ? "" : "/" + groupsCrc) + " " + hash(g) + " " + luid);
 	}
 
 	/** Records the luid the device gave a server item, and confirms deletions. */
@@ -166,10 +170,11 @@ final class PimStore {
 	/**
 	 * The change set for the device: for Sync (device == null) the items added, changed and deleted on the server;
 	 * for Restore (device = the device's luid -> crc) every server item the device lacks or has in another state, and
-	 * a deletion for each device item the server does not have.
+	 * a deletion for each device item the server does not have. Additions come last: the client applies the deletions
+	 * and updates it has queued when the first addition arrives, or at the end only if no addition came.
 	 */
 	private Vector changes(Hashtable device) throws Exception {
-		Vector out = new Vector();
+		Vector out = new Vector(), added = new Vector();
 		Hashtable kept = new Hashtable();
 		for (java.util.Iterator it = guids().iterator(); it.hasNext();) {
 			String g = it.next().toString(), luid = luid(g);
@@ -180,7 +185,7 @@ final class PimStore {
 			if (!file(g, ".txt").exists()) {
 				if (device == null && luid != null) out.addElement(item(g, luid, "deleted"));
 			} else if (luid == null) {
-				out.addElement(item(g, null, "added"));
+				added.addElement(item(g, null, "added"));
 			} else {
 				kept.put(luid, g);
 				if (!hash(g).equals(field(g, 1)) || device != null && !sameCrc(g, (String) device.get(luid), null)) out.addElement(item(g, luid, "updated"));
@@ -190,6 +195,7 @@ final class PimStore {
 			String luid = (String) e.nextElement();
 			if (!kept.containsKey(luid)) out.addElement(item(guidOf(luid), luid, "deleted"));
 		}
+		for (int i = 0; i < added.size(); i++) out.addElement(added.elementAt(i));
 		return out;
 	}
 

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -78,9 +79,8 @@ final class SmsGateway implements Runnable {
 	}
 
 	/**
-	 * The device's identification SMS "IdentifyDevice DID:<id>;UA:<ua>;A:<agent>" (protocol.md §6.3) makes a device
-	 * for the user named by server.properties sms-user (else a new account) with that device id, and the secret goes
-	 * back as "Key <secret>". The UKey is not sent: the device is then found by its YJ-DeviceID.
+	 * The device's identification SMS "IdentifyDevice DID:<id>;UA:<ua>;A:<agent>" (protocol.md §6.3): the secret of
+	 * the device with that id (see device) goes back as "Key <secret>".
 	 */
 	private void receive(String address, String text) throws Exception {
 		server.log(null, "SMS to " + address + ": " + text);
@@ -90,16 +90,34 @@ final class SmsGateway implements Runnable {
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i].startsWith("DID:")) did = parts[i].substring(4);
 		}
+		sendLater(devicePort(), "Key " + server.load("devices.properties").getProperty(device(did.length() > 0 ? did : "D" + server.token(8)) + ".secret"));
+	}
+
+	/**
+	 * The UKey of the device with this id (RetrieveServerAccount gives it to a preloaded client), made for the user
+	 * named by server.properties sms-user (else a new account) if there is none yet.
+	 */
+	String device(String did) throws IOException {
 		synchronized (server) {
-			String user = server.server().getProperty("sms-user");
-			String ukey = server.newDevice(user == null ? server.newUser() : user, did.length() > 0 ? did : "D" + server.token(8));
-			sendLater(devicePort(), "Key " + server.load("devices.properties").getProperty(ukey + ".secret"));
+			String ukey = SyncServer.byDevice(server.load("devices.properties"), did), user = server.server().getProperty("sms-user");
+			return ukey != null ? ukey : server.newDevice(user == null ? server.newUser() : user, did);
 		}
 	}
 
-	/** Delivers a text SMS to the device listening on TCP port devicePort. */
-	void send(int devicePort, String text) throws IOException {
-		Socket s = new Socket("127.0.0.1", devicePort);
+	/**
+	 * Delivers a text SMS to the device listening on TCP port devicePort. While nothing listens there (the phone's
+	 * program is not running and no push registry holds the port) it tries again every half second for ten minutes.
+	 */
+	void send(int devicePort, String text) throws IOException, InterruptedException {
+		Socket s = null;
+		for (int tries = 0; s == null; tries++) {
+			try {
+				s = new Socket("127.0.0.1", devicePort);
+			} catch (ConnectException e) {
+				if (tries == 1200) throw e;
+				Thread.sleep(500);
+			}
+		}
 		try {
 			OutputStream out = s.getOutputStream();
 			out.write(("text sms://" + server.server().getProperty("msisdn", NUMBER) + "\n" + text).getBytes("UTF-8"));
@@ -110,12 +128,12 @@ final class SmsGateway implements Runnable {
 		server.log(null, "SMS to device port " + devicePort + ": " + text);
 	}
 
-	/** Sends half a second later, from a thread of its own (as a network would, after the current reply). */
+	/** Sends sms-delay ms (server.properties, default 500) later from a thread of its own, as a network would. */
 	void sendLater(final int devicePort, final String text) {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Thread.sleep(500);
+					Thread.sleep(Long.parseLong(server.server().getProperty("sms-delay", "500")));
 					send(devicePort, text);
 				} catch (Exception e) {
 					server.log(null, "SMS to device port " + devicePort + " failed: " + e);

@@ -4,16 +4,19 @@
  * is told as plain files in a data folder, and the server's end of the SMS loopback (SmsGateway).
  *   java -cp target/classes stubserver.SyncServer <port> <data folder>          serve (port 0: any free port)
  *   java -cp target/classes stubserver.SyncServer push <data folder> <device sms port> <Action>[<seq>] [<initiator> <items>]
+ *                         (waits until the device's port takes it: start the program by push meanwhile)
  * Data folder (all optional; seed by hand, inspect after a run):
  *   accounts.properties   <user id>=<password> (empty: none). IdentifyDevice without a user id adds user<n>.
  *   server.properties     traffic, storage (quotas, default -1), msisdn (RetrieveServerAccount), key-by-sms=true (the
- *                         key goes by SMS, not in YJ-Key), cir-timeout, sms-gateway, device-sms-port, sms-user
+ *                         key goes by SMS, not in YJ-Key), cir-timeout, sms-gateway, device-sms-port, sms-user,
+ *                         sms-delay (ms before the server's SMS replies, default 500)
  *   config.properties     the config-list of RetrieveSettings (JAD overrides); its content gives the config version
  *   dialog.xml, dialog-<Command>.xml   a <gd> element sent once with the next dialog-capable reply, then *.sent
  *   push-device           the UKey pushCommand signs for (default: the device identified last)
  *   devices.properties    issued: <UKey>.user / .secret / .device
  *   users/<user>/settings.properties   the setting-list (StoreSettings keeps it)
  *   users/<user>/<Contacts|Events|Todo>/   the items (PimStore)
+ *   users/<user>/Files/, files.properties  the files and their handles (FileStore); server.properties storage = quota
  *   sessions.log, dialog-answers.log (GDOperation bodies), last/<Command>[-<type>].xml (the last body of each)
  */
 package stubserver;
@@ -138,7 +141,7 @@ public class SyncServer implements Runnable {
 				new DataInputStream(in).readFully(req.body);
 			}
 			Response resp = handle(req);
-			byte[] body = resp.body.toString().getBytes("UTF-8");
+			byte[] body = resp.data != null ? resp.data : resp.body.toString().getBytes("UTF-8");
 			StringBuffer head = new StringBuffer("HTTP/1.1 200 OK\r\n");
 			for (Enumeration e = resp.headers.keys(); e.hasMoreElements();) {
 				String k = (String) e.nextElement();
@@ -192,6 +195,7 @@ public class SyncServer implements Runnable {
 	static class Response {
 		final Hashtable headers = new Hashtable();
 		final StringBuffer body = new StringBuffer();
+		byte[] data; // a raw body instead of the text (GetFile)
 
 		Response header(String k, Object v) {
 			headers.put(k, String.valueOf(v));
@@ -229,8 +233,8 @@ public class SyncServer implements Runnable {
 			Session s = req.sid == null ? null : (Session) sessions.get(req.sid);
 			if (cmd.equals("IdentifyDevice") || cmd.equals("IdentifyPCDevice")) {
 				identify(req, resp);
-			} else if (cmd.equals("RetrieveServerAccount")) {
-				resp.header("YJ-MSISDN", server().getProperty("msisdn", SmsGateway.NUMBER));
+			} else if (cmd.equals("RetrieveServerAccount")) { // a preloaded client: the UKey of its device now, the secret by SMS
+				resp.header("YJ-MSISDN", server().getProperty("msisdn", SmsGateway.NUMBER)).header("YJ-UKey", sms.device(req.get("YJ-DeviceID", "D" + token(8))));
 			} else if (cmd.equals("StartNegotiation") || cmd.equals("StartPCNegotiation")) {
 				startNegotiation(req, resp);
 			} else if (cmd.equals("CompleteNegotiation")) {
@@ -269,12 +273,9 @@ public class SyncServer implements Runnable {
 		return resp;
 	}
 
-	/**
-	 * The file commands (ListNew, List, ListDevice, ListDownload, ListUpload, ListServer, file upload and download)
-	 * come with the DeviceInfo module: they go here.
-	 */
+	/** The file commands (../shared-fileproto.md): ListNew, List, ListDevice, ListDownload, ListUpload, ListServer, PutFile, GetFile. */
 	void fileCommand(Session s, Request req, Response resp) throws Exception {
-		throw new Failure("UnknownCommand", "Unsupported command " + req.command);
+		new FileStore(this, userDir(s.user), load("devices.properties").getProperty(s.ukey + ".device", s.ukey)).handle(s, req, resp);
 	}
 
 	/** Bodies split by the client's Packet-Size (protocol.md §1.9): false until the last piece is in. */
@@ -350,7 +351,7 @@ public class SyncServer implements Runnable {
 		throw new Failure("UnknownDevice", "Device not identified");
 	}
 
-	private static String byDevice(Properties devices, String deviceId) {
+	static String byDevice(Properties devices, String deviceId) {
 		for (Enumeration e = devices.propertyNames(); e.hasMoreElements();) {
 			String k = (String) e.nextElement();
 			if (k.endsWith(".device") && devices.getProperty(k).equals(deviceId)) return k.substring(0, k.length() - 7);
@@ -378,7 +379,8 @@ public class SyncServer implements Runnable {
 		if (!digest(s.challenge + secret).equals(req.get("YJ-Challenge", ""))) throw new Failure("BadChallenge", "Authentication failed");
 		s.negotiated = true;
 		log(s.id, "negotiated, initiator " + req.get("YJ-Initiator", "-"));
-		resp.header("YJ-Traffic", server().getProperty("traffic", "-1")).header("YJ-Storage", server().getProperty("storage", "-1"));
+		long storage = Long.parseLong(server().getProperty("storage", "-1")); // what is left of it
+		resp.header("YJ-Traffic", server().getProperty("traffic", "-1")).header("YJ-Storage", storage < 0 ? storage : Math.max(0, storage - new FileStore(this, userDir(s.user), s.ukey).used()));
 	}
 
 	/** Base64(MD5(text)): the negotiation digest and the SMS command signature. */

@@ -51,7 +51,7 @@ public final class Constants {
 			+ "Options sets the direction for each kind of file, Folders sets where downloads are saved, Account holds the server address, user ID and password.",
 		"Mark the files to send to the server, then choose an upload command. Details shows the size and date of a file.",
 		"Mark the files to fetch from the server, then choose Download. The files are saved in the download folder of their type.",
-		"Open the folder where files should be saved, then choose Select."
+		"Open the folder where files should be saved, then choose OK."
 	};
 
 	// commands

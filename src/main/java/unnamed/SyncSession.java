@@ -1121,8 +1121,8 @@ public final class SyncSession implements Runnable {
 			if (pendingMessages.size() > 0) {
 				try {
 					String message = (String) pendingMessages.firstElement();
-					pendingMessages.removeElementAt(0);
 					syncAgent.startSyncAfterWait(message);
+					pendingMessages.removeElementAt(0); // counted by pendingCount until it starts
 				} catch (Throwable t) {
 					syncAgent.logError(t);
 				}

@@ -645,6 +645,7 @@ public final class SyncSettings {
                         path = TextUtil.stripFileScheme(path);
                     } else {
                         resolveDownloadDir(i);
+                        path = downloadDirs[i - 2];
                     }
                     if (path == null) {
                         path = "";
@@ -884,7 +885,7 @@ public final class SyncSettings {
         try {
             saveSettings();
         } catch (Exception ex) {
-            filterText = null;
+            filterText = "";
         }
     }
 

@@ -5,7 +5,8 @@
 //
 // Server connection "sms://:<port>": listens on 127.0.0.1:<port + sms.portOffset> (system property
 //   sms.portOffset, default 0, so sms://:5000 listens on TCP 5000). Messages arrive there; receive()
-//   takes them in order (blocking) and a MessageListener is told of each one.
+//   takes them in order (blocking) and a MessageListener is told of each one. While it is open, another
+//   open of the same port gets the same connection (SmsPushRegistry holds it while no MIDlet runs).
 // Client connection "sms://<number>[:<port>]": send() connects to the gateway named by the system
 //   property sms.gateway ("host:port", default 127.0.0.1:15000) and hands the message over.
 //
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.wireless.messaging.BinaryMessage;
@@ -43,14 +45,18 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     private final Vector inbox = new Vector();
     private MessageListener listener;
     private boolean closed;
+    /** the open server connections by TCP port */
+    private static final Hashtable servers = new Hashtable();
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
         url = name;
         String target = name.substring("sms://".length());
         if (target.indexOf(';') >= 0) target = target.substring(0, target.indexOf(';'));
-        if (target.startsWith(":")) {
-            int port = Integer.parseInt(target.substring(1));
-            server = new ServerSocket(port + Integer.getInteger("sms.portOffset", 0).intValue(), 50, InetAddress.getLoopbackAddress());
+        if (target.startsWith(":")) synchronized (servers) {
+            Integer port = Integer.valueOf(Integer.parseInt(target.substring(1)) + Integer.getInteger("sms.portOffset", 0).intValue());
+            if (servers.get(port) != null) return (Connection) servers.get(port);
+            server = new ServerSocket(port.intValue(), 50, InetAddress.getLoopbackAddress());
+            servers.put(port, this);
             Thread accept = new Thread("sms inbox " + name) {
                 public void run() {
                     acceptLoop();
@@ -171,7 +177,23 @@ public class Connection implements ConnectionImplementation, MessageConnection {
             listener = null;
             inbox.notifyAll();
         }
-        if (server != null) server.close();
+        if (server != null) {
+            servers.remove(Integer.valueOf(server.getLocalPort()));
+            server.close();
+        }
+    }
+
+    /** The open server connection of url (opened now if none), as the push registry holds it. */
+    static Connection hold(String url) throws IOException {
+        return (Connection) new Connection().openConnection(url, 1, false);
+    }
+
+    /** Waits up to ms for a message to arrive; true if one is waiting. */
+    boolean waitForMessage(long ms) throws InterruptedException {
+        synchronized (inbox) {
+            if (inbox.isEmpty()) inbox.wait(ms);
+            return !inbox.isEmpty();
+        }
     }
 
     private static class Envelope implements Message {

@@ -27,7 +27,7 @@ public final class MessageProcessor implements Runnable {
 			if (SyncAgent.getSession(agent) == null || payload == null) {
 				return;
 			}
-			agent.startSyncAfterWait(payload);
+			SyncAgent.getSession(agent).enqueueMessage(payload); // counted by pendingCount: a push start exits when none is left
 		} catch (Exception e) {
 			// ignored
 		}

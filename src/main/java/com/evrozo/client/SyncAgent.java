@@ -609,6 +609,7 @@ public class SyncAgent extends MIDlet implements
 						if (!session.startNegotiation(this, SyncSettings.isFlagged(),
 								details[0], details[1], SyncSettings.getSyncTag())) {
 							busy = false;
+							returnToMain(); // the session ended (a dialog's EndSession): leave the dialog
 							return;
 						}
 						updateTicker();
@@ -2253,7 +2254,7 @@ public class SyncAgent extends MIDlet implements
 						restart ? accountField2.getString() : null,
 						restart ? accountField3.getString() : null,
         				restart ? accountField4.getString() : null);
-		if (valid) {
+		if (valid && SyncSettings.getUiMode() != 1) {
 			// persist folder selection
 			runAction(11);
 		}
