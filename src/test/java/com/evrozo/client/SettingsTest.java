@@ -94,7 +94,7 @@ public class SettingsTest {
 		Harness.fireItem("Images", "Browse");
 		Harness.waitFor("Choose folder for Images", 5000);
 		waitRows("c/\ne/\n");
-		Harness.key(-5);
+		Harness.pressKey(-5);
 		waitRows("Pictures\n");
 		Harness.fire("OK");
 		String s = Harness.waitFor("Save to", 5000);
