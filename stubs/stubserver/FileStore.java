@@ -1,5 +1,5 @@
 /*
- * Part of the stub sync server (stands in for the server's file store): the file commands of ../shared-fileproto.md
+ * Part of the stub sync server (stands in for the server's file store): the file commands of file-protocol.md (beside this file)
  * (ListUpload, ListServer, ListDownload, ListNew, ListDevice, List, PutFile, GetFile) for one user, kept in
  *   users/<user>/Files/<name>    the files (a file put there by hand is on the server too: it gets a handle)
  *   users/<user>/files.properties   next=<next handle>; <handle>.name, <handle>.modified (ms),

@@ -273,7 +273,7 @@ public class SyncServer implements Runnable {
 		return resp;
 	}
 
-	/** The file commands (../shared-fileproto.md): ListNew, List, ListDevice, ListDownload, ListUpload, ListServer, PutFile, GetFile. */
+	/** The file commands (file-protocol.md): ListNew, List, ListDevice, ListDownload, ListUpload, ListServer, PutFile, GetFile. */
 	void fileCommand(Session s, Request req, Response resp) throws Exception {
 		new FileStore(this, userDir(s.user), load("devices.properties").getProperty(s.ukey + ".device", s.ukey)).handle(s, req, resp);
 	}
