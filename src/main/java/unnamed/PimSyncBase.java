@@ -934,8 +934,6 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         }
 
         int[] srcfields = src.getFields();
-        int[] dstfields = dest.getFields();
-        int dstFieldCount = dstfields.length;
 
         {
             int srcFieldCount = srcfields.length;
