@@ -18,7 +18,7 @@ public class FileBrowserTest {
 	}
 
 	static void sort(String by, String expected) throws Exception {
-		Harness.press("Sort");
+		Harness.fire("Sort");
 		Harness.waitFor("Size", 5000);
 		Harness.select(by);
 		Harness.waitForPainted("marked", 5000);
@@ -52,60 +52,60 @@ public class FileBrowserTest {
 		sort("Size", "c.gif b.png a.jpg");
 		sort("Type", "c.gif a.jpg b.png");
 		sort("Date", "b.png c.gif a.jpg"); // newest first
-		Harness.press("Mark");
+		Harness.fire("Mark");
 		Harness.waitForPainted("1 marked, 1 kB", 5000);
-		Harness.press("Unmark");
+		Harness.fire("Unmark");
 		Harness.waitForPainted("0 marked", 5000);
-		Harness.press("Mark");
+		Harness.fire("Mark");
 		Harness.waitForPainted("1 marked, 1 kB", 5000);
-		Harness.press("Unmark all");
+		Harness.fire("Unmark all");
 		Harness.waitForPainted("0 marked", 5000);
 		Harness.pressKey(-2);
-		Harness.press("Details");
+		Harness.fire("Details");
 		String details = Harness.waitFor("File details", 5000);
 		assertTrue(details, details.indexOf("c.gif") > 0 && details.indexOf("Memory card") > 0 && details.indexOf("1kB") > 0);
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("0 marked", 5000);
-		Harness.press("Open");
+		Harness.fire("Open");
 		Harness.waitFor("c.gif", 5000); // the picture
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("0 marked", 5000);
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("Sounds", 5000);
 		Harness.pressKey(-2);
 		Harness.pressKey(-2);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("s.mp3", 20000);
-		Harness.press("Open");
+		Harness.fire("Open");
 		Harness.waitFor("s.mp3", 5000);
 		waitCommand("Stop"); // playing through the MMAPI stand-in
-		Harness.press("Stop");
+		Harness.fire("Stop");
 		waitCommand("Play");
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("s.mp3", 5000);
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("Sounds", 5000);
-		Harness.press("By folder");
+		Harness.fire("By folder");
 		Harness.waitForPainted("e/", 20000);
 		Harness.pressKey(-2);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("camera", 20000);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("c.gif", 20000);
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("camera", 20000);
-		Harness.press("Back");
+		Harness.fire("Back");
 		Harness.waitForPainted("e/", 20000);
-		Harness.press("By type");
+		Harness.fire("By type");
 		Harness.waitForPainted("Sounds", 20000);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("c.gif", 20000);
 		// the third picture is over the 5500 bytes; the question blocks the key's thread for 15 s and is answered late
-		Harness.press("Mark all");
+		Harness.fire("Mark all");
 		Harness.waitFor("The selection exceeds your quota. Continue?", 5000);
-		Harness.press("OK"); // unmarks all, and leaves the upload commands
+		Harness.fire("OK"); // unmarks all, and leaves the upload commands
 		Harness.waitForPainted("0 marked", 5000);
-		Harness.press("Upload");
+		Harness.fire("Upload");
 		Harness.waitFor("Nothing marked", 5000);
 	}
 }

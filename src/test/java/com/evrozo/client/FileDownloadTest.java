@@ -37,17 +37,17 @@ public class FileDownloadTest {
 		Harness.pressKey(-5);
 		Harness.waitForPainted("huge.jpg", 20000);
 		Files.moveTo("huge.jpg");
-		Harness.press("Mark");
+		Harness.fire("Mark");
 		Harness.waitFor("huge.jpg is too large", 5000);
-		Harness.press("OK");
+		Harness.fire("OK");
 		Harness.waitForPainted("0 marked", 5000);
-		Harness.press("Mark all"); // by size: p.png, r.jpg, then q.jpg is over the 5000 bytes
+		Harness.fire("Mark all"); // by size: p.png, r.jpg, then q.jpg is over the 5000 bytes
 		Harness.waitFor("exceeds your transfer quota", 5000);
-		Harness.press("OK");
+		Harness.fire("OK");
 		Harness.waitForPainted("2 marked, 2 kB", 5000);
-		Harness.press("Download");
+		Harness.fire("Download");
 		Harness.waitFor("Download 2 files (2 kB)?", 5000);
-		Harness.press("OK");
+		Harness.fire("OK");
 		Harness.waitFor("Restore", 30000);
 		Harness.waitIdle(20000);
 		assertEquals("[p.png, r.jpg]", new java.util.TreeSet(java.util.Arrays.asList(Files.phone("c/photos").list())).toString());

@@ -216,35 +216,34 @@ public class Harness {
 		return sb.toString();
 	}
 
-	/** Fires the command of the current screen with this label on the event thread, as its key does. */
-	public static void press(final String label) throws InterruptedException {
-		serially(new Runnable() {
-			public void run() {
-				fire(label);
-			}
-		});
-	}
-
 	/** Presses and releases a key on the event thread (-1 up, -2 down, -5 select). */
 	public static void pressKey(final int keyCode) throws InterruptedException {
 		serially(new Runnable() {
 			public void run() {
-				key(keyCode);
+				access().keyPressed(keyCode);
+				access().keyReleased(keyCode);
 			}
 		});
 	}
 
-	/** Waits until the current Canvas paints text, and returns what it paints. */
+	/** Waits until the current Canvas paints text and has finished loading, and returns what it paints. */
 	public static String waitForPainted(String text, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		String s;
-		while ((s = current() instanceof javax.microedition.lcdui.Canvas ? painted() : screen()).indexOf(text) < 0) {
+		while ((s = current() instanceof javax.microedition.lcdui.Canvas ? painted() : screen()).indexOf(text) < 0 || loading()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no '" + text + "' painted, the screen shows:\n" + s);
 			}
 			Thread.sleep(100);
 		}
 		return s;
+	}
+
+	/** True while the current screen is the file browser and its background loader runs (keys then race with it). */
+	static boolean loading() throws Exception {
+		Displayable d = current();
+		return d != null && d.getClass().getName().equals("unnamed.FileBrowser") // the MIDlet's class loader's copy
+			&& ((Boolean) field(d.getClass(), d, "started")).booleanValue();
 	}
 
 	/** Waits until the current screen shows text, and returns the screen. */
@@ -337,7 +336,18 @@ public class Harness {
 	}
 
 	/** Fires the item command (or default command) with this label of the current Form's item itemLabel, as its key does. */
-	public static void fireItem(String itemLabel, String label) throws Exception {
+	public static void fireItem(final String itemLabel, final String label) throws Exception {
+		if (onEventThread(new Runnable() {
+			public void run() {
+				try {
+					fireItem(itemLabel, label);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		})) {
+			return;
+		}
 		Item it = item(itemLabel);
 		Vector v = new Vector((Vector) field(Item.class, it, "commands"));
 		v.addElement(field(Item.class, it, "defaultCommand"));
@@ -349,12 +359,6 @@ public class Harness {
 			}
 		}
 		throw new AssertionError("no item command '" + label + "' on " + itemLabel);
-	}
-
-	/** Presses and releases a key on the current screen (-1 up, -2 down, -5 select). */
-	public static void key(int keyCode) {
-		access().keyPressed(keyCode);
-		access().keyReleased(keyCode);
 	}
 
 	/** The row names of the current file browser (FileBrowser's entries), one per line. */

@@ -11,7 +11,6 @@ public class StartTest {
 		Harness.prepare("start");
 		Harness.start(null);
 		String menu = Harness.waitFor("Restore", 30000);
-		System.out.println(menu);
 		assertTrue(menu, menu.indexOf("Synchronise") >= 0 && menu.indexOf("Upload files") >= 0);
 		String log = Harness.read(new java.io.File(Harness.serverData, "sessions.log"));
 		assertTrue(log, log.indexOf("IdentifyDevice") >= 0 && log.indexOf("RetrieveSettings") >= 0);
