@@ -27,6 +27,7 @@ public final class SyncSession implements Runnable {
 	private boolean endRequested = false; // indicates the session should end
 	private final Vector pendingMessages = new Vector(); // queued messages for the worker loop
 	private boolean stopped = false; // indicates whether the worker loop is stopped
+	private Thread worker; // the latest worker loop; one that a resume outran ends when it sees another
 	// for authentication SMS
 	private String deviceId;
 	private String userAgent;
@@ -1117,7 +1118,8 @@ public final class SyncSession implements Runnable {
 		ThreadUtil.wakeUp(pendingMessages);
 	}
 	public final void run() {
-		while (!stopped) {
+		worker = Thread.currentThread();
+		while (!stopped && worker == Thread.currentThread()) {
 			if (pendingMessages.size() > 0) {
 				try {
 					String message = (String) pendingMessages.firstElement();

@@ -42,6 +42,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     /** the name given to Connector.open */
     private String url;
     private ServerSocket server;
+    private Thread accept;
     private final Vector inbox = new Vector();
     private MessageListener listener;
     private boolean closed;
@@ -57,7 +58,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
             if (servers.get(port) != null) return (Connection) servers.get(port);
             server = new ServerSocket(port.intValue(), 50, InetAddress.getLoopbackAddress());
             servers.put(port, this);
-            Thread accept = new Thread("sms inbox " + name) {
+            accept = new Thread("sms inbox " + name) {
                 public void run() {
                     acceptLoop();
                 }
@@ -180,6 +181,11 @@ public class Connection implements ConnectionImplementation, MessageConnection {
         if (server != null) {
             servers.remove(Integer.valueOf(server.getLocalPort()));
             server.close();
+            try {
+                accept.join(); // the port is free only once the thread in accept() has let go of it
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException(e.toString());
+            }
         }
     }
 

@@ -70,6 +70,7 @@ public class PushCommandTest {
 		Harness.server.pushCommand(Harness.smsPort, "Backup8", new String[] {"srv", "Contacts"});
 		Harness.waitFor("End", 20000);
 		Harness.fire("End");
+		Harness.waitIdle(20000); // a command that comes while busy waits 5 s
 		log = push("LastCommand1", new String[0]);
 		assertTrue(log, log.contains("for Backup:Contacts;") && log.contains("Backup Contacts"));
 		log = push("Wipeout1", "srv", "Contacts;Events;Files");
