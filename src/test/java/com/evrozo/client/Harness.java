@@ -159,8 +159,8 @@ public class Harness {
 	}
 
 	/**
-	 * Runs r on the host's event thread, where it paints and delivers keys and commands, and waits for it: lcdui in
-	 * MicroEmulator is not thread-safe (the command menu breaks when two threads change commands at once).
+	 * Runs r on the host's event thread, where it paints and delivers keys and commands, and waits for it: a test's keys
+	 * and commands then come one at a time between paints, as a user's do.
 	 */
 	public static void serially(final Runnable r) throws InterruptedException {
 		final Throwable[] done = new Throwable[2];
