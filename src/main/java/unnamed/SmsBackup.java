@@ -6,6 +6,7 @@ import com.evrozo.client.SyncAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -205,7 +206,7 @@ implements BackupHandler  {
         			messageIndex++) {
         				checkAbort();
         				SMSMessage message=new SMSMessage(folders[folder].getMessage(messageIds[messageIndex]));
-        				if (message.getTimestamp().getTime()>=since) {
+        				if (message.getTimestamp().getTime()>since) {
         					if (message.getType()==1) {
         						// The body's byte length serves as the size estimate, and the test
         						// below adds 150 bytes for element markup.
@@ -220,16 +221,16 @@ implements BackupHandler  {
         									recordType, System.currentTimeMillis());
         						} //if
         						
-        						// A message joins the chunk only while the sum stays below
-        						// maxFileSize. For example, with a limit of 30240, a chunkSize of
-        						// 30000 and 100 body bytes, the total of 30250 forces a flush.
-        						if (chunkSize + messageBytesSize + 150 < maxFileSize) { 
+        						// A message joins the chunk while the sum stays below maxFileSize,
+        						// or alone in an empty chunk. For example, with a limit of 30240, a
+        						// chunkSize of 30000 and 100 body bytes, the total of 30250 forces a flush.
+        						if (chunkCount == 0 || chunkSize + messageBytesSize + 150 < maxFileSize) { 
         							logWarning(UserMessages.backupProgress);
         							
 									backupMessage(messageIds[messageIndex],folders[folder],since);
 									chunkCount++;
 									msgTotal++;
-									chunkSize+=byteBuffer.size();
+									chunkSize=byteBuffer.size();
         						} else if (started) {
         							// chunk is full: send it and handle this message again in the next one
         							messageIndex--;
@@ -301,7 +302,12 @@ implements BackupHandler  {
       	    throw new SyncException(UserMessages.recordErrors[recordKind], th);
         }
         finally {
-             client.closeConnection();
+             if (client != null) {
+                 client.closeConnection();
+             }
+             if (byteBuffer != null) {
+                 StringUtil.releaseByteStream(byteBuffer);
+             }
         }
     }
 	
@@ -315,12 +321,16 @@ implements BackupHandler  {
               SMSMessage message=new SMSMessage(folder.getMessage(msgId));
               timestamp=String.valueOf(message.getTimestamp().getTime());
               
-              // add the daylight saving hour when the time zone uses it
-              long offset=(daylightSaving) ? timeOffset+3600000 : timeOffset;
-          	  // The check subtracts the offset, while the written timestamp adds it. With a raw
-          	  // offset of 3600000 and daylight time, the offset is 7200000, so a message at T is
-          	  // kept if T - 7200000 >= since and is written as T + 7200000.
-          	  if ((Long.parseLong(timestamp)-offset)<since) {
+              // the zone's offset in effect at the message's time, daylight saving hour included
+              Calendar local=Calendar.getInstance();
+              local.setTime(message.getTimestamp());
+              long offset=TimeZone.getDefault().getOffset(1, local.get(Calendar.YEAR),
+                      local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH),
+                      local.get(Calendar.DAY_OF_WEEK), (int)((Long.parseLong(timestamp)+timeOffset)%86400000));
+          	  // The check compares the message's own time, as the caller does, while the written
+          	  // timestamp adds the offset. With a raw offset of 3600000 in daylight time, the offset
+          	  // is 7200000, so a message at T is kept if T >= since and is written as T + 7200000.
+          	  if (Long.parseLong(timestamp)<since) {
           	        return;	  
           	  } 
           	  else {
