@@ -499,7 +499,7 @@ public class SyncAgent extends MIDlet implements
 				payload = new String(body, 0, body.length);
 			}
 		}
-		final boolean setupRequest = payload.indexOf(actionNames[10]) != -1;
+		final boolean setupRequest = payload.startsWith(actionNames[10]);
 		if (setupRequest) {
 			pushActive = false;
 		}
@@ -1170,10 +1170,10 @@ public class SyncAgent extends MIDlet implements
 			final String signature)  throws IllegalAccessException, IOException,
 			SyncException {
 		final String secret = SyncSettings.getSecret();
-		// without a secret only a wipeout is checked
-		if (secret != null || action == 7) {
-			// a wipeout requires a stored secret
-			if (secret == null && action == 7) {
+		// without a secret only the setup command goes unchecked
+		if (secret != null || action != 10) {
+			// any other command requires a stored secret
+			if (secret == null) {
 				pushActive = false;
 				throw new IllegalAccessException(Constants.invalidSignatureText);
 			}

@@ -18,11 +18,13 @@ public class PreloadedClientTest {
 		Harness.start("Preloaded-Client: true\n");
 		Harness.waitFor("Waiting for identification", 20000);
 		Harness.server.pushCommand(Harness.smsPort, "Sync", new String[0]); // no secret yet: dropped
+		Harness.server.pushCommand(Harness.smsPort, "Restore", new String[] {"Keyes", "Contacts"}); // dropped too, "Key" in it or not
 		Harness.waitFor("Restore", 30000);
 		Harness.waitIdle(30000);
 		String log = Harness.serverLog();
 		assertTrue(log, log.contains("RetrieveServerAccount") && log.contains("SMS to sms://+15550100: IdentifyDevice DID:")
-			&& log.contains(": Key ") && log.contains("RetrieveSettings Settings") && !log.contains("for Sync:"));
+			&& log.contains(": Key ") && log.contains("RetrieveSettings Settings") && !log.contains("for Sync:")
+			&& !log.contains("for Restore:"));
 		Harness.server.pushCommand(Harness.smsPort, "Sync", new String[0]);
 		Thread.sleep(1500);
 		Harness.waitIdle(60000);
