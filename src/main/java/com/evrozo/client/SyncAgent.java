@@ -977,7 +977,8 @@ public class SyncAgent extends MIDlet implements
 	 */
 	private static int indexOfAction(final String name) {
 		int action = -1;
-		for (int i = 0; i < actionNames.length; i++) {
+		// from the end, so that SyncCalendar is found before Sync, its prefix
+		for (int i = actionNames.length - 1; i >= 0; i--) {
 			if (actionNames[i].length() > 0 && name.startsWith(actionNames[i])) {
 				action = i;
 				break;

@@ -53,6 +53,8 @@ public class PushCommandTest {
 			&& log.contains("Contacts: 1 items stored") && log.contains("PutFile"));
 		log = push("Backup7", "srv", "Contacts;Events");
 		assertTrue(log, log.contains("for Backup:Contacts;Events;") && log.contains("initiator srv") && log.contains("Backup Todo"));
+		log = push("SyncCalendar");
+		assertTrue(log, log.contains("for SyncCalendar:") && log.contains("Sync Events") && !log.contains("Sync Contacts"));
 		log = push("Restore3", "srv", "Contacts");
 		assertTrue(log, log.contains("for Restore:Contacts;") && log.contains("Restore Contacts") && !log.contains("Restore Events"));
 		assertTrue(log, push("Restore4 srv Contacts", (String[]) null).contains("Invalid request signature")); // no signature
