@@ -543,18 +543,16 @@ public final class SyncSettings {
                     serverUrl = dis.readUTF();
                     defaultServerUrl = serverUrl;
                     syncState = dis.readInt();
-                    if (enableSyncFolders) {
-                        // A stored true survives only if the matching descriptor feature flag is
-                        // on. Disabling a feature therefore switches its type off whatever the
-                        // user saved.
-                        syncPermittance[0] = dis.readBoolean() ? enableSyncContacts : false;
-                        syncPermittance[1] = dis.readBoolean() ? enableSyncEvents : false;
-                        syncPermittance[6] = dis.readBoolean() ? enableSyncMessages : false;
-                        syncPermittance[2] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncPermittance[3] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncPermittance[4] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncPermittance[5] = dis.readBoolean() ? enableSyncFolders : false;
-                    }
+                    // A stored true survives only if the matching descriptor feature flag is
+                    // on. Disabling a feature therefore switches its type off whatever the
+                    // user saved.
+                    syncPermittance[0] = dis.readBoolean() ? enableSyncContacts : false;
+                    syncPermittance[1] = dis.readBoolean() ? enableSyncEvents : false;
+                    syncPermittance[6] = dis.readBoolean() ? enableSyncMessages : false;
+                    syncPermittance[2] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncPermittance[3] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncPermittance[4] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncPermittance[5] = dis.readBoolean() ? enableSyncFolders : false;
                     storageTargets[0] = dis.readBoolean();
                     storageTargets[1] = dis.readBoolean();
                     // This position holds flagged[0] as written by serializeSettings; the value is
@@ -563,12 +561,10 @@ public final class SyncSettings {
                     syncDirections[0] = dis.readBoolean() ? enableSyncContacts : false;
                     syncDirections[1] = dis.readBoolean() ? enableSyncEvents : false;
                     syncDirections[6] = dis.readBoolean() ? enableSyncMessages : false;
-                    if (enableSyncFolders) {
-                        syncDirections[2] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncDirections[3] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncDirections[4] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncDirections[5] = dis.readBoolean() ? enableSyncFolders : false;
-                    }
+                    syncDirections[2] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncDirections[3] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncDirections[4] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncDirections[5] = dis.readBoolean() ? enableSyncFolders : false;
                     syncPeriod = dis.readInt();
                     downloadDirs[0] = dis.readUTF();
                     downloadDirs[1] = dis.readUTF();

@@ -129,4 +129,21 @@ public class SettingsTest {
 		assertTrue(devices, devices.indexOf(".user=alice") >= 0);
 		assertTrue(Harness.read(new File(data2, "sessions.log")).indexOf("IdentifyDevice") >= 0);
 	}
+
+	/** The saved settings are read back at the next start, also when the descriptor turns file sync off. */
+	@Test
+	public void t5SettingsKeptWithFoldersOff() throws Exception {
+		Harness.waitFor("Restore", 20000);
+		Harness.waitIdle(20000);
+		Harness.fire("Exit");
+		Harness.waitFor("Exit the application", 5000);
+		Harness.fire("OK");
+		Harness.waitFor("Launcher", 5000);
+		File jad = new File(Harness.run, "SyncAgent.jad");
+		Harness.write(jad, Harness.read(jad) + "Enable-Sync-Folders: false\n");
+		Harness.launch();
+		openSettings();
+		assertEquals("Daily", ((ChoiceGroup) Harness.item("Automatic sync:")).getString(((ChoiceGroup) Harness.item("Automatic sync:")).getSelectedIndex()));
+		Harness.fire("Cancel");
+	}
 }
