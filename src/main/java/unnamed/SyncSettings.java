@@ -607,12 +607,17 @@ public final class SyncSettings {
                     } catch (Exception ex) {
                         timeout = 40000;
                     }
-                    settingsEnabled = dis.readBoolean();
+                    // A record that ends before this last field keeps the default for it.
+                    try {
+                        settingsEnabled = dis.readBoolean();
+                    } catch (Exception ex) {
+                    }
                 } finally {
                     dis.close();
                 }
             } catch (Exception e) {
-                // No stored settings yet: build defaults and store them
+                // No stored settings yet, or a record that fails to parse: build defaults and
+                // store them
                 if (deviceId == null) {
                     deviceId = getDeviceIdentity();
                 }
@@ -659,9 +664,14 @@ public final class SyncSettings {
                     }
                     storageTargets[1] = detected;
                 }
-                // true writes the password even when savePassword is false.
+                // true writes the password even when savePassword is false. A record that
+                // failed to parse is replaced, so that the next start reads the new one.
                 byte array[] = serializeSettings(true);
-                store.addRecord(array, 0, array.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(array, 0, array.length);
+                } else {
+                    store.setRecord(1, array, 0, array.length);
+                }
                 return;
             } finally {
                 store.closeRecordStore();
