@@ -163,7 +163,9 @@ implements Runnable {
 					} catch (InterruptedException e) {
 					}
 				}
-				SplashScreen.dismissSplash(SplashScreen.this);
+				// only a splash still showing is dismissed: a screen the user went on to stays
+				if (SplashScreen.this.display.getCurrent() == SplashScreen.this)
+					SplashScreen.dismissSplash(SplashScreen.this);
 			}
 		};
 		Thread thread = new Thread(runnable);
