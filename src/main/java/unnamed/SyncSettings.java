@@ -827,6 +827,10 @@ public final class SyncSettings {
         return savePassword;
     }
 
+    public static void setSavePassword(boolean save) {
+        savePassword = save;
+    }
+
     public static boolean isSyncEnabled(int idx) {
         return syncPermittance[idx];
     }

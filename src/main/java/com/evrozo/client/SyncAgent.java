@@ -2269,6 +2269,7 @@ public class SyncAgent extends MIDlet implements
 		SyncSettings.setServerUrl(serverUrlField.getString());
 		SyncSettings.setUserId(userField.getString());
 		SyncSettings.setPassword(pinField.getString());
+		SyncSettings.setSavePassword(ackChoice.isSelected(0));
 		try {
 			SyncSettings.setSecret(null);
 		} catch (SyncException e) {
