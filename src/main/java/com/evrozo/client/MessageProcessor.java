@@ -29,7 +29,7 @@ public final class MessageProcessor implements Runnable {
 			}
 			SyncAgent.getSession(agent).enqueueMessage(payload); // counted by pendingCount: a push start exits when none is left
 		} catch (Exception e) {
-			// ignored
+			agent.logError(e);
 		}
 	}
 }
