@@ -543,18 +543,16 @@ public final class SyncSettings {
                     serverUrl = dis.readUTF();
                     defaultServerUrl = serverUrl;
                     syncState = dis.readInt();
-                    if (enableSyncFolders) {
-                        // A stored true survives only if the matching descriptor feature flag is
-                        // on. Disabling a feature therefore switches its type off whatever the
-                        // user saved.
-                        syncPermittance[0] = dis.readBoolean() ? enableSyncContacts : false;
-                        syncPermittance[1] = dis.readBoolean() ? enableSyncEvents : false;
-                        syncPermittance[6] = dis.readBoolean() ? enableSyncMessages : false;
-                        syncPermittance[2] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncPermittance[3] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncPermittance[4] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncPermittance[5] = dis.readBoolean() ? enableSyncFolders : false;
-                    }
+                    // A stored true survives only if the matching descriptor feature flag is
+                    // on. Disabling a feature therefore switches its type off whatever the
+                    // user saved.
+                    syncPermittance[0] = dis.readBoolean() ? enableSyncContacts : false;
+                    syncPermittance[1] = dis.readBoolean() ? enableSyncEvents : false;
+                    syncPermittance[6] = dis.readBoolean() ? enableSyncMessages : false;
+                    syncPermittance[2] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncPermittance[3] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncPermittance[4] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncPermittance[5] = dis.readBoolean() ? enableSyncFolders : false;
                     storageTargets[0] = dis.readBoolean();
                     storageTargets[1] = dis.readBoolean();
                     // This position holds flagged[0] as written by serializeSettings; the value is
@@ -563,12 +561,10 @@ public final class SyncSettings {
                     syncDirections[0] = dis.readBoolean() ? enableSyncContacts : false;
                     syncDirections[1] = dis.readBoolean() ? enableSyncEvents : false;
                     syncDirections[6] = dis.readBoolean() ? enableSyncMessages : false;
-                    if (enableSyncFolders) {
-                        syncDirections[2] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncDirections[3] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncDirections[4] = dis.readBoolean() ? enableSyncFolders : false;
-                        syncDirections[5] = dis.readBoolean() ? enableSyncFolders : false;
-                    }
+                    syncDirections[2] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncDirections[3] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncDirections[4] = dis.readBoolean() ? enableSyncFolders : false;
+                    syncDirections[5] = dis.readBoolean() ? enableSyncFolders : false;
                     syncPeriod = dis.readInt();
                     downloadDirs[0] = dis.readUTF();
                     downloadDirs[1] = dis.readUTF();
@@ -611,12 +607,17 @@ public final class SyncSettings {
                     } catch (Exception ex) {
                         timeout = 40000;
                     }
-                    settingsEnabled = dis.readBoolean();
+                    // A record that ends before this last field keeps the default for it.
+                    try {
+                        settingsEnabled = dis.readBoolean();
+                    } catch (Exception ex) {
+                    }
                 } finally {
                     dis.close();
                 }
             } catch (Exception e) {
-                // No stored settings yet: build defaults and store them
+                // No stored settings yet, or a record that fails to parse: build defaults and
+                // store them
                 if (deviceId == null) {
                     deviceId = getDeviceIdentity();
                 }
@@ -663,9 +664,14 @@ public final class SyncSettings {
                     }
                     storageTargets[1] = detected;
                 }
-                // true writes the password even when savePassword is false.
+                // true writes the password even when savePassword is false. A record that
+                // failed to parse is replaced, so that the next start reads the new one.
                 byte array[] = serializeSettings(true);
-                store.addRecord(array, 0, array.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(array, 0, array.length);
+                } else {
+                    store.setRecord(1, array, 0, array.length);
+                }
                 return;
             } finally {
                 store.closeRecordStore();
@@ -819,6 +825,10 @@ public final class SyncSettings {
 
     public static boolean isSavePassword() {
         return savePassword;
+    }
+
+    public static void setSavePassword(boolean save) {
+        savePassword = save;
     }
 
     public static boolean isSyncEnabled(int idx) {

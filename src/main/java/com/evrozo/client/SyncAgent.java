@@ -499,7 +499,7 @@ public class SyncAgent extends MIDlet implements
 				payload = new String(body, 0, body.length);
 			}
 		}
-		final boolean setupRequest = payload.indexOf(actionNames[10]) != -1;
+		final boolean setupRequest = payload.startsWith(actionNames[10]);
 		if (setupRequest) {
 			pushActive = false;
 		}
@@ -977,7 +977,8 @@ public class SyncAgent extends MIDlet implements
 	 */
 	private static int indexOfAction(final String name) {
 		int action = -1;
-		for (int i = 0; i < actionNames.length; i++) {
+		// from the end, so that SyncCalendar is found before Sync, its prefix
+		for (int i = actionNames.length - 1; i >= 0; i--) {
 			if (actionNames[i].length() > 0 && name.startsWith(actionNames[i])) {
 				action = i;
 				break;
@@ -1170,10 +1171,10 @@ public class SyncAgent extends MIDlet implements
 			final String signature)  throws IllegalAccessException, IOException,
 			SyncException {
 		final String secret = SyncSettings.getSecret();
-		// without a secret only a wipeout is checked
-		if (secret != null || action == 7) {
-			// a wipeout requires a stored secret
-			if (secret == null && action == 7) {
+		// without a secret only the setup command goes unchecked
+		if (secret != null || action != 10) {
+			// any other command requires a stored secret
+			if (secret == null) {
 				pushActive = false;
 				throw new IllegalAccessException(Constants.invalidSignatureText);
 			}
@@ -2268,6 +2269,7 @@ public class SyncAgent extends MIDlet implements
 		SyncSettings.setServerUrl(serverUrlField.getString());
 		SyncSettings.setUserId(userField.getString());
 		SyncSettings.setPassword(pinField.getString());
+		SyncSettings.setSavePassword(ackChoice.isSelected(0));
 		try {
 			SyncSettings.setSecret(null);
 		} catch (SyncException e) {
