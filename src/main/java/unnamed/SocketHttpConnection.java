@@ -57,7 +57,7 @@ implements HttpConnection {
 		this.responseCode = 0;
 		try {
 			this.socket = (SocketConnection) Connector
-					.open(("socket://" + getHost()),
+					.open(("socket://" + getHost() + (getHost().indexOf(':') < 0 ? ":" + getPort() : "")),
 					Connector.READ_WRITE, true);
 			// disable the send delay
 			this.socket.setSocketOption(SocketConnection.DELAY, 0);
@@ -215,7 +215,7 @@ implements HttpConnection {
 	private void sendRequest()
 	throws IOException {
 		// write request line
-		String line=this.requestMethod+ " " + this.url + " " + "HTTP/1.1" + "\r\n";
+		String line=this.requestMethod+ " " + this.url + " " + "HTTP/1.0" + "\r\n";
 		this.socketOut.write(line.getBytes());
 
 		// write request headers
@@ -275,7 +275,7 @@ implements HttpConnection {
 		String line = "";
 		// A blank line, or end of stream, ends the headers. A line with nothing after its colon is
 		// dropped.
-		while ((line = readLine()).length() > 0) {
+		while ((line = readLine()) != null && line.length() > 0) {
 			int sep = line.indexOf(':');
 			if (sep + 1 < line.length()) {
 				String key = line.substring(0, sep);
@@ -303,6 +303,10 @@ implements HttpConnection {
 				}
 				this.responseBody[pos++] = (byte) (read & (int) 0xff);
 			}
+			// keep only the bytes received
+			byte[] body = new byte[pos];
+			System.arraycopy(this.responseBody, 0, body, 0, pos);
+			this.responseBody = body;
 		} else {
 			// Rejects negative lengths other than -1 and lengths beyond the int range.
 			if (length < 0 || length > Integer.MAX_VALUE) {
@@ -334,6 +338,9 @@ implements HttpConnection {
 				break;
 			}
 			line = this.readLine();
+			if (line == null) {
+				throw new IOException("Connection closed before the status line");
+			}
 		}
 		line = line.trim();
 		try {
@@ -365,6 +372,9 @@ implements HttpConnection {
 			}
 			if (datum == -1) // EOF
 			{
+				if (index == 0) {
+					return null;
+				}
 				break;
 			}
 			// A line ends at '\n', and trim removes a trailing '\r'. The bytes are decoded with
