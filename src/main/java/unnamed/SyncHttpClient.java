@@ -333,8 +333,8 @@ public final class SyncHttpClient {
 				
 				/* Store only first cookie, (ignoring permissions) */		
 				int p;
-				if (cookie != null && (p = cookie.indexOf(';')) > 0) {
-					SyncHttpClient.cookie = cookie.substring(0, p);
+				if (cookie != null && (p = cookie.indexOf(';')) != 0) {
+					SyncHttpClient.cookie = p > 0 ? cookie.substring(0, p) : cookie;
 				}
 			}
 		}
@@ -383,7 +383,7 @@ public final class SyncHttpClient {
 		if ((chunkSize = SyncSettings.getPacketSize()) == 0) {
 			chunkSize = length;
 		}
-		long chunkCount = length < chunkSize ? 1 : (length / chunkSize + (length % chunkSize != 0 ? 1 : 0));
+		long chunkCount = length <= chunkSize ? 1 : (length / chunkSize + (length % chunkSize != 0 ? 1 : 0));
 		long chunkOffset = 0;
 		for (int i = 0; i < chunkCount; ++i) {
 			try {				
@@ -419,6 +419,12 @@ public final class SyncHttpClient {
 				throw new SyncException(TextUtil.format(Messages.OPEN_IO_ERROR, "POST"), e); 
 			}
 		}
+		
+		/* Length and piece headers belong to this body only, not to later requests */
+		headers.remove("Content-Length");
+		headers.remove("YJ-ChunkedDataStatus");
+		headers.remove("YJ-ChunkedDataOffset");
+		headers.remove("YJ-ChunkedDataTotal");
 		
 		checkSuspended();
 		

@@ -11,13 +11,14 @@ import org.junit.Test;
 /**
  * Synchronise: first nothing selected (the program says so); then both ways with groups and photos; an unchanged
  * second run sends nothing (CRC); changes and deletions on both sides are applied; a phone whose contacts are gone
- * gets the choice dialog, and "Replace" restores the server's contacts.
+ * gets the choice dialog, and "Replace" restores the server's contacts. Bodies over 400 bytes go in pieces (Packet-Size),
+ * so the contacts go as a split chunk and then a whole one.
  */
 public class SyncTest {
 	@Test
 	public void twoWaySync() throws Exception {
 		PimSeed.prepare("sync");
-		PimSeed.start(null);
+		PimSeed.start("Packet-Size: 400\n");
 		selectTypes(false);
 		Harness.select("Synchronise");
 		Harness.waitFor("Nothing is selected for synchronisation", 10000);
