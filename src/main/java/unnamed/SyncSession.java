@@ -481,14 +481,14 @@ public final class SyncSession implements Runnable {
 
 				negotiationClient.fetch(SyncSettings.getServerUrl(), "CompleteNegotiation", null, false);
 
-				successful = negotiationClient.checkResponse(false, headers);
+				successful = negotiationClient.checkResponse(false, null);
 
 				// once negotiation is completed
 				long[] quotas = {
-								TextUtil.parseIntOr(readParamRequired(negotiationClient, headers, 
+								TextUtil.parseIntOr(readParamRequired(negotiationClient, null, 
 																	  "YJ-Traffic", 
 																	  false), -1),
-								TextUtil.parseIntOr(readParamRequired(negotiationClient, headers, 
+								TextUtil.parseIntOr(readParamRequired(negotiationClient, null, 
 																	  "YJ-Storage", 
 																	  false), -1)
 				};
@@ -789,13 +789,12 @@ public final class SyncSession implements Runnable {
 				public final void run() 
 				{
 
+					SyncHttpClient actionSendClient = new SyncHttpClient();
 					try 
 					{
-						SyncHttpClient actionSendClient = new SyncHttpClient();
 						actionSendClient.sendData("GDOperation", operation, payload);
 
 						actionSendClient.checkResponse(false, null);
-						actionSendClient.closeConnection();
 
 					}
 					catch (Throwable ie) 
@@ -804,6 +803,7 @@ public final class SyncSession implements Runnable {
 					} 
 					finally 
 					{
+						actionSendClient.closeConnection();
 						ThreadUtil.wakeUp(lockRef);
 						if (exitFlag) 
 						{
@@ -817,9 +817,7 @@ public final class SyncSession implements Runnable {
 		{
 			ThreadUtil.wakeUp(lock);
 			syncAgent.logError(ie);
-		} 
-		finally 
-		{
+			// the background send exits once it is done; exit here only when it never started
 			if (termCond) 
 			{
 				syncAgent.exitApp();
@@ -836,6 +834,7 @@ public final class SyncSession implements Runnable {
 						boolean termCond) throws SyncException {
 		
 		String expectCir = null;
+		SyncHttpClient actionSendClient = new SyncHttpClient();
 		
 		try {
 			// open the generic tag
@@ -861,13 +860,11 @@ public final class SyncSession implements Runnable {
 			final byte[] byteResponse = responseStream.toByteArray();
 			
 			// start the transmission
-			SyncHttpClient actionSendClient = new SyncHttpClient();
 			actionSendClient.sendData("GDOperation", "Action", byteResponse);
 			actionSendClient.checkResponse(false, null);
 			expectCir = readParamRequired(actionSendClient, null, "YJ-ExpectCir", false);
 			
 			ThreadUtil.wakeUp(lock);
-			actionSendClient.closeConnection();
 			
 		} catch (SyncException e) {
 			lastError = e.getMessage();
@@ -876,7 +873,9 @@ public final class SyncSession implements Runnable {
 		} catch (Throwable ie) {
 			ThreadUtil.wakeUp(lock);
 			syncAgent.logError(ie);
+			throw new SyncException(TextUtil.format(Messages.OPEN_ERROR, "POST"), ie);
 		} finally {
+			actionSendClient.closeConnection();
 			// if it is operating in local mode, exit the app
 			if(termCond) {
 				syncAgent.exitApp();
@@ -921,15 +920,15 @@ public final class SyncSession implements Runnable {
 				public boolean exitFlag = termCond;
 				public Object lockRef = lock;
 				public final void run() {
+					SyncHttpClient resultSendClient = new SyncHttpClient();
 					try {
-						SyncHttpClient resultSendClient = new SyncHttpClient();
 						resultSendClient.sendData("GDOperation", operation, payload);
 
 						resultSendClient.checkResponse(false, null);
-						resultSendClient.closeConnection();
 					} catch (Throwable ie) {
 						syncAgent.logError(ie);
 					} finally {
+						resultSendClient.closeConnection();
 						ThreadUtil.wakeUp(lockRef);
 						// if it is operating in local mode, exit the app
 						if(exitFlag) {
@@ -942,8 +941,7 @@ public final class SyncSession implements Runnable {
 		} catch (Throwable ie) {
 			ThreadUtil.wakeUp(lock);
 			syncAgent.logError(ie);
-		} finally {
-			// if it is operating in local mode, exit the app
+			// if it is operating in local mode, exit the app; the background send exits once it is done
 			if(termCond) {
 				syncAgent.exitApp();
 			}
@@ -1129,8 +1127,10 @@ public final class SyncSession implements Runnable {
 					syncAgent.logError(t);
 				}
 			}
-			if (pendingMessages.size() == 0) {
-				ThreadUtil.waitOn(pendingMessages, -1L);
+			synchronized (pendingMessages) { // an enqueue cannot slip in between the check and the wait
+				if (pendingMessages.size() == 0) {
+					ThreadUtil.waitOn(pendingMessages, -1L);
+				}
 			}
 		}
 	}
