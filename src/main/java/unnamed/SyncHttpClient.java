@@ -333,8 +333,8 @@ public final class SyncHttpClient {
 				
 				/* Store only first cookie, (ignoring permissions) */		
 				int p;
-				if (cookie != null && (p = cookie.indexOf(';')) != 0) {
-					SyncHttpClient.cookie = p > 0 ? cookie.substring(0, p) : cookie;
+				if (cookie != null && (p = cookie.indexOf(';')) > 0) {
+					SyncHttpClient.cookie = cookie.substring(0, p);
 				}
 			}
 		}
@@ -383,7 +383,7 @@ public final class SyncHttpClient {
 		if ((chunkSize = SyncSettings.getPacketSize()) == 0) {
 			chunkSize = length;
 		}
-		long chunkCount = length <= chunkSize ? 1 : (length / chunkSize + (length % chunkSize != 0 ? 1 : 0));
+		long chunkCount = length < chunkSize ? 1 : (length / chunkSize + (length % chunkSize != 0 ? 1 : 0));
 		long chunkOffset = 0;
 		for (int i = 0; i < chunkCount; ++i) {
 			try {				

@@ -789,12 +789,13 @@ public final class SyncSession implements Runnable {
 				public final void run() 
 				{
 
-					SyncHttpClient actionSendClient = new SyncHttpClient();
 					try 
 					{
+						SyncHttpClient actionSendClient = new SyncHttpClient();
 						actionSendClient.sendData("GDOperation", operation, payload);
 
 						actionSendClient.checkResponse(false, null);
+						actionSendClient.closeConnection();
 
 					}
 					catch (Throwable ie) 
@@ -803,7 +804,6 @@ public final class SyncSession implements Runnable {
 					} 
 					finally 
 					{
-						actionSendClient.closeConnection();
 						ThreadUtil.wakeUp(lockRef);
 						if (exitFlag) 
 						{
@@ -834,7 +834,6 @@ public final class SyncSession implements Runnable {
 						boolean termCond) throws SyncException {
 		
 		String expectCir = null;
-		SyncHttpClient actionSendClient = new SyncHttpClient();
 		
 		try {
 			// open the generic tag
@@ -860,11 +859,13 @@ public final class SyncSession implements Runnable {
 			final byte[] byteResponse = responseStream.toByteArray();
 			
 			// start the transmission
+			SyncHttpClient actionSendClient = new SyncHttpClient();
 			actionSendClient.sendData("GDOperation", "Action", byteResponse);
 			actionSendClient.checkResponse(false, null);
 			expectCir = readParamRequired(actionSendClient, null, "YJ-ExpectCir", false);
 			
 			ThreadUtil.wakeUp(lock);
+			actionSendClient.closeConnection();
 			
 		} catch (SyncException e) {
 			lastError = e.getMessage();
@@ -873,9 +874,7 @@ public final class SyncSession implements Runnable {
 		} catch (Throwable ie) {
 			ThreadUtil.wakeUp(lock);
 			syncAgent.logError(ie);
-			throw new SyncException(TextUtil.format(Messages.OPEN_ERROR, "POST"), ie);
 		} finally {
-			actionSendClient.closeConnection();
 			// if it is operating in local mode, exit the app
 			if(termCond) {
 				syncAgent.exitApp();
@@ -920,15 +919,15 @@ public final class SyncSession implements Runnable {
 				public boolean exitFlag = termCond;
 				public Object lockRef = lock;
 				public final void run() {
-					SyncHttpClient resultSendClient = new SyncHttpClient();
 					try {
+						SyncHttpClient resultSendClient = new SyncHttpClient();
 						resultSendClient.sendData("GDOperation", operation, payload);
 
 						resultSendClient.checkResponse(false, null);
+						resultSendClient.closeConnection();
 					} catch (Throwable ie) {
 						syncAgent.logError(ie);
 					} finally {
-						resultSendClient.closeConnection();
 						ThreadUtil.wakeUp(lockRef);
 						// if it is operating in local mode, exit the app
 						if(exitFlag) {
