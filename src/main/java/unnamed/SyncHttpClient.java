@@ -420,6 +420,12 @@ public final class SyncHttpClient {
 			}
 		}
 		
+		/* Length and piece headers belong to this body only, not to later requests */
+		headers.remove("Content-Length");
+		headers.remove("YJ-ChunkedDataStatus");
+		headers.remove("YJ-ChunkedDataOffset");
+		headers.remove("YJ-ChunkedDataTotal");
+		
 		checkSuspended();
 		
 		return openInputStream();

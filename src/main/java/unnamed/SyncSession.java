@@ -481,14 +481,14 @@ public final class SyncSession implements Runnable {
 
 				negotiationClient.fetch(SyncSettings.getServerUrl(), "CompleteNegotiation", null, false);
 
-				successful = negotiationClient.checkResponse(false, headers);
+				successful = negotiationClient.checkResponse(false, null);
 
 				// once negotiation is completed
 				long[] quotas = {
-								TextUtil.parseIntOr(readParamRequired(negotiationClient, headers, 
+								TextUtil.parseIntOr(readParamRequired(negotiationClient, null, 
 																	  "YJ-Traffic", 
 																	  false), -1),
-								TextUtil.parseIntOr(readParamRequired(negotiationClient, headers, 
+								TextUtil.parseIntOr(readParamRequired(negotiationClient, null, 
 																	  "YJ-Storage", 
 																	  false), -1)
 				};
@@ -817,9 +817,7 @@ public final class SyncSession implements Runnable {
 		{
 			ThreadUtil.wakeUp(lock);
 			syncAgent.logError(ie);
-		} 
-		finally 
-		{
+			// the background send exits once it is done; exit here only when it never started
 			if (termCond) 
 			{
 				syncAgent.exitApp();
@@ -942,8 +940,7 @@ public final class SyncSession implements Runnable {
 		} catch (Throwable ie) {
 			ThreadUtil.wakeUp(lock);
 			syncAgent.logError(ie);
-		} finally {
-			// if it is operating in local mode, exit the app
+			// if it is operating in local mode, exit the app; the background send exits once it is done
 			if(termCond) {
 				syncAgent.exitApp();
 			}
@@ -1129,8 +1126,10 @@ public final class SyncSession implements Runnable {
 					syncAgent.logError(t);
 				}
 			}
-			if (pendingMessages.size() == 0) {
-				ThreadUtil.waitOn(pendingMessages, -1L);
+			synchronized (pendingMessages) { // an enqueue cannot slip in between the check and the wait
+				if (pendingMessages.size() == 0) {
+					ThreadUtil.waitOn(pendingMessages, -1L);
+				}
 			}
 		}
 	}
