@@ -373,9 +373,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     System.gc();
                     this.sendChunks(path, vector, fileSize, revision);
                 } else {
-                    // Without the record store no exchange happens first, and chunks hold up to
-                    // 4000 items.
-                    this.sendChunks(path, (Vector)null, 4000, revision);
+                    // Without the record store no exchange happens first: the rescan finds the
+                    // lists, every item it hashed is sent, and chunks hold up to 4000 items.
+                    Vector vector = new Vector();
+                    this.computeTotalSize(isSimulation, guid);
+                    for (Enumeration keys = this.crcCache.keys(); keys.hasMoreElements(); vector.addElement(keys.nextElement()));
+                    this.sendChunks(path, vector, 4000, revision);
                 }
             } else if (TextUtil.equalsNullSafe(path, "Restore")) {
                 if (SyncSettings.isRecordStoreEnabled()) {
@@ -386,7 +389,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     this.sendSession(path, false, false, (Vector)null, (long)(fileSize * 2048));
                     System.gc();
                 } else {
-                    this.sendChunks(path, (Vector)null, fileSize, revision);
+                    this.computeTotalSize(true, guid);
+                    this.sendChunks(path, new Vector(), fileSize, revision);
                 }
             }
 
@@ -985,7 +989,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     /**
      * A null list means the default list. A failed commit is retried up to commitRetries times; if
-     * every try fails, the uncommitted item is still returned without error.
+     * every try fails, the first failure is thrown.
      */
     private PIMItem createAndCommit(PIMList targetList, SyncItem event) throws PIMException {
         if (targetList == null) {
@@ -1007,6 +1011,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 } catch (PIMException retryError) {
                     committed = false;
                 }
+            }
+            if (!committed) {
+                throw e;
             }
         }
 
@@ -1077,8 +1084,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /**
      * For each list, deletes items whose key is in localChanges and applies queued updates to the
      * matching items. Updates with no matching item stay queued. Records deferred by deferRecord
-     * are then re-added as new items. A failure in one list is printed and the next list still
-     * runs.
+     * are then re-added as new items. A failure in one list is counted as an error and the next
+     * list still runs.
      */
     public final void flushPending(boolean isSingleApply) {
         int listCount = this.singleList ? 1 : this.listNames.length;
@@ -1123,9 +1130,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     this.deferredRecords.removeAllElements();
                 }
             } catch (PIMException e) {
-                e.printStackTrace();
+                this.recordThrowable(e);
             } catch (SyncException e) {
-                e.printStackTrace();
+                this.recordThrowable(e);
             }
         }
     }
@@ -1173,7 +1180,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 if (this.isItemChanged(record, target)) {
                     // When deferRecord queues the record instead, processing stops here and
                     // flushPending adds it later.
-                    if (!this.deferRecord((EventRecord) record, target, list, listName, listIndex, luid, guid)) {
+                    if ((target = this.deferRecord((EventRecord) record, target, list, listName, listIndex, luid, guid)) == null) {
                         return;
                     }
                 } else {
@@ -1326,7 +1333,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                             TextUtil.releaseHashtable(fieldMap);
                         }
                     } catch (FieldFullException e) {
-                        if (!this.deferRecord((EventRecord) record, target, list, listName, listIndex, luid, guid)) {
+                        if ((target = this.deferRecord((EventRecord) record, target, list, listName, listIndex, luid, guid)) == null) {
                             return;
                         }
                     }
@@ -1386,6 +1393,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                             committed = false;
                         }
                     }
+                    if (!committed) {
+                        throw e;
+                    }
                 }
             }
 
@@ -1424,14 +1434,13 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     /**
      * Deletes the item first. Without addItemWhileReimport, a replacement is created at once and
-     * true is returned. With it, a copy marked as an add is queued for flushPending, and false
-     * tells the caller to stop.
+     * returned. With it, a copy marked as an add is queued for flushPending, and null tells the
+     * caller to stop.
      */
-    public final boolean deferRecord(EventRecord record, PIMItem item, PIMList list, String listName, String listIndex, String luid, long guid) throws PIMException {
+    public final PIMItem deferRecord(EventRecord record, PIMItem item, PIMList list, String listName, String listIndex, String luid, long guid) throws PIMException {
         this.deleteItem(item);
         if (!SyncSettings.addItemWhileReimport) {
-            this.createAndCommit(list, record);
-            return true;
+            return this.createAndCommit(list, record);
         } else {
             if (this.deferredRecords == null) {
                 this.deferredRecords = new Vector();
@@ -1442,7 +1451,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             deferred.item = getPimItem(record);
             deferred.status = 1;
             this.deferredRecords.addElement(deferred);
-            return false;
+            return null;
         }
     }
 
