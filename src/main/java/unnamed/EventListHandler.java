@@ -111,9 +111,8 @@ public final class EventListHandler extends PimSyncBase
           if (countIdx != -1) {
             StringBuffer sb = TextUtil.borrowStringBuffer();
             sb.append(vcal.substring(0, countIdx));
-            // Drops the first " #0" and the one character after it, undoing the marker added in
-            // serializeItem.
-            sb.append(vcal.substring(countIdx + " #0".length() + 1));
+            // Drops the first " #0", undoing the marker added in serializeItem.
+            sb.append(vcal.substring(countIdx + " #0".length()));
             vcal = sb.toString();
             TextUtil.releaseStringBuffer(sb);
           }
@@ -306,20 +305,21 @@ public final class EventListHandler extends PimSyncBase
       }
     } catch (SyncException se) {
       // Retry without the repeat rule
+      // The rule is taken off only for this attempt and set back afterwards.
+      RepeatRule rule = event.getRepeat();
       try {
         // Remove the repeat rule and recreate the vcalendar
-        RepeatRule rule = event.getRepeat();
-        // The rule is taken off only for this attempt and set back afterwards.
         event.setRepeat(null);
         serializedStr = EventRecord.serialize(event, sessionKey);
         // Add the repeat rule back
         event.setRepeat(rule);
       } catch (SyncException se2) {
         // Copy the fields into a new event and try again
+        event.setRepeat(rule);
         Event newEvent = ((EventList)event.getPIMList()).createEvent();
         // As a last step the fields are copied into a fresh event and serialized from that.
         copyFields(event, newEvent, true, null);
-        newEvent.setRepeat(event.getRepeat());
+        newEvent.setRepeat(rule);
         
         try {
           serializedStr = EventRecord.serialize(newEvent, sessionKey);
@@ -426,7 +426,7 @@ public final class EventListHandler extends PimSyncBase
         boolean keep = false;
         // Events without a RepeatRule that ended before the window are kept only if their vCal has
         // both RRULE and RDATE.
-        if (serializedStr.indexOf("RRULE") != -1 &&
+        if (serializedStr != null && serializedStr.indexOf("RRULE") != -1 &&
             serializedStr.indexOf("RDATE") != -1) {
           keep = true;
         }
