@@ -112,9 +112,9 @@ public final class TodoSync extends PimSyncBase {
     }
 
     /**
-     * Items flagged completed whose field 103 date is earlier than since are skipped, returning 0
+     * Items flagged completed whose field 102 date is earlier than since are skipped, returning 0
      * and writing nothing. Otherwise one tag element is written and 1 is returned, with an empty
-     * element when serializing failed. When field 103 is unsupported, since itself is returned, so
+     * element when serializing failed. When field 102 is unsupported, since itself is returned, so
      * the date test fails and completed items are still sent.
      */
     public final int pushItem(final PIMItem item, final boolean checksumOnly) throws IOException {
@@ -200,13 +200,13 @@ public final class TodoSync extends PimSyncBase {
     }
 
     /**
-     * Returns -1 when field 103 is supported but empty, and fallback when it is unsupported.
+     * Returns -1 when field 102 is supported but empty, and fallback when it is unsupported.
      */
     private static long getCompletedTime(final PIMList list, final PIMItem item, final long fallback) {
         boolean supported;
-        if (supported = list.isSupportedField(103)) {
-            if (item.countValues(103) > 0) {
-                return item.getDate(103, 0);
+        if (supported = list.isSupportedField(102)) {
+            if (item.countValues(102) > 0) {
+                return item.getDate(102, 0);
             } else {
                 return -1L;
             }
