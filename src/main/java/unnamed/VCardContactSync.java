@@ -150,9 +150,8 @@ public final class VCardContactSync extends PimSyncBase {
                     }
                     return vcardText;
                 } catch (Exception ex) {
-                    // An Exception here is only printed. vcardText keeps its last value, which may
-                    // be null, and goes on to the SIM check.
-                    ex.printStackTrace();
+                    // Passed on to the fallbacks below, which serialize without the photos.
+                    throw ex;
                 }
             }
         } catch (Throwable t) {
@@ -220,6 +219,17 @@ public final class VCardContactSync extends PimSyncBase {
         if (skipSimContact) {
             if (luid == null) return 0;
         }
+        if (!skipPhoto) {
+            // skipPhoto is false inside this branch, so the stripped photo URL is not appended
+            // here. A contact that yields no vCard is skipped before any element is written.
+            vcardText = serializeItem(contact, skipPhoto);
+            if (vcardText == null) return 0;
+            if (skipSimContact) {
+                if (vcardText.indexOf("SIM_CONTACT") != -1) {
+                    return 0;
+                }
+            }
+        }
         //start the message
         writeElement(tag);
         String index = (String) this.listIndexByName.get(list.getName());
@@ -235,18 +245,9 @@ public final class VCardContactSync extends PimSyncBase {
         }
         //start the contact
         if (!skipPhoto) {
-            // skipPhoto is false inside this branch, so the stripped photo URL is not appended
-            // here.
-            vcardText = serializeItem(contact, skipPhoto);
-            if (vcardText == null) return 0;
-            if (skipSimContact) {
-                if (vcardText.indexOf("SIM_CONTACT") != -1) {
-                    return 0;
-                }
-            }
-            // Text is XML-escaped only when neither SIM filtering nor the record store applies.
-            // The record store path writes through writeEncodedText instead.
-            if (!skipSimContact && !SyncSettings.isRecordStoreEnabled())
+            // Text is XML-escaped only when the record store is off. The record store path writes
+            // through writeEncodedText instead.
+            if (!SyncSettings.isRecordStoreEnabled())
                 vcardText = escapeXml(vcardText);
             writeElement("vcard");
             if (SyncSettings.isRecordStoreEnabled())
@@ -275,7 +276,7 @@ public final class VCardContactSync extends PimSyncBase {
             ImageBuffer buffer = null;
             int length;
             if (SyncSettings.exportPhotoInPhotoTag) {
-                photoImage = contact.getBinary(Contact.PHOTO, 0);
+                photoImage = contact.countValues(Contact.PHOTO) > 0 ? contact.getBinary(Contact.PHOTO, 0) : null;
                 if (photoImage == null) length = 0;
                 else length = photoImage.length;
             } else {
@@ -305,11 +306,9 @@ public final class VCardContactSync extends PimSyncBase {
                             try {
                                 TextUtil.resizeImage(buffer, is, extension, SyncSettings.contactThumbnailWidth, SyncSettings.contactThumbnailHeight);
                             } catch (SyncException ex) {
-                                try {
-                                    this.transferStream(is, buffer, Messages.photoLabel, name, 0L, fc.fileSize(), fc.fileSize());
-                                } finally {
-                                    is.close();
-                                }
+                                this.transferStream(is, buffer, Messages.photoLabel, name, 0L, fc.fileSize(), fc.fileSize());
+                            } finally {
+                                is.close();
                             }
                         } else {
                             try {
@@ -551,7 +550,12 @@ public final class VCardContactSync extends PimSyncBase {
                 InputStream is = fc.openInputStream();
                 int length = (int) fc.fileSize();
                 byte[] buffer = new byte[length];
-                int count = is.read(buffer);
+                int count = 0, read;
+                try {
+                    while (count < length && (read = is.read(buffer, count, length - count)) > 0) count += read;
+                } finally {
+                    is.close();
+                }
                 item.addBinary(Contact.PHOTO, 0, buffer, 0, count);
                 ((EventRecord) record).photoUrl = null;
                 fc.setWritable(true);
@@ -652,7 +656,7 @@ public final class VCardContactSync extends PimSyncBase {
         if (list == null) list = (ContactList) getOpenList("");
         if (record.photoChanged && SyncSettings.reimportContactIfPhotoChanged) return true;
         // Lists with the SIM field never report a change beyond the checks above.
-        if (list.isSupportedField(16777216)) return false;
+        if (list != null && list.isSupportedField(16777216)) return false;
         if (SyncSettings.exportContactPhoto) return true;
         if (list == null) return false;
         // A changed photo on a list without PHOTO counts as a change unless the device can hold a
