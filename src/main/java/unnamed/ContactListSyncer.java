@@ -124,7 +124,12 @@ public final class ContactListSyncer extends PimSyncBase {
                             lastVCard = ContactRecord.toVCard(contact2, converter);
                         }
                         if (photoFC != null) {
-                            int photoSize = (int) photoFC.fileSize();
+                            int photoSize;
+                            try {
+                                photoSize = (int) photoFC.fileSize();
+                            } finally {
+                                photoFC.close();
+                            }
                             // The size limit is strict: a file of exactly maxPhotoSize bytes
                             // counts as too big. Removing PHOTO_URL changes the caller's contact
                             // itself, not a copy.
@@ -181,7 +186,8 @@ public final class ContactListSyncer extends PimSyncBase {
 
                     return lastVCard;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // passed on to the fallbacks below, which convert without the photos
+                    throw e;
                 }
             }
         } catch (Throwable e) {
@@ -286,6 +292,19 @@ public final class ContactListSyncer extends PimSyncBase {
             // do not send SIM profiles to the server
             return 0;
         }
+        // in metadata only mode do not send contact details; a contact without a vCard is skipped
+        // before its entry is started
+        if (!metaDataOnly) {
+            lastVCard = buildVCard(contact2, metaDataOnly);
+            if (lastVCard == null) {
+                return 0;
+            }
+
+            // check that simcontacts are not being exported
+            if (hideSimContacts && lastVCard.indexOf("SIM_CONTACT") != -1) {
+                return 0;
+            }
+        }
         xml.startTag(entryTag);
 
         // contact properties
@@ -307,18 +326,7 @@ public final class ContactListSyncer extends PimSyncBase {
             }
         }
 
-        // in metadata only mode do not send contact details
         if (!metaDataOnly) {
-            lastVCard = buildVCard(contact2, metaDataOnly);
-            if (lastVCard == null) {
-                return 0;
-            }
-
-            // check that simcontacts are not being exported
-            if (hideSimContacts && lastVCard.indexOf("SIM_CONTACT") != -1) {
-                return 0;
-            }
-
             // Unsupported content is stripped only for the plain protocol with SIM hiding off.
             if (!hideSimContacts && !SyncSettings.extendedProtocol()) {
                 // remove any traces of information not supported by this client
@@ -365,7 +373,7 @@ public final class ContactListSyncer extends PimSyncBase {
                 if (SyncSettings.sendBinaryPhoto) {
                     // In binary mode the photo comes from the PHOTO field, not from a file. A null
                     // value gives no photo element.
-                    photoImage = (byte[]) contact2.getBinary(Contact.PHOTO, 0);
+                    photoImage = contact2.countValues(Contact.PHOTO) > 0 ? (byte[]) contact2.getBinary(Contact.PHOTO, 0) : null;
                     if (photoImage == null) {
                         photoSize = 0;
                     } else {
@@ -407,17 +415,15 @@ public final class ContactListSyncer extends PimSyncBase {
                                             contentType, SyncSettings.photoWidth,
                                             SyncSettings.photoHeight);
                                 } catch (ProtocolException p) {
-                                    try {
-                                        /*
-                                         * scaling failed, so send image as is
-                                         */
-                                        readWithProgress(io, image,
-                                                Messages.loadingPhoto,
-                                                name, 0, photoFC.fileSize(), photoFC.fileSize());
+                                    /*
+                                     * scaling failed, so send image as is
+                                     */
+                                    readWithProgress(io, image,
+                                            Messages.loadingPhoto,
+                                            name, 0, photoFC.fileSize(), photoFC.fileSize());
 
-                                    } finally {
-                                        io.close();
-                                    }
+                                } finally {
+                                    io.close();
                                 }
                             } else {
                                 try {
@@ -741,13 +747,25 @@ public final class ContactListSyncer extends PimSyncBase {
         if (SyncSettings.photosAsFiles &&
                 photoUri != null) {
             FileConnection fc = (FileConnection) Connector.open(photoUri, Connector.READ_WRITE);
-            InputStream is = fc.openInputStream();
-            byte[] photo = new byte[(int) fc.fileSize()];
-            item.addBinary(Contact.PHOTO, 0, photo, 0, is.read(photo));
-            record.photoUrl = null;
-            // delete the photo file once it is in the contact
-            fc.setWritable(true);
-            fc.delete();
+            try {
+                InputStream is = fc.openInputStream();
+                byte[] photo = new byte[(int) fc.fileSize()];
+                int count = 0, read;
+                try {
+                    while (count < photo.length && (read = is.read(photo, count, photo.length - count)) > 0) {
+                        count += read;
+                    }
+                } finally {
+                    is.close();
+                }
+                item.addBinary(Contact.PHOTO, 0, photo, 0, count);
+                record.photoUrl = null;
+                // delete the photo file once it is in the contact
+                fc.setWritable(true);
+                fc.delete();
+            } finally {
+                fc.close();
+            }
             return true;
         }
 
