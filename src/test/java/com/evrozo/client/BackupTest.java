@@ -7,7 +7,10 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Back up: the phone's contacts (group, photo file), events (one repeating) and to-dos go to the server, one item per chunk. */
+/**
+ * Back up: the phone's contacts (group, photo file), events (one repeating) and to-dos go to the server, one item per
+ * chunk; again with photos from the PHOTO field only, a changed contact without one still goes.
+ */
 public class BackupTest {
 	@Test
 	public void phoneItemsArriveOnTheServer() throws Exception {
@@ -22,5 +25,11 @@ public class BackupTest {
 		assertTrue(PimSeed.server("Todo").indexOf("SUMMARY:Buy milk") > 0);
 		assertEquals(log, 3, log.split("Backup Contacts").length - 1); // Pim-Chunk-Size 2048: one contact a request
 		assertTrue(Harness.read(PimSeed.contacts).indexOf("Zed") < 0); // nothing comes back
+
+		// photos from the PHOTO field only (a setting from the server): Ann, who has none, still goes
+		Harness.write(new File(Harness.serverData, "config.properties"), "Export-Photo-In-Photo-Tag=true\n");
+		Harness.write(PimSeed.contacts, Harness.read(PimSeed.contacts).replace("+3312345", "+3300000"));
+		PimSeed.run("Back up");
+		assertTrue(PimSeed.server("Contacts").indexOf("+3300000") > 0);
 	}
 }
