@@ -377,7 +377,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     // lists, every item it hashed is sent, and chunks hold up to 4000 items.
                     Vector vector = new Vector();
                     this.computeTotalSize(isSimulation, guid);
-                    for (Enumeration keys = this.crcCache.keys(); keys.hasMoreElements(); vector.addElement(keys.nextElement()));
+                    for (Enumeration keys = this.crcCache.keys(); keys.hasMoreElements();) {
+                        vector.addElement(keys.nextElement());
+                    }
                     this.sendChunks(path, vector, 4000, revision);
                 }
             } else if (TextUtil.equalsNullSafe(path, "Restore")) {
