@@ -1923,6 +1923,9 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
             // The cause is replaced by an IOException whose message is the directory URL.
             throw new IOException(dirFileName);
         }
+        // The rows listed so far are sorted again after each folder, newest first.
+        lastSorting = -1;
+        sort_reversed = false;
         sortEntries(1);
 	}
 
@@ -1986,6 +1989,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			file.file = lf;
 			items.addElement(file);
 		}
+		lastSorting = -1;
 		sortEntries(3);
 		removeCommand(sortFilesCmd);
 		removeCommand(folderModeCmd);

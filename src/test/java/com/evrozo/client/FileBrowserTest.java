@@ -48,6 +48,7 @@ public class FileBrowserTest {
 		Harness.waitForPainted("Images", 20000);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("c.gif", 20000);
+		assertEquals("the folders' rows by date", "b.png c.gif a.jpg", rows());
 		sort("Name", "a.jpg b.png c.gif");
 		sort("Size", "c.gif b.png a.jpg");
 		sort("Type", "c.gif a.jpg b.png");
