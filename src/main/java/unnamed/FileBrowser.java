@@ -820,12 +820,15 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	
 	
 	/**
-	 * Stops at the first row whose selection is refused, so later rows stay as they were.
+	 * Marks or unmarks the file rows; folder and category rows keep their commands. Stops at the
+	 * first row whose selection is refused, so later rows stay as they were.
 	 */
 	private void setAllChecked(boolean fIsSelected) {
 		int max = items.size();
 		for (int i = 0; i < max; i++) {
-            if (!setChecked(getEntryAt(i), fIsSelected, false)) {
+            if (getEntryAt(i).kind <= TYPE_FOLDER
+                && !setChecked(getEntryAt(i), fIsSelected, false))
+            {
                 break;
             }
 		}

@@ -39,6 +39,7 @@ public class FileBrowserTest {
 		Files.phone("c/photos/b.png", 2000, 3000);
 		Files.phone("e/camera/c.gif", 1000, 2000);
 		Files.phone("c/music/s.mp3", 5000, 1000);
+		Files.phone("e/camera/old").mkdirs();
 		System.setProperty("fileconn.dir.memorycard", "file:///e/");
 		Harness.write(new java.io.File(Harness.serverData, "server.properties"), "sms-gateway=0\ntraffic=5500\n");
 		Harness.start("Stop-On-Quota: false\n");
@@ -92,6 +93,16 @@ public class FileBrowserTest {
 		Harness.pressKey(-5);
 		Harness.waitForPainted("camera", 20000);
 		Harness.pressKey(-5);
+		Harness.waitForPainted("c.gif", 20000);
+		Files.moveTo("c.gif");
+		Harness.fire("Mark");
+		Harness.waitForPainted("1 marked", 5000);
+		Harness.fire("Unmark all");
+		Harness.waitForPainted("0 marked", 5000);
+		Files.moveTo("old");
+		Harness.pressKey(-5); // the folder row still opens
+		Harness.waitForPainted("No files", 20000);
+		Harness.fire("Back");
 		Harness.waitForPainted("c.gif", 20000);
 		Harness.fire("Back");
 		Harness.waitForPainted("camera", 20000);
