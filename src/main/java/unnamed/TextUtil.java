@@ -1022,7 +1022,7 @@ public static int bytesToKb(long size) {
         return 0;
     if (size < 1024)
         return 1;
-    return (int) size / 1024;
+    return (int) (size / 1024);
 }
 
 public static String sanitizeFileName(String name) {

@@ -39,6 +39,8 @@ public class FileBrowserTest {
 		Files.phone("c/photos/b.png", 2000, 3000);
 		Files.phone("e/camera/c.gif", 1000, 2000);
 		Files.phone("c/music/s.mp3", 5000, 1000);
+		Files.phone("c/films").mkdirs();
+		new java.io.RandomAccessFile(Files.phone("c/films/film.3gp"), "rw").setLength(3L << 30); // 3 GB, sparse
 		Files.phone("e/camera/old").mkdirs();
 		System.setProperty("fileconn.dir.memorycard", "file:///e/");
 		Harness.write(new java.io.File(Harness.serverData, "server.properties"), "sms-gateway=0\ntraffic=5500\n");
@@ -88,7 +90,8 @@ public class FileBrowserTest {
 		Harness.fire("Back");
 		Harness.waitForPainted("Sounds", 5000);
 		Harness.fire("By folder");
-		Harness.waitForPainted("e/", 20000);
+		String roots = Harness.waitForPainted("e/", 20000);
+		assertTrue(roots, roots.indexOf("\n3145737kB\n") > 0); // c/ with the film
 		Harness.pressKey(-2);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("camera", 20000);
