@@ -1300,19 +1300,27 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 
     public final void commandAction(Command c, Displayable d) {
 		Entry cur = getCurrentEntry();
-		// The quota confirmation was answered. OK lets the waiting checkQuota accept the file,
-		// then all selections are cleared.
+		// The quota confirmation was answered. OK lets the waiting checkQuota accept the file;
+		// any other answer refuses it and clears all selections.
 		if (d == SyncAgent.confirmAlert) {
             synch_call = c.getCommandType() == Command.OK;
 			ThreadUtil.wakeUp(m_lock);
-            setAllChecked(false);
+            if (c.getCommandType() != Command.OK) {
+                setAllChecked(false);
+            }
 			display.setCurrent(this);
 			return;
 		}
 		if (d == this) {
+            // Selecting can reach checkQuota, which waits for the confirmation that this thread
+            // delivers, so it runs on a new thread, as the fire key's does.
             if (c == selItemCmd) {
-				setChecked(getCurrentEntry(), true, true);
-				updateExtraCommands();
+                new Thread() {
+                    public final void run() {
+                        setChecked(cur, true, true);
+                        updateExtraCommands();
+                    }
+                }.start();
 				return;
 			}
             if (c == desItemCmd) {
@@ -1473,8 +1481,12 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				return;
             }
             if (c == selAllCmd) {
-                setAllChecked(true);
-				updateExtraCommands();
+                new Thread() {
+                    public final void run() {
+                        setAllChecked(true);
+                        updateExtraCommands();
+                    }
+                }.start();
 				return;
             }
             if (c == desAllCmd) {

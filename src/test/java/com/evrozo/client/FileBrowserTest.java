@@ -115,12 +115,18 @@ public class FileBrowserTest {
 		Harness.waitForPainted("Sounds", 20000);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("c.gif", 20000);
-		// the third picture is over the 5500 bytes; the question blocks the key's thread for 15 s and is answered late
+		// the third picture is over the 5500 bytes; the question waits for the answer
 		Harness.fire("Mark all");
 		Harness.waitFor("The selection exceeds your quota. Continue?", 5000);
-		Harness.fire("OK"); // unmarks all, and leaves the upload commands
-		Harness.waitForPainted("0 marked", 5000);
+		Harness.fire("OK"); // marks it too
+		Harness.waitForPainted("3 marked, 5 kB", 5000);
+		Harness.fire("Unmark"); // b.png
+		Harness.waitForPainted("2 marked, 3 kB", 5000);
+		Harness.fire("Mark");
+		Harness.waitFor("The selection exceeds your quota. Continue?", 5000);
+		Harness.fire("OK");
+		Harness.waitForPainted("3 marked, 5 kB", 5000);
 		Harness.fire("Upload");
-		Harness.waitFor("Nothing marked", 5000);
+		Harness.waitFor("Upload 3 files (5 kB)?", 5000);
 	}
 }
