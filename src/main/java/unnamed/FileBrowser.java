@@ -916,7 +916,9 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			}
 		} else {
 			if (!useCardStorage) {
-				String itemPath = ((LocalFile) file.file).getFullPath();
+				// Device rows hold their URL, server rows a LocalFile.
+				String itemPath = file.file instanceof LocalFile
+					? ((LocalFile) file.file).getFullPath() : file.url;
 				// With no file-system roots registered, a single default root is used so the
 				// prefix lookup below always has an element 0.
 				if (memcards.size() == 0) {
@@ -930,14 +932,16 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 					}
 				}
 				if (prefix == null) {
-					prefix = SyncSettings.getDirForMimeType(((LocalFile)file.file).mimeType,
+					prefix = SyncSettings.getDirForMimeType(file.file instanceof LocalFile
+						? ((LocalFile)file.file).mimeType : TextUtil.mimeTypeOf(file.url),
 						(String)memcards.elementAt(0));
 				}
 				// Only selected files on the same root as the new file count against that root's
 				// free space.
 				for (int j = 0; j < selectedItems.size(); j++) {
 					Entry arf = (Entry)selectedItems.elementAt(j);
-					itemPath = ((LocalFile) arf.file).getFullPath();
+					itemPath = arf.file instanceof LocalFile
+						? ((LocalFile) arf.file).getFullPath() : arf.url;
 					if (itemPath.startsWith(prefix)) {
 						items_size += arf.fileSize;
 					}
