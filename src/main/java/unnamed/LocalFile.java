@@ -38,7 +38,7 @@ public final class LocalFile extends SyncItem {
 	 */
 	public final String getExtension() {
 		String ext = null;
-		if (fileName.lastIndexOf('.') != -1) {
+		if (fileName != null && fileName.lastIndexOf('.') != -1) {
 			ext = fileName.substring(fileName.lastIndexOf('.')+1).toLowerCase();
 		}
 		if (ext == null) {
