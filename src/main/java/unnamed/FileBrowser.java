@@ -511,7 +511,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		try {
 			Image scaled_image = null;
 			Object obj;
-			if (fUseCache && (obj = icons_table.get(file.fileName)) != null) {
+			if (fUseCache && (obj = icons_table.get(file.url)) != null) {
 				scaled_image = (Image) obj;
 			}
 			if (scaled_image == null) {
@@ -631,18 +631,18 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				for (int i = 0; i < from; i++) {
 					Entry f;
 					if ((f = (Entry) items.elementAt(i)) != null) {
-						icons_table.remove(f.fileName);
+						icons_table.remove(f.url);
 					}
 				}
 			}
 			for (int i = sy + (itemCount * 3); i < items.size(); i++) {
 				Entry f;
 				if ((f = (Entry) items.elementAt(i)) != null) {
-					icons_table.remove(f.fileName);
+					icons_table.remove(f.url);
 				}
 			}
 		}
-		icons_table.put(file.fileName, scaled_image);
+		icons_table.put(file.url, scaled_image);
 	}
 
 	private void resizeWithMedia(ImageBuffer ib, InputStream is,
@@ -1750,6 +1750,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		while (started) {
 			ThreadUtil.sleep(1000L);
         }
+		started = true;
 		task = _task;
         display.setCurrent(this);
 		ThreadUtil.runInBackground(this);
@@ -1782,13 +1783,13 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
         started = true;
         message = Messages.loading;
         repaint();
+		detachEntryCommands();
 		sy = 0;
 		index = 0;
 		icons_table.clear();
         try {
 			int prevSize = items.size();
             if (prevSize > 0) {
-                detachEntryCommands();
                 items.removeAllElements();
 				sy = 0;
                 index = 0;
