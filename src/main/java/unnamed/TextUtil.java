@@ -437,7 +437,7 @@ static private final byte[] base64DecodeTable = {
 	-9,-9,-9,-9,-9,-9,			// Decimal 91 - 96
 	26,27,28,29,30,31,32,33,34,35,36,37,38,	// Letters 'a' through 'n'
 	39,40,41,42,43,44,45,46,47,48,49,50,51,	// Letters 'o' through 'z'
-	-9,-9,-9,-9					// Decimal 123 - 126
+	-9,-9,-9,-9,-9				// Decimal 123 - 127
 	};
 
 /**
@@ -705,9 +705,11 @@ private static String formatWith(String string, Object[] arguments, int count) {
         try {
             path = ensureFileScheme(path);
             FileConnection fc = openFileConnection(path);
-            long size = fc.fileSize();
-            fc.close();
-            return size;
+            try {
+                return fc.fileSize();
+            } finally {
+                fc.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
@@ -740,9 +742,11 @@ private static String formatWith(String string, Object[] arguments, int count) {
         try {
             path = ensureFileScheme(path);
             FileConnection fc = openFileConnection(path);
-            long result = fc.availableSize();
-            fc.close();
-            return result;
+            try {
+                return fc.availableSize();
+            } finally {
+                fc.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             return -1;
@@ -922,7 +926,7 @@ private static String formatWith(String string, Object[] arguments, int count) {
             StringBuffer sb = borrowStringBuffer().append(text).append("...");
             do {
             	sb.deleteCharAt(insertionIndex--);
-            } while (font.stringWidth(sb.toString()) > avail);
+            } while (insertionIndex >= 0 && font.stringWidth(sb.toString()) > avail);
             result = toStringAndRelease(sb);
     	}
     	return result;
