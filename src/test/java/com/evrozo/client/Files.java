@@ -61,7 +61,10 @@ class Files {
 		Harness.write(index, w.toString());
 	}
 
-	/** Moves the file browser's cursor up to the first row, then down to the row named name. */
+	/**
+	 * Moves the file browser's cursor up to the first row, then down to the row named name, and returns once the host
+	 * has handled the keys (it queues them).
+	 */
 	static void moveTo(String name) throws Exception {
 		String[] lines = Harness.painted().split("\n");
 		int row = 0;
@@ -74,5 +77,9 @@ class Files {
 		for (int i = 0; i < row; i++) {
 			Harness.pressKey(-2);
 		}
+		Harness.serially(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 }
