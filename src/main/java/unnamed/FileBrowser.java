@@ -511,7 +511,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		try {
 			Image scaled_image = null;
 			Object obj;
-			if (fUseCache && (obj = icons_table.get(file.fileName)) != null) {
+			if (fUseCache && (obj = icons_table.get(file.url)) != null) {
 				scaled_image = (Image) obj;
 			}
 			if (scaled_image == null) {
@@ -631,18 +631,18 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				for (int i = 0; i < from; i++) {
 					Entry f;
 					if ((f = (Entry) items.elementAt(i)) != null) {
-						icons_table.remove(f.fileName);
+						icons_table.remove(f.url);
 					}
 				}
 			}
 			for (int i = sy + (itemCount * 3); i < items.size(); i++) {
 				Entry f;
 				if ((f = (Entry) items.elementAt(i)) != null) {
-					icons_table.remove(f.fileName);
+					icons_table.remove(f.url);
 				}
 			}
 		}
-		icons_table.put(file.fileName, scaled_image);
+		icons_table.put(file.url, scaled_image);
 	}
 
 	private void resizeWithMedia(ImageBuffer ib, InputStream is,
@@ -820,12 +820,15 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	
 	
 	/**
-	 * Stops at the first row whose selection is refused, so later rows stay as they were.
+	 * Marks or unmarks the file rows; folder and category rows keep their commands. Stops at the
+	 * first row whose selection is refused, so later rows stay as they were.
 	 */
 	private void setAllChecked(boolean fIsSelected) {
 		int max = items.size();
 		for (int i = 0; i < max; i++) {
-            if (!setChecked(getEntryAt(i), fIsSelected, false)) {
+            if (getEntryAt(i).kind <= TYPE_FOLDER
+                && !setChecked(getEntryAt(i), fIsSelected, false))
+            {
                 break;
             }
 		}
@@ -913,7 +916,9 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			}
 		} else {
 			if (!useCardStorage) {
-				String itemPath = ((LocalFile) file.file).getFullPath();
+				// Device rows hold their URL, server rows a LocalFile.
+				String itemPath = file.file instanceof LocalFile
+					? ((LocalFile) file.file).getFullPath() : file.url;
 				// With no file-system roots registered, a single default root is used so the
 				// prefix lookup below always has an element 0.
 				if (memcards.size() == 0) {
@@ -927,14 +932,16 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 					}
 				}
 				if (prefix == null) {
-					prefix = SyncSettings.getDirForMimeType(((LocalFile)file.file).mimeType,
+					prefix = SyncSettings.getDirForMimeType(file.file instanceof LocalFile
+						? ((LocalFile)file.file).mimeType : TextUtil.mimeTypeOf(file.url),
 						(String)memcards.elementAt(0));
 				}
 				// Only selected files on the same root as the new file count against that root's
 				// free space.
 				for (int j = 0; j < selectedItems.size(); j++) {
 					Entry arf = (Entry)selectedItems.elementAt(j);
-					itemPath = ((LocalFile) arf.file).getFullPath();
+					itemPath = arf.file instanceof LocalFile
+						? ((LocalFile) arf.file).getFullPath() : arf.url;
 					if (itemPath.startsWith(prefix)) {
 						items_size += arf.fileSize;
 					}
@@ -1297,19 +1304,27 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 
     public final void commandAction(Command c, Displayable d) {
 		Entry cur = getCurrentEntry();
-		// The quota confirmation was answered. OK lets the waiting checkQuota accept the file,
-		// then all selections are cleared.
+		// The quota confirmation was answered. OK lets the waiting checkQuota accept the file;
+		// any other answer refuses it and clears all selections.
 		if (d == SyncAgent.confirmAlert) {
             synch_call = c.getCommandType() == Command.OK;
 			ThreadUtil.wakeUp(m_lock);
-            setAllChecked(false);
+            if (c.getCommandType() != Command.OK) {
+                setAllChecked(false);
+            }
 			display.setCurrent(this);
 			return;
 		}
 		if (d == this) {
+            // Selecting can reach checkQuota, which waits for the confirmation that this thread
+            // delivers, so it runs on a new thread, as the fire key's does.
             if (c == selItemCmd) {
-				setChecked(getCurrentEntry(), true, true);
-				updateExtraCommands();
+                new Thread() {
+                    public final void run() {
+                        setChecked(cur, true, true);
+                        updateExtraCommands();
+                    }
+                }.start();
 				return;
 			}
             if (c == desItemCmd) {
@@ -1470,8 +1485,12 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				return;
             }
             if (c == selAllCmd) {
-                setAllChecked(true);
-				updateExtraCommands();
+                new Thread() {
+                    public final void run() {
+                        setAllChecked(true);
+                        updateExtraCommands();
+                    }
+                }.start();
 				return;
             }
             if (c == desAllCmd) {
@@ -1731,6 +1750,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		while (started) {
 			ThreadUtil.sleep(1000L);
         }
+		started = true;
 		task = _task;
         display.setCurrent(this);
 		ThreadUtil.runInBackground(this);
@@ -1763,13 +1783,13 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
         started = true;
         message = Messages.loading;
         repaint();
+		detachEntryCommands();
 		sy = 0;
 		index = 0;
 		icons_table.clear();
         try {
 			int prevSize = items.size();
             if (prevSize > 0) {
-                detachEntryCommands();
                 items.removeAllElements();
 				sy = 0;
                 index = 0;
@@ -1923,6 +1943,9 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
             // The cause is replaced by an IOException whose message is the directory URL.
             throw new IOException(dirFileName);
         }
+        // The rows listed so far are sorted again after each folder, newest first.
+        lastSorting = -1;
+        sort_reversed = false;
         sortEntries(1);
 	}
 
@@ -1986,6 +2009,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			file.file = lf;
 			items.addElement(file);
 		}
+		lastSorting = -1;
 		sortEntries(3);
 		removeCommand(sortFilesCmd);
 		removeCommand(folderModeCmd);

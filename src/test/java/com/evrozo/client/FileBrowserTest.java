@@ -39,6 +39,9 @@ public class FileBrowserTest {
 		Files.phone("c/photos/b.png", 2000, 3000);
 		Files.phone("e/camera/c.gif", 1000, 2000);
 		Files.phone("c/music/s.mp3", 5000, 1000);
+		Files.phone("c/films").mkdirs();
+		new java.io.RandomAccessFile(Files.phone("c/films/film.3gp"), "rw").setLength(3L << 30); // 3 GB, sparse
+		Files.phone("e/camera/old").mkdirs();
 		System.setProperty("fileconn.dir.memorycard", "file:///e/");
 		Harness.write(new java.io.File(Harness.serverData, "server.properties"), "sms-gateway=0\ntraffic=5500\n");
 		Harness.start("Stop-On-Quota: false\n");
@@ -48,6 +51,7 @@ public class FileBrowserTest {
 		Harness.waitForPainted("Images", 20000);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("c.gif", 20000);
+		assertEquals("the folders' rows by date", "b.png c.gif a.jpg", rows());
 		sort("Name", "a.jpg b.png c.gif");
 		sort("Size", "c.gif b.png a.jpg");
 		sort("Type", "c.gif a.jpg b.png");
@@ -86,11 +90,22 @@ public class FileBrowserTest {
 		Harness.fire("Back");
 		Harness.waitForPainted("Sounds", 5000);
 		Harness.fire("By folder");
-		Harness.waitForPainted("e/", 20000);
+		String roots = Harness.waitForPainted("e/", 20000);
+		assertTrue(roots, roots.indexOf("\n3145737kB\n") > 0); // c/ with the film
 		Harness.pressKey(-2);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("camera", 20000);
 		Harness.pressKey(-5);
+		Harness.waitForPainted("c.gif", 20000);
+		Files.moveTo("c.gif");
+		Harness.fire("Mark");
+		Harness.waitForPainted("1 marked", 5000);
+		Harness.fire("Unmark all");
+		Harness.waitForPainted("0 marked", 5000);
+		Files.moveTo("old");
+		Harness.pressKey(-5); // the folder row still opens
+		Harness.waitForPainted("No files", 20000);
+		Harness.fire("Back");
 		Harness.waitForPainted("c.gif", 20000);
 		Harness.fire("Back");
 		Harness.waitForPainted("camera", 20000);
@@ -100,12 +115,18 @@ public class FileBrowserTest {
 		Harness.waitForPainted("Sounds", 20000);
 		Harness.pressKey(-5);
 		Harness.waitForPainted("c.gif", 20000);
-		// the third picture is over the 5500 bytes; the question blocks the key's thread for 15 s and is answered late
+		// the third picture is over the 5500 bytes; the question waits for the answer
 		Harness.fire("Mark all");
 		Harness.waitFor("The selection exceeds your quota. Continue?", 5000);
-		Harness.fire("OK"); // unmarks all, and leaves the upload commands
-		Harness.waitForPainted("0 marked", 5000);
+		Harness.fire("OK"); // marks it too
+		Harness.waitForPainted("3 marked, 5 kB", 5000);
+		Harness.fire("Unmark"); // b.png
+		Harness.waitForPainted("2 marked, 3 kB", 5000);
+		Harness.fire("Mark");
+		Harness.waitFor("The selection exceeds your quota. Continue?", 5000);
+		Harness.fire("OK");
+		Harness.waitForPainted("3 marked, 5 kB", 5000);
 		Harness.fire("Upload");
-		Harness.waitFor("Nothing marked", 5000);
+		Harness.waitFor("Upload 3 files (5 kB)?", 5000);
 	}
 }
