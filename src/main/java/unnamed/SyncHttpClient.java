@@ -340,7 +340,7 @@ public final class SyncHttpClient {
 		}
 		
 		try {
-			if (responseCode != 200) {		
+			if (responseCode != HttpConnection.HTTP_OK) {		
 				throw new SyncRetryException(responseCode, TextUtil.format(Messages.SERVER_ERROR, responseCode + " " + connection.getResponseMessage()));
 			}
 			
