@@ -14,6 +14,8 @@ import java.util.Vector;
 
 import javax.microedition.io.file.FileConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Base for syncing one kind of record. It parses server XML into records and writes local changes
  * back as XML. It also keeps the counters used for reports. The parser, writer and lastEventType
@@ -259,9 +261,9 @@ public abstract class AbstractSyncSession {
         try {
             // An empty <YJSync/> is accepted: if no opening tag follows, the root's closing tag
             // must.
-            parser.require(2, (String) null, "YJSync");
+            parser.require(XmlPullParser.START_TAG, (String) null, "YJSync");
         } catch (final SyncProtocolException e) {
-            parser.require(3, (String) null, "YJSync");
+            parser.require(XmlPullParser.END_TAG, (String) null, "YJSync");
             return 0;
         }
 
@@ -277,16 +279,16 @@ public abstract class AbstractSyncSession {
             // If the parser is not then on the recordType container, the document must end at this
             // point.
             if (!parser.name.equals(this.recordType)) {
-                parser.require(3, (String) null, "YJSync");
+                parser.require(XmlPullParser.END_TAG, (String) null, "YJSync");
                 parser.next();
-                parser.require(1, (String) null, (String) null);
+                parser.require(XmlPullParser.END_DOCUMENT, (String) null, (String) null);
                 return 0;
             }
         } else {
             try {
-                parser.require(2, (String) null, this.recordType);
+                parser.require(XmlPullParser.START_TAG, (String) null, this.recordType);
             } catch (final SyncProtocolException e) {
-                parser.require(3, (String) null, "YJSync");
+                parser.require(XmlPullParser.END_TAG, (String) null, "YJSync");
                 return 0;
             }
         }
@@ -349,9 +351,9 @@ public abstract class AbstractSyncSession {
 
         // The document must close with YJSync and then reach end of document, otherwise require
         // throws.
-        parser.require(3, (String) null, "YJSync");
+        parser.require(XmlPullParser.END_TAG, (String) null, "YJSync");
         parser.next();
-        parser.require(1, (String) null, (String) null);
+        parser.require(XmlPullParser.END_DOCUMENT, (String) null, (String) null);
         return count;
     }
 
@@ -408,7 +410,7 @@ public abstract class AbstractSyncSession {
      * an optional stop-dialog, then shows it through the agent.
      */
     public static void readDialog(final TagReader reader, final SyncAgent agent) throws IOException, SyncProtocolException, SyncException {
-        reader.require(2, (String) null, "gd");
+        reader.require(XmlPullParser.START_TAG, (String) null, "gd");
         final ActionData action = new ActionData();
         final String code = reader.getAttributeValue((String) null, "code");
         final String message = readText(reader, "message", "gd");
@@ -456,7 +458,7 @@ public abstract class AbstractSyncSession {
     }
 
     public static boolean isTag(final TagReader reader, final String tagName) throws SyncProtocolException {
-        return matchesTag(reader, tagName, 2);
+        return matchesTag(reader, tagName, XmlPullParser.START_TAG);
     }
 
     private static boolean matchesTag(final TagReader reader, final String tagName, final int eventType) throws SyncProtocolException {
@@ -501,7 +503,7 @@ public abstract class AbstractSyncSession {
         String text;
         do {
             // event type 4 is character data
-            if (reader.getEventType() == 4) {
+            if (reader.getEventType() == XmlPullParser.TEXT) {
                 return text = reader.getText();
             }
         } while (advanceTo(reader, parentTag));
@@ -514,7 +516,7 @@ public abstract class AbstractSyncSession {
      * sits at end of document or at the YJSync closing tag.
      */
     public static boolean seekTag(final TagReader reader, final String tagName) throws SyncProtocolException, IOException {
-        while (reader.type != 1 && !matchesTag(reader, "YJSync", 3)) {
+        while (reader.type != XmlPullParser.END_DOCUMENT && !matchesTag(reader, "YJSync", XmlPullParser.END_TAG)) {
             final String name;
             if ((name = reader.name) != null && name.equals(tagName)) {
                 return true;
@@ -535,9 +537,9 @@ public abstract class AbstractSyncSession {
         lastEventType = reader.getEventType();
         boolean inside;
         // stops at the end of the document or at the closing tag of parentTag
-        if (inside = lastEventType != 1 && !matchesTag(reader, parentTag, 3)) {
+        if (inside = lastEventType != XmlPullParser.END_DOCUMENT && !matchesTag(reader, parentTag, XmlPullParser.END_TAG)) {
             lastEventType = reader.next();
-            inside = !matchesTag(reader, parentTag, 3);
+            inside = !matchesTag(reader, parentTag, XmlPullParser.END_TAG);
         }
 
         return inside;

@@ -12,6 +12,8 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class SyncHttpClient {    
 	
 	private static SyncAgent agent;
@@ -516,14 +518,14 @@ public final class SyncHttpClient {
 			} catch (SyncProtocolException e) {
 				return null;
 			}
-			if (in.eventType == 1) {
+			if (in.eventType == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 			
 			/* Check for the root element */
 			try {			
 				AbstractSyncSession.seekTag(in, "YJSync");
-				in.require(2, null, "YJSync");
+				in.require(XmlPullParser.START_TAG, null, "YJSync");
 			} catch (SyncProtocolException e) {
 				throw new SyncException("wrong response type");
 			}
@@ -548,7 +550,7 @@ public final class SyncHttpClient {
 			Hashtable headers = new Hashtable();
 			
 			AbstractSyncSession.seekTag(in, "headers-list");
-			in.require(2, null, "headers-list");
+			in.require(XmlPullParser.START_TAG, null, "headers-list");
 			
 			/* Retrieve the header */
 			while (AbstractSyncSession.advanceTo(in, "headers-list")) {

@@ -16,6 +16,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class SyncSession implements Runnable {
 
 	public SyncAgent syncAgent;
@@ -154,7 +156,7 @@ public final class SyncSession implements Runnable {
 			if (identifyClient.checkResponse(false, headerList)) {
 				try {
 					if (headerList == null) {
-						responseData.require(2, null, "YJSync");
+						responseData.require(XmlPullParser.START_TAG, null, "YJSync");
 						responseData.enter();
 					}
 					handleResponse(responseData);
@@ -402,7 +404,7 @@ public final class SyncSession implements Runnable {
 
 			if (successful) {
 				if (headers == null) {
-					responseData.require(2, null, "YJSync");
+					responseData.require(XmlPullParser.START_TAG, null, "YJSync");
 					responseData.enter();
 				} else {
 					responseData.enter();
@@ -625,9 +627,9 @@ public final class SyncSession implements Runnable {
 			AbstractSyncSession.seekTag(responseData, "config-list");
 
 			try {
-				responseData.require(2, null, "config-list");
+				responseData.require(XmlPullParser.START_TAG, null, "config-list");
 			} catch (SyncProtocolException pe) {
-				responseData.require(3, null, "YJSync");
+				responseData.require(XmlPullParser.END_TAG, null, "YJSync");
 				return configVersion;
 			}
 
@@ -654,7 +656,7 @@ public final class SyncSession implements Runnable {
 
 			AbstractSyncSession.seekTag(responseData, "setting-list");
 
-			responseData.require(2, null, "setting-list");
+			responseData.require(XmlPullParser.START_TAG, null, "setting-list");
 			// build settings table from tags
 			while (AbstractSyncSession.advanceTo(responseData, "setting-list")) 
 				{
@@ -739,7 +741,7 @@ public final class SyncSession implements Runnable {
 		responseData.nextTag();
 
 		// the body must start with the <YJSync> tag
-		responseData.require(2, null, "YJSync");
+		responseData.require(XmlPullParser.START_TAG, null, "YJSync");
 		responseData.enter();
 		AbstractSyncSession.readDialog(responseData, syncAgent);
 
@@ -1079,7 +1081,7 @@ public final class SyncSession implements Runnable {
 			if (retrieveServerAccountClient.checkResponse(false, headerList)) {
 				try {
 					if(headerList == null) {
-						responseData.require(2, null, "YJSync");
+						responseData.require(XmlPullParser.START_TAG, null, "YJSync");
 						responseData.enter();
 					}
 					handleResponse(responseData);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -28,13 +29,13 @@ public final class TagReader {
 		} catch (XmlPullParserException e) {
 			throw wrap(e);
 		}
-		update(0);
+		update(XmlPullParser.START_DOCUMENT);
 	}
 
 	public int next() throws SyncProtocolException, IOException {
 		try {
 			int t;
-			while ((t = parser.next()) == 4 && parser.isWhitespace()) {
+			while ((t = parser.next()) == XmlPullParser.TEXT && parser.isWhitespace()) {
 			}
 			return update(t);
 		} catch (XmlPullParserException e) {
@@ -53,7 +54,7 @@ public final class TagReader {
 	public String nextText() throws SyncProtocolException, IOException {
 		try {
 			String text = parser.nextText();
-			update(3);
+			update(XmlPullParser.END_TAG);
 			return text;
 		} catch (XmlPullParserException e) {
 			throw wrap(e);
