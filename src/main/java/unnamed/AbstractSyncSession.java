@@ -84,7 +84,7 @@ public abstract class AbstractSyncSession {
     }
 
     /**
-     * Unlike logThrowable, this also counts the error, so isWaiting and logErrorSummary see it.
+     * Unlike logThrowable, this also counts the error, so hasErrors and logErrorSummary see it.
      */
     public final void recordThrowable(final Throwable error) {
         this.agent.logError(error);
@@ -152,7 +152,7 @@ public abstract class AbstractSyncSession {
         return this.sentAddCount == 0 && this.sentUpdateCount == 0 && this.sentDeleteCount == 0 ? "" : (new StringBuffer(String.valueOf(TextUtil.format(Messages.summaryFormats[this.kind], Integer.toString(this.sentAddCount), Integer.toString(this.sentUpdateCount), Integer.toString(this.sentDeleteCount))))).append('\n').toString();
     }
 
-    public final boolean isWaiting() {
+    public final boolean hasErrors() {
         if (this.errorCount > 0) {
             return true;
         } else {

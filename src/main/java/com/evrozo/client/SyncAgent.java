@@ -684,7 +684,7 @@ public class SyncAgent extends MIDlet implements
 										SyncSettings.getPimChunkSize(), true);
 							}
 							final long counter = contactsSync.changeCounter;
-							if (!contactsSync.isWaiting() && countersChanged) {
+							if (!contactsSync.hasErrors() && countersChanged) {
 								SyncSettings.setSyncStampOne(counter);
 							}
 							pendingMode = 0;
@@ -692,14 +692,14 @@ public class SyncAgent extends MIDlet implements
 						if (syncEnabled[1]) {
 							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!eventsSync.isWaiting()) {
+							if (!eventsSync.hasErrors()) {
 								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 							}
 						}
 						if (syncEnabled[1]) {
 							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!filesSync.isWaiting()) {
+							if (!filesSync.hasErrors()) {
 								SyncSettings.setSyncStampThree(filesSync.changeCounter);
 							}
 						}
@@ -785,12 +785,12 @@ public class SyncAgent extends MIDlet implements
 							logTimestamp();
 							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!eventsSync.isWaiting()) {
+							if (!eventsSync.hasErrors()) {
 								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 							}
 							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!filesSync.isWaiting()) {
+							if (!filesSync.hasErrors()) {
 								SyncSettings.setSyncStampThree(filesSync.changeCounter);
 							}
 							SyncSession.sendSessionCompleted(null);
@@ -820,8 +820,8 @@ public class SyncAgent extends MIDlet implements
 				}
 				// in push mode exit once nothing remains outstanding
 				if (pushActive) {
-					if (contactsSync.isWaiting() || eventsSync.isWaiting() ||
-							filesSync.isWaiting() || settingsSync.isWaiting()) {
+					if (contactsSync.hasErrors() || eventsSync.hasErrors() ||
+							filesSync.hasErrors() || settingsSync.hasErrors()) {
 						updateMenuCommands();
 					} else if (session.pendingCount() == 0) {
 						exitApp();
@@ -904,7 +904,7 @@ public class SyncAgent extends MIDlet implements
 			contactsSync.synchronize(mode, time, counter,
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), true);
-			if (!contactsSync.isWaiting()) {
+			if (!contactsSync.hasErrors()) {
 				SyncSettings.setSyncStampOne(contactsSync.changeCounter);
 			}
 		}
@@ -922,7 +922,7 @@ public class SyncAgent extends MIDlet implements
 		eventsSync.synchronize(mode, time, counter,
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
-		if (!eventsSync.isWaiting()) {
+		if (!eventsSync.hasErrors()) {
 			SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 		}
 	}
@@ -938,7 +938,7 @@ public class SyncAgent extends MIDlet implements
 			throws SyncException {
 		filesSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
-		if (!filesSync.isWaiting()) {
+		if (!filesSync.hasErrors()) {
 			SyncSettings.setSyncStampThree(filesSync.changeCounter);
 		}
 	}
@@ -1229,8 +1229,8 @@ public class SyncAgent extends MIDlet implements
 			description.append(Constants.statisticsSuffix);
 			appendLog(description.toString());
 		}
-		final boolean waiting = contactsSync.isWaiting() || eventsSync.isWaiting() ||
-				filesSync.isWaiting() || settingsSync.isWaiting();
+		final boolean waiting = contactsSync.hasErrors() || eventsSync.hasErrors() ||
+				filesSync.hasErrors() || settingsSync.hasErrors();
 		closeTasks();
 		appendLog(line);
 		if (!waiting) {
