@@ -747,11 +747,11 @@ public abstract class AbstractSyncSession {
         }
     }
 
-    public static void beginSync() {
+    public static void suspendTransfers() {
         SyncHttpClient.suspend();
     }
 
-    public static void endSync() {
+    public static void resumeTransfers() {
         SyncHttpClient.resume();
     }
 

@@ -541,7 +541,7 @@ public final class SyncSession implements Runnable {
 			return;
 		}
 
-		AbstractSyncSession.endSync();
+		AbstractSyncSession.resumeTransfers();
 
 		SyncHttpClient sessionCompleteClient = new SyncHttpClient();
 
@@ -1143,7 +1143,7 @@ public final class SyncSession implements Runnable {
 	}
 
 	public final boolean stopWorker(boolean force) {
-		AbstractSyncSession.beginSync();
+		AbstractSyncSession.suspendTransfers();
 		if (force) 
 		{
 			stopped = true;

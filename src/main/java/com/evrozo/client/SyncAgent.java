@@ -255,7 +255,7 @@ public class SyncAgent extends MIDlet implements
 			filesSync = new TodoSync(this);
 			SyncHttpClient.setAgent(this);
 			SyncHttpClient.setTimeout(SyncSettings.getLongProperty("Connector-Timeout", 60000L));
-			AbstractSyncSession.endSync();
+			AbstractSyncSession.resumeTransfers();
 			EventListHandler.setTimeframe(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
 					SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
 					SyncSettings.getLongProperty("Calendar-History", -1L));
@@ -838,7 +838,7 @@ public class SyncAgent extends MIDlet implements
 					pendingMode = 13;
 				} else {
 					// stop progress display
-					AbstractSyncSession.endSync();
+					AbstractSyncSession.resumeTransfers();
 					// display exception in modeless result dialog
 					failed = false;
 					try {
@@ -857,7 +857,7 @@ public class SyncAgent extends MIDlet implements
 			} catch (Throwable e) {
 				// stop progress display
 				boolean special = false;
-				AbstractSyncSession.endSync();
+				AbstractSyncSession.resumeTransfers();
 				if ((e instanceof SecurityException) &&
 					SyncSettings.getBooleanProperty("Display-Permissions", false)) {
 					special = true;
@@ -877,7 +877,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.setFilterText("");
 				continue;
 			} finally {
-				AbstractSyncSession.endSync();
+				AbstractSyncSession.resumeTransfers();
 				pendingOption = -1;
 				busy = false;
 				closeTasks();
