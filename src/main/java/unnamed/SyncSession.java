@@ -1137,7 +1137,7 @@ public final class SyncSession implements Runnable {
 	}
 
 	// runs the worker loop in the background
-	public final void notifyWorker() {
+	public final void startWorker() {
 		stopped = false;
 		ThreadUtil.runInBackground(this);
 	}

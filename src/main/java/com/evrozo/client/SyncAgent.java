@@ -238,7 +238,7 @@ public class SyncAgent extends MIDlet implements
 		try {
 			final String[] push = PushRegistry.listConnections(true);
 			pushActive = TextUtil.isNotEmpty(push);
-			session.notifyWorker();
+			session.startWorker();
 			ready = SyncSettings.loadStoredConfig(this);
 			SyncSettings.initSettings(this, false);
 			if (!ready) {
