@@ -11,7 +11,7 @@ public final class ActionData {
 	public String inputName;
 	private String inputType;
 	/** Initial state of the stop-dialog checkbox. */
-	public boolean ready;
+	public boolean stopDefault;
 
 	private String[] texts = new String[3];
 	private final String[][] rows = new String[2][];
@@ -31,7 +31,7 @@ public final class ActionData {
 
 	public void setTexts(String[] texts, boolean stopDefault) {
 		this.texts = texts;
-		ready = stopDefault;
+		this.stopDefault = stopDefault;
 	}
 
 	public String getKey(int i) {

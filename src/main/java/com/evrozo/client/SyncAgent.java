@@ -2460,7 +2460,7 @@ public class SyncAgent extends MIDlet implements
 		if ((subject = info.getKey(2)) != null) {
 			infoFlagGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 			infoFlagGroup.append(subject, null);
-			infoFlagGroup.setSelectedFlags(new boolean[] {info.ready});
+			infoFlagGroup.setSelectedFlags(new boolean[] {info.stopDefault});
 			infoForm.append(infoFlagGroup);
 		} else {
 			infoFlagGroup = null;
