@@ -34,7 +34,7 @@ public final class ActionData {
 		this.stopDefault = stopDefault;
 	}
 
-	public String getKey(int i) {
+	public String getText(int i) {
 		return texts[i];
 	}
 

@@ -2454,10 +2454,10 @@ public class SyncAgent extends MIDlet implements
 		if (infoForm != null) {
 			infoForm = null;
 		}
-		infoForm = new Form(info.getKey(0));
-		infoForm.append(info.getKey(1));
+		infoForm = new Form(info.getText(0));
+		infoForm.append(info.getText(1));
 		String subject;
-		if ((subject = info.getKey(2)) != null) {
+		if ((subject = info.getText(2)) != null) {
 			infoFlagGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 			infoFlagGroup.append(subject, null);
 			infoFlagGroup.setSelectedFlags(new boolean[] {info.stopDefault});
@@ -2499,7 +2499,7 @@ public class SyncAgent extends MIDlet implements
 		index = command == infoCommand1 || command == okCommand ? 0 : 1;
 		if ((mode = currentInfo.getCell(index, 6)) != null && !infoBusy) {
 			infoBusy = true;
-			showConfirm(currentInfo.getKey(0), mode, null, this, true);
+			showConfirm(currentInfo.getText(0), mode, null, this, true);
 			return;
 		}
 		infoBusy = false;
