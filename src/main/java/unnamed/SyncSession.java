@@ -343,7 +343,7 @@ public final class SyncSession implements Runnable {
 								boolean fastSync, 
 								String initiator, 
 								String command, 
-								String tagsp
+								String syncTag
 								) throws SecurityException, SyncException, IOException, Throwable {
 
 		SyncHttpClient negotiationClient = null;
@@ -358,8 +358,8 @@ public final class SyncSession implements Runnable {
 			// put headers
 			negotiationClient = new SyncHttpClient();
 			negotiationClient.putHeader("YJ-Operation", command);
-			if (tagsp != null) {
-				negotiationClient.putHeader("YJ-ConfigVersion", tagsp);
+			if (syncTag != null) {
+				negotiationClient.putHeader("YJ-ConfigVersion", syncTag);
 			}
 
 			negotiationClient.fetch(
@@ -380,8 +380,8 @@ public final class SyncSession implements Runnable {
 				negotiationClient.closeConnection();
 
 				negotiationClient.putHeader("YJ-Operation", command);
-				if (tagsp != null) {
-					negotiationClient.putHeader("YJ-ConfigVersion", tagsp);
+				if (syncTag != null) {
+					negotiationClient.putHeader("YJ-ConfigVersion", syncTag);
 				}
 
 				negotiationClient.fetch(
@@ -425,7 +425,7 @@ public final class SyncSession implements Runnable {
 					settingsRequested = false;
 					syncWithRetries(false);
 					SyncSettings.initSettings(mainApp, true);
-					if (startNegotiation(mainApp, fastSync, initiator, "RetrieveSettings", tagsp)) {
+					if (startNegotiation(mainApp, fastSync, initiator, "RetrieveSettings", syncTag)) {
 						retrieveSettings();
 					}
 					syncAgent.handleBack();
@@ -507,7 +507,7 @@ public final class SyncSession implements Runnable {
 						// retrieve settings if requested and re-sync if necessary
 						settingsRequested = false;
 						syncWithRetries(false);
-						return startNegotiation(mainApp, fastSync, initiator, command, tagsp);
+						return startNegotiation(mainApp, fastSync, initiator, command, syncTag);
 					} else if (endRequested) {
 						// check for negotiation termination
 						endRequested = false;
