@@ -69,9 +69,9 @@ public final class SyncSession implements Runnable {
 		// identify the device until an account name and a secret are known
 
 		int retry = -1;
-		boolean isSynced = SyncSettings.getSyncAccountName() != null && SyncSettings.getSecret() != null;
+		boolean identified = SyncSettings.getSyncAccountName() != null && SyncSettings.getSecret() != null;
 
-		while (retry < SyncSettings.getMaxIdentifyRetries() && !isSynced) {
+		while (retry < SyncSettings.getMaxIdentifyRetries() && !identified) {
 			try {
 				retry++;
 
@@ -94,7 +94,7 @@ public final class SyncSession implements Runnable {
 				}
 			}
 
-			isSynced = SyncSettings.getSyncAccountName() != null && SyncSettings.getSecret() != null;
+			identified = SyncSettings.getSyncAccountName() != null && SyncSettings.getSecret() != null;
 		}
 
 		// persist the settings
