@@ -468,8 +468,7 @@ public final class SyncSession implements Runnable {
 
 				// answer the challenge with a digest of challenge and secret
 				String challenge = readParamRequired(negotiationClient, headers, "YJ-Challenge", true);
-				Digester d = new Digester((challenge + SyncSettings.getSecret()).getBytes());
-				challenge = TextUtil.encodeBase64(d.digest());
+				challenge = TextUtil.encodeBase64(new Digester((challenge + SyncSettings.getSecret()).getBytes()).digest());
 
 				// close connection
 				negotiationClient.closeConnection();
