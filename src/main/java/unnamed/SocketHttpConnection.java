@@ -301,7 +301,7 @@ implements HttpConnection {
 					System.arraycopy(this.responseBody, 0, larger, 0, pos);
 					this.responseBody = larger;
 				}
-				this.responseBody[pos++] = (byte) (read & (int) 0xff);
+				this.responseBody[pos++] = (byte) (read & 0xff);
 			}
 			// keep only the bytes received
 			byte[] body = new byte[pos];

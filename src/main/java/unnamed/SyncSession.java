@@ -326,7 +326,7 @@ public final class SyncSession implements Runnable {
 		}
 
 		SyncHttpClient.init(null, null);
-		ThreadUtil.wakeUp((Object) this);
+		ThreadUtil.wakeUp(this);
 	}
 
 	public final void applyKeyParam(String key) throws SyncException {
@@ -334,7 +334,7 @@ public final class SyncSession implements Runnable {
 		SyncSettings.setSecret(key);
 
 		SyncHttpClient.init(null, null);
-		ThreadUtil.wakeUp((Object) this);
+		ThreadUtil.wakeUp(this);
 
 	}
 
