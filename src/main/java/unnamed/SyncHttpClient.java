@@ -18,8 +18,8 @@ public final class SyncHttpClient {
 	
 	private static SyncAgent agent;
 		
-	public static void setAgent(SyncAgent SyncAgent) {
-		agent = SyncAgent;
+	public static void setAgent(SyncAgent syncAgent) {
+		agent = syncAgent;
 	}
 
 	private final Hashtable headers = new Hashtable(); 	/* Custom headers to send to server */
