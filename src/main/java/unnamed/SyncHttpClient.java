@@ -530,8 +530,7 @@ public final class SyncHttpClient {
 				throw new SyncException("wrong response type");
 			}
 			
-			int readCount;
-			if ((readCount = in.attributeCount) == 0) {
+			if (in.attributeCount == 0) {
 				return null;
 			}
 	
@@ -542,8 +541,7 @@ public final class SyncHttpClient {
 				value = in.getAttributeValue(0);
 			}
 			
-			boolean hasHeaders;
-			if (!(hasHeaders = TextUtil.parseBooleanOr(value, false))) {
+			if (!TextUtil.parseBooleanOr(value, false)) {
 				return null;
 			} 
 			
@@ -562,8 +560,7 @@ public final class SyncHttpClient {
 				in.next();
 			}			
 			
-			String tag;
-			if ((tag = in.name).equals("headers-list")) {
+			if (in.name.equals("headers-list")) {
 				in.nextTag();
 			}
 			
