@@ -201,12 +201,11 @@ public abstract class AbstractSyncSession {
      * one pass. Returns true when the total exceeds the last chunk's size. Example: with a total
      * of 25000 and chunks of 10000, the loop runs three times and returns true.
      */
-    public final boolean receiveChunks(final SyncHttpClient client, final Vector records, final boolean batchMode, final int maxChunkSize, final boolean force, final boolean firstChunkOnly) throws UnsupportedEncodingException, SyncProtocolException, SyncException, IOException, Throwable {
+    public final boolean receiveChunks(final SyncHttpClient request, final Vector records, final boolean batchMode, final int maxChunkSize, final boolean force, final boolean firstChunkOnly) throws UnsupportedEncodingException, SyncProtocolException, SyncException, IOException, Throwable {
         if (!batchMode) {
             this.logWarning(Messages.receivingText);
         }
 
-        final SyncHttpClient request = client;
         int received = 0;
         int chunkIndex = 0;
         final int totalSize = TextUtil.parseIntOr(request.getHeader("YJ-TotalSize"), 0);
@@ -341,8 +340,7 @@ public abstract class AbstractSyncSession {
         }
 
         checkAbort();
-        int summaryMissing;
-        if ((summaryMissing = seekTag(parser, "summary") ? 0 : 1) == 0) {
+        if (seekTag(parser, "summary")) {
             this.addedCount = TextUtil.parseIntOr(getSetting("added"), 0);
             this.updatedCount = TextUtil.parseIntOr(getSetting("updated"), 0);
             this.deletedCount = TextUtil.parseIntOr(getSetting("deleted"), 0);
@@ -500,11 +498,10 @@ public abstract class AbstractSyncSession {
      * The current event is checked before moving, so text the parser is already on is returned.
      */
     public static String readValue(final TagReader reader, final String parentTag) throws SyncProtocolException, IOException {
-        String text;
         do {
             // event type 4 is character data
             if (reader.getEventType() == XmlPullParser.TEXT) {
-                return text = reader.getText();
+                return reader.getText();
             }
         } while (advanceTo(reader, parentTag));
 
@@ -653,8 +650,7 @@ public abstract class AbstractSyncSession {
                         throw e;
                     }
 
-                    result = false;
-                    return result;
+                    return false;
                 }
 
                 // Progress is counted from offset, so a split transfer shows one running total.
