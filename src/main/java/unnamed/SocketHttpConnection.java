@@ -389,8 +389,7 @@ implements HttpConnection {
 			}
 			lineBuffer[index++] = (byte) (datum & 0xff);
 		}
-		String line = new String(this.lineBuffer, 0, index).trim();
-		return line;
+		return new String(this.lineBuffer, 0, index).trim();
 	}
 
 }
