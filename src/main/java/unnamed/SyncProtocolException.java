@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class SyncProtocolException extends Exception {
-	public SyncProtocolException(String format, TagReader reader, Throwable throwable) {
+	public SyncProtocolException(String message, TagReader reader, Throwable throwable) {
 		// Each part is optional, for example "Bad tag (position:42) caused by: ...".
-		super((format == null ? "" : (format + " ")) +
+		super((message == null ? "" : (message + " ")) +
 			(reader == null ? "" : ("(position:" + reader.getPosition() + ") ")) +
 			(throwable == null ? "" : ("caused by: " + throwable)));
 		this.cause = throwable;
