@@ -314,7 +314,7 @@ public abstract class AbstractSyncSession {
                     if (batchMode) {
                         // In batch mode the listname and luid attributes go straight to applyBatch
                         // instead of building a record.
-                        this.applyBatch(records, getSetting("listname"), getSetting("luid"));
+                        this.applyBatch(records, getAttribute("listname"), getAttribute("luid"));
                     } else {
                         final SyncItem record;
                         // Deleted records are passed to storeRecord; all others go to applyRecord
@@ -341,9 +341,9 @@ public abstract class AbstractSyncSession {
 
         checkAbort();
         if (seekTag(parser, "summary")) {
-            this.addedCount = TextUtil.parseIntOr(getSetting("added"), 0);
-            this.updatedCount = TextUtil.parseIntOr(getSetting("updated"), 0);
-            this.deletedCount = TextUtil.parseIntOr(getSetting("deleted"), 0);
+            this.addedCount = TextUtil.parseIntOr(getAttribute("added"), 0);
+            this.updatedCount = TextUtil.parseIntOr(getAttribute("updated"), 0);
+            this.deletedCount = TextUtil.parseIntOr(getAttribute("deleted"), 0);
             seekTag(parser, "YJSync");
         }
 
@@ -542,7 +542,7 @@ public abstract class AbstractSyncSession {
         return inside;
     }
 
-    public static String getSetting(final String attribute) {
+    public static String getAttribute(final String attribute) {
         return parser.getAttributeValue((String) null, attribute);
     }
 

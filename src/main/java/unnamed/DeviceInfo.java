@@ -135,13 +135,13 @@ public final class DeviceInfo extends AbstractSyncSession {
      * or the download folder of its type.
      */
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
-        final LocalFile file = new LocalFile(TextUtil.parseLongOr(getSetting("handle"), 0L), null);
-        file.mimeType = getSetting("mime");
-        file.size = TextUtil.parseLongOr(getSetting("size"), 0L);
-        file.modified = TextUtil.parseLongOr(getSetting("modified"), 0L);
-        final String path = getSetting("path");
+        final LocalFile file = new LocalFile(TextUtil.parseLongOr(getAttribute("handle"), 0L), null);
+        file.mimeType = getAttribute("mime");
+        file.size = TextUtil.parseLongOr(getAttribute("size"), 0L);
+        file.modified = TextUtil.parseLongOr(getAttribute("modified"), 0L);
+        final String path = getAttribute("path");
         file.setFilePath(path != null ? TextUtil.ensureFileScheme(path) : TextUtil.joinFileUri(
-                SyncSettings.getDirForMimeType(file.mimeType, RemoteSync.getRootDir()), getSetting("name")));
+                SyncSettings.getDirForMimeType(file.mimeType, RemoteSync.getRootDir()), getAttribute("name")));
         file.exists = TextUtil.fileExists(file.getFullPath());
         final String thumbnail = readValue(parser, this.tag);
         if (thumbnail != null) {

@@ -45,20 +45,20 @@ public final class EventListHandler extends PimSyncBase
   public final SyncItem createRecord()
       throws SyncProtocolException, java.io.IOException, SyncException {
     // Read the ID
-    String sguid = getSetting("guid");
+    String sguid = getAttribute("guid");
     long guid = -1;
     // Stays -1 when no guid setting exists; a non-numeric value throws NumberFormatException.
     if (sguid != null) guid = Long.parseLong(sguid);
     
     // Get listname and luid
-    EventRecord rec = new EventRecord(guid, getSetting("listname"), getSetting("luid"));
+    EventRecord rec = new EventRecord(guid, getAttribute("listname"), getAttribute("luid"));
     
     // Read the authorization
-    String auth = getSetting("authorization");
+    String auth = getAttribute("authorization");
     if (auth != null) rec.setAccessLevel(auth);
     
     // Read incoming item status
-    String status = getSetting("status");
+    String status = getAttribute("status");
     if (status != null) rec.setStatus(status);
 
     // Read each vCal

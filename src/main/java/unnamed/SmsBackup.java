@@ -402,18 +402,18 @@ implements BackupHandler  {
 		while (advanceTo(parser, "message-list")) {
 			if (isTag(parser, "message")) {
 				log+="\n Stage 7 ";
-				getSetting("text");
-				String folder=getSetting("folder");
+				getAttribute("text");
+				String folder=getAttribute("folder");
 				String from="";
 				String to="";
 				// Folder "0" carries a from entry; any other folder carries a to entry.
 				if (folder.equals("0")) {
-					from= getSetting("from");
+					from= getAttribute("from");
 				}
 				else {
-					to = getSetting("to");
+					to = getAttribute("to");
 				}
-				String time = getSetting("timestamp"); 
+				String time = getAttribute("timestamp"); 
 				String body = readText(parser, this.tag);
 				log+="\n Total: "+0L+" Total count: "+0L+" Chunksize: "+0L+" ChunkOffset: "+0L;
    			    appendLog(folder,time,to,from,body); 

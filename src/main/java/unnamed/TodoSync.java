@@ -21,14 +21,14 @@ public final class TodoSync extends PimSyncBase {
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
         String guid;
         // A missing guid gives id -1; a non-numeric guid throws NumberFormatException.
-        long id = (guid = getSetting("guid")) == null ? -1L : Long.parseLong(guid);
-        final EventRecord record = new EventRecord(id, getSetting("listname"), getSetting("luid"));
+        long id = (guid = getAttribute("guid")) == null ? -1L : Long.parseLong(guid);
+        final EventRecord record = new EventRecord(id, getAttribute("listname"), getAttribute("luid"));
         String value;
-        if ((value = getSetting("authorization")) != null) {
+        if ((value = getAttribute("authorization")) != null) {
             record.setAccessLevel(value);
         }
 
-        if ((value = getSetting("status")) != null) {
+        if ((value = getAttribute("status")) != null) {
             record.setStatus(value);
         }
 

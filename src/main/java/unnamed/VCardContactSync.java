@@ -378,14 +378,14 @@ public final class VCardContactSync extends PimSyncBase {
      */
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
         //need a new contact record
-        String idStr = getSetting("guid");
+        String idStr = getAttribute("guid");
         long guid = idStr == null ? -1L : Long.parseLong(idStr);
-        EventRecord record = new EventRecord(guid, getSetting("listname"), getSetting("luid"));
-        String auth = getSetting("authorization");
+        EventRecord record = new EventRecord(guid, getAttribute("listname"), getAttribute("luid"));
+        String auth = getAttribute("authorization");
         if (auth != null) record.setAccessLevel(auth);
-        String status = getSetting("status");
+        String status = getAttribute("status");
         if (status != null) record.setStatus(status);
-        idStr = getSetting("photoChanged");
+        idStr = getAttribute("photoChanged");
         if (idStr != null) record.photoChanged = TextUtil.parseBoolean(idStr);
         while (this.advanceTo(parser, "contact")) {
             String vcardText = SyncSettings.isRecordStoreEnabled() ? readValue(parser, "contact") : findValueAfter(parser, "vcard", "contact");
@@ -476,9 +476,9 @@ public final class VCardContactSync extends PimSyncBase {
             if (this.isTag(parser, "group")) {
                 try {
                     checkAbort();
-                    item = this.getSetting("name");
+                    item = this.getAttribute("name");
                     GroupEntry group = new GroupEntry(item);
-                    String status = getSetting("status");
+                    String status = getAttribute("status");
                     if (status != null) group.setStatus(status);
                     rec.addGroup(group);
                 } catch (EventListException ex) {
