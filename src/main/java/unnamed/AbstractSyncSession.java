@@ -594,7 +594,7 @@ public abstract class AbstractSyncSession {
         writer.text(TextUtil.escapeXml(text));
     }
 
-    public static void writeEncodedElement(final String text) throws IOException {
+    public static void writeEncodedRawText(final String text) throws IOException {
         writer.rawText(TextUtil.escapeXml(text));
     }
 

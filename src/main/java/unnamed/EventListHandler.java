@@ -473,7 +473,7 @@ public final class EventListHandler extends PimSyncBase
         if (SyncSettings.isRecordStoreEnabled()) {
           writeEncodedText(encoded);
         } else {
-          writeEncodedElement(encoded);
+          writeEncodedRawText(encoded);
         }
         endElement("vcal");
       }

@@ -147,7 +147,7 @@ public final class TodoSync extends PimSyncBase {
                     if (SyncSettings.isRecordStoreEnabled()) {
                         this.writeEncodedText(vcal);
                     } else {
-                        this.writeEncodedElement(vcal);
+                        this.writeEncodedRawText(vcal);
                     }
 
                     this.endElement("vcal");

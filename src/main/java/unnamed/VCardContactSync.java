@@ -253,7 +253,7 @@ public final class VCardContactSync extends PimSyncBase {
             if (SyncSettings.isRecordStoreEnabled())
                 writeEncodedText(vcardText);
             else
-                writeEncodedElement(vcardText);
+                writeEncodedRawText(vcardText);
             endElement("vcard");
 
             if (SyncSettings.categoriesTreatment) {
@@ -340,7 +340,7 @@ public final class VCardContactSync extends PimSyncBase {
             if (photoImage != null) {
                 String base64 = TextUtil.encodeBase64(photoImage, length);
                 writeElement("photo");
-                writeEncodedElement(base64);
+                writeEncodedRawText(base64);
                 endElement("photo");
             }
 
