@@ -51,7 +51,7 @@ public final class DeviceInfo extends AbstractSyncSession {
      * Downloads the files the server lists for command: with all, those not yet on the device;
      * otherwise those whose handle is in selection (LocalFile objects of an earlier listing).
      */
-    public final void listFiles(final String command, final boolean all, final Vector selection) throws SyncException {
+    public final void downloadFiles(final String command, final boolean all, final Vector selection) throws SyncException {
         try {
             this.resetErrors();
             final Vector listed = this.list(command);
@@ -89,7 +89,7 @@ public final class DeviceInfo extends AbstractSyncSession {
      * Uploads the files of the enabled types and storages that the server holds no current copy
      * of (Sync and Back up).
      */
-    public final void requestSettings() throws SyncException {
+    public final void uploadChangedFiles() throws SyncException {
         try {
             this.resetErrors();
             final Vector found = this.scanFolders(false, this.list("ListUpload"));

@@ -754,9 +754,9 @@ public class SyncAgent extends MIDlet implements
 					case 5:
 						logTimestamp();
 						if (pendingOption == 4) {
-							settingsSync.listFiles("ListDownload", false, editList.getItems());
+							settingsSync.downloadFiles("ListDownload", false, editList.getItems());
 						} else {
-							settingsSync.listFiles("ListDownload", true, null);
+							settingsSync.downloadFiles("ListDownload", true, null);
 						}
 						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.downloadDoneText, (String) null);
@@ -952,7 +952,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.isTypeEnabled(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
 				SyncSettings.isTypeEnabled(4)) {
-			settingsSync.requestSettings();
+			settingsSync.uploadChangedFiles();
 		}
 	}
 
@@ -966,7 +966,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.isTypeBidirectional(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
 				SyncSettings.isTypeBidirectional(4)) {
-			settingsSync.listFiles(command, true, null);
+			settingsSync.downloadFiles(command, true, null);
 		}
 	}
 
