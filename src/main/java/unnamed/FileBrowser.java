@@ -114,7 +114,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private int type_item_index;
 	private String message;
 	public boolean useCardStorage;
-	private boolean synch_call;
+	private boolean quotaConfirmed;
 	private boolean started;
     private Alert alert_item;
 	static private final Hashtable extensions = new Hashtable();	
@@ -137,7 +137,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private int m_height;
 	private final int startX;
 	private final int imageX;
-	private final int msgHeight;
+	private final int iconOffsetY;
 	private final int midX;
 	private final int checkBoxImageStartX;
 	private final Vector selectedItems = new Vector();
@@ -149,7 +149,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private final Stack history = new Stack();
 	private int browseMode = MODE_CATEGORIES;
     private int lastSorting = -1;
-	private int extensionCheck;
+	private int categoryFilter;
 	private boolean showAllThumbnails = false;
 	
 	/**
@@ -200,7 +200,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			FGSEL_COLOR = Messages.displayColor(display, 3);
 		}
 		// Vertical offset that centres an icon in a row, e.g. (36 - 32) / 2 = 2.
-		msgHeight = (row_height - ico_size)/2;
+		iconOffsetY = (row_height - ico_size)/2;
 		// Under RTL all x positions are mirrored from the right edge.
 		if (Messages.isRtl) {
 			startX = m_width - row_height1 - 4 + 1;
@@ -339,7 +339,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		type_item = new StringItem(Messages.typeLabel, null);
         message = "";
         useCardStorage = false;
-		synch_call = false;
+		quotaConfirmed = false;
         started = false;
 	}
 
@@ -356,16 +356,16 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
      * Starts loading a new listing. The mode-toggle command is not offered when picking links or
      * showing synced items.
      */
-    public final void open(String title, int _browseMode, int _extensionCheck) {
+    public final void open(String title, int _browseMode, int _categoryFilter) {
 		setTitle(title);
 		selectedItems.removeAllElements();
-		extensionCheck = _extensionCheck;
+		categoryFilter = _categoryFilter;
 		browseMode = _browseMode;
         if (SyncSettings.enableFolderView) {
             removeCommand(_browseMode == MODE_FOLDERS ? fileModeCmd
                 : folderModeCmd);
             browseMode = _browseMode;
-            if (!(extensionCheck == TYPE_LINK || _browseMode == MODE_SYNC_ITEMS)) {
+            if (!(categoryFilter == TYPE_LINK || _browseMode == MODE_SYNC_ITEMS)) {
                 addCommand(_browseMode == MODE_FOLDERS ? fileModeCmd
                     : folderModeCmd);
             }
@@ -895,17 +895,17 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				return true;
 			}
             // Over quota without Stop-On-Quota: ask the user, then block this thread up to 15 s on
-            // m_lock. commandAction records the answer in synch_call and wakes it. The flag is
+            // m_lock. commandAction records the answer in quotaConfirmed and wakes it. The flag is
             // cleared after use so the next over-quota selection asks again, and a timeout or
             // cancel refuses.
-            if (!synch_call) {
+            if (!quotaConfirmed) {
 				syncAgent.showConfirm(getTitle(), Messages.quotaExceededConfirm, null,
                     this, true);
 				ThreadUtil.waitOn(m_lock, 15000L);
-                if (!synch_call) {
+                if (!quotaConfirmed) {
                     return true;
                 }
-                synch_call = false;
+                quotaConfirmed = false;
             }
 		}
 		if (checkQuota && useCardStorage) {
@@ -1054,7 +1054,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				g.setColor(fIsCurrent ? BGSEL_COLOR : bgColor);
 				g.fillRect(0, pos, m_width, row_height);
 				int vx = imageX;
-				int vy = pos + msgHeight;
+				int vy = pos + iconOffsetY;
 				switch (file.kind) {
                     case TYPE_IMAGE:
                         // Only the current row shows a thumbnail unless Show-All-Thumbnails is
@@ -1293,7 +1293,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	        removeCommand(fileModeCmd);
 	        removeCommand(folderModeCmd);
 	        browseMode = _browseMode;
-	        if (!(extensionCheck == TYPE_LINK || browseMode == MODE_SYNC_ITEMS)) {
+	        if (!(categoryFilter == TYPE_LINK || browseMode == MODE_SYNC_ITEMS)) {
 	            addCommand(browseMode == MODE_FOLDERS ? fileModeCmd : folderModeCmd);
 	        }
 	        history.removeAllElements();
@@ -1307,7 +1307,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		// The quota confirmation was answered. OK lets the waiting checkQuota accept the file;
 		// any other answer refuses it and clears all selections.
 		if (d == SyncAgent.confirmAlert) {
-            synch_call = c.getCommandType() == Command.OK;
+            quotaConfirmed = c.getCommandType() == Command.OK;
 			ThreadUtil.wakeUp(m_lock);
             if (c.getCommandType() != Command.OK) {
                 setAllChecked(false);
@@ -1806,7 +1806,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                         append(type, root, url, openItemCmd, null, false);
                     }
                 } else {
-					browseDirectory((String) task, extensionCheck);
+					browseDirectory((String) task, categoryFilter);
 				}
             } else if (task == null) {
 				// A fourth category row is shown only when SyncSettings.hasExtensions(TYPE_FOLDER)
