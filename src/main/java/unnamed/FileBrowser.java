@@ -1338,7 +1338,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				if (isViewableType(cur)) {
 					addCommand(backCmd);
 					int category = cur.kind;
-					if (isPlayableType(cur)) {
+					if (isCategoryType(cur)) {
 						startTask(new Integer(category));
 						return;
 					}
@@ -1381,7 +1381,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                                     getPlayer(browser).realize();
                                     if (file.kind == TYPE_VIDEO) {
                                         getPreviewForm(browser).append("VIDEO");
-                                        showInfo(browser);
+                                        showPreview(browser);
                                         VideoControl videoControl = (VideoControl)
                                             getPlayer(browser)
                                             .getControl("VideoControl");
@@ -1422,7 +1422,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                         }.start();
                         break;
                 }
-				showInfoForm();
+				showPreviewForm();
 				return;
             }
             // Only the fields that have values are appended; their indices are kept so the back
@@ -1558,7 +1558,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                                         getPlayer(browser).realize();
                                         if (file.kind == TYPE_VIDEO) {
                                             getPreviewForm(browser).append("VIDEO");
-                                            showInfo(browser);
+                                            showPreview(browser);
                                             VideoControl videoControl = (VideoControl)
                                                 getPlayer(browser)
                                                 .getControl("VideoControl");
@@ -1640,7 +1640,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		display.setCurrent(this);
 	}
 
-	private void showInfoForm() {
+	private void showPreviewForm() {
 		img_form.setTitle(getCurrentEntry().fileName);
 		display.setCurrent(img_form);
 	}
@@ -1697,7 +1697,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
         }
 	}
 
-	private static boolean isPlayableType(Entry file) {
+	private static boolean isCategoryType(Entry file) {
 		if (file.kind != TYPE_IMAGES && file.kind != TYPE_VIDEOS
 			&& file.kind != TYPE_AUDIOS && file.kind != TYPE_CALENDARS)
 		{
@@ -2120,8 +2120,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
         return fb.player;
     }
 
-    public static void showInfo(FileBrowser fb) {
-        fb.showInfoForm();
+    public static void showPreview(FileBrowser fb) {
+        fb.showPreviewForm();
     }
 
     public static int getPreviewWidth(FileBrowser fb) {
