@@ -939,11 +939,11 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				// Only selected files on the same root as the new file count against that root's
 				// free space.
 				for (int j = 0; j < selectedItems.size(); j++) {
-					Entry arf = (Entry)selectedItems.elementAt(j);
-					itemPath = arf.file instanceof LocalFile
-						? ((LocalFile) arf.file).getFullPath() : arf.url;
+					Entry selected = (Entry)selectedItems.elementAt(j);
+					itemPath = selected.file instanceof LocalFile
+						? ((LocalFile) selected.file).getFullPath() : selected.url;
 					if (itemPath.startsWith(prefix)) {
-						items_size += arf.fileSize;
+						items_size += selected.fileSize;
 					}
 				}
 				
@@ -1035,19 +1035,19 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				return;
 			}
 			int pos = fnt_height + 4 + 2;
-			int categories = items.size();
+			int rowCount = items.size();
 			boolean folders = true;
-			boolean were_selected = false;
-			boolean weren_selected = false;
+			boolean anySelected = false;
+			boolean anyUnselected = false;
 			Entry file;
-			for (int i = sy; i < categories && i - sy <= itemCount; i++) {
+			for (int i = sy; i < rowCount && i - sy <= itemCount; i++) {
                 file = getEntryAt(i);
 				if (file.kind <= TYPE_FOLDER) {
 					folders = false;
 					if (getFileByUrl(file.url) != null) {
-						were_selected = true;
+						anySelected = true;
 					} else {
-						weren_selected = true;
+						anyUnselected = true;
 					}
 				}
 				boolean fIsCurrent = i == index;
@@ -1076,14 +1076,14 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                     default:
                         drawIcon(g, file, vx, vy);
                 }
-				boolean drawCaption = false;
+				boolean drawCheckBox = false;
 				boolean drawTextInCenter = true;
 				switch (file.kind) {
                     case TYPE_IMAGE:
                     case TYPE_VIDEO:
                     case TYPE_AUDIO:
                     case TYPE_CONTACT:
-                        drawCaption = true;
+                        drawCheckBox = true;
                         break;
 				}
 				switch (file.kind) {
@@ -1100,7 +1100,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				g.setColor(fIsCurrent ? FGSEL_COLOR : fgColor);
 				int kkook = 8;
 				int maxWidth = m_width - row_height1 - kkook;
-				if (drawCaption) {
+				if (drawCheckBox) {
 					maxWidth -= chk_width + 4;
 				}
 				String text = TextUtil.truncateToWidth(file.fileName, fnt_list,
@@ -1122,7 +1122,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 					g.setColor(fIsCurrent ? FGSEL_COLOR : fgColor);
 					g.drawString(file.sizeLabel, x, y, txt_anchor);
 				}
-				if (drawCaption) {
+				if (drawCheckBox) {
 					int ax = checkBoxImageStartX;
 					int ay = pos + 4;
 					g.drawImage(
@@ -1140,14 +1140,14 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			removeCommand(selAllCmd);
 			removeCommand(desAllCmd);
 			removeCommand(sortFilesCmd);
-			if (were_selected && categories > 0) {
+			if (anySelected && rowCount > 0) {
 				addCommand(desAllCmd);
             }
-			if (weren_selected && categories > 0) {
+			if (anyUnselected && rowCount > 0) {
 				addCommand(selAllCmd);
             }
 			if (SyncSettings.getBooleanProperty("Enable-Sort", true)
-                && categories > 0 && !folders)
+                && rowCount > 0 && !folders)
             {
 				addCommand(sortFilesCmd);
 			}
@@ -1649,11 +1649,11 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	 * A repeated call with the same key returns without sorting. sort_reversed flips on every sort
 	 * and changes only date order.
 	 */
-	private void sortEntries(int param) {
-		if (lastSorting == param) {
+	private void sortEntries(int sorting) {
+		if (lastSorting == sorting) {
 			return;
         }
-		lastSorting = param;
+		lastSorting = sorting;
 		int itemCount = items.size();
 		Entry[] entries = new Entry[itemCount];
 		items.copyInto(entries);
@@ -1820,17 +1820,17 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
             } else {
 				// The task Integer is a TYPE_IMAGES-based kind; subtracting TYPE_IMAGES gives the
 				// category index 0–3 used by the extension map.
-				int ii = ((Integer) task).intValue() - TYPE_IMAGES;
+				int category = ((Integer) task).intValue() - TYPE_IMAGES;
 				if (browseMode != MODE_SYNC_ITEMS) {
                     for (Enumeration en = FileSystemRegistry.listRoots(); en
                         .hasMoreElements();)
                     {
                         String root = (String) en.nextElement();
                         String url = TextUtil.toFileUri(root);
-                        browseDirectory(url, ii);
+                        browseDirectory(url, category);
                     }
                 } else {
-                    addItems(syncedItems, ii, false);
+                    addItems(syncedItems, category, false);
                 }
 			}
 			message = "";
@@ -1867,11 +1867,11 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		}		
 	}
 
-	private void browseDirectory(String url, int extension) {
+	private void browseDirectory(String url, int category) {
         try {
             FileConnection fc = TextUtil.openFileConnection(url);
             try {
-                listDirectory(fc, url, extension);
+                listDirectory(fc, url, category);
             } finally {
                 fc.close();
             }
@@ -1887,7 +1887,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
      * registeredFiles.
      */
     private void listDirectory(FileConnection fc, String dirFileName,
-        int extension) throws IOException
+        int category) throws IOException
     {
 		try {
 			// One-element array used as an out-parameter, so findRegistered can report the
@@ -1897,20 +1897,20 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				String name = (String) fileEnum.nextElement();
 				String url = TextUtil.concat(dirFileName, name);
                 if (name.endsWith("/")) {
-					if (extension == Integer.MAX_VALUE
-                        || extension == TYPE_LINK)
+					if (category == Integer.MAX_VALUE
+                        || category == TYPE_LINK)
                     {
                         name = name.substring(0, name.length() - 1);
                         append(TYPE_LINK, name, url, openItemCmd, null, false);
 					} else {
                         setConnectionPath(fc, name, "failedToOpenDirectory",
                             url);
-                        listDirectory(fc, url, extension);
+                        listDirectory(fc, url, category);
                         setConnectionPath(fc, "..",
                             "failedToReturnFromDirectory", url);
                     }
 				} else {
-					if (extension != TYPE_LINK) {
+					if (category != TYPE_LINK) {
 						int lastDot = name.lastIndexOf('.');
 						if (lastDot >= 0) {
 							String ext = name.substring(lastDot + 1)
@@ -1918,8 +1918,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 							Object entryType;
 							if ((entryType = extensions.get(ext)) != null) {
 								int itemType = ((Integer)entryType).intValue();
-								if (extension != Integer.MAX_VALUE
-                                    && extension != itemType
+								if (category != Integer.MAX_VALUE
+                                    && category != itemType
 									|| !findRegistered(name, url, fWasChecked))
                                 {
                                     continue;
@@ -1950,7 +1950,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	}
 
     private boolean findRegistered(String name, String url,
-        boolean[] isSelectedHolder)
+        boolean[] checkedHolder)
     {
 		int max = registeredFiles.size();
 		String noscheme = url.substring(7);
@@ -1959,7 +1959,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			if ((lf = (LocalFile) registeredFiles.elementAt(i)).fileName
                 .equals(name) && lf.getFullPath().equals(noscheme))
             {
-                isSelectedHolder[0] = lf.exists;
+                checkedHolder[0] = lf.exists;
 				return true;
 			}
 		}
@@ -1970,12 +1970,12 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	 * Adds synced items of one category. file.url falls back to handle + "/" + full path when the
 	 * item has no URL. Items end sorted by size, with sort and folder mode removed.
 	 */
-	private void addItems(Vector items2, int extension, boolean fullPath) {
-		for (int i = 0; i < items2.size(); i++) {
-			LocalFile lf = (LocalFile) items2.elementAt(i);
+	private void addItems(Vector localFiles, int category, boolean fullPath) {
+		for (int i = 0; i < localFiles.size(); i++) {
+			LocalFile lf = (LocalFile) localFiles.elementAt(i);
 			Integer entryType;
 			if ((entryType = (Integer) extensions.get(lf.getExtension())) == null
-				|| entryType.intValue() != extension)
+				|| entryType.intValue() != category)
 			{
 				continue;
             }
@@ -1984,7 +1984,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				file = new Entry();
 			}
 			file.extension = lf.getExtension();
-			file.kind = extension;
+			file.kind = category;
 			file.checked = lf.exists;
 			file.fileName = lf.fileName;
 			file.url = fullPath ? lf.getFullPath() : lf.url;
