@@ -503,8 +503,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private void drawImage(Graphics g, Entry file, int x, int y, int iw,
 		int ih, boolean fUseCache)
 	{
-		boolean fSmall = file.fLoadError;
-		if (fSmall) {
+		if (file.fLoadError) {
 			drawIcon(g, file, x, y);
 			return;
 		}
@@ -985,8 +984,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		if ((f = getCurrentEntry()) == null) {
 			return null;
 		}
-		String path = f.url;
-        return path = TextUtil.stripFileScheme(path);
+        return TextUtil.stripFileScheme(f.url);
 	}
 
 	private Entry getCurrentEntry() {
@@ -1098,8 +1096,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				}
 				g.setFont(fnt_list);
 				g.setColor(fIsCurrent ? FGSEL_COLOR : fgColor);
-				int kkook = 8;
-				int maxWidth = m_width - row_height1 - kkook;
+				int maxWidth = m_width - row_height1 - 8;
 				if (drawCheckBox) {
 					maxWidth -= chk_width + 4;
 				}
@@ -1788,8 +1785,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		index = 0;
 		icons_table.clear();
         try {
-			int prevSize = items.size();
-            if (prevSize > 0) {
+            if (items.size() > 0) {
                 items.removeAllElements();
 				sy = 0;
                 index = 0;
