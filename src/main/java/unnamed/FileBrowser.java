@@ -880,7 +880,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			return false;
 		}
 		if (checkQuota && items_size > SyncSettings.getMaxFileSize()) {
-			showAlert(TextUtil.format(Messages.fileTooLarge, (Object) file.fileName));
+			showAlert(TextUtil.format(Messages.fileTooLarge, file.fileName));
 			return true;
 		}
 		long quota = SyncSettings.getQuota(0);
@@ -910,7 +910,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		if (checkQuota && useCardStorage) {
 			quota = SyncSettings.getQuota(1);
 			if (quota > -1 && total > quota) {
-				showAlert(TextUtil.format(Messages.cardQuotaExceeded, (Object) file.fileName));
+				showAlert(TextUtil.format(Messages.cardQuotaExceeded, file.fileName));
 				return true;
 			}
 		} else {
@@ -950,7 +950,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				try {
 					fc = TextUtil.openFileConnection(prefix);
 					if (AbstractSyncSession.hasLowSpace(fc, items_size)) {
-                        showAlert(TextUtil.format(Messages.notEnoughSpace, (Object)file.fileName));
+                        showAlert(TextUtil.format(Messages.notEnoughSpace, file.fileName));
 						return true;
 					}
 				} catch (Throwable e) {
@@ -1018,8 +1018,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                     Graphics.HCENTER | Graphics.TOP);
 			}
 			String str = toDisplayText(TextUtil.format(Messages.selectionStatus,
-                (Object) Integer.toString(selectedItems.size()),
-				(Object) Integer.toString(getTotalSize(selectedItems))));
+                Integer.toString(selectedItems.size()),
+				Integer.toString(getTotalSize(selectedItems))));
 			g.setFont(fnt_list);
 			g.setColor(fgColor);
 			if (Messages.isRtl) {
