@@ -194,10 +194,10 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			BGSEL_COLOR = SyncSettings.selectedBackgroundColor;
 			FGSEL_COLOR = SyncSettings.selectedForegroundColor;
 		} else {
-			bgColor = Messages.displayColor(display, 0);
-			fgColor = Messages.displayColor(display, 1);
-			BGSEL_COLOR = Messages.displayColor(display, 2);
-			FGSEL_COLOR = Messages.displayColor(display, 3);
+			bgColor = Messages.displayColor(display, Display.COLOR_BACKGROUND);
+			fgColor = Messages.displayColor(display, Display.COLOR_FOREGROUND);
+			BGSEL_COLOR = Messages.displayColor(display, Display.COLOR_HIGHLIGHTED_BACKGROUND);
+			FGSEL_COLOR = Messages.displayColor(display, Display.COLOR_HIGHLIGHTED_FOREGROUND);
 		}
 		// Vertical offset that centres an icon in a row, e.g. (36 - 32) / 2 = 2.
 		iconOffsetY = (row_height - ico_size)/2;
