@@ -123,7 +123,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		Messages.categoryVideos, Messages.categoryAudio, Messages.categoryCalendars};
 	private final Hashtable icons_table = new Hashtable();
 	private final Vector extraCommands = new Vector();
-	private final Vector memcards = new Vector();
+	private final Vector rootUrls = new Vector();
     private final Display display;
 	private int bgColor;
 	private int fgColor;
@@ -348,7 +348,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
             en.hasMoreElements(); )
         {
 			String root = (String) en.nextElement();
-            memcards.addElement(TextUtil.toFileUri(root));
+            rootUrls.addElement(TextUtil.toFileUri(root));
         }
     }
 
@@ -920,20 +920,20 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 					? ((LocalFile) file.file).getFullPath() : file.url;
 				// With no file-system roots registered, a single default root is used so the
 				// prefix lookup below always has an element 0.
-				if (memcards.size() == 0) {
-					memcards.addElement("file:///C:/");
+				if (rootUrls.size() == 0) {
+					rootUrls.addElement("file:///C:/");
 				}
 				String prefix = null;
-				for (int j = 0; j < memcards.size(); j++) {
-					if (itemPath.startsWith((String)memcards.elementAt(j))) {
-						prefix = (String)memcards.elementAt(j);
+				for (int j = 0; j < rootUrls.size(); j++) {
+					if (itemPath.startsWith((String)rootUrls.elementAt(j))) {
+						prefix = (String)rootUrls.elementAt(j);
 						break;
 					}
 				}
 				if (prefix == null) {
 					prefix = SyncSettings.getDirForMimeType(file.file instanceof LocalFile
 						? ((LocalFile)file.file).mimeType : TextUtil.mimeTypeOf(file.url),
-						(String)memcards.elementAt(0));
+						(String)rootUrls.elementAt(0));
 				}
 				// Only selected files on the same root as the new file count against that root's
 				// free space.
