@@ -701,7 +701,7 @@ private static String formatWith(String string, Object[] arguments, int count) {
     /**
      * Any failure returns 0, the same as an empty file.
      */
-    public static long fileSize2(String path) {
+    public static long fileSize(String path) {
         try {
             path = ensureFileScheme(path);
             FileConnection fc = openFileConnection(path);
@@ -737,7 +737,7 @@ private static String formatWith(String string, Object[] arguments, int count) {
     /**
      * Null or any failure returns -1.
      */
-    public static long availableSize2(String path) {
+    public static long availableSize(String path) {
         if(path == null) return -1;
         try {
             path = ensureFileScheme(path);
