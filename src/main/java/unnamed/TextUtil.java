@@ -71,12 +71,12 @@ public final class TextUtil {
     		return (ByteArrayOutputStream)obj;
     }
     
-    public static String toUtf8StringAndRelease(ByteArrayOutputStream asIso88591)
+    public static String toUtf8StringAndRelease(ByteArrayOutputStream stream)
     {
     	// The bytes are copied out before the stream is reset and pooled. If UTF-8 is unsupported,
     	// the platform default charset is used.
-    	byte[] bytes = asIso88591.toByteArray();
-    	releaseByteStream(asIso88591);
+    	byte[] bytes = stream.toByteArray();
+    	releaseByteStream(stream);
     	try {
 			return new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -208,14 +208,14 @@ public final class TextUtil {
 		return text != null && text.trim().length() > 0;
 	}
 	
-	public static boolean isNotEmpty(Object[] text)
+	public static boolean isNotEmpty(Object[] array)
 	{
-		return text != null && text.length > 0;
+		return array != null && array.length > 0;
 	}
 	
-	public static boolean isNotEmpty(Vector text)
+	public static boolean isNotEmpty(Vector vector)
 	{
-		return text != null && ! text.isEmpty();
+		return vector != null && ! vector.isEmpty();
 	}
     
 	public static boolean equalsNullSafe(String left, String right)
@@ -932,14 +932,14 @@ private static String formatWith(String string, Object[] arguments, int count) {
     	return result;
     }
     
-    public static String concatBidi(String leftPartLeft, String leftPartRight)
+    public static String concatBidi(String left, String right)
     {
         // In right-to-left mode with reversing on, the right part comes first and the left part
         // has its runs reversed.
         if(Messages.rightToLeft && SyncSettings.isReverseStrings()) {
-            return "" + leftPartRight + reverseRunsForRtl(leftPartLeft);
+            return "" + right + reverseRunsForRtl(left);
         } else {
-            return "" + leftPartLeft + leftPartRight;
+            return "" + left + right;
         }
     }
     
