@@ -354,27 +354,27 @@ public final class TextUtil {
 	 * Decode 4 sextets into up to three bytes by cutting proper bits from them.
 	 * Returns the number of bytes written, or -1 on a bad character.
 	 */
-private final static int decodeBase64Quantum(byte[]Four, int offSou, byte[]Three, int offDest){
+private final static int decodeBase64Quantum(byte[]source, int srcOffset, byte[]destination, int destOffset){
 	// An '=' in the third slot means only two sextets carry data, 12 bits of which the top 8 form
 	// one byte. For example "QQ==" gives (16 << 18 | 16 << 12) >>> 16 = 0x41.
-	if (Four[offSou + 2] == EQUALS_SIGN){
+	if (source[srcOffset + 2] == EQUALS_SIGN){
 		// Output one byte
-		Three[offDest] =
-		(byte)(((  (base64DecodeTable[ Four [offSou + 0] ] & 0xFF) << 18)
-             | ((base64DecodeTable[ Four [offSou + 1] ] & 0xFF) << 12)
+		destination[destOffset] =
+		(byte)(((  (base64DecodeTable[ source [srcOffset + 0] ] & 0xFF) << 18)
+             | ((base64DecodeTable[ source [srcOffset + 1] ] & 0xFF) << 12)
            ) >>> 16);
 		
 		return 1;
 
-	} else if (Four[offSou + 3] == EQUALS_SIGN){
+	} else if (source[srcOffset + 3] == EQUALS_SIGN){
 		// Output two bytes
 		int outBuff =
-			 ((base64DecodeTable[ Four[offSou + 0] ] & 0xFF) << 18)
-			   | ((base64DecodeTable[ Four[offSou + 1] ] & 0xFF) << 12)
-			   | ((base64DecodeTable[ Four[offSou + 2] ] & 0xFF) <<  6);
+			 ((base64DecodeTable[ source[srcOffset + 0] ] & 0xFF) << 18)
+			   | ((base64DecodeTable[ source[srcOffset + 1] ] & 0xFF) << 12)
+			   | ((base64DecodeTable[ source[srcOffset + 2] ] & 0xFF) <<  6);
    
-		Three[offDest] = (byte)(outBuff >>> 16);
-		Three[offDest +1] = (byte)(outBuff >>> 8);
+		destination[destOffset] = (byte)(outBuff >>> 16);
+		destination[destOffset +1] = (byte)(outBuff >>> 8);
 		
 		return 2;
 	} 
@@ -382,21 +382,21 @@ private final static int decodeBase64Quantum(byte[]Four, int offSou, byte[]Three
 		try {
 			// Output three bytes
 			int outBuff =
-				 ((base64DecodeTable[ Four[offSou + 0] ] & 0xFF) << 18)
-				   | ((base64DecodeTable[ Four[offSou + 1] ] & 0xFF) << 12)
-				   | ((base64DecodeTable[ Four[offSou + 2] ] & 0xFF) <<  6)
-				   | ((base64DecodeTable[ Four[offSou + 3] ] & 0xFF)      );
+				 ((base64DecodeTable[ source[srcOffset + 0] ] & 0xFF) << 18)
+				   | ((base64DecodeTable[ source[srcOffset + 1] ] & 0xFF) << 12)
+				   | ((base64DecodeTable[ source[srcOffset + 2] ] & 0xFF) <<  6)
+				   | ((base64DecodeTable[ source[srcOffset + 3] ] & 0xFF)      );
       
-			Three[offDest] = (byte)(outBuff >> 16);
-			Three[offDest +1] = (byte)(outBuff >> 8);
-			Three[offDest +2] = (byte)(outBuff);
+			destination[destOffset] = (byte)(outBuff >> 16);
+			destination[destOffset +1] = (byte)(outBuff >> 8);
+			destination[destOffset +2] = (byte)(outBuff);
          
 			return 3;
 		} catch (Exception e){
-			System.out.println(""+Four[offSou]+ ": " + base64DecodeTable[ Four[offSou] ]);
-			System.out.println(""+Four[offSou+1]+  ": " + base64DecodeTable[ Four[offSou+1] ]);
-			System.out.println(""+Four[offSou+2]+  ": " + base64DecodeTable[ Four[offSou+2] ]);
-			System.out.println(""+Four[offSou+3]+  ": " + base64DecodeTable[ Four[offSou+3] ]);
+			System.out.println(""+source[srcOffset]+ ": " + base64DecodeTable[ source[srcOffset] ]);
+			System.out.println(""+source[srcOffset+1]+  ": " + base64DecodeTable[ source[srcOffset+1] ]);
+			System.out.println(""+source[srcOffset+2]+  ": " + base64DecodeTable[ source[srcOffset+2] ]);
+			System.out.println(""+source[srcOffset+3]+  ": " + base64DecodeTable[ source[srcOffset+3] ]);
 			return -1;
 		}
 	}
@@ -442,69 +442,69 @@ static private final byte[] base64DecodeTable = {
 
 /**
  * Each byte is shifted left 24 and then right unsigned to drop sign extension, so 0xFF (-1 as a
- * byte) becomes 0x00FF0000 and not 0xFFFFFFFF. cch must be 1 to 3; any other value leaves Four
+ * byte) becomes 0x00FF0000 and not 0xFFFFFFFF. cch must be 1 to 3; any other value leaves destination
  * unchanged.
  */
-private final static byte[] encodeBase64Chunk(byte[] Three, int offSou, int cch, byte[]Four, int offDest){
+private final static byte[] encodeBase64Chunk(byte[] source, int srcOffset, int cch, byte[]destination, int destOffset){
 	// Create buffer with zero-padding if there are only one or two
 	// significant bytes passed in the array.
 	// We have to shift left 24 in order to flush out any
 	// garbage bits left in the byte
-	int outBuff = (cch > 0 ? ((Three[offSou] << 24) >>> 8) : 0 )
-				| (cch > 1 ? ((Three[offSou + 1] << 24) >>> 16) : 0 )
-				| (cch > 2 ? ((Three[offSou + 2] << 24) >>> 24) : 0 );
+	int outBuff = (cch > 0 ? ((source[srcOffset] << 24) >>> 8) : 0 )
+				| (cch > 1 ? ((source[srcOffset + 1] << 24) >>> 16) : 0 )
+				| (cch > 2 ? ((source[srcOffset + 2] << 24) >>> 24) : 0 );
 	
 	switch(cch){
 	case 3:
-		Four[offDest] = intToBase64[outBuff >>> 18];
-		Four[offDest + 1] = intToBase64[(outBuff >>> 12) & 0x3F];
-		Four[offDest + 2] = intToBase64[(outBuff >>>  6) & 0x3F];
-		Four[offDest + 3] = intToBase64[(outBuff)      & 0x3F];
-		return Four;
+		destination[destOffset] = intToBase64[outBuff >>> 18];
+		destination[destOffset + 1] = intToBase64[(outBuff >>> 12) & 0x3F];
+		destination[destOffset + 2] = intToBase64[(outBuff >>>  6) & 0x3F];
+		destination[destOffset + 3] = intToBase64[(outBuff)      & 0x3F];
+		return destination;
 		
 	case 2:
-		Four[offDest]= intToBase64[outBuff >>> 18];
-		Four[offDest + 1] = intToBase64[(outBuff >>> 12) & 0x3F];
-		Four[offDest + 2] = intToBase64[(outBuff >>>  6) & 0x3F];
-		Four[offDest + 3] = EQUALS_SIGN;
+		destination[destOffset]= intToBase64[outBuff >>> 18];
+		destination[destOffset + 1] = intToBase64[(outBuff >>> 12) & 0x3F];
+		destination[destOffset + 2] = intToBase64[(outBuff >>>  6) & 0x3F];
+		destination[destOffset + 3] = EQUALS_SIGN;
 		
-		return Four;
+		return destination;
 	case 1:
-		Four[offDest] = intToBase64[outBuff >>> 18];
-		Four[offDest + 1] = intToBase64[(outBuff >>> 12) & 0x3F];
-		Four[offDest + 2] = EQUALS_SIGN;
-		Four[offDest + 3] = EQUALS_SIGN;
+		destination[destOffset] = intToBase64[outBuff >>> 18];
+		destination[destOffset + 1] = intToBase64[(outBuff >>> 12) & 0x3F];
+		destination[destOffset + 2] = EQUALS_SIGN;
+		destination[destOffset + 3] = EQUALS_SIGN;
 		
-		return Four;
+		return destination;
 	default:
-		return Four;
+		return destination;
 	}	
 }	
 
 /**
  * Encodes a byte array into Base64 notation.
  * 
- * @param sou The data to convert
+ * @param source The data to convert
  * @return The data in Base64-encoded form
  */
 
-public static String encodeBase64( byte[] sou )
+public static String encodeBase64( byte[] source )
 {
-		return encodeBase64( sou, sou.length );
+		return encodeBase64( source, source.length );
 	}
 	
 /**
  * Encodes a byte array into Base64 notation.
  * 
- * @param sou The data to convert
+ * @param source The data to convert
  * @param cch Number of bytes to process
  * @return The data in Base64-encoded form
  */
-public static String encodeBase64( byte[] sou, int cch )
+public static String encodeBase64( byte[] source, int cch )
 {
 		// Isolate data to encode to the number of bytes passed
 		int cchMax = cch;
-		// The buffer may have spare slots: 4 input bytes reserve 9 slots but fill 8. Only the dp1
+		// The buffer may have spare slots: 4 input bytes reserve 9 slots but fill 8. Only the outPos
 		// characters written are turned into the string.
 		final byte[] base64 = new byte[ (cchMax * 4 / 3)	// Base64 characters
 				+ ((cchMax % 3) > 0 ? 4 : 0)	// plus one full padded group
@@ -512,24 +512,24 @@ public static String encodeBase64( byte[] sou, int cch )
 				];
 		
 		
-		int dp0 = 0;
-		int dp1 = 0;
+		int inPos = 0;
+		int outPos = 0;
 		// The loop runs only while at least three bytes remain. For cch = 7, chunks start at 0 and
 		// 3, and the last byte is left for the padded tail.
 		int max = cchMax-2;
 	
-	 	while( dp0 < max ){
-	 		encodeBase64Chunk( sou, dp0+0, 3, base64, dp1);
-		    dp0 += 3;
-			dp1 += 4;
+	 	while( inPos < max ){
+	 		encodeBase64Chunk( source, inPos+0, 3, base64, outPos);
+		    inPos += 3;
+			outPos += 4;
 		}	// end while: encode the leaving chunk
 		// The remaining 1 or 2 bytes become a full group of four, padded with '='.
-		if( dp0 < cchMax ){
-			encodeBase64Chunk( sou, dp0+0, cchMax - dp0, base64, dp1);
-			dp1 += 4;
+		if( inPos < cchMax ){
+			encodeBase64Chunk( source, inPos+0, cchMax - inPos, base64, outPos);
+			outPos += 4;
 		}
 		
-		final String out = new String(base64, 0, dp1);
+		final String out = new String(base64, 0, outPos);
 		return out;
     }
 	
