@@ -295,8 +295,7 @@ public final class TextUtil {
 	 */
 	
 	public static final byte[] decodeBase64(String encoded) {
-		byte[] theBytes = encoded.getBytes();
-		return decodeBase64Raw(theBytes, 0, encoded.length());
+		return decodeBase64Raw(encoded.getBytes(), 0, encoded.length());
 	}
 	
 	/**
@@ -529,8 +528,7 @@ public static String encodeBase64( byte[] source, int cch )
 			outPos += 4;
 		}
 		
-		final String out = new String(base64, 0, outPos);
-		return out;
+		return new String(base64, 0, outPos);
     }
 	
 	
@@ -623,8 +621,7 @@ private static String formatWith(String string, Object[] arguments, int count) {
 		}
 		index++;
 	}
-	String result = toStringAndRelease(sb);
-	return result;
+	return toStringAndRelease(sb);
 }
 
     public static Image loadImage(String uri) {
@@ -764,10 +761,9 @@ private static String formatWith(String string, Object[] arguments, int count) {
         // output is pure ASCII, so the UTF-8 decode at the end keeps it exactly.
         byte raw[] = s.getBytes("UTF-8");
         ByteArrayOutputStream bos = borrowByteStream();
-        byte[] data = raw;
-        int i = data.length;
+        int i = raw.length;
         for(int j = 0; j < i; j++) {
-            int ch = data[j];
+            int ch = raw[j];
             if(ch < 0) ch += 256;
             if(ch < 32 || ch >= 127 || ch == '=') {
                 bos.write(escapeByte);
@@ -840,8 +836,7 @@ private static String formatWith(String string, Object[] arguments, int count) {
     		sb.append(ch);
     		last = ch;
     	}
-    	String result = toStringAndRelease(sb);
-    	return result;
+    	return toStringAndRelease(sb);
     }
 
     public static boolean parseBoolean(String value)
