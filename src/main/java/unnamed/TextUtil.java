@@ -783,7 +783,7 @@ private static String formatWith(String string, Object[] arguments, int count) {
     /**
      * This is the ASCII code of '=', the escape character for both urlEncode and urlDecode.
      */
-    static private byte escapeByte = 61;
+    static private byte escapeByte = EQUALS_SIGN;
     
     public static final String urlDecode(String s) throws UnsupportedEncodingException
     {
