@@ -114,7 +114,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private int type_item_index;
 	private String message;
 	public boolean useCardStorage;
-	private boolean synch_call;
+	private boolean quotaConfirmed;
 	private boolean started;
     private Alert alert_item;
 	static private final Hashtable extensions = new Hashtable();	
@@ -123,7 +123,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		Messages.categoryVideos, Messages.categoryAudio, Messages.categoryCalendars};
 	private final Hashtable icons_table = new Hashtable();
 	private final Vector extraCommands = new Vector();
-	private final Vector memcards = new Vector();
+	private final Vector rootUrls = new Vector();
     private final Display display;
 	private int bgColor;
 	private int fgColor;
@@ -137,7 +137,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private int m_height;
 	private final int startX;
 	private final int imageX;
-	private final int msgHeight;
+	private final int iconOffsetY;
 	private final int midX;
 	private final int checkBoxImageStartX;
 	private final Vector selectedItems = new Vector();
@@ -149,7 +149,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private final Stack history = new Stack();
 	private int browseMode = MODE_CATEGORIES;
     private int lastSorting = -1;
-	private int extensionCheck;
+	private int categoryFilter;
 	private boolean showAllThumbnails = false;
 	
 	/**
@@ -194,13 +194,13 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			BGSEL_COLOR = SyncSettings.selectedBackgroundColor;
 			FGSEL_COLOR = SyncSettings.selectedForegroundColor;
 		} else {
-			bgColor = Messages.displayColor(display, 0);
-			fgColor = Messages.displayColor(display, 1);
-			BGSEL_COLOR = Messages.displayColor(display, 2);
-			FGSEL_COLOR = Messages.displayColor(display, 3);
+			bgColor = Messages.displayColor(display, Display.COLOR_BACKGROUND);
+			fgColor = Messages.displayColor(display, Display.COLOR_FOREGROUND);
+			BGSEL_COLOR = Messages.displayColor(display, Display.COLOR_HIGHLIGHTED_BACKGROUND);
+			FGSEL_COLOR = Messages.displayColor(display, Display.COLOR_HIGHLIGHTED_FOREGROUND);
 		}
 		// Vertical offset that centres an icon in a row, e.g. (36 - 32) / 2 = 2.
-		msgHeight = (row_height - ico_size)/2;
+		iconOffsetY = (row_height - ico_size)/2;
 		// Under RTL all x positions are mirrored from the right edge.
 		if (Messages.isRtl) {
 			startX = m_width - row_height1 - 4 + 1;
@@ -339,7 +339,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		type_item = new StringItem(Messages.typeLabel, null);
         message = "";
         useCardStorage = false;
-		synch_call = false;
+		quotaConfirmed = false;
         started = false;
 	}
 
@@ -348,7 +348,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
             en.hasMoreElements(); )
         {
 			String root = (String) en.nextElement();
-            memcards.addElement(TextUtil.toFileUri(root));
+            rootUrls.addElement(TextUtil.toFileUri(root));
         }
     }
 
@@ -356,16 +356,16 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
      * Starts loading a new listing. The mode-toggle command is not offered when picking links or
      * showing synced items.
      */
-    public final void open(String title, int _browseMode, int _extensionCheck) {
+    public final void open(String title, int _browseMode, int _categoryFilter) {
 		setTitle(title);
 		selectedItems.removeAllElements();
-		extensionCheck = _extensionCheck;
+		categoryFilter = _categoryFilter;
 		browseMode = _browseMode;
         if (SyncSettings.enableFolderView) {
             removeCommand(_browseMode == MODE_FOLDERS ? fileModeCmd
                 : folderModeCmd);
             browseMode = _browseMode;
-            if (!(extensionCheck == TYPE_LINK || _browseMode == MODE_SYNC_ITEMS)) {
+            if (!(categoryFilter == TYPE_LINK || _browseMode == MODE_SYNC_ITEMS)) {
                 addCommand(_browseMode == MODE_FOLDERS ? fileModeCmd
                     : folderModeCmd);
             }
@@ -503,8 +503,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	private void drawImage(Graphics g, Entry file, int x, int y, int iw,
 		int ih, boolean fUseCache)
 	{
-		boolean fSmall = file.fLoadError;
-		if (fSmall) {
+		if (file.fLoadError) {
 			drawIcon(g, file, x, y);
 			return;
 		}
@@ -881,7 +880,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			return false;
 		}
 		if (checkQuota && items_size > SyncSettings.getMaxFileSize()) {
-			showAlert(TextUtil.format(Messages.fileTooLarge, (Object) file.fileName));
+			showAlert(TextUtil.format(Messages.fileTooLarge, file.fileName));
 			return true;
 		}
 		long quota = SyncSettings.getQuota(0);
@@ -895,23 +894,23 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				return true;
 			}
             // Over quota without Stop-On-Quota: ask the user, then block this thread up to 15 s on
-            // m_lock. commandAction records the answer in synch_call and wakes it. The flag is
+            // m_lock. commandAction records the answer in quotaConfirmed and wakes it. The flag is
             // cleared after use so the next over-quota selection asks again, and a timeout or
             // cancel refuses.
-            if (!synch_call) {
+            if (!quotaConfirmed) {
 				syncAgent.showConfirm(getTitle(), Messages.quotaExceededConfirm, null,
                     this, true);
 				ThreadUtil.waitOn(m_lock, 15000L);
-                if (!synch_call) {
+                if (!quotaConfirmed) {
                     return true;
                 }
-                synch_call = false;
+                quotaConfirmed = false;
             }
 		}
 		if (checkQuota && useCardStorage) {
 			quota = SyncSettings.getQuota(1);
 			if (quota > -1 && total > quota) {
-				showAlert(TextUtil.format(Messages.cardQuotaExceeded, (Object) file.fileName));
+				showAlert(TextUtil.format(Messages.cardQuotaExceeded, file.fileName));
 				return true;
 			}
 		} else {
@@ -921,29 +920,29 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 					? ((LocalFile) file.file).getFullPath() : file.url;
 				// With no file-system roots registered, a single default root is used so the
 				// prefix lookup below always has an element 0.
-				if (memcards.size() == 0) {
-					memcards.addElement("file:///C:/");
+				if (rootUrls.size() == 0) {
+					rootUrls.addElement("file:///C:/");
 				}
 				String prefix = null;
-				for (int j = 0; j < memcards.size(); j++) {
-					if (itemPath.startsWith((String)memcards.elementAt(j))) {
-						prefix = (String)memcards.elementAt(j);
+				for (int j = 0; j < rootUrls.size(); j++) {
+					if (itemPath.startsWith((String)rootUrls.elementAt(j))) {
+						prefix = (String)rootUrls.elementAt(j);
 						break;
 					}
 				}
 				if (prefix == null) {
 					prefix = SyncSettings.getDirForMimeType(file.file instanceof LocalFile
 						? ((LocalFile)file.file).mimeType : TextUtil.mimeTypeOf(file.url),
-						(String)memcards.elementAt(0));
+						(String)rootUrls.elementAt(0));
 				}
 				// Only selected files on the same root as the new file count against that root's
 				// free space.
 				for (int j = 0; j < selectedItems.size(); j++) {
-					Entry arf = (Entry)selectedItems.elementAt(j);
-					itemPath = arf.file instanceof LocalFile
-						? ((LocalFile) arf.file).getFullPath() : arf.url;
+					Entry selected = (Entry)selectedItems.elementAt(j);
+					itemPath = selected.file instanceof LocalFile
+						? ((LocalFile) selected.file).getFullPath() : selected.url;
 					if (itemPath.startsWith(prefix)) {
-						items_size += arf.fileSize;
+						items_size += selected.fileSize;
 					}
 				}
 				
@@ -951,7 +950,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				try {
 					fc = TextUtil.openFileConnection(prefix);
 					if (AbstractSyncSession.hasLowSpace(fc, items_size)) {
-                        showAlert(TextUtil.format(Messages.notEnoughSpace, (Object)file.fileName));
+                        showAlert(TextUtil.format(Messages.notEnoughSpace, file.fileName));
 						return true;
 					}
 				} catch (Throwable e) {
@@ -985,8 +984,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		if ((f = getCurrentEntry()) == null) {
 			return null;
 		}
-		String path = f.url;
-        return path = TextUtil.stripFileScheme(path);
+        return TextUtil.stripFileScheme(f.url);
 	}
 
 	private Entry getCurrentEntry() {
@@ -1020,8 +1018,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                     Graphics.HCENTER | Graphics.TOP);
 			}
 			String str = toDisplayText(TextUtil.format(Messages.selectionStatus,
-                (Object) Integer.toString(selectedItems.size()),
-				(Object) Integer.toString(getTotalSize(selectedItems))));
+                Integer.toString(selectedItems.size()),
+				Integer.toString(getTotalSize(selectedItems))));
 			g.setFont(fnt_list);
 			g.setColor(fgColor);
 			if (Messages.isRtl) {
@@ -1035,26 +1033,26 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				return;
 			}
 			int pos = fnt_height + 4 + 2;
-			int categories = items.size();
+			int rowCount = items.size();
 			boolean folders = true;
-			boolean were_selected = false;
-			boolean weren_selected = false;
+			boolean anySelected = false;
+			boolean anyUnselected = false;
 			Entry file;
-			for (int i = sy; i < categories && i - sy <= itemCount; i++) {
+			for (int i = sy; i < rowCount && i - sy <= itemCount; i++) {
                 file = getEntryAt(i);
 				if (file.kind <= TYPE_FOLDER) {
 					folders = false;
 					if (getFileByUrl(file.url) != null) {
-						were_selected = true;
+						anySelected = true;
 					} else {
-						weren_selected = true;
+						anyUnselected = true;
 					}
 				}
 				boolean fIsCurrent = i == index;
 				g.setColor(fIsCurrent ? BGSEL_COLOR : bgColor);
 				g.fillRect(0, pos, m_width, row_height);
 				int vx = imageX;
-				int vy = pos + msgHeight;
+				int vy = pos + iconOffsetY;
 				switch (file.kind) {
                     case TYPE_IMAGE:
                         // Only the current row shows a thumbnail unless Show-All-Thumbnails is
@@ -1076,14 +1074,14 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                     default:
                         drawIcon(g, file, vx, vy);
                 }
-				boolean drawCaption = false;
+				boolean drawCheckBox = false;
 				boolean drawTextInCenter = true;
 				switch (file.kind) {
                     case TYPE_IMAGE:
                     case TYPE_VIDEO:
                     case TYPE_AUDIO:
                     case TYPE_CONTACT:
-                        drawCaption = true;
+                        drawCheckBox = true;
                         break;
 				}
 				switch (file.kind) {
@@ -1098,9 +1096,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				}
 				g.setFont(fnt_list);
 				g.setColor(fIsCurrent ? FGSEL_COLOR : fgColor);
-				int kkook = 8;
-				int maxWidth = m_width - row_height1 - kkook;
-				if (drawCaption) {
+				int maxWidth = m_width - row_height1 - 8;
+				if (drawCheckBox) {
 					maxWidth -= chk_width + 4;
 				}
 				String text = TextUtil.truncateToWidth(file.fileName, fnt_list,
@@ -1122,7 +1119,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 					g.setColor(fIsCurrent ? FGSEL_COLOR : fgColor);
 					g.drawString(file.sizeLabel, x, y, txt_anchor);
 				}
-				if (drawCaption) {
+				if (drawCheckBox) {
 					int ax = checkBoxImageStartX;
 					int ay = pos + 4;
 					g.drawImage(
@@ -1140,14 +1137,14 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			removeCommand(selAllCmd);
 			removeCommand(desAllCmd);
 			removeCommand(sortFilesCmd);
-			if (were_selected && categories > 0) {
+			if (anySelected && rowCount > 0) {
 				addCommand(desAllCmd);
             }
-			if (weren_selected && categories > 0) {
+			if (anyUnselected && rowCount > 0) {
 				addCommand(selAllCmd);
             }
 			if (SyncSettings.getBooleanProperty("Enable-Sort", true)
-                && categories > 0 && !folders)
+                && rowCount > 0 && !folders)
             {
 				addCommand(sortFilesCmd);
 			}
@@ -1293,7 +1290,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	        removeCommand(fileModeCmd);
 	        removeCommand(folderModeCmd);
 	        browseMode = _browseMode;
-	        if (!(extensionCheck == TYPE_LINK || browseMode == MODE_SYNC_ITEMS)) {
+	        if (!(categoryFilter == TYPE_LINK || browseMode == MODE_SYNC_ITEMS)) {
 	            addCommand(browseMode == MODE_FOLDERS ? fileModeCmd : folderModeCmd);
 	        }
 	        history.removeAllElements();
@@ -1307,7 +1304,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		// The quota confirmation was answered. OK lets the waiting checkQuota accept the file;
 		// any other answer refuses it and clears all selections.
 		if (d == SyncAgent.confirmAlert) {
-            synch_call = c.getCommandType() == Command.OK;
+            quotaConfirmed = c.getCommandType() == Command.OK;
 			ThreadUtil.wakeUp(m_lock);
             if (c.getCommandType() != Command.OK) {
                 setAllChecked(false);
@@ -1338,7 +1335,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				if (isViewableType(cur)) {
 					addCommand(backCmd);
 					int category = cur.kind;
-					if (isPlayableType(cur)) {
+					if (isCategoryType(cur)) {
 						startTask(new Integer(category));
 						return;
 					}
@@ -1381,7 +1378,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                                     getPlayer(browser).realize();
                                     if (file.kind == TYPE_VIDEO) {
                                         getPreviewForm(browser).append("VIDEO");
-                                        showInfo(browser);
+                                        showPreview(browser);
                                         VideoControl videoControl = (VideoControl)
                                             getPlayer(browser)
                                             .getControl("VideoControl");
@@ -1422,7 +1419,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                         }.start();
                         break;
                 }
-				showInfoForm();
+				showPreviewForm();
 				return;
             }
             // Only the fields that have values are appended; their indices are kept so the back
@@ -1558,7 +1555,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                                         getPlayer(browser).realize();
                                         if (file.kind == TYPE_VIDEO) {
                                             getPreviewForm(browser).append("VIDEO");
-                                            showInfo(browser);
+                                            showPreview(browser);
                                             VideoControl videoControl = (VideoControl)
                                                 getPlayer(browser)
                                                 .getControl("VideoControl");
@@ -1640,7 +1637,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		display.setCurrent(this);
 	}
 
-	private void showInfoForm() {
+	private void showPreviewForm() {
 		img_form.setTitle(getCurrentEntry().fileName);
 		display.setCurrent(img_form);
 	}
@@ -1649,11 +1646,11 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	 * A repeated call with the same key returns without sorting. sort_reversed flips on every sort
 	 * and changes only date order.
 	 */
-	private void sortEntries(int param) {
-		if (lastSorting == param) {
+	private void sortEntries(int sorting) {
+		if (lastSorting == sorting) {
 			return;
         }
-		lastSorting = param;
+		lastSorting = sorting;
 		int itemCount = items.size();
 		Entry[] entries = new Entry[itemCount];
 		items.copyInto(entries);
@@ -1697,7 +1694,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
         }
 	}
 
-	private static boolean isPlayableType(Entry file) {
+	private static boolean isCategoryType(Entry file) {
 		if (file.kind != TYPE_IMAGES && file.kind != TYPE_VIDEOS
 			&& file.kind != TYPE_AUDIOS && file.kind != TYPE_CALENDARS)
 		{
@@ -1788,8 +1785,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		index = 0;
 		icons_table.clear();
         try {
-			int prevSize = items.size();
-            if (prevSize > 0) {
+            if (items.size() > 0) {
                 items.removeAllElements();
 				sy = 0;
                 index = 0;
@@ -1806,7 +1802,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
                         append(type, root, url, openItemCmd, null, false);
                     }
                 } else {
-					browseDirectory((String) task, extensionCheck);
+					browseDirectory((String) task, categoryFilter);
 				}
             } else if (task == null) {
 				// A fourth category row is shown only when SyncSettings.hasExtensions(TYPE_FOLDER)
@@ -1820,17 +1816,17 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
             } else {
 				// The task Integer is a TYPE_IMAGES-based kind; subtracting TYPE_IMAGES gives the
 				// category index 0–3 used by the extension map.
-				int ii = ((Integer) task).intValue() - TYPE_IMAGES;
+				int category = ((Integer) task).intValue() - TYPE_IMAGES;
 				if (browseMode != MODE_SYNC_ITEMS) {
                     for (Enumeration en = FileSystemRegistry.listRoots(); en
                         .hasMoreElements();)
                     {
                         String root = (String) en.nextElement();
                         String url = TextUtil.toFileUri(root);
-                        browseDirectory(url, ii);
+                        browseDirectory(url, category);
                     }
                 } else {
-                    addItems(syncedItems, ii, false);
+                    addItems(syncedItems, category, false);
                 }
 			}
 			message = "";
@@ -1867,11 +1863,11 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 		}		
 	}
 
-	private void browseDirectory(String url, int extension) {
+	private void browseDirectory(String url, int category) {
         try {
             FileConnection fc = TextUtil.openFileConnection(url);
             try {
-                listDirectory(fc, url, extension);
+                listDirectory(fc, url, category);
             } finally {
                 fc.close();
             }
@@ -1887,7 +1883,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
      * registeredFiles.
      */
     private void listDirectory(FileConnection fc, String dirFileName,
-        int extension) throws IOException
+        int category) throws IOException
     {
 		try {
 			// One-element array used as an out-parameter, so findRegistered can report the
@@ -1897,20 +1893,20 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				String name = (String) fileEnum.nextElement();
 				String url = TextUtil.concat(dirFileName, name);
                 if (name.endsWith("/")) {
-					if (extension == Integer.MAX_VALUE
-                        || extension == TYPE_LINK)
+					if (category == Integer.MAX_VALUE
+                        || category == TYPE_LINK)
                     {
                         name = name.substring(0, name.length() - 1);
                         append(TYPE_LINK, name, url, openItemCmd, null, false);
 					} else {
                         setConnectionPath(fc, name, "failedToOpenDirectory",
                             url);
-                        listDirectory(fc, url, extension);
+                        listDirectory(fc, url, category);
                         setConnectionPath(fc, "..",
                             "failedToReturnFromDirectory", url);
                     }
 				} else {
-					if (extension != TYPE_LINK) {
+					if (category != TYPE_LINK) {
 						int lastDot = name.lastIndexOf('.');
 						if (lastDot >= 0) {
 							String ext = name.substring(lastDot + 1)
@@ -1918,8 +1914,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 							Object entryType;
 							if ((entryType = extensions.get(ext)) != null) {
 								int itemType = ((Integer)entryType).intValue();
-								if (extension != Integer.MAX_VALUE
-                                    && extension != itemType
+								if (category != Integer.MAX_VALUE
+                                    && category != itemType
 									|| !findRegistered(name, url, fWasChecked))
                                 {
                                     continue;
@@ -1950,7 +1946,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	}
 
     private boolean findRegistered(String name, String url,
-        boolean[] isSelectedHolder)
+        boolean[] checkedHolder)
     {
 		int max = registeredFiles.size();
 		String noscheme = url.substring(7);
@@ -1959,7 +1955,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 			if ((lf = (LocalFile) registeredFiles.elementAt(i)).fileName
                 .equals(name) && lf.getFullPath().equals(noscheme))
             {
-                isSelectedHolder[0] = lf.exists;
+                checkedHolder[0] = lf.exists;
 				return true;
 			}
 		}
@@ -1970,12 +1966,12 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	 * Adds synced items of one category. file.url falls back to handle + "/" + full path when the
 	 * item has no URL. Items end sorted by size, with sort and folder mode removed.
 	 */
-	private void addItems(Vector items2, int extension, boolean fullPath) {
-		for (int i = 0; i < items2.size(); i++) {
-			LocalFile lf = (LocalFile) items2.elementAt(i);
+	private void addItems(Vector localFiles, int category, boolean fullPath) {
+		for (int i = 0; i < localFiles.size(); i++) {
+			LocalFile lf = (LocalFile) localFiles.elementAt(i);
 			Integer entryType;
 			if ((entryType = (Integer) extensions.get(lf.getExtension())) == null
-				|| entryType.intValue() != extension)
+				|| entryType.intValue() != category)
 			{
 				continue;
             }
@@ -1984,7 +1980,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 				file = new Entry();
 			}
 			file.extension = lf.getExtension();
-			file.kind = extension;
+			file.kind = category;
 			file.checked = lf.exists;
 			file.fileName = lf.fileName;
 			file.url = fullPath ? lf.getFullPath() : lf.url;
@@ -2120,8 +2116,8 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
         return fb.player;
     }
 
-    public static void showInfo(FileBrowser fb) {
-        fb.showInfoForm();
+    public static void showPreview(FileBrowser fb) {
+        fb.showPreviewForm();
     }
 
     public static int getPreviewWidth(FileBrowser fb) {
