@@ -12,6 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -35,7 +36,7 @@ public final class ContactListSyncer extends PimSyncBase {
     }
 
     public ContactListSyncer(SyncAgent syncAgent) {
-        super(1, "contact-list", "contact", "Contacts", syncAgent);
+        super(PIM.CONTACT_LIST, "contact-list", "contact", "Contacts", syncAgent);
         singleList = true;
     }
 
@@ -50,7 +51,7 @@ public final class ContactListSyncer extends PimSyncBase {
         Contact contact2 = (Contact) contact;
         PIMItem contact3 = contact;
         if (converter == null) {
-            converter = PimSyncBase.createConverter(1);
+            converter = PimSyncBase.createConverter(PIM.CONTACT_LIST);
         }
         if (contact2 == null) {
             return null;
@@ -87,7 +88,7 @@ public final class ContactListSyncer extends PimSyncBase {
         }
 
         if (converter == null) {
-            converter = PimSyncBase.createConverter(1);
+            converter = PimSyncBase.createConverter(PIM.CONTACT_LIST);
         }
 
         // Without a converter no vCard can be built, and null is returned the same as for a
@@ -758,7 +759,7 @@ public final class ContactListSyncer extends PimSyncBase {
                 } finally {
                     is.close();
                 }
-                item.addBinary(Contact.PHOTO, 0, photo, 0, count);
+                item.addBinary(Contact.PHOTO, PIMItem.ATTR_NONE, photo, 0, count);
                 record.photoUrl = null;
                 // delete the photo file once it is in the contact
                 fc.setWritable(true);
@@ -828,11 +829,11 @@ public final class ContactListSyncer extends PimSyncBase {
             if (sendPhotoUri) {
                 if (item.countValues(Contact.PHOTO_URL) == 0) {
                     if (id != null && id.length() > 0) {
-                        item.addString(Contact.PHOTO_URL, 0, id);
+                        item.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, id);
                         return true;
                     }
                 } else {
-                    item.setString(Contact.PHOTO_URL, 0, 0, id);
+                    item.setString(Contact.PHOTO_URL, 0, PIMItem.ATTR_NONE, id);
                     return true;
                 }
             } else {
@@ -842,10 +843,10 @@ public final class ContactListSyncer extends PimSyncBase {
                         // The value is replaced by removing it and adding it again rather than by
                         // setString.
                         if (item.countValues(16777217) == 0) {
-                            item.addString(16777217, 0, id);
+                            item.addString(16777217, PIMItem.ATTR_NONE, id);
                         } else {
                             item.removeValue(16777217, 0);
-                            item.addString(16777217, 0, id);
+                            item.addString(16777217, PIMItem.ATTR_NONE, id);
                         }
                         return true;
                     }
@@ -874,7 +875,7 @@ public final class ContactListSyncer extends PimSyncBase {
                 // except ADDR_EXTRA, which holds a single space.
                 String[] name = new String[outListObj.stringArraySize(summaryId)];
                 name[Contact.ADDR_EXTRA] = " ";
-                item.addStringArray(summaryId, 0, name);
+                item.addStringArray(summaryId, PIMItem.ATTR_NONE, name);
                 return true;
             }
         }

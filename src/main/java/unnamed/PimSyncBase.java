@@ -224,11 +224,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     private final PIMList openList(String listName) throws SyncException {
         try {
             if (TextUtil.isNotBlank(listName)) {
-                // Mode 3 is PIM.READ_WRITE. A blank name opens the platform's default list of this
-                // kind.
-                return pim.openPIMList(this.kind, 3, listName);
+                // A blank name opens the platform's default list of this kind.
+                return pim.openPIMList(this.kind, PIM.READ_WRITE, listName);
             } else {
-                return pim.openPIMList(this.kind, 3);
+                return pim.openPIMList(this.kind, PIM.READ_WRITE);
             }
         } catch (SecurityException e) {
             throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) listName));
@@ -844,8 +843,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     /**
-     * srcIndex -1 removes the destination value at destIndex, and destIndex -1 appends. Data type
-     * codes follow PIMItem: 0 binary, 1 boolean, 2 date, 3 int, 4 string, 5 string array.
+     * srcIndex -1 removes the destination value at destIndex, and destIndex -1 appends. dataType is
+     * one of PIMItem's data types.
      */
     public static void copyValue(PIMList pl, int fieldId, int dataType, PIMItem src, int srcIndex, PIMItem dest, int destIndex) {
         boolean append;
@@ -858,11 +857,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 att = src.getAttributes(fieldId, srcIndex);
             } catch (Throwable e) {
                 append = true;
-                att = 0;
+                att = PIMItem.ATTR_NONE;
             }
 
             switch (dataType) {
-                case 0:
+                case PIMItem.BINARY:
                     byte[] bin = src.getBinary(fieldId, srcIndex);
                     int len = bin.length;
                     if (append) {
@@ -871,7 +870,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setBinary(fieldId, destIndex, att, bin, 0, len);
                     }
                     break;
-                case 1:
+                case PIMItem.BOOLEAN:
                     boolean bb = src.getBoolean(fieldId, srcIndex);
                     if (append) {
                         dest.addBoolean(fieldId, att, bb);
@@ -879,7 +878,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setBoolean(fieldId, destIndex, att, bb);
                     }
                     break;
-                case 2:
+                case PIMItem.DATE:
                     long date = src.getDate(fieldId, srcIndex);
                     if (append) {
                         dest.addDate(fieldId, att, date);
@@ -887,7 +886,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setDate(fieldId, destIndex, att, date);
                     }
                     break;
-                case 3:
+                case PIMItem.INT:
                     int intVal = src.getInt(fieldId, srcIndex);
                     if (append) {
                         dest.addInt(fieldId, att, intVal);
@@ -895,7 +894,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setInt(fieldId, destIndex, att, intVal);
                     }
                     break;
-                case 4:
+                case PIMItem.STRING:
                     String str = src.getString(fieldId, srcIndex);
                     if (append) {
                         dest.addString(fieldId, att, str);
@@ -903,7 +902,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setString(fieldId, destIndex, att, str);
                     }
                     break;
-                case 5:
+                case PIMItem.STRING_ARRAY:
                     String[] strarr = src.getStringArray(fieldId, srcIndex);
                     // Keeps only the elements the list supports, in an array sized for the list.
                     // If none of them is non-null, the destination is left unchanged.
@@ -1223,7 +1222,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                     // Pair up equal values first
                                     for (int s = 0; s < srcCount; ++s) {
                                         switch (type) {
-                                            case 0:
+                                            case PIMItem.BINARY:
                                                 byte[] binary = incoming.getBinary(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1233,7 +1232,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 1:
+                                            case PIMItem.BOOLEAN:
                                                 boolean flag = incoming.getBoolean(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1243,7 +1242,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 2:
+                                            case PIMItem.DATE:
                                                 long date = incoming.getDate(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1253,7 +1252,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 3:
+                                            case PIMItem.INT:
                                                 int number = incoming.getInt(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1263,7 +1262,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 4:
+                                            case PIMItem.STRING:
                                                 String text = incoming.getString(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1273,7 +1272,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 5:
+                                            case PIMItem.STRING_ARRAY:
                                                 String[] texts = incoming.getStringArray(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {

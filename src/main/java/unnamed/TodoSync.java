@@ -4,6 +4,7 @@ import com.evrozo.client.SyncAgent;
 
 import java.io.IOException;
 
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -14,8 +15,8 @@ public final class TodoSync extends PimSyncBase {
     private static long lastSyncTime2 = 0L;
 
     public TodoSync(final SyncAgent agent) {
-        super(3, "todo-list", "todo", "Todo", agent);
-        this.sessionKey = getSerialFormat(3);
+        super(PIM.TODO_LIST, "todo-list", "todo", "Todo", agent);
+        this.sessionKey = getSerialFormat(PIM.TODO_LIST);
     }
 
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
@@ -54,13 +55,13 @@ public final class TodoSync extends PimSyncBase {
     }
 
     /**
-     * Uses the item's first value of field 107 as its key, or "Unknown" when the item is null or
-     * has no such value.
+     * Uses the item's first SUMMARY value as its key, or "Unknown" when the item is null or has no
+     * such value.
      */
     public final String itemKey(final PIMItem item) {
         if (item != null) {
             String summary;
-            if ((summary = getFirstString(item, 107)) != null) {
+            if ((summary = getFirstString(item, ToDo.SUMMARY)) != null) {
                 return summary;
             } else {
                 return "Unknown";
@@ -81,7 +82,7 @@ public final class TodoSync extends PimSyncBase {
     public final String serializeItem(final PIMItem item) {
         final ToDo todo = (ToDo) item;
         if (this.sessionKey == null) {
-            this.sessionKey = getSerialFormat(3);
+            this.sessionKey = getSerialFormat(PIM.TODO_LIST);
         }
 
         String serialized = null;
@@ -112,10 +113,10 @@ public final class TodoSync extends PimSyncBase {
     }
 
     /**
-     * Items flagged completed whose field 102 date is earlier than since are skipped, returning 0
+     * Items flagged completed whose COMPLETION_DATE is earlier than since are skipped, returning 0
      * and writing nothing. Otherwise one tag element is written and 1 is returned, with an empty
-     * element when serializing failed. When field 102 is unsupported, since itself is returned, so
-     * the date test fails and completed items are still sent.
+     * element when serializing failed. When COMPLETION_DATE is unsupported, since itself is
+     * returned, so the date test fails and completed items are still sent.
      */
     public final int pushItem(final PIMItem item, final boolean checksumOnly) throws IOException {
         final long since = System.currentTimeMillis() - lastSyncTime2;
@@ -184,29 +185,28 @@ public final class TodoSync extends PimSyncBase {
     }
 
     /**
-     * Fields 106 and 108 are left out of field copying and are read by revisionOf and uidOf
-     * instead.
+     * REVISION and UID are left out of field copying and are read by revisionOf and uidOf instead.
      */
     public final boolean isSyncedField(final int field) {
-        return field != 106 && field != 108;
+        return field != ToDo.REVISION && field != ToDo.UID;
     }
 
     public final long revisionOf(final PIMList list, final PIMItem item, final long fallback) {
-        return list.isSupportedField(106) && item.countValues(106) > 0 ? item.getDate(106, 0) : fallback;
+        return list.isSupportedField(ToDo.REVISION) && item.countValues(ToDo.REVISION) > 0 ? item.getDate(ToDo.REVISION, 0) : fallback;
     }
 
     public final String uidOf(final PIMList list, final PIMItem item, final String fallback) {
-        return list.isSupportedField(108) && item.countValues(108) > 0 ? item.getString(108, 0) : fallback;
+        return list.isSupportedField(ToDo.UID) && item.countValues(ToDo.UID) > 0 ? item.getString(ToDo.UID, 0) : fallback;
     }
 
     /**
-     * Returns -1 when field 102 is supported but empty, and fallback when it is unsupported.
+     * Returns -1 when COMPLETION_DATE is supported but empty, and fallback when it is unsupported.
      */
     private static long getCompletedTime(final PIMList list, final PIMItem item, final long fallback) {
         boolean supported;
-        if (supported = list.isSupportedField(102)) {
-            if (item.countValues(102) > 0) {
-                return item.getDate(102, 0);
+        if (supported = list.isSupportedField(ToDo.COMPLETION_DATE)) {
+            if (item.countValues(ToDo.COMPLETION_DATE) > 0) {
+                return item.getDate(ToDo.COMPLETION_DATE, 0);
             } else {
                 return -1L;
             }
@@ -216,7 +216,7 @@ public final class TodoSync extends PimSyncBase {
     }
 
     private static boolean getCompletedFlag(final PIMList list, final PIMItem item, final boolean fallback) {
-        return list.isSupportedField(101) && item.countValues(101) > 0 ? item.getBoolean(101, 0) : fallback;
+        return list.isSupportedField(ToDo.COMPLETED) && item.countValues(ToDo.COMPLETED) > 0 ? item.getBoolean(ToDo.COMPLETED, 0) : fallback;
     }
 
     public final boolean isSingleList() {

@@ -12,6 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -33,7 +34,7 @@ public final class VCardContactSync extends PimSyncBase {
     }
 
     public VCardContactSync(SyncAgent client) {
-        super(1, "contact-list", "contact", "Contacts", client);
+        super(PIM.CONTACT_LIST, "contact-list", "contact", "Contacts", client);
         singleList = true;
     }
 
@@ -52,7 +53,7 @@ public final class VCardContactSync extends PimSyncBase {
     private String serializeItem(PIMItem item, boolean js) {
         // The serial format is fetched once and reused for later items.
         if (sessionKey == null) {
-            sessionKey = getSerialFormat(1);
+            sessionKey = getSerialFormat(PIM.CONTACT_LIST);
         }
         if (item == null) return null;
         Contact contact = (Contact) item;
@@ -70,7 +71,7 @@ public final class VCardContactSync extends PimSyncBase {
         }
 
         if (sessionKey == null) {
-            sessionKey = getSerialFormat(1);
+            sessionKey = getSerialFormat(PIM.CONTACT_LIST);
         }
         // Without a serial format nothing can be serialized, so the item yields null.
         if (sessionKey == null) return null;
@@ -506,10 +507,10 @@ public final class VCardContactSync extends PimSyncBase {
                 String[] names = item.getStringArray(Contact.NAME, 0);
                 if (names == null) return "Unknown";
                 StringBuffer buffer = TextUtil.borrowStringBuffer();
-                if (names[1] != null) buffer.append(names[1]);
-                if (names[0] != null) {
+                if (names[Contact.NAME_GIVEN] != null) buffer.append(names[Contact.NAME_GIVEN]);
+                if (names[Contact.NAME_FAMILY] != null) {
                     if (buffer.length() > 0) buffer.append(' ');
-                    buffer.append(names[0]);
+                    buffer.append(names[Contact.NAME_FAMILY]);
                 }
                 return TextUtil.toStringAndRelease(buffer);
             } catch (UnsupportedFieldException ex) {
@@ -556,7 +557,7 @@ public final class VCardContactSync extends PimSyncBase {
                 } finally {
                     is.close();
                 }
-                item.addBinary(Contact.PHOTO, 0, buffer, 0, count);
+                item.addBinary(Contact.PHOTO, PIMItem.ATTR_NONE, buffer, 0, count);
                 ((EventRecord) record).photoUrl = null;
                 fc.setWritable(true);
                 fc.delete();
@@ -602,22 +603,22 @@ public final class VCardContactSync extends PimSyncBase {
                 if (supportPhotoUrl) {
                     if (item.countValues(Contact.PHOTO_URL) == 0) {
                         if (url != null && url.length() > 0) {
-                            item.addString(Contact.PHOTO_URL, 0, url);
+                            item.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, url);
                             return true;
                         } else return false;
 
                     } else {
-                        item.setString(Contact.PHOTO_URL, 0, 0, url);
+                        item.setString(Contact.PHOTO_URL, 0, PIMItem.ATTR_NONE, url);
                         return true;
                     }
                 } else if (SyncSettings.useExternalUrl && allowUrl) {
                     // The external field always ends with exactly the new URL at index 0.
                     if (url != null && url.length() > 0) {
                         if (item.countValues(16777217) == 0) {
-                            item.addString(16777217, 0, url);
+                            item.addString(16777217, PIMItem.ATTR_NONE, url);
                         } else {
                             item.removeValue(16777217, 0);
-                            item.addString(16777217, 0, url);
+                            item.addString(16777217, PIMItem.ATTR_NONE, url);
                         }
                         return true;
                     }
@@ -640,7 +641,7 @@ public final class VCardContactSync extends PimSyncBase {
                 && list.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_EXTRA)) {
             String[] addressFields = new String[list.stringArraySize(Contact.ADDR)];
             addressFields[Contact.ADDR_EXTRA] = " ";
-            sourceItem.addStringArray(Contact.ADDR, 0, addressFields);
+            sourceItem.addStringArray(Contact.ADDR, PIMItem.ATTR_NONE, addressFields);
             return true;
         }
         return false;
