@@ -595,7 +595,7 @@ public final class ContactListSyncer extends PimSyncBase {
             /*
              * move an embedded photo into a file
              */
-            if (rec.action == 1
+            if (rec.action == SyncItem.ADD_STATUS
                     && SyncSettings.photosAsFiles) {
                 Contact c = (Contact) rec.item;
                 if (c.countValues(Contact.PHOTO) > 0) {
@@ -790,7 +790,7 @@ public final class ContactListSyncer extends PimSyncBase {
 
             // An action-1 record without a received photo leaves the contact's photo fields
             // untouched.
-            if (photoUri == null && record.action == 1) {
+            if (photoUri == null && record.action == SyncItem.ADD_STATUS) {
                 return false;
             } else {
 

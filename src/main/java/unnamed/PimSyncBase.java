@@ -1043,16 +1043,16 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     /**
-     * An update (action 2) is queued until its local item is found, while an add (action 1) is
+     * An update (UPDATE_STATUS) is queued until its local item is found, while an add (ADD_STATUS) is
      * applied at once. The first add flushes queued deletions and updates so they run before new
      * items appear. Other actions are ignored.
      */
     public final synchronized void applyRecord(SyncItem event, boolean isSingleApply) throws SyncException {
-        if (event.status == 2) {
+        if (event.status == SyncItem.UPDATE_STATUS) {
             this.queuePendingUpdate(event, isSingleApply);
         }
 
-        if (event.status == 1) {
+        if (event.status == SyncItem.ADD_STATUS) {
             if (this.needsFlush) {
                 if (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty()) {
                     this.flushPending(isSingleApply);
@@ -1074,7 +1074,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         String luid = ((EventRecord)evt).luid;
         String key;
         if ((key = this.prefixName(((EventRecord)evt).listName, String.valueOf(luid))) == null) {
-            evt.status = 1;
+            evt.status = SyncItem.ADD_STATUS;
             this.applyRecord(evt, (PIMItem)null);
         } else {
             this.pendingUpdates.put(key, evt);
@@ -1123,7 +1123,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
                     while (deferred != null && deferred.hasMoreElements()) {
                         SyncItem deferredRecord;
-                        (deferredRecord = (SyncItem)deferred.nextElement()).status = 1;
+                        (deferredRecord = (SyncItem)deferred.nextElement()).status = SyncItem.ADD_STATUS;
                         this.applyRecord(deferredRecord, (PIMItem)null);
                     }
 
@@ -1160,7 +1160,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         try {
             PIMItem incoming = getPimItem(record);
             PIMItem target = null;
-            if (record.status == 2 && existing != null) {
+            if (record.status == SyncItem.UPDATE_STATUS && existing != null) {
                 target = existing;
             }
 
@@ -1450,7 +1450,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             EventRecord deferred = new EventRecord(guid, listIndex, luid);
             deferred.copyFrom(record);
             deferred.item = getPimItem(record);
-            deferred.status = 1;
+            deferred.status = SyncItem.ADD_STATUS;
             this.deferredRecords.addElement(deferred);
             return null;
         }

@@ -434,7 +434,7 @@ public final class VCardContactSync extends PimSyncBase {
             }
             // For new records, an inline photo is moved to a file and removed from the contact.
             // matchItem reads it back later and deletes the file.
-            if (record.status == 1 && SyncSettings.addNewPhotoFromFile) {
+            if (record.status == SyncItem.ADD_STATUS && SyncSettings.addNewPhotoFromFile) {
                 Contact contact = (Contact) record.item;
                 if (contact.countValues(Contact.PHOTO) > 0) {
                     byte[] binary = contact.getBinary(Contact.PHOTO, 0);
@@ -575,7 +575,7 @@ public final class VCardContactSync extends PimSyncBase {
                 // For a new record without a photo nothing changes. Otherwise an empty URL is
                 // used, which overwrites an existing PHOTO_URL.
                 if (url == null) {
-                    if (record.status == 1) return false;
+                    if (record.status == SyncItem.ADD_STATUS) return false;
                     url = "";
                 } else if (!allowUrl) {
                     // Each contact keeps one file, "contact_photo_<uid>.jpg". The old file is
