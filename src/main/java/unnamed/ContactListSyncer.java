@@ -717,7 +717,7 @@ public final class ContactListSyncer extends PimSyncBase {
 
     }
 
-    public final void removeContact2(PIMList list, PIMItem contact) throws PIMException {
+    public final void removeItem(PIMList list, PIMItem contact) throws PIMException {
         ((ContactList) list).removeContact((Contact) contact);
     }
 

@@ -135,7 +135,7 @@ public final class EventListHandler extends PimSyncBase
     return (key != null) ? key : "Unknown";
   }
 
-  public final void writeItem(PIMList list, PIMItem item) throws PIMException {
+  public final void removeItem(PIMList list, PIMItem item) throws PIMException {
     ((EventList)list).removeEvent((Event)item);
   }
 

@@ -161,11 +161,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         }
     }
 
-    public abstract void writeItem(PIMList pimList, PIMItem item) throws PIMException;
+    public abstract void removeItem(PIMList pimList, PIMItem item) throws PIMException;
 
     /**
      * For every item of each list (only the first list when singleList is set), calls logClose and
-     * writeItem and counts the item as deleted. A PIMException skips that item or list and the run
+     * removeItem and counts the item as deleted. A PIMException skips that item or list and the run
      * continues, while a SecurityException ends the run. Each list is closed whatever happens.
      */
     public final void finishSync() throws SyncException {
@@ -186,7 +186,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
                             try {
                                 this.logClose(key);
-                                this.writeItem(list, item);
+                                this.removeItem(list, item);
                                 ++this.deletedCount;
                             } catch (PIMException e) {
                                 this.logStatus(TextUtil.format(Messages.deleteFailed[this.kind], (Object) key));
@@ -572,7 +572,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     private void deleteItem(PIMItem item) throws PIMException {
         this.logClose(this.itemKey(item));
-        this.writeItem(item.getPIMList(), item);
+        this.removeItem(item.getPIMList(), item);
     }
 
     public final synchronized void storeRecord(SyncItem event) throws SyncException {

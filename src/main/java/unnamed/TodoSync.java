@@ -71,7 +71,7 @@ public final class TodoSync extends PimSyncBase {
         }
     }
 
-    public final void writeItem(final PIMList list, final PIMItem item) throws PIMException {
+    public final void removeItem(final PIMList list, final PIMItem item) throws PIMException {
         ((ToDoList) list).removeToDo((ToDo) item);
     }
 

@@ -520,7 +520,7 @@ public final class VCardContactSync extends PimSyncBase {
         return "Unknown";
     }
 
-    public final void writeItem(PIMList db, PIMItem item) throws PIMException {
+    public final void removeItem(PIMList db, PIMItem item) throws PIMException {
         ((ContactList) db).removeContact((Contact) item);
     }
 
