@@ -858,24 +858,23 @@ public final class ContactListSyncer extends PimSyncBase {
     }
 
     /**
-     * Gives the item a blank address only when the source has one, the item has none and the list
+     * Gives target a blank address only when incoming has one, target has none and the list
      * supports ADDR_EXTRA. Returns true only when one was added.
      */
-    public final boolean fillEmptyAddress(PIMItem outlook, PIMItem item) {
-        PIMList outListObj = item.getPIMList();
-        if (outListObj == null) {
-            outListObj = (ContactList) findList("");
+    public final boolean fillEmptyAddress(PIMItem incoming, PIMItem target) {
+        PIMList list = target.getPIMList();
+        if (list == null) {
+            list = (ContactList) findList("");
         }
-        final int summaryId = Contact.ADDR;
-        if (outListObj.isSupportedField(summaryId) && outlook.countValues(summaryId) > 0) {
-            // give the item a blank address when it has none
-            if (item.countValues(summaryId) == 0
-                    && outListObj.isSupportedArrayElement(summaryId, Contact.ADDR_EXTRA)) {
+        if (list.isSupportedField(Contact.ADDR) && incoming.countValues(Contact.ADDR) > 0) {
+            // give the target a blank address when it has none
+            if (target.countValues(Contact.ADDR) == 0
+                    && list.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_EXTRA)) {
                 // The new address array has the list's element count, with every element null
                 // except ADDR_EXTRA, which holds a single space.
-                String[] name = new String[outListObj.stringArraySize(summaryId)];
-                name[Contact.ADDR_EXTRA] = " ";
-                item.addStringArray(summaryId, PIMItem.ATTR_NONE, name);
+                String[] address = new String[list.stringArraySize(Contact.ADDR)];
+                address[Contact.ADDR_EXTRA] = " ";
+                target.addStringArray(Contact.ADDR, PIMItem.ATTR_NONE, address);
                 return true;
             }
         }

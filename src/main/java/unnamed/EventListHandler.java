@@ -343,11 +343,11 @@ public final class EventListHandler extends PimSyncBase
     return item;
   }
 
-  public final boolean matchItem(PIMItem item, SyncItem rec) throws java.io.IOException {
+  public final boolean applyPhoto(PIMItem item, SyncItem rec) throws java.io.IOException {
     return false;
   }
 
-  public final boolean sameItem(PIMItem itema, PIMItem itemb) {
+  public final boolean fillEmptyAddress(PIMItem incoming, PIMItem target) {
     return false;
   }
 

@@ -82,7 +82,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         super(sessionId, path, url, account, agent);
     }
 
-    public abstract boolean matchItem(PIMItem item, SyncItem record) throws IOException;
+    public abstract boolean applyPhoto(PIMItem item, SyncItem record) throws IOException;
 
     public abstract int pushItem(PIMItem item, boolean compact) throws IOException, SyncException;
 
@@ -984,7 +984,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     }
 
-    public abstract boolean sameItem(PIMItem incoming, PIMItem target);
+    public abstract boolean fillEmptyAddress(PIMItem incoming, PIMItem target);
 
     public abstract boolean isItemChanged(SyncItem record, PIMItem item);
 
@@ -1328,7 +1328,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                             }
                         }
 
-                        this.sameItem(incoming, target);
+                        this.fillEmptyAddress(incoming, target);
                         this.copyFields(incoming, target, false, fieldMap);
                         if (!SyncSettings.removeValuesBeforeCopy) {
                             TextUtil.releaseHashtable(fieldMap);
@@ -1344,8 +1344,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             }
 
             // createAndCommit already committed new items. Clearing created forces another commit
-            // after matchItem or category changes.
-            if (this.matchItem(target, record)) {
+            // after applyPhoto or category changes.
+            if (this.applyPhoto(target, record)) {
                 created = false;
             }
 

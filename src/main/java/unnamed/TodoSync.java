@@ -167,13 +167,13 @@ public final class TodoSync extends PimSyncBase {
     }
 
     /**
-     * Returns false for every pair, so no local item ever counts as a match.
+     * Returns false for every pair: a to-do has no photo to apply.
      */
-    public final boolean matchItem(final PIMItem item, final SyncItem record) throws IOException {
+    public final boolean applyPhoto(final PIMItem item, final SyncItem record) throws IOException {
         return false;
     }
 
-    public final boolean sameItem(final PIMItem item, final PIMItem other) {
+    public final boolean fillEmptyAddress(final PIMItem incoming, final PIMItem target) {
         return false;
     }
 

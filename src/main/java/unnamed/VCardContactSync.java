@@ -402,7 +402,7 @@ public final class VCardContactSync extends PimSyncBase {
                             //create a file
                             byte[] photoBytes = TextUtil.decodeBase64(base64);
                             // Each received photo is written to a new file, and its URL is kept on
-                            // the record for matchItem.
+                            // the record for applyPhoto.
                             FileConnection fc = createPhotoConnection();
                             try {
                                 // The free-space check runs before any bytes are written.
@@ -433,7 +433,7 @@ public final class VCardContactSync extends PimSyncBase {
                 }
             }
             // For new records, an inline photo is moved to a file and removed from the contact.
-            // matchItem reads it back later and deletes the file.
+            // applyPhoto reads it back later and deletes the file.
             if (record.status == SyncItem.ADD_STATUS && SyncSettings.addNewPhotoFromFile) {
                 Contact contact = (Contact) record.item;
                 if (contact.countValues(Contact.PHOTO) > 0) {
@@ -537,7 +537,7 @@ public final class VCardContactSync extends PimSyncBase {
     /**
      * Returns true when the item's photo fields were changed.
      */
-    public final boolean matchItem(PIMItem item, SyncItem record) throws IOException {
+    public final boolean applyPhoto(PIMItem item, SyncItem record) throws IOException {
         PIMList list = item.getPIMList();
         if (list == null) return false;
         boolean supportUrl = SyncSettings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL);
@@ -630,18 +630,18 @@ public final class VCardContactSync extends PimSyncBase {
     }
 
     /**
-     * Returns true when sourceItem was modified. The placeholder address carries " " in ADDR_EXTRA
-     * only, and is added to sourceItem when item has an address and sourceItem has none.
+     * Returns true when target was modified. The placeholder address carries " " in ADDR_EXTRA
+     * only, and is added to target when incoming has an address and target has none.
      */
-    public final boolean sameItem(PIMItem item, PIMItem sourceItem) {
-        PIMList list = sourceItem.getPIMList();
+    public final boolean fillEmptyAddress(PIMItem incoming, PIMItem target) {
+        PIMList list = target.getPIMList();
         if (list == null) list = (ContactList) getOpenList("");
         // give the target an address placeholder when the source has an address
-        if (list.isSupportedField(Contact.ADDR) && item.countValues(Contact.ADDR) > 0 && sourceItem.countValues(Contact.ADDR) == 0
+        if (list.isSupportedField(Contact.ADDR) && incoming.countValues(Contact.ADDR) > 0 && target.countValues(Contact.ADDR) == 0
                 && list.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_EXTRA)) {
             String[] addressFields = new String[list.stringArraySize(Contact.ADDR)];
             addressFields[Contact.ADDR_EXTRA] = " ";
-            sourceItem.addStringArray(Contact.ADDR, PIMItem.ATTR_NONE, addressFields);
+            target.addStringArray(Contact.ADDR, PIMItem.ATTR_NONE, addressFields);
             return true;
         }
         return false;
