@@ -30,8 +30,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /**
      * Adds and updates of this run, copied to addedCount and updatedCount at the end.
      */
-    private int addedCount2 = 0;
-    private int updatedCount2 = 0;
+    private int addedThisRun = 0;
+    private int updatedThisRun = 0;
     /**
      * Sent as YJ-LastSync with every request.
      */
@@ -342,8 +342,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     public final void synchronize(String path, long uid, long guid, int revision, int fileSize, boolean isSimulation) throws SyncException {
         this.sentCount = 0;
-        this.addedCount2 = 0;
-        this.updatedCount2 = 0;
+        this.addedThisRun = 0;
+        this.updatedThisRun = 0;
         this.deletedCount = 0;
         this.close();
         this.resetErrors();
@@ -406,10 +406,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             this.computeTotalSize(false, previousTotal);
 
             // The first argument tells sendChanges whether anything was added, updated or deleted.
-            this.sendChanges(this.addedCount2 > 0 || this.updatedCount2 > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.localChanges.elements(), this.syncTimestamp);
+            this.sendChanges(this.addedThisRun > 0 || this.updatedThisRun > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.localChanges.elements(), this.syncTimestamp);
             System.gc();
-            this.addedCount = this.addedCount2;
-            this.updatedCount = this.updatedCount2;
+            this.addedCount = this.addedThisRun;
+            this.updatedCount = this.updatedThisRun;
             this.logErrorSummary();
             if (this.isSingleList()) {
                 this.resetState(false);
@@ -1170,7 +1170,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             if (target == null) {
                 target = this.createAndCommit(list, record);
                 created = true;
-                ++this.addedCount2;
+                ++this.addedThisRun;
             } else {
                 // The categories are saved before the item changes and re-added afterwards.
                 if (SyncSettings.categoriesTreatment) {
@@ -1340,7 +1340,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     }
                 }
 
-                ++this.updatedCount2;
+                ++this.updatedThisRun;
             }
 
             // createAndCommit already committed new items. Clearing created forces another commit
