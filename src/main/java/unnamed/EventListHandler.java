@@ -26,7 +26,7 @@ public final class EventListHandler extends PimSyncBase
     super(PIM.EVENT_LIST, "event-list", "event",
         "Events", syncSource);
 
-    sessionKey = getSerialFormat(PIM.EVENT_LIST);
+    serialFormat = getSerialFormat(PIM.EVENT_LIST);
   }
 
   /**
@@ -144,7 +144,7 @@ public final class EventListHandler extends PimSyncBase
    */
   public final String serializeItem(PIMItem item) {
     Event event =(Event)item;
-    if (sessionKey == null) sessionKey = getSerialFormat(PIM.EVENT_LIST);
+    if (serialFormat == null) serialFormat = getSerialFormat(PIM.EVENT_LIST);
 
     // Check whether the repeat rule has neither COUNT nor END
     boolean singleEvent = false;
@@ -180,7 +180,7 @@ public final class EventListHandler extends PimSyncBase
     
     String serializedStr = null;   
     try {
-      serializedStr = EventRecord.serialize(event, sessionKey);
+      serializedStr = EventRecord.serialize(event, serialFormat);
 
       // Collapses a doubled version value "VERSION:1.0:1.0" into "VERSION:1.0".
       int verIdx = serializedStr.indexOf("VERSION:1.0:1.0");
@@ -310,7 +310,7 @@ public final class EventListHandler extends PimSyncBase
       try {
         // Remove the repeat rule and recreate the vcalendar
         event.setRepeat(null);
-        serializedStr = EventRecord.serialize(event, sessionKey);
+        serializedStr = EventRecord.serialize(event, serialFormat);
         // Add the repeat rule back
         event.setRepeat(rule);
       } catch (SyncException se2) {
@@ -322,10 +322,10 @@ public final class EventListHandler extends PimSyncBase
         newEvent.setRepeat(rule);
         
         try {
-          serializedStr = EventRecord.serialize(newEvent, sessionKey);
+          serializedStr = EventRecord.serialize(newEvent, serialFormat);
         } catch (SyncException se3) {
           try {
-            serializedStr = EventRecord.serialize(newEvent, sessionKey);
+            serializedStr = EventRecord.serialize(newEvent, serialFormat);
           } catch (SyncException se4) {
             recordThrowable(se4);
           }

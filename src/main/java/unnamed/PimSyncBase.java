@@ -76,7 +76,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      */
     public boolean needsFlush;
     /** The list kind's first serial format (getSerialFormat), set by the subclasses. */
-    public String sessionKey;
+    public String serialFormat;
 
     public PimSyncBase(int sessionId, String path, String url, String account, SyncAgent agent) {
         super(sessionId, path, url, account, agent);

@@ -16,7 +16,7 @@ public final class TodoSync extends PimSyncBase {
 
     public TodoSync(final SyncAgent agent) {
         super(PIM.TODO_LIST, "todo-list", "todo", "Todo", agent);
-        this.sessionKey = getSerialFormat(PIM.TODO_LIST);
+        this.serialFormat = getSerialFormat(PIM.TODO_LIST);
     }
 
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
@@ -81,27 +81,27 @@ public final class TodoSync extends PimSyncBase {
      */
     public final String serializeItem(final PIMItem item) {
         final ToDo todo = (ToDo) item;
-        if (this.sessionKey == null) {
-            this.sessionKey = getSerialFormat(PIM.TODO_LIST);
+        if (this.serialFormat == null) {
+            this.serialFormat = getSerialFormat(PIM.TODO_LIST);
         }
 
         String serialized = null;
 
         // tries twice on the item, then twice on a fresh copy of it
         try {
-            serialized = EventRecord.serialize(todo, this.sessionKey);
+            serialized = EventRecord.serialize(todo, this.serialFormat);
         } catch (final SyncException e) {
             try {
-                serialized = EventRecord.serialize(todo, this.sessionKey);
+                serialized = EventRecord.serialize(todo, this.serialFormat);
             } catch (final SyncException e2) {
                 final ToDo copy = ((ToDoList) todo.getPIMList()).createToDo();
                 copyFields(todo, copy, true, null);
 
                 try {
-                    serialized = EventRecord.serialize(copy, this.sessionKey);
+                    serialized = EventRecord.serialize(copy, this.serialFormat);
                 } catch (final SyncException e3) {
                     try {
-                        serialized = EventRecord.serialize(copy, this.sessionKey);
+                        serialized = EventRecord.serialize(copy, this.serialFormat);
                     } catch (final SyncException e4) {
                         this.recordThrowable(e4);
                     }

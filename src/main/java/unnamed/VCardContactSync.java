@@ -52,8 +52,8 @@ public final class VCardContactSync extends PimSyncBase {
      */
     private String serializeItem(PIMItem item, boolean js) {
         // The serial format is fetched once and reused for later items.
-        if (sessionKey == null) {
-            sessionKey = getSerialFormat(PIM.CONTACT_LIST);
+        if (serialFormat == null) {
+            serialFormat = getSerialFormat(PIM.CONTACT_LIST);
         }
         if (item == null) return null;
         Contact contact = (Contact) item;
@@ -70,15 +70,15 @@ public final class VCardContactSync extends PimSyncBase {
             skipSimContact = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
         }
 
-        if (sessionKey == null) {
-            sessionKey = getSerialFormat(PIM.CONTACT_LIST);
+        if (serialFormat == null) {
+            serialFormat = getSerialFormat(PIM.CONTACT_LIST);
         }
         // Without a serial format nothing can be serialized, so the item yields null.
-        if (sessionKey == null) return null;
+        if (serialFormat == null) return null;
         vcardText = null;
         try {
             if (!allowPhotoInFile)
-                vcardText = EventRecord.serialize(contact, sessionKey);
+                vcardText = EventRecord.serialize(contact, serialFormat);
             else {
                 String url = contact.getString(Contact.PHOTO_URL, 0);
                 try {
@@ -94,7 +94,7 @@ public final class VCardContactSync extends PimSyncBase {
                             } catch (Throwable t) {
                                 if (SyncSettings.removePhotoUrl)
                                     contact.removeValue(Contact.PHOTO_URL, 0);
-                                vcardText = EventRecord.serialize(contact, sessionKey);
+                                vcardText = EventRecord.serialize(contact, serialFormat);
                                 int pos;
                                 if (SyncSettings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
                                     StringBuffer buffer = TextUtil.borrowStringBuffer();
@@ -121,7 +121,7 @@ public final class VCardContactSync extends PimSyncBase {
                             // removed.
                             if (fileSize < SyncSettings.getMaxPhotoSize()) {
                                 try {
-                                    vcardText = EventRecord.serialize(contact, sessionKey);
+                                    vcardText = EventRecord.serialize(contact, serialFormat);
                                     break serialize;
                                 } catch (Throwable t) {
                                     // If serialization with the photo fails, the URL is removed
@@ -136,7 +136,7 @@ public final class VCardContactSync extends PimSyncBase {
                             }
                         }
                         // Reached for blank URLs and after the photo URL was dropped.
-                        vcardText = EventRecord.serialize(contact, sessionKey);
+                        vcardText = EventRecord.serialize(contact, serialFormat);
                     }
                     // drop the inline photo and optionally append the photo url instead
                     int pos;
@@ -166,15 +166,15 @@ public final class VCardContactSync extends PimSyncBase {
                     contact.removeValue(16777217, 0);
                 if (allowPhoto)
                     contact.removeValue(Contact.PHOTO, 0);
-                vcardText = EventRecord.serialize(contact, sessionKey);
+                vcardText = EventRecord.serialize(contact, serialFormat);
             } catch (Throwable t2) {
                 Contact simple = list.createContact();
                 copyFields(contact, simple, true, null);
                 try {
-                    vcardText = EventRecord.serialize(simple, sessionKey);
+                    vcardText = EventRecord.serialize(simple, serialFormat);
                 } catch (Exception ex) {
                     try {
-                        vcardText = EventRecord.serialize(simple, sessionKey);
+                        vcardText = EventRecord.serialize(simple, serialFormat);
                     } catch (Exception ex2) {
                         recordThrowable(ex2);
                     }
