@@ -61,7 +61,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /** Applied records indexed by prefixed uid */
     private Hashtable recordsByKey = new Hashtable();
     /** Records whose local items are to be deleted, indexed by prefixed uid */
-    private final Hashtable localChanges = new Hashtable();
+    private final Hashtable pendingDeletes = new Hashtable();
     /** Records deferred for re-adding after their item was deleted */
     private Vector deferredRecords = new Vector();
     public String sessionName = null;
@@ -406,7 +406,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             this.computeTotalSize(false, previousTotal);
 
             // The first argument tells sendChanges whether anything was added, updated or deleted.
-            this.sendChanges(this.addedThisRun > 0 || this.updatedThisRun > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.localChanges.elements(), this.syncTimestamp);
+            this.sendChanges(this.addedThisRun > 0 || this.updatedThisRun > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.pendingDeletes.elements(), this.syncTimestamp);
             System.gc();
             this.addedCount = this.addedThisRun;
             this.updatedCount = this.updatedThisRun;
@@ -543,8 +543,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         this.recordsByKey.clear();
                     }
 
-                    if (this.localChanges != null) {
-                        this.localChanges.clear();
+                    if (this.pendingDeletes != null) {
+                        this.pendingDeletes.clear();
                     }
 
                     if (this.deferredRecords != null) {
@@ -580,7 +580,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         // listName carries the list index here, so the key matches the index-prefixed keys that
         // flushPending builds.
         String key = this.prefixName(((EventRecord)event).listName, uid);
-        this.localChanges.put(key, event);
+        this.pendingDeletes.put(key, event);
     }
 
     /**
@@ -666,7 +666,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     this.receiveChunks(httpClient, exceptions, writeFullRecords, (int)maxChunkSize, isRestore, false);
                     // Only a restore flushes here. For Sync and Backup, sendChunks flushes after
                     // the upload.
-                    if (isRestore && this.needsFlush && (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty())) {
+                    if (isRestore && this.needsFlush && (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty())) {
                         this.flushPending(false);
                         this.needsFlush = false;
                     }
@@ -816,7 +816,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
             // Pending deletions and updates gathered while receiving are applied here, unless
             // applyRecord already flushed them before its first add.
-            if (this.needsFlush && (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty())) {
+            if (this.needsFlush && (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty())) {
                 this.flushPending(false);
                 this.needsFlush = false;
             }
@@ -1054,7 +1054,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
         if (event.status == SyncItem.ADD_STATUS) {
             if (this.needsFlush) {
-                if (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty()) {
+                if (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty()) {
                     this.flushPending(isSingleApply);
                 }
 
@@ -1083,7 +1083,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     /**
-     * For each list, deletes items whose key is in localChanges and applies queued updates to the
+     * For each list, deletes items whose key is in pendingDeletes and applies queued updates to the
      * matching items. Updates with no matching item stay queued. Records deferred by deferRecord
      * are then re-added as new items. A failure in one list is counted as an error and the next
      * list still runs.
@@ -1103,7 +1103,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     String uid;
                     if ((item = (PIMItem)items.nextElement()) != null && (uid = this.uidOf(list, item, this.itemKey(item))) != null) {
                         String key = this.prefixName(listId, uid);
-                        if (this.localChanges.get(key) != null) {
+                        if (this.pendingDeletes.get(key) != null) {
                             this.applyItem(item, listName, uid);
                             continue;
                         }
