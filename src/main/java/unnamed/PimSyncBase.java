@@ -326,7 +326,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      * Same caching for category paths in hashCache, stored as decimal text. An unparsable entry
      * reads back as 0.
      */
-    public final int logPrefixed(String uid, String path) {
+    public final int cachedCategoryHash(String uid, String path) {
         String str = uid == null ? null : (String)this.hashCache.get(uid);
         if (str == null) {
             int hash = path == null ? 0 : path.hashCode();
@@ -1417,7 +1417,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             // Category paths are cached only for hashed items with a uid, in single-list mode with
             // category handling on.
             if (hash != 0 && uid != null && SyncSettings.categoriesTreatment && this.singleList) {
-                this.logPrefixed(uid, getCategoriesPath(target));
+                this.cachedCategoryHash(uid, getCategoriesPath(target));
             }
 
         } catch (PIMException e) {

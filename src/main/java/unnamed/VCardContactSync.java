@@ -242,7 +242,7 @@ public final class VCardContactSync extends PimSyncBase {
             // Checksums are sent only when the record store is enabled.
             writeEntry("crc", Integer.toString(cachedHash(index, luid, null)));
             if (SyncSettings.categoriesTreatment)
-                writeEntry("groupsCrc", Integer.toString(logPrefixed(luid, getCategoriesPath(contact))));
+                writeEntry("groupsCrc", Integer.toString(cachedCategoryHash(luid, getCategoriesPath(contact))));
         }
         //start the contact
         if (!skipPhoto) {
