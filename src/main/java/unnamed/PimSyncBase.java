@@ -37,7 +37,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      */
     private long lastSyncTime;
     /**
-     * Hash sum of all items from the last computeTotalSize run. synchronize seeds it with the
+     * Hash sum of all items from the last computeHashSum run. synchronize seeds it with the
      * previous sum.
      */
     public long changeCounter;
@@ -268,7 +268,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     /**
      * key must be present in both recordsByKey and crcCache. It is a prefixed key of the kind
-     * applyRecord and computeTotalSize build.
+     * applyRecord and computeHashSum build.
      */
     public final void writeItem(Object key) throws IOException {
         String name = (String) key;
@@ -340,7 +340,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         return TextUtil.parseIntOr(str, 0);
     }
 
-    public final void synchronize(String path, long uid, long guid, int revision, int fileSize, boolean isSimulation) throws SyncException {
+    public final void synchronize(String command, long lastSync, long previousSum, int inputChunkSize, int chunkSize, boolean forceRescan) throws SyncException {
         this.sentCount = 0;
         this.addedThisRun = 0;
         this.updatedThisRun = 0;
@@ -353,45 +353,45 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         this.syncTimestamp = System.currentTimeMillis() + (long)tz.getRawOffset();
 
         try {
-            // uid seeds lastSyncTime, which is sent as YJ-LastSync. guid seeds the previous hash
-            // sum that computeTotalSize compares against.
-            this.lastSyncTime = uid;
-            this.changeCounter = guid;
-            if (TextUtil.equalsNullSafe(path, "Sync") || TextUtil.equalsNullSafe(path, "Backup")) {
+            // lastSync seeds lastSyncTime, which is sent as YJ-LastSync. previousSum seeds the
+            // previous hash sum that computeHashSum compares against.
+            this.lastSyncTime = lastSync;
+            this.changeCounter = previousSum;
+            if (TextUtil.equalsNullSafe(command, "Sync") || TextUtil.equalsNullSafe(command, "Backup")) {
                 if (SyncSettings.isRecordStoreEnabled()) {
                     Vector vector = new Vector();
-                    int changeState = this.computeTotalSize(isSimulation, guid);
+                    int changeState = this.computeHashSum(forceRescan, previousSum);
                     // Set only when the hash sum equals the previous one (state 0), a single list
                     // is synced, and a last sync time exists. Backup always passes false instead.
                     boolean changes = changeState == 0 && this.singleList && SyncSettings.getLastSyncTime() != 0L;
                     System.gc();
-                    // The maximum chunk size is fileSize * 2048, so 10 gives 20480. vector
+                    // The maximum chunk size is chunkSize * 2048, so 10 gives 20480. vector
                     // receives the uids the server asks for, and sendChunks then uploads them at
-                    // fileSize items per chunk.
-                    this.sendSession(path, TextUtil.equalsNullSafe(path, "Backup") ? false : changes, true, vector, (long)(fileSize * 2048));
+                    // chunkSize items per chunk.
+                    this.sendSession(command, TextUtil.equalsNullSafe(command, "Backup") ? false : changes, true, vector, (long)(chunkSize * 2048));
                     System.gc();
-                    this.sendChunks(path, vector, fileSize, revision);
+                    this.sendChunks(command, vector, chunkSize, inputChunkSize);
                 } else {
                     // Without the record store no exchange happens first: the rescan finds the
                     // lists, every item it hashed is sent, and chunks hold up to 4000 items.
                     Vector vector = new Vector();
-                    this.computeTotalSize(isSimulation, guid);
+                    this.computeHashSum(forceRescan, previousSum);
                     for (Enumeration keys = this.crcCache.keys(); keys.hasMoreElements();) {
                         vector.addElement(keys.nextElement());
                     }
-                    this.sendChunks(path, vector, 4000, revision);
+                    this.sendChunks(command, vector, 4000, inputChunkSize);
                 }
-            } else if (TextUtil.equalsNullSafe(path, "Restore")) {
+            } else if (TextUtil.equalsNullSafe(command, "Restore")) {
                 if (SyncSettings.isRecordStoreEnabled()) {
                     // The rescan clears the list index maps so that restored records resolve
                     // against the current lists.
-                    this.computeTotalSize(true, guid);
+                    this.computeHashSum(true, previousSum);
                     System.gc();
-                    this.sendSession(path, false, false, (Vector)null, (long)(fileSize * 2048));
+                    this.sendSession(command, false, false, (Vector)null, (long)(chunkSize * 2048));
                     System.gc();
                 } else {
-                    this.computeTotalSize(true, guid);
-                    this.sendChunks(path, new Vector(), fileSize, revision);
+                    this.computeHashSum(true, previousSum);
+                    this.sendChunks(command, new Vector(), chunkSize, inputChunkSize);
                 }
             }
 
@@ -400,10 +400,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             this.resetState(false);
             System.gc();
             long previousTotal = this.changeCounter;
-            TextUtil.equalsNullSafe(path, "Restore");
+            TextUtil.equalsNullSafe(command, "Restore");
             // Recomputes hashes after records were applied, so crcCache holds the values reported
             // to the server. previousTotal serves only as the comparison baseline.
-            this.computeTotalSize(false, previousTotal);
+            this.computeHashSum(false, previousTotal);
 
             // The first argument tells sendChanges whether anything was added, updated or deleted.
             this.sendChanges(this.addedThisRun > 0 || this.updatedThisRun > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.pendingDeletes.elements(), this.syncTimestamp);
@@ -434,11 +434,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     /**
      * Sums the hash of every item's serialized form into changeCounter and refreshes crcCache
-     * along the way. It returns 0 when the sum equals lastSyncTime (the previous sum) or there are
+     * along the way. It returns 0 when the sum equals previousSum or there are
      * no lists, 1 when it differs, and -1 on low memory. Example: items hashing to 5 and -3 give a
      * sum of 2.
      */
-    public final int computeTotalSize(boolean forceRescan, long lastSyncTime) throws IOException, PIMException, SyncException {
+    public final int computeHashSum(boolean forceRescan, long previousSum) throws IOException, PIMException, SyncException {
         this.checkAbort();
         if (forceRescan) {
             this.listIndexByName.clear();
@@ -513,7 +513,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 }
             }
 
-            if (this.changeCounter == lastSyncTime) {
+            if (this.changeCounter == previousSum) {
                 return 0;
             } else {
                 return 1;
