@@ -604,7 +604,6 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             this.logStatus(Messages.listOpenFailed[this.kind]);
         } else {
             int listCount = this.singleList ? 1 : this.listNames.length;
-            Object stream = null;
             // This is a reference comparison, true only when the caller passes the "Restore"
             // literal itself, as synchronize does.
             boolean isRestore = headerName == "Restore";
@@ -693,9 +692,6 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         SyncHttpClient client = null;
         this.needsFlush = true;
         int totalSize = exceptions.size();
-        Object iter = null;
-        Object pimItem = null;
-        Object buffer = null;
         // Ceiling of totalSize / chunksize, with a minimum of one chunk. For example, 25 items at
         // 10 per chunk give 3, while 0 or 10 items give 1.
         int totalChunks = totalSize < chunksize ? 1 : totalSize / chunksize + (totalSize % chunksize != 0 ? 1 : 0);
