@@ -363,12 +363,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     int changeState = this.computeHashSum(forceRescan, previousSum);
                     // Set only when the hash sum equals the previous one (state 0), a single list
                     // is synced, and a last sync time exists. Backup always passes false instead.
-                    boolean changes = changeState == 0 && this.singleList && SyncSettings.getLastSyncTime() != 0L;
+                    boolean unchanged = changeState == 0 && this.singleList && SyncSettings.getLastSyncTime() != 0L;
                     System.gc();
                     // The maximum chunk size is chunkSize * 2048, so 10 gives 20480. vector
                     // receives the uids the server asks for, and sendChunks then uploads them at
                     // chunkSize items per chunk.
-                    this.sendSession(command, TextUtil.equalsNullSafe(command, "Backup") ? false : changes, true, vector, (long)(chunkSize * 2048));
+                    this.sendSession(command, TextUtil.equalsNullSafe(command, "Backup") ? false : unchanged, true, vector, (long)(chunkSize * 2048));
                     System.gc();
                     this.sendChunks(command, vector, chunkSize, inputChunkSize);
                 } else {
@@ -598,7 +598,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     }
 
-    private void sendSession(String headerName, boolean includeAll, boolean writeFullRecords, Vector exceptions, long maxChunkSize) throws SyncException {
+    private void sendSession(String headerName, boolean headerOnly, boolean batchMode, Vector requestedKeys, long maxChunkSize) throws SyncException {
         SyncHttpClient httpClient = null;
         if (this.listNames == null) {
             this.logStatus(Messages.listOpenFailed[this.kind]);
@@ -615,10 +615,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     PIMList pimList = null;
                     ImageBuffer buffer = new ImageBuffer(5000);
                     this.logWarning(Messages.preparingData);
-                    // With includeAll, no recordType container is opened and no items are pushed, so
+                    // With headerOnly, no recordType container is opened and no items are pushed, so
                     // the request holds only a header and a footer.
-                    this.writeHeader((XmlWriter)null, buffer, includeAll ? null : this.recordType, this.syncTimestamp);
-                    if (!includeAll) {
+                    this.writeHeader((XmlWriter)null, buffer, headerOnly ? null : this.recordType, this.syncTimestamp);
+                    if (!headerOnly) {
                         for (int listIdx = 0; listIdx < listCount; listIdx++) {
                             String listName = this.listNames[listIdx];
                             // A blank list name, or a list that fails to open, ends the session
@@ -652,17 +652,17 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         }
                     }
 
-                    this.writeFooter((XmlWriter)null, includeAll ? null : this.recordType);
+                    this.writeFooter((XmlWriter)null, headerOnly ? null : this.recordType);
                     httpClient = this.openRequest();
                     httpClient.putLongHeader("YJ-LastSync", this.lastSyncTime);
                     httpClient.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
                     httpClient.putLongHeader("YJ-MaxChunkSize", maxChunkSize);
                     httpClient.putHeader("NextCommand", headerName);
-                    // With writeFullRecords the body goes under the "Crc" command, while
+                    // With batchMode the body goes under the "Crc" command, while
                     // NextCommand still names the requested operation.
-                    httpClient.sendChunked(writeFullRecords ? "Crc" : headerName, this.syncUrl, buffer.data, buffer.length);
+                    httpClient.sendChunked(batchMode ? "Crc" : headerName, this.syncUrl, buffer.data, buffer.length);
                     buffer.release();
-                    this.receiveChunks(httpClient, exceptions, writeFullRecords, (int)maxChunkSize, isRestore, false);
+                    this.receiveChunks(httpClient, requestedKeys, batchMode, (int)maxChunkSize, isRestore, false);
                     // Only a restore flushes here. For Sync and Backup, sendChunks flushes after
                     // the upload.
                     if (isRestore && this.needsFlush && (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty())) {
@@ -688,10 +688,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         }
     }
 
-    private void sendChunks(String headerName, Vector exceptions, int chunksize, int maxChunkKB) throws SyncException {
+    private void sendChunks(String headerName, Vector requestedKeys, int chunksize, int maxChunkKB) throws SyncException {
         SyncHttpClient client = null;
         this.needsFlush = true;
-        int totalSize = exceptions.size();
+        int totalSize = requestedKeys.size();
         // Ceiling of totalSize / chunksize, with a minimum of one chunk. For example, 25 items at
         // 10 per chunk give 3, while 0 or 10 items give 1.
         int totalChunks = totalSize < chunksize ? 1 : totalSize / chunksize + (totalSize % chunksize != 0 ? 1 : 0);
@@ -706,7 +706,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     String listId = (new StringBuffer()).append(0).toString();
                     PIMList pimList = this.getOrOpenList(listName);
                     Enumeration itemIter = pimList.items();
-                    int globalLuid = 0;
+                    int sentItems = 0;
                     // Room for chunksize plus five items at 2048 bytes each; chunksize 10 gives
                     // 30720 bytes. The same buffer is reset and reused for every chunk.
                     ImageBuffer chunkBuffer = new ImageBuffer((chunksize + 5) * 2048);
@@ -723,21 +723,21 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         // totalSize and the chunk count is recomputed.
                         while (itemsInChunk < chunksize && pushStatus != 2) {
                             if (itemIter != null && itemIter.hasMoreElements()) {
-                                PIMItem pimItem2 = (PIMItem) itemIter.nextElement();
-                                if (pimItem2 == null) continue;
-                                String luid = this.prefixName(listId, this.uidOf(pimList, pimItem2, this.itemKey(pimItem2)));
-                                // Only items whose prefixed uid appears in exceptions are
+                                PIMItem pimItem = (PIMItem) itemIter.nextElement();
+                                if (pimItem == null) continue;
+                                String luid = this.prefixName(listId, this.uidOf(pimList, pimItem, this.itemKey(pimItem)));
+                                // Only items whose prefixed uid appears in requestedKeys are
                                 // uploaded. The rest of the list is read but skipped.
-                                if (luid != null && exceptions.contains(luid)) {
+                                if (luid != null && requestedKeys.contains(luid)) {
                                     if (SyncSettings.showAlerts) {
-                                        this.logWarning(TextUtil.format(Messages.sendingItemCount, (Object) Integer.toString(globalLuid + 1), (Object) Integer.toString(totalSize)));
+                                        this.logWarning(TextUtil.format(Messages.sendingItemCount, (Object) Integer.toString(sentItems + 1), (Object) Integer.toString(totalSize)));
                                     } else {
                                         this.logWarning(Messages.sendingItem);
                                     }
-                                    pushStatus = this.pushItem(pimItem2, false);
+                                    pushStatus = this.pushItem(pimItem, false);
                                     if (pushStatus != 0) {
                                         ++itemsInChunk;
-                                        ++globalLuid;
+                                        ++sentItems;
                                         ++this.sentCount;
                                     } else {
                                         ++this.notSentCount;
@@ -762,8 +762,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         // items need more chunks than are left. Example: 25 items, chunksize 10, 3
                         // chunks. Chunk 2 ends with 12 sent, and the 13 left need 2 chunks while
                         // only 1 remains, so totalChunks becomes 4.
-                        if (pushStatus == 2 && itemsInChunk <= chunksize && globalLuid < totalSize) {
-                            int remaining = totalSize - globalLuid;
+                        if (pushStatus == 2 && itemsInChunk <= chunksize && sentItems < totalSize) {
+                            int remaining = totalSize - sentItems;
                             int neededChunks = remaining < chunksize ? 1 : remaining / chunksize + (remaining % chunksize != 0 ? 1 : 0);
                             if (neededChunks > totalChunks - chunkIdx) {
                                 ++totalChunks;
@@ -777,8 +777,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         client.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
                         client.putLongHeader("YJ-TotalSize", (long)totalSize);
                         // Offset of this chunk's first item within the whole upload, because
-                        // globalLuid already counts this chunk's items.
-                        client.putLongHeader("YJ-ChunkOffset", globalLuid - itemsInChunk);
+                        // sentItems already counts this chunk's items.
+                        client.putLongHeader("YJ-ChunkOffset", sentItems - itemsInChunk);
                         client.putLongHeader("YJ-ChunkSize", (long)itemsInChunk);
                         client.putLongHeader("YJ-MaxChunkSize", (long)(maxChunkKB * 2048));
                         byte[] chunkData = chunkBuffer.data;
@@ -807,7 +807,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             // Sync and Restore read the returned records through receiveChunks. Backup only has
             // its response checked.
             if (isSync || TextUtil.equalsNullSafe(headerName, "Restore")) {
-                this.receiveChunks(client, exceptions, false, maxChunkKB * 2048, headerName == "Restore", false);
+                this.receiveChunks(client, requestedKeys, false, maxChunkKB * 2048, headerName == "Restore", false);
             }
 
             // Pending deletions and updates gathered while receiving are applied here, unless
