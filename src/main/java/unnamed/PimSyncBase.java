@@ -78,8 +78,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /** The list kind's first serial format (getSerialFormat), set by the subclasses. */
     public String serialFormat;
 
-    public PimSyncBase(int sessionId, String path, String url, String account, SyncAgent agent) {
-        super(sessionId, path, url, account, agent);
+    public PimSyncBase(int kind, String recordType, String tag, String syncUrl, SyncAgent agent) {
+        super(kind, recordType, tag, syncUrl, agent);
     }
 
     public abstract boolean applyPhoto(PIMItem item, SyncItem record) throws IOException;
@@ -867,11 +867,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     }
                     break;
                 case PIMItem.BOOLEAN:
-                    boolean bb = src.getBoolean(fieldId, srcIndex);
+                    boolean flag = src.getBoolean(fieldId, srcIndex);
                     if (append) {
-                        dest.addBoolean(fieldId, att, bb);
+                        dest.addBoolean(fieldId, att, flag);
                     } else {
-                        dest.setBoolean(fieldId, destIndex, att, bb);
+                        dest.setBoolean(fieldId, destIndex, att, flag);
                     }
                     break;
                 case PIMItem.DATE:
@@ -1033,9 +1033,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /**
      * Records the pair in both directions, so each side is paired at most once.
      */
-    private static void linkIndex(int[] fieldIndexAry, int fieldIndex, int[] valueIndexAry, int valueIndex) {
-        fieldIndexAry[fieldIndex] = valueIndex;
-        valueIndexAry[valueIndex] = fieldIndex;
+    private static void linkIndex(int[] srcMap, int srcIndex, int[] destMap, int destIndex) {
+        srcMap[srcIndex] = destIndex;
+        destMap[destIndex] = srcIndex;
     }
 
     /**
