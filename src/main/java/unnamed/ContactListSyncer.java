@@ -221,7 +221,7 @@ public final class ContactListSyncer extends PimSyncBase {
             } catch (Throwable f) {
                 // copy the fields into a new contact, then reconstruct
                 Contact in = contact2;
-                Contact out = ((ContactList) list).createContact();
+                Contact out = list.createContact();
                 boolean storeGroups = true;
 
                 PimSyncBase.copyFields(in, out, storeGroups, null);
@@ -374,7 +374,7 @@ public final class ContactListSyncer extends PimSyncBase {
                 if (SyncSettings.sendBinaryPhoto) {
                     // In binary mode the photo comes from the PHOTO field, not from a file. A null
                     // value gives no photo element.
-                    photoImage = contact2.countValues(Contact.PHOTO) > 0 ? (byte[]) contact2.getBinary(Contact.PHOTO, 0) : null;
+                    photoImage = contact2.countValues(Contact.PHOTO) > 0 ? contact2.getBinary(Contact.PHOTO, 0) : null;
                     if (photoImage == null) {
                         photoSize = 0;
                     } else {
@@ -599,7 +599,7 @@ public final class ContactListSyncer extends PimSyncBase {
                     && SyncSettings.photosAsFiles) {
                 Contact c = (Contact) rec.item;
                 if (c.countValues(Contact.PHOTO) > 0) {
-                    byte[] decodeBuffer = (byte[]) c.getBinary(
+                    byte[] decodeBuffer = c.getBinary(
                             Contact.PHOTO, 0);
                     if (decodeBuffer != null) {
 

@@ -157,7 +157,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         // crc is sent only when the record store is enabled. The int hash is widened with its
         // sign, so -5 is written as -5.
         if (SyncSettings.isRecordStoreEnabled()) {
-            writeLongEntry("crc", (long)hash);
+            writeLongEntry("crc", hash);
         }
     }
 
@@ -189,19 +189,19 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 this.removeItem(list, item);
                                 ++this.deletedCount;
                             } catch (PIMException e) {
-                                this.logStatus(TextUtil.format(Messages.deleteFailed[this.kind], (Object) key));
+                                this.logStatus(TextUtil.format(Messages.deleteFailed[this.kind], key));
                                 this.recordThrowable(e);
                             } catch (SecurityException e) {
-                                this.logStatus(TextUtil.format(Messages.deleteDenied[this.kind], (Object) key));
+                                this.logStatus(TextUtil.format(Messages.deleteDenied[this.kind], key));
                                 throw new SyncException(Messages.deleteDenied[this.kind]);
                             }
                         }
                     } catch (PIMException e) {
-                        this.logStatus(TextUtil.format(Messages.listReadFailed[this.kind], (Object) names[i]));
+                        this.logStatus(TextUtil.format(Messages.listReadFailed[this.kind], names[i]));
                         this.recordThrowable(e);
                     } catch (SecurityException e) {
-                        this.logStatus(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) names[i]));
-                        throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) names[i]));
+                        this.logStatus(TextUtil.format(Messages.listAccessDenied[this.kind], names[i]));
+                        throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], names[i]));
                     } finally {
                         this.closeList(list, names[i]);
                     }
@@ -230,11 +230,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 return pim.openPIMList(this.kind, PIM.READ_WRITE);
             }
         } catch (SecurityException e) {
-            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) listName));
+            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], listName));
         } catch (IllegalArgumentException e) {
-            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName), e);
+            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], listName), e);
         } catch (Throwable e) {
-            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName), e);
+            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], listName), e);
         }
     }
 
@@ -350,7 +350,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         TimeZone tz = TimeZone.getDefault();
         // Local wall-clock time: UTC milliseconds plus the zone's raw offset, without daylight
         // saving. In a zone at UTC+2 this adds 7,200,000 ms.
-        this.syncTimestamp = System.currentTimeMillis() + (long)tz.getRawOffset();
+        this.syncTimestamp = System.currentTimeMillis() + tz.getRawOffset();
 
         try {
             // lastSync seeds lastSyncTime, which is sent as YJ-LastSync. previousSum seeds the
@@ -368,7 +368,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     // The maximum chunk size is chunkSize * 2048, so 10 gives 20480. vector
                     // receives the uids the server asks for, and sendChunks then uploads them at
                     // chunkSize items per chunk.
-                    this.sendSession(command, TextUtil.equalsNullSafe(command, "Backup") ? false : unchanged, true, vector, (long)(chunkSize * 2048));
+                    this.sendSession(command, TextUtil.equalsNullSafe(command, "Backup") ? false : unchanged, true, vector, chunkSize * 2048);
                     System.gc();
                     this.sendChunks(command, vector, chunkSize, inputChunkSize);
                 } else {
@@ -387,7 +387,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     // against the current lists.
                     this.computeHashSum(true, previousSum);
                     System.gc();
-                    this.sendSession(command, false, false, (Vector)null, (long)(chunkSize * 2048));
+                    this.sendSession(command, false, false, null, chunkSize * 2048);
                     System.gc();
                 } else {
                     this.computeHashSum(true, previousSum);
@@ -417,7 +417,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             }
 
         } catch (SecurityException e) {
-            throw new SyncException(TextUtil.format(Messages.syncDenied[this.kind], (Object) ""), e);
+            throw new SyncException(TextUtil.format(Messages.syncDenied[this.kind], ""), e);
         } catch (SyncException e) {
             // A SyncException passes through unwrapped so its message is kept. Anything else
             // becomes a generic failure.
@@ -488,7 +488,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 crc = 0;
                             }
 
-                            this.changeCounter += (long)crc;
+                            this.changeCounter += crc;
                         }
 
                         this.checkAbort();
@@ -496,7 +496,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 } catch (EventListException e) {
                     throw e;
                 } catch (SecurityException e) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[i]));
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[i]));
                 } catch (OutOfMemoryError e) {
                     this.logWarning("OutOfMemoryError");
                     if (pimList != null) {
@@ -505,7 +505,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         return -1;
                     }
                 } catch (Throwable e) {
-                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], (Object) this.listNames[i]), e);
+                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], this.listNames[i]), e);
                 }
 
                 if (pimList != null) {
@@ -592,7 +592,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 this.deleteItem(item);
                 ++this.deletedCount;
             } catch (PIMException e) {
-                throw new SyncException(TextUtil.format(Messages.deleteFailed[this.kind], (Object) uid), e);
+                throw new SyncException(TextUtil.format(Messages.deleteFailed[this.kind], uid), e);
             }
         }
 
@@ -617,7 +617,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     this.logWarning(Messages.preparingData);
                     // With headerOnly, no recordType container is opened and no items are pushed, so
                     // the request holds only a header and a footer.
-                    this.writeHeader((XmlWriter)null, buffer, headerOnly ? null : this.recordType, this.syncTimestamp);
+                    this.writeHeader(null, buffer, headerOnly ? null : this.recordType, this.syncTimestamp);
                     if (!headerOnly) {
                         for (int listIdx = 0; listIdx < listCount; listIdx++) {
                             String listName = this.listNames[listIdx];
@@ -629,12 +629,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                             }
                             pimList = this.getOrOpenList(listName);
                             if (pimList == null) {
-                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName));
+                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], listName));
                                 return;
                             }
                             Enumeration itemEnum = pimList.items();
                             if (itemEnum == null) {
-                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName));
+                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], listName));
                                 break;
                             }
                             while (true) {
@@ -652,7 +652,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         }
                     }
 
-                    this.writeFooter((XmlWriter)null, headerOnly ? null : this.recordType);
+                    this.writeFooter(null, headerOnly ? null : this.recordType);
                     httpClient = this.openRequest();
                     httpClient.putLongHeader("YJ-LastSync", this.lastSyncTime);
                     httpClient.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
@@ -671,7 +671,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     }
                 }
                 catch (SecurityException ex) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[0]));
                 }
                 catch (SyncException ex) {
                     throw ex;
@@ -715,7 +715,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     client = this.openRequest();
                     while (chunkIdx < totalChunks) {
                         ++chunkIdx;
-                        this.writeHeader((XmlWriter)null, chunkBuffer, this.recordType, this.syncTimestamp);
+                        this.writeHeader(null, chunkBuffer, this.recordType, this.syncTimestamp);
                         int itemsInChunk = 0;
                         int pushStatus = 1;
                         // A chunk closes when it holds chunksize items or when pushItem returns 2.
@@ -730,7 +730,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 // uploaded. The rest of the list is read but skipped.
                                 if (luid != null && requestedKeys.contains(luid)) {
                                     if (SyncSettings.showAlerts) {
-                                        this.logWarning(TextUtil.format(Messages.sendingItemCount, (Object) Integer.toString(sentItems + 1), (Object) Integer.toString(totalSize)));
+                                        this.logWarning(TextUtil.format(Messages.sendingItemCount, Integer.toString(sentItems + 1), Integer.toString(totalSize)));
                                     } else {
                                         this.logWarning(Messages.sendingItem);
                                     }
@@ -769,18 +769,18 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 ++totalChunks;
                             }
                         }
-                        this.writeFooter((XmlWriter)null, this.recordType);
+                        this.writeFooter(null, this.recordType);
                         System.gc();
                         Thread.sleep(300L);
                         this.checkAbort();
                         client.putLongHeader("YJ-LastSync", this.lastSyncTime);
                         client.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
-                        client.putLongHeader("YJ-TotalSize", (long)totalSize);
+                        client.putLongHeader("YJ-TotalSize", totalSize);
                         // Offset of this chunk's first item within the whole upload, because
                         // sentItems already counts this chunk's items.
                         client.putLongHeader("YJ-ChunkOffset", sentItems - itemsInChunk);
-                        client.putLongHeader("YJ-ChunkSize", (long)itemsInChunk);
-                        client.putLongHeader("YJ-MaxChunkSize", (long)(maxChunkKB * 2048));
+                        client.putLongHeader("YJ-ChunkSize", itemsInChunk);
+                        client.putLongHeader("YJ-MaxChunkSize", maxChunkKB * 2048);
                         byte[] chunkData = chunkBuffer.data;
                         System.gc();
                         Thread.sleep(300L);
@@ -793,17 +793,17 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     System.gc();
                     Thread.sleep(300L);
                 } catch (SecurityException e) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[0]));
                 }
             } else if (TextUtil.equalsNullSafe(headerName, "Restore")) {
                 client = this.openRequest();
                 client.putLongHeader("YJ-LastSync", this.lastSyncTime);
                 client.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
-                client.putLongHeader("YJ-MaxChunkSize", (long)(maxChunkKB * 2048));
+                client.putLongHeader("YJ-MaxChunkSize", maxChunkKB * 2048);
                 client.fetch(SyncSettings.getServerUrl(), "Restore", this.syncUrl, false);
             }
 
-            client.checkResponse(false, (Hashtable)null);
+            client.checkResponse(false, null);
             // Sync and Restore read the returned records through receiveChunks. Backup only has
             // its response checked.
             if (isSync || TextUtil.equalsNullSafe(headerName, "Restore")) {
@@ -818,7 +818,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             }
 
         } catch (SecurityException e) {
-            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
+            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[0]));
         } catch (SyncException e) {
             throw e;
         } catch (Throwable e) {
@@ -1057,7 +1057,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 this.needsFlush = false;
             }
 
-            this.applyRecord(event, (PIMItem)null);
+            this.applyRecord(event, null);
         }
 
     }
@@ -1071,7 +1071,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         String key;
         if ((key = this.prefixName(((EventRecord)evt).listName, String.valueOf(luid))) == null) {
             evt.status = SyncItem.ADD_STATUS;
-            this.applyRecord(evt, (PIMItem)null);
+            this.applyRecord(evt, null);
         } else {
             this.pendingUpdates.put(key, evt);
         }
@@ -1120,7 +1120,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     while (deferred != null && deferred.hasMoreElements()) {
                         SyncItem deferredRecord;
                         (deferredRecord = (SyncItem)deferred.nextElement()).status = SyncItem.ADD_STATUS;
-                        this.applyRecord(deferredRecord, (PIMItem)null);
+                        this.applyRecord(deferredRecord, null);
                     }
 
                     this.closeList(reopened, listName);
@@ -1160,7 +1160,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 target = existing;
             }
 
-            String[] categories = (String[])null;
+            String[] categories = null;
             int categoryCount = 0;
             boolean created = false;
             if (target == null) {
@@ -1422,10 +1422,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             String message = TextUtil.concat(e.toString(), ". ", reason);
             this.logLine(message);
             this.logAndCount(message);
-            throw new SyncException(TextUtil.concat(TextUtil.format(Messages.saveItemFailed[this.kind], (Object) TextUtil.concat("(", Long.toString(guid), ")")), ". ", reason), e);
+            throw new SyncException(TextUtil.concat(TextUtil.format(Messages.saveItemFailed[this.kind], TextUtil.concat("(", Long.toString(guid), ")")), ". ", reason), e);
         } catch (Throwable e) {
             this.recordThrowable(e);
-            throw new SyncException(TextUtil.format(Messages.saveItemFailed[this.kind], (Object) TextUtil.concat("(", Long.toString(guid), ")")), e);
+            throw new SyncException(TextUtil.format(Messages.saveItemFailed[this.kind], TextUtil.concat("(", Long.toString(guid), ")")), e);
         }
     }
 
@@ -1517,7 +1517,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             int listCount = this.singleList ? 1 : names.length;
 
             for (int i = 0; i < listCount; ++i) {
-                this.logWarning(TextUtil.format(Messages.openingList[this.kind], (Object) names[i]));
+                this.logWarning(TextUtil.format(Messages.openingList[this.kind], names[i]));
                 PIMList list = this.getOrOpenList(names[i]);
                 this.logWarning(Messages.readingItems[this.kind]);
 
@@ -1532,9 +1532,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         list.close();
                     }
                 } catch (SecurityException e) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) names[i]), e);
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], names[i]), e);
                 } catch (Throwable e) {
-                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], (Object) names[i]), e);
+                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], names[i]), e);
                 }
             }
         }

@@ -318,7 +318,7 @@ public final class VCardContactSync extends PimSyncBase {
                                 is.close();
                             }
                         }
-                        logWarning(TextUtil.format(Messages.photoSavedMessage, (Object) name));
+                        logWarning(TextUtil.format(Messages.photoSavedMessage, name));
                         photoImage = buffer.data;
                         length = buffer.length;
                         photoInserted = true;
@@ -407,7 +407,7 @@ public final class VCardContactSync extends PimSyncBase {
                             try {
                                 // The free-space check runs before any bytes are written.
                                 if (hasLowSpace(fc, photoBytes.length))
-                                    throw new SyncException(TextUtil.format(Messages.photoTooLarge, (Contact) record.item));
+                                    throw new SyncException(TextUtil.format(Messages.photoTooLarge, record.item));
                                 OutputStream os = fc.openOutputStream();
                                 try {
                                     os.write(photoBytes);
@@ -442,7 +442,7 @@ public final class VCardContactSync extends PimSyncBase {
                         FileConnection fc = createPhotoConnection();
                         try {
                             if (hasLowSpace(fc, binary.length))
-                                throw new SyncException(TextUtil.format(Messages.photoTooLarge, (Contact) record.item));
+                                throw new SyncException(TextUtil.format(Messages.photoTooLarge, record.item));
                             OutputStream os = fc.openOutputStream();
                             try {
                                 os.write(binary);
@@ -485,7 +485,7 @@ public final class VCardContactSync extends PimSyncBase {
                 } catch (EventListException ex) {
                     throw ex;
                 } catch (Throwable t) {
-                    String message = TextUtil.format(Messages.groupFailed, (Object) "group");
+                    String message = TextUtil.format(Messages.groupFailed, "group");
                     logWithLevel(message, 2);
                     logThrowable(t);
                     t.printStackTrace();
@@ -635,7 +635,7 @@ public final class VCardContactSync extends PimSyncBase {
      */
     public final boolean fillEmptyAddress(PIMItem incoming, PIMItem target) {
         PIMList list = target.getPIMList();
-        if (list == null) list = (ContactList) getOpenList("");
+        if (list == null) list = getOpenList("");
         // give the target an address placeholder when the source has an address
         if (list.isSupportedField(Contact.ADDR) && incoming.countValues(Contact.ADDR) > 0 && target.countValues(Contact.ADDR) == 0
                 && list.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_EXTRA)) {
@@ -654,7 +654,7 @@ public final class VCardContactSync extends PimSyncBase {
         if (SyncSettings.alwaysReimportContacts) return true;
         EventRecord record = (EventRecord) serverItem;
         PIMList list = deviceItem.getPIMList();
-        if (list == null) list = (ContactList) getOpenList("");
+        if (list == null) list = getOpenList("");
         if (record.photoChanged && SyncSettings.reimportContactIfPhotoChanged) return true;
         // Lists with the SIM field never report a change beyond the checks above.
         if (list != null && list.isSupportedField(16777216)) return false;
@@ -743,7 +743,7 @@ public final class VCardContactSync extends PimSyncBase {
             }
         } catch (SecurityException e) {
             // A denied PIM permission is reported as the list error for this kind.
-            throw new SyncException(TextUtil.format(Messages.listErrors[kind], (Object) ""));
+            throw new SyncException(TextUtil.format(Messages.listErrors[kind], ""));
         }
         return editable;
     }
