@@ -130,8 +130,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         }
 
         // Hands the borrowed buffer back to TextUtil, so the buffer must not be used after this.
-        String escaped = TextUtil.toStringAndRelease(buffer);
-        return escaped;
+        return TextUtil.toStringAndRelease(buffer);
     }
 
     public static void writeDeleted(SyncItem evt) throws IOException {
@@ -283,8 +282,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     public final void writeDeletedItem(Object evt) throws IOException {
-        SyncItem record = (SyncItem)evt;
-        writeDeleted(record);
+        writeDeleted((SyncItem)evt);
     }
 
     /**

@@ -33,7 +33,6 @@ public final class TodoSync extends PimSyncBase {
             record.setStatus(value);
         }
 
-        int start;
         while (advanceTo(parser, "todo")) {
             String vcal = null;
             if (SyncSettings.isRecordStoreEnabled()) {
@@ -43,7 +42,7 @@ public final class TodoSync extends PimSyncBase {
             }
 
             if (vcal != null) {
-                if ((start = vcal.indexOf("BEGIN:VTODO")) < 0) {
+                if (vcal.indexOf("BEGIN:VTODO") < 0) {
                     throw new SyncException(Messages.invalidTodo);
                 }
 
@@ -203,8 +202,7 @@ public final class TodoSync extends PimSyncBase {
      * Returns -1 when COMPLETION_DATE is supported but empty, and fallback when it is unsupported.
      */
     private static long getCompletedTime(final PIMList list, final PIMItem item, final long fallback) {
-        boolean supported;
-        if (supported = list.isSupportedField(ToDo.COMPLETION_DATE)) {
+        if (list.isSupportedField(ToDo.COMPLETION_DATE)) {
             if (item.countValues(ToDo.COMPLETION_DATE) > 0) {
                 return item.getDate(ToDo.COMPLETION_DATE, 0);
             } else {
