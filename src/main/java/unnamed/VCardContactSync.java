@@ -39,7 +39,8 @@ public final class VCardContactSync extends PimSyncBase {
     }
 
     /**
-     * Always passes js=true, so when an inline photo is stripped its URL is appended in its place.
+     * Always passes appendPhotoUrl=true, so when an inline photo is stripped its URL is appended
+     * in its place.
      */
     public final String serializeItem(PIMItem item) {
         return serializeItem(item, true);
@@ -50,7 +51,7 @@ public final class VCardContactSync extends PimSyncBase {
      * Several fallbacks remove PHOTO_URL, the external URL or PHOTO from the contact passed in, so
      * the caller's item can lose those values.
      */
-    private String serializeItem(PIMItem item, boolean js) {
+    private String serializeItem(PIMItem item, boolean appendPhotoUrl) {
         // The serial format is fetched once and reused for later items.
         if (serialFormat == null) {
             serialFormat = getSerialFormat(PIM.CONTACT_LIST);
@@ -103,7 +104,7 @@ public final class VCardContactSync extends PimSyncBase {
                                     // With the prefix at position 40, the text keeps characters 0
                                     // to 39 and resumes at 48.
                                     buffer.append(vcardText.substring(pos + photoPrefix.length() + 2));
-                                    if (js && url != null)
+                                    if (appendPhotoUrl && url != null)
                                         buffer.append(url);
                                     vcardText = buffer.toString();
                                     TextUtil.releaseStringBuffer(buffer);
@@ -144,7 +145,7 @@ public final class VCardContactSync extends PimSyncBase {
                         StringBuffer buffer = TextUtil.borrowStringBuffer();
                         buffer.append(vcardText.substring(0, pos));
                         buffer.append(vcardText.substring(pos + photoPrefix.length() + 2));
-                        if (js && url != null)
+                        if (appendPhotoUrl && url != null)
                             buffer.append(url);
                         vcardText = buffer.toString();
                         TextUtil.releaseStringBuffer(buffer);
@@ -196,7 +197,7 @@ public final class VCardContactSync extends PimSyncBase {
      * Returns 0 when the item is skipped, 1 when it is written without an attached photo, and 2
      * when a photo file was read into the message.
      */
-    public final int pushItem(PIMItem item, boolean skipPhoto) throws IOException, SyncException {
+    public final int pushItem(PIMItem item, boolean metaDataOnly) throws IOException, SyncException {
         boolean photoInserted = false;
         Contact contact = (Contact) item;
         ContactList list = (ContactList) item.getPIMList();
@@ -220,10 +221,10 @@ public final class VCardContactSync extends PimSyncBase {
         if (skipSimContact) {
             if (luid == null) return 0;
         }
-        if (!skipPhoto) {
-            // skipPhoto is false inside this branch, so the stripped photo URL is not appended
+        if (!metaDataOnly) {
+            // metaDataOnly is false inside this branch, so the stripped photo URL is not appended
             // here. A contact that yields no vCard is skipped before any element is written.
-            vcardText = serializeItem(contact, skipPhoto);
+            vcardText = serializeItem(contact, metaDataOnly);
             if (vcardText == null) return 0;
             if (skipSimContact) {
                 if (vcardText.indexOf("SIM_CONTACT") != -1) {
@@ -245,7 +246,7 @@ public final class VCardContactSync extends PimSyncBase {
                 writeEntry("groupsCrc", Integer.toString(cachedCategoryHash(luid, getCategoriesPath(contact))));
         }
         //start the contact
-        if (!skipPhoto) {
+        if (!metaDataOnly) {
             // Text is XML-escaped only when the record store is off. The record store path writes
             // through writeEncodedText instead.
             if (!SyncSettings.isRecordStoreEnabled())
@@ -271,7 +272,7 @@ public final class VCardContactSync extends PimSyncBase {
 
         // A separate photo element is sent only when the vCard does not already carry an encoded
         // photo.
-        if (!skipPhoto && (allowPhotoInFile || SyncSettings.exportPhotoInPhotoTag) && vcardText.indexOf("PHOTO;ENCODING") == -1) {
+        if (!metaDataOnly && (allowPhotoInFile || SyncSettings.exportPhotoInPhotoTag) && vcardText.indexOf("PHOTO;ENCODING") == -1) {
 
             byte[] photoImage = null;
             ImageBuffer buffer = null;
@@ -379,15 +380,15 @@ public final class VCardContactSync extends PimSyncBase {
      */
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
         //need a new contact record
-        String idStr = getSetting("guid");
-        long guid = idStr == null ? -1L : Long.parseLong(idStr);
+        String value = getSetting("guid");
+        long guid = value == null ? -1L : Long.parseLong(value);
         EventRecord record = new EventRecord(guid, getSetting("listname"), getSetting("luid"));
         String auth = getSetting("authorization");
         if (auth != null) record.setAccessLevel(auth);
         String status = getSetting("status");
         if (status != null) record.setStatus(status);
-        idStr = getSetting("photoChanged");
-        if (idStr != null) record.photoChanged = TextUtil.parseBoolean(idStr);
+        value = getSetting("photoChanged");
+        if (value != null) record.photoChanged = TextUtil.parseBoolean(value);
         while (this.advanceTo(parser, "contact")) {
             String vcardText = SyncSettings.isRecordStoreEnabled() ? readValue(parser, "contact") : findValueAfter(parser, "vcard", "contact");
 
@@ -472,13 +473,13 @@ public final class VCardContactSync extends PimSyncBase {
      * skipped.
      */
     private void readGroups(EventRecord rec) throws SyncProtocolException, IOException, SyncException {
-        String item;
+        String groupName;
         while (this.advanceTo(parser, "groups-list")) {
             if (this.isTag(parser, "group")) {
                 try {
                     checkAbort();
-                    item = this.getSetting("name");
-                    GroupEntry group = new GroupEntry(item);
+                    groupName = this.getSetting("name");
+                    GroupEntry group = new GroupEntry(groupName);
                     String status = getSetting("status");
                     if (status != null) group.setStatus(status);
                     rec.addGroup(group);
@@ -529,9 +530,9 @@ public final class VCardContactSync extends PimSyncBase {
      */
     public final PIMItem createItem(PIMList itemList, SyncItem syncItem) {
         Contact sourceContact = (Contact) getPimItem(syncItem);
-        Contact newElement = ((ContactList) itemList).importContact(sourceContact);
-        ((EventRecord) syncItem).item = newElement;
-        return newElement;
+        Contact imported = ((ContactList) itemList).importContact(sourceContact);
+        ((EventRecord) syncItem).item = imported;
+        return imported;
     }
 
     /**
