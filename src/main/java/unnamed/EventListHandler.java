@@ -85,18 +85,18 @@ public final class EventListHandler extends PimSyncBase
       if (SyncSettings.addSummaryToEvent && vcal.indexOf("DTNOTE") != -1) {
         int noteStart = vcal.indexOf("DTNOTE");
         if (noteStart != -1) {
-          int nlloc = vcal.indexOf('\n', noteStart);
-          if (nlloc != -1) {
+          int lineEnd = vcal.indexOf('\n', noteStart);
+          if (lineEnd != -1) {
             // Only a colon on the DTNOTE line itself counts; otherwise the note is left unchanged
             // but the line is still removed.
-            int vocloc = vcal.indexOf(':', noteStart);
-            if (vocloc != -1 && vocloc < nlloc) {
-              rec.note = vcal.substring(vocloc + 1, nlloc).trim();
+            int colonIdx = vcal.indexOf(':', noteStart);
+            if (colonIdx != -1 && colonIdx < lineEnd) {
+              rec.note = vcal.substring(colonIdx + 1, lineEnd).trim();
             }
           
             StringBuffer sb = TextUtil.borrowStringBuffer();
             sb.append(vcal.substring(0, noteStart));
-            sb.append(vcal.substring(nlloc + 1));
+            sb.append(vcal.substring(lineEnd + 1));
             vcal = sb.toString();
             TextUtil.releaseStringBuffer(sb);
           }
@@ -121,7 +121,7 @@ public final class EventListHandler extends PimSyncBase
       
       try {
         rec.parse(vcal);
-      } catch (Throwable my) {
+      } catch (Throwable e) {
         // ignored
       }
     }
@@ -147,7 +147,7 @@ public final class EventListHandler extends PimSyncBase
     if (serialFormat == null) serialFormat = getSerialFormat(PIM.EVENT_LIST);
 
     // Check whether the repeat rule has neither COUNT nor END
-    boolean singleEvent = false;
+    boolean repeatsEndlessly = false;
     try {
       RepeatRule rule = event.getRepeat();
       if (rule != null) {
@@ -170,7 +170,7 @@ public final class EventListHandler extends PimSyncBase
         
         // True only when the rule has neither COUNT nor END, meaning it repeats endlessly.
         if (until == -1 && count == -1) {
-          singleEvent = true;
+          repeatsEndlessly = true;
         } 
       }
     } catch (Exception e) {
@@ -191,7 +191,7 @@ public final class EventListHandler extends PimSyncBase
       }
       
       // Mark the event as repeating endlessly if it doesn't have UNTIL/COUNT
-      if (SyncSettings.addRepeatEndlessly && singleEvent) {
+      if (SyncSettings.addRepeatEndlessly && repeatsEndlessly) {
         // Inserting before "\r\nEND:VEVENT" appends " #0" to the end of the line before it.
         int endIdx = serializedStr.indexOf("\r\nEND:VEVENT");
         if (endIdx != -1) {
@@ -206,9 +206,9 @@ public final class EventListHandler extends PimSyncBase
       
       // Turn a bare "1" RRULE into a yearly rule
       if (SyncSettings.fixYearlyRepeatRule) {
-        int ri = serializedStr.indexOf("RRULE");
-        if (ri != -1) {
-          int ruleEnd = ri + "RRULE".length();
+        int rruleIdx = serializedStr.indexOf("RRULE");
+        if (rruleIdx != -1) {
+          int ruleEnd = rruleIdx + "RRULE".length();
           int i = ruleEnd + "1\r\n".length();
           // freq is the three characters after the separator, so "RRULE:1\r\n" gives "1\r\n".
           String freq = serializedStr.substring(ruleEnd + 1, i + 1);
@@ -407,10 +407,10 @@ public final class EventListHandler extends PimSyncBase
       RepeatRule rule = event.getRepeat();
       if (rule != null) {
         // Skip the event if it has no occurrence within the search range
-        final long constant = 5785344000L;
+        final long searchSpan = 5785344000L;
         // Looks for occurrences from end up to lowerWindow plus a fixed span; with none, the event
         // is not pushed.
-        Enumeration dates = rule.dates(end, end, lowerWindow + constant);
+        Enumeration dates = rule.dates(end, end, lowerWindow + searchSpan);
         try {
           if (!dates.hasMoreElements()) push = false;
         } catch (Exception e) {
