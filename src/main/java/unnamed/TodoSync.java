@@ -12,7 +12,7 @@ import javax.microedition.pim.ToDo;
 import javax.microedition.pim.ToDoList;
 
 public final class TodoSync extends PimSyncBase {
-    private static long lastSyncTime2 = 0L;
+    private static long completedWindowMillis = 0L;
 
     public TodoSync(final SyncAgent agent) {
         super(PIM.TODO_LIST, "todo-list", "todo", "Todo", agent);
@@ -118,7 +118,7 @@ public final class TodoSync extends PimSyncBase {
      * returned, so the date test fails and completed items are still sent.
      */
     public final int pushItem(final PIMItem item, final boolean checksumOnly) throws IOException {
-        final long since = System.currentTimeMillis() - lastSyncTime2;
+        final long since = System.currentTimeMillis() - completedWindowMillis;
         final ToDo todo = (ToDo) item;
         final ToDoList list = (ToDoList) item.getPIMList();
         final String uid = this.uidOf(list, item, this.itemKey(item));
