@@ -47,16 +47,15 @@ public final class ContactListSyncer extends PimSyncBase {
         return buildVCard(contact, true);
     }
 
-    private String buildVCard(PIMItem contact, boolean metaDataOnly) {
-        Contact contact2 = (Contact) contact;
-        PIMItem contact3 = contact;
+    private String buildVCard(PIMItem item, boolean metaDataOnly) {
+        Contact contact = (Contact) item;
         if (converter == null) {
             converter = PimSyncBase.createConverter(PIM.CONTACT_LIST);
         }
-        if (contact2 == null) {
+        if (contact == null) {
             return null;
         }
-        ContactList list = (ContactList) contact3.getPIMList();
+        ContactList list = (ContactList) item.getPIMList();
         boolean isPhotoUri = false;
         boolean isBinaryPhoto = false;
         boolean sendPhotoUri = false;
@@ -73,15 +72,15 @@ public final class ContactListSyncer extends PimSyncBase {
              * supports the field, photos are enabled and the field is set
              */
             sendPhotoUri = SyncSettings.maxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL) &&
-                    SyncSettings.photosEnabled() && contact3.countValues(Contact.PHOTO_URL) > 0;
+                    SyncSettings.photosEnabled() && item.countValues(Contact.PHOTO_URL) > 0;
 
             /*
              * the list supports PHOTO and the contact carries one
              */
-            isBinaryPhoto = (list.isSupportedField(Contact.PHOTO) && contact3.countValues(Contact.PHOTO) > 0);
+            isBinaryPhoto = (list.isSupportedField(Contact.PHOTO) && item.countValues(Contact.PHOTO) > 0);
 
             isPhotoUri = SyncSettings.usePhotoIdField && list.isSupportedField(16777217) &&
-                    contact3.countValues(16777217) > 0;
+                    item.countValues(16777217) > 0;
             hideSimContacts = SyncSettings.hideSimContacts &&
                     list.isSupportedField(16777216);
 
@@ -109,9 +108,9 @@ public final class ContactListSyncer extends PimSyncBase {
              * no photo URL to send
              */
             if (!sendPhotoUri) {
-                lastVCard = ContactRecord.toVCard(contact2, converter);
+                lastVCard = ContactRecord.toVCard(contact, converter);
             } else {
-                String photoUri = contact2.getString(Contact.PHOTO_URL, 0);
+                String photoUri = contact.getString(Contact.PHOTO_URL, 0);
                 try {
                     boolean sendPhoto = StringUtil.hasText(photoUri);
                     if (sendPhoto) {
@@ -120,9 +119,9 @@ public final class ContactListSyncer extends PimSyncBase {
                             photoFC = (FileConnection) Connector.open(photoUri, Connector.READ);
                         } catch (Throwable e1) {
                             if (SyncSettings.dropBrokenPhotoUrl) {
-                                contact2.removeValue(Contact.PHOTO_URL, 0);
+                                contact.removeValue(Contact.PHOTO_URL, 0);
                             }
-                            lastVCard = ContactRecord.toVCard(contact2, converter);
+                            lastVCard = ContactRecord.toVCard(contact, converter);
                         }
                         if (photoFC != null) {
                             int photoSize;
@@ -136,33 +135,33 @@ public final class ContactListSyncer extends PimSyncBase {
                             // itself, not a copy.
                             if (photoSize < SyncSettings.maxPhotoSize()) {
                                 try {
-                                    lastVCard = ContactRecord.toVCard(contact2, converter);
+                                    lastVCard = ContactRecord.toVCard(contact, converter);
                                 } catch (Throwable e) {
-                                    contact2.removeValue(Contact.PHOTO_URL, 0);
+                                    contact.removeValue(Contact.PHOTO_URL, 0);
                                     if (list.isSupportedField(Contact.PHOTO_URL) &&
-                                            contact3.countValues(Contact.PHOTO_URL) > 0) {
+                                            item.countValues(Contact.PHOTO_URL) > 0) {
                                         sendPhotoUri = true;
                                     } else {
                                         sendPhotoUri = false;
                                     }
 
-                                    lastVCard = ContactRecord.toVCard(contact2, converter);
+                                    lastVCard = ContactRecord.toVCard(contact, converter);
                                 }
                             } else {
-                                contact2.removeValue(Contact.PHOTO_URL, 0);
+                                contact.removeValue(Contact.PHOTO_URL, 0);
                                 if (list.isSupportedField(Contact.PHOTO_URL) &&
-                                        contact3.countValues(Contact.PHOTO_URL) > 0) {
+                                        item.countValues(Contact.PHOTO_URL) > 0) {
                                     sendPhotoUri = true;
                                 } else {
                                     sendPhotoUri = false;
                                 }
 
 
-                                lastVCard = ContactRecord.toVCard(contact2, converter);
+                                lastVCard = ContactRecord.toVCard(contact, converter);
                             }
                         }
                     } else {
-                        lastVCard = ContactRecord.toVCard(contact2, converter);
+                        lastVCard = ContactRecord.toVCard(contact, converter);
                     }
 
                     if (SyncSettings.sendPhotoReference) {
@@ -200,27 +199,27 @@ public final class ContactListSyncer extends PimSyncBase {
                     /*
                      * send profile without photo - remove the photo URL field
                      */
-                    contact2.removeValue(Contact.PHOTO_URL, 0);
+                    contact.removeValue(Contact.PHOTO_URL, 0);
                 }
 
                 if (isPhotoUri) {
                     /*
                      * send profile without photo - remove the photo id field
                      */
-                    contact2.removeValue(16777217, 0);
+                    contact.removeValue(16777217, 0);
                 }
 
                 if (isBinaryPhoto) {
                     /*
                      * send profile without photo - remove the binary photo field
                      */
-                    contact2.removeValue(Contact.PHOTO, 0);
+                    contact.removeValue(Contact.PHOTO, 0);
                 }
 
-                lastVCard = ContactRecord.toVCard(contact2, converter);
+                lastVCard = ContactRecord.toVCard(contact, converter);
             } catch (Throwable f) {
                 // copy the fields into a new contact, then reconstruct
-                Contact in = contact2;
+                Contact in = contact;
                 Contact out = list.createContact();
                 boolean storeGroups = true;
 
@@ -249,39 +248,38 @@ public final class ContactListSyncer extends PimSyncBase {
         return lastVCard;
     }
 
-    public final int writeContact(PIMItem contact, boolean metaDataOnly)
+    public final int writeContact(PIMItem item, boolean metaDataOnly)
             throws IOException, ProtocolException {
-        Contact contact2 = (Contact) contact;
-        PIMItem contact3 = contact;
+        Contact contact = (Contact) item;
         boolean hasPhoto = false;
 
-        ContactList list = (ContactList) contact3.getPIMList();
+        ContactList list = (ContactList) item.getPIMList();
         if (list == null) {
             list = (ContactList) findList("");
         }
 
-        String name = getDisplayName(contact2);
-        String luid = getUid(list, contact3, name);
+        String name = getDisplayName(contact);
+        String luid = getUid(list, item, name);
         boolean sendPhotoUri = false;
         boolean sendPhotoByValue = false;
         boolean hideSimContacts = false;
         String photoId = null;
 
         sendPhotoUri = SyncSettings.maxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL) &&
-                SyncSettings.photosEnabled() && contact3.countValues(Contact.PHOTO_URL) > 0;
+                SyncSettings.photosEnabled() && item.countValues(Contact.PHOTO_URL) > 0;
 
         sendPhotoByValue = SyncSettings.usePhotoIdField &&
                 list.isSupportedField(16777217) &&
-                contact3.countValues(16777217) > 0;
+                item.countValues(16777217) > 0;
 
         if (sendPhotoUri) {
-            photoId = contact3.getString(Contact.PHOTO_URL, 0);
+            photoId = item.getString(Contact.PHOTO_URL, 0);
         }
 
         // The photo id field overrides PHOTO_URL as the source, and sendPhotoUri is forced on so
         // that the separate photo block below runs.
         if (sendPhotoByValue) {
-            photoId = contact3.getString(16777217, 0);
+            photoId = item.getString(16777217, 0);
             sendPhotoUri = true;
         }
 
@@ -296,7 +294,7 @@ public final class ContactListSyncer extends PimSyncBase {
         // in metadata only mode do not send contact details; a contact without a vCard is skipped
         // before its entry is started
         if (!metaDataOnly) {
-            lastVCard = buildVCard(contact2, metaDataOnly);
+            lastVCard = buildVCard(contact, metaDataOnly);
             if (lastVCard == null) {
                 return 0;
             }
@@ -312,7 +310,7 @@ public final class ContactListSyncer extends PimSyncBase {
         String listId = (String) listNameIndex.get(list.getName());
         xml.attribute("listname", listId);
         xml.attribute("luid", luid);
-        long revision = getRevision(list, contact3, defaultRevision);
+        long revision = getRevision(list, item, defaultRevision);
         xml.longAttribute("revision", revision);
 
         // compute and send crc's
@@ -322,7 +320,7 @@ public final class ContactListSyncer extends PimSyncBase {
 
             if (SyncSettings.syncGroups) {
                 int groupsCrc = computeGroupsCrc(luid, PimSyncBase
-                        .categoriesOf(contact2));
+                        .categoriesOf(contact));
                 xml.attribute("groupsCrc", Integer.toString(groupsCrc));
             }
         }
@@ -348,7 +346,7 @@ public final class ContactListSyncer extends PimSyncBase {
              * send classifications as groups
              */
             if (SyncSettings.syncGroups) {
-                String[] groups = contact3.getCategories();
+                String[] groups = item.getCategories();
                 xml.startTag("groups-list");
                 for (int i = 0; i < groups.length; i++) {
                     xml.startTag("group");
@@ -374,7 +372,7 @@ public final class ContactListSyncer extends PimSyncBase {
                 if (SyncSettings.sendBinaryPhoto) {
                     // In binary mode the photo comes from the PHOTO field, not from a file. A null
                     // value gives no photo element.
-                    photoImage = contact2.countValues(Contact.PHOTO) > 0 ? contact2.getBinary(Contact.PHOTO, 0) : null;
+                    photoImage = contact.countValues(Contact.PHOTO) > 0 ? contact.getBinary(Contact.PHOTO, 0) : null;
                     if (photoImage == null) {
                         photoSize = 0;
                     } else {
@@ -528,34 +526,34 @@ public final class ContactListSyncer extends PimSyncBase {
             rec.photoChanged = StringUtil.parseBoolean(val);
         }
 
-        String s = null;
+        String text = null;
 
         // process contact details
         while (xml.hasMoreChildren(xml.parser, "contact")) {
             if (SyncSettings.extendedProtocol()) {
-                s = xml.readContent(xml.parser, "contact");
+                text = xml.readContent(xml.parser, "contact");
             } else {
-                s = xml.readElementText(xml.parser, "vcard", "contact");
+                text = xml.readElementText(xml.parser, "vcard", "contact");
             }
 
-            if (s != null) {
+            if (text != null) {
                 int vcardIndex = -1;
 
                 // Anything before BEGIN:VCARD is dropped. Content without it is rejected as a
                 // protocol error.
-                if ((vcardIndex = s.indexOf("BEGIN:VCARD")) < 0) {
+                if ((vcardIndex = text.indexOf("BEGIN:VCARD")) < 0) {
                     throw new ProtocolException(Messages.invalidVCard);
                 }
-                s = StringUtil.normalize(s.substring(vcardIndex));
+                text = StringUtil.normalize(text.substring(vcardIndex));
 
-                rec.setVCard(s);
+                rec.setVCard(text);
                 while (xml.hasMoreChildren(xml.parser, "contact")) {
                     // Each photo element is decoded into a new file, and its URL is recorded on
                     // the record for applyPhoto.
                     if (xml.atStartTag(xml.parser, "photo")) {
-                        if ((s = xml.parser.readText()) != null) {
+                        if ((text = xml.parser.readText()) != null) {
 
-                            byte[] decodeBuffer = StringUtil.base64Decode(s);
+                            byte[] decodeBuffer = StringUtil.base64Decode(text);
 
                             // photo
                             FileConnection photoFC = createPhotoFile();
@@ -597,9 +595,9 @@ public final class ContactListSyncer extends PimSyncBase {
              */
             if (rec.action == SyncItem.ADD_STATUS
                     && SyncSettings.photosAsFiles) {
-                Contact c = (Contact) rec.item;
-                if (c.countValues(Contact.PHOTO) > 0) {
-                    byte[] decodeBuffer = c.getBinary(
+                Contact contact = (Contact) rec.item;
+                if (contact.countValues(Contact.PHOTO) > 0) {
+                    byte[] decodeBuffer = contact.getBinary(
                             Contact.PHOTO, 0);
                     if (decodeBuffer != null) {
 
@@ -620,7 +618,7 @@ public final class ContactListSyncer extends PimSyncBase {
                             }
 
                             rec.photoUrl = photoFC.getURL();
-                            c.removeValue(Contact.PHOTO, 0);
+                            contact.removeValue(Contact.PHOTO, 0);
                         } finally {
                             photoFC.close();
                             System.gc();
@@ -640,7 +638,7 @@ public final class ContactListSyncer extends PimSyncBase {
 
     private void readGroups(ContactRecord baseRecord) throws SyncException, IOException,
             ProtocolException {
-        ContactGroup cg;
+        ContactGroup group;
         String val;
 
         while (xml.hasMoreChildren(xml.parser, "groups-list")) {
@@ -648,12 +646,12 @@ public final class ContactListSyncer extends PimSyncBase {
                 try {
                     xml.nextTag();
 
-                    cg = new ContactGroup(xml.getAttribute("name"));
+                    group = new ContactGroup(xml.getAttribute("name"));
 
                     if ((val = xml.getAttribute("status")) != null) {
-                        cg.setStatus(val);
+                        group.setStatus(val);
                     }
-                    baseRecord.addGroup(cg);
+                    baseRecord.addGroup(group);
                 } catch (SyncAbortException sae) {
                     throw sae;
                 } catch (Throwable thr) {
@@ -692,18 +690,18 @@ public final class ContactListSyncer extends PimSyncBase {
                 StringBuffer sb = StringUtil
                         .obtainBuffer();
 
-                String v1 = val[Contact.NAME_FAMILY];
-                String v2 = val[Contact.NAME_GIVEN];
+                String family = val[Contact.NAME_FAMILY];
+                String given = val[Contact.NAME_GIVEN];
 
-                if (v2 != null) {
-                    sb.append(v2);
+                if (given != null) {
+                    sb.append(given);
                 }
 
-                if (v1 != null) {
+                if (family != null) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
-                    sb.append(v1);
+                    sb.append(family);
                 }
 
                 return StringUtil.bufferToString(sb);
@@ -721,11 +719,11 @@ public final class ContactListSyncer extends PimSyncBase {
         ((ContactList) list).removeContact((Contact) contact);
     }
 
-    public final PIMItem importContact2(PIMList list, SyncRecord srecord) {
+    public final PIMItem createItem(PIMList list, SyncRecord srecord) {
         final ContactRecord record = (ContactRecord) srecord;
         final ContactList impList = (ContactList) list;
-        Contact c2 = (Contact) PimSyncBase.toPimItem(record);
-        Contact importContact = impList.importContact(c2);
+        Contact source = (Contact) PimSyncBase.toPimItem(record);
+        Contact importContact = impList.importContact(source);
         // The imported contact replaces the record's item, so later steps act on the stored
         // contact.
         record.item = importContact;
