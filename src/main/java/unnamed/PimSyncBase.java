@@ -30,14 +30,14 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /**
      * Adds and updates of this run, copied to addedCount and updatedCount at the end.
      */
-    private int addedCount2 = 0;
-    private int updatedCount2 = 0;
+    private int addedThisRun = 0;
+    private int updatedThisRun = 0;
     /**
      * Sent as YJ-LastSync with every request.
      */
     private long lastSyncTime;
     /**
-     * Hash sum of all items from the last computeTotalSize run. synchronize seeds it with the
+     * Hash sum of all items from the last computeHashSum run. synchronize seeds it with the
      * previous sum.
      */
     public long changeCounter;
@@ -61,7 +61,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /** Applied records indexed by prefixed uid */
     private Hashtable recordsByKey = new Hashtable();
     /** Records whose local items are to be deleted, indexed by prefixed uid */
-    private final Hashtable localChanges = new Hashtable();
+    private final Hashtable pendingDeletes = new Hashtable();
     /** Records deferred for re-adding after their item was deleted */
     private Vector deferredRecords = new Vector();
     public String sessionName = null;
@@ -76,13 +76,13 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      */
     public boolean needsFlush;
     /** The list kind's first serial format (getSerialFormat), set by the subclasses. */
-    public String sessionKey;
+    public String serialFormat;
 
-    public PimSyncBase(int sessionId, String path, String url, String account, SyncAgent agent) {
-        super(sessionId, path, url, account, agent);
+    public PimSyncBase(int kind, String recordType, String tag, String syncUrl, SyncAgent agent) {
+        super(kind, recordType, tag, syncUrl, agent);
     }
 
-    public abstract boolean matchItem(PIMItem item, SyncItem record) throws IOException;
+    public abstract boolean applyPhoto(PIMItem item, SyncItem record) throws IOException;
 
     public abstract int pushItem(PIMItem item, boolean compact) throws IOException, SyncException;
 
@@ -130,8 +130,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         }
 
         // Hands the borrowed buffer back to TextUtil, so the buffer must not be used after this.
-        String escaped = TextUtil.toStringAndRelease(buffer);
-        return escaped;
+        return TextUtil.toStringAndRelease(buffer);
     }
 
     public static void writeDeleted(SyncItem evt) throws IOException {
@@ -157,15 +156,15 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         // crc is sent only when the record store is enabled. The int hash is widened with its
         // sign, so -5 is written as -5.
         if (SyncSettings.isRecordStoreEnabled()) {
-            writeLongEntry("crc", (long)hash);
+            writeLongEntry("crc", hash);
         }
     }
 
-    public abstract void writeItem(PIMList pimList, PIMItem item) throws PIMException;
+    public abstract void removeItem(PIMList pimList, PIMItem item) throws PIMException;
 
     /**
      * For every item of each list (only the first list when singleList is set), calls logClose and
-     * writeItem and counts the item as deleted. A PIMException skips that item or list and the run
+     * removeItem and counts the item as deleted. A PIMException skips that item or list and the run
      * continues, while a SecurityException ends the run. Each list is closed whatever happens.
      */
     public final void finishSync() throws SyncException {
@@ -186,22 +185,22 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
                             try {
                                 this.logClose(key);
-                                this.writeItem(list, item);
+                                this.removeItem(list, item);
                                 ++this.deletedCount;
                             } catch (PIMException e) {
-                                this.logStatus(TextUtil.format(Messages.deleteFailed[this.kind], (Object) key));
+                                this.logStatus(TextUtil.format(Messages.deleteFailed[this.kind], key));
                                 this.recordThrowable(e);
                             } catch (SecurityException e) {
-                                this.logStatus(TextUtil.format(Messages.deleteDenied[this.kind], (Object) key));
+                                this.logStatus(TextUtil.format(Messages.deleteDenied[this.kind], key));
                                 throw new SyncException(Messages.deleteDenied[this.kind]);
                             }
                         }
                     } catch (PIMException e) {
-                        this.logStatus(TextUtil.format(Messages.listReadFailed[this.kind], (Object) names[i]));
+                        this.logStatus(TextUtil.format(Messages.listReadFailed[this.kind], names[i]));
                         this.recordThrowable(e);
                     } catch (SecurityException e) {
-                        this.logStatus(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) names[i]));
-                        throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) names[i]));
+                        this.logStatus(TextUtil.format(Messages.listAccessDenied[this.kind], names[i]));
+                        throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], names[i]));
                     } finally {
                         this.closeList(list, names[i]);
                     }
@@ -224,18 +223,17 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     private final PIMList openList(String listName) throws SyncException {
         try {
             if (TextUtil.isNotBlank(listName)) {
-                // Mode 3 is PIM.READ_WRITE. A blank name opens the platform's default list of this
-                // kind.
-                return pim.openPIMList(this.kind, 3, listName);
+                // A blank name opens the platform's default list of this kind.
+                return pim.openPIMList(this.kind, PIM.READ_WRITE, listName);
             } else {
-                return pim.openPIMList(this.kind, 3);
+                return pim.openPIMList(this.kind, PIM.READ_WRITE);
             }
         } catch (SecurityException e) {
-            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) listName));
+            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], listName));
         } catch (IllegalArgumentException e) {
-            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName), e);
+            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], listName), e);
         } catch (Throwable e) {
-            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName), e);
+            throw new SyncException(TextUtil.format(Messages.listOpenFailed[this.kind], listName), e);
         }
     }
 
@@ -269,7 +267,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     /**
      * key must be present in both recordsByKey and crcCache. It is a prefixed key of the kind
-     * applyRecord and computeTotalSize build.
+     * applyRecord and computeHashSum build.
      */
     public final void writeItem(Object key) throws IOException {
         String name = (String) key;
@@ -284,8 +282,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     public final void writeDeletedItem(Object evt) throws IOException {
-        SyncItem record = (SyncItem)evt;
-        writeDeleted(record);
+        writeDeleted((SyncItem)evt);
     }
 
     /**
@@ -327,7 +324,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
      * Same caching for category paths in hashCache, stored as decimal text. An unparsable entry
      * reads back as 0.
      */
-    public final int logPrefixed(String uid, String path) {
+    public final int cachedCategoryHash(String uid, String path) {
         String str = uid == null ? null : (String)this.hashCache.get(uid);
         if (str == null) {
             int hash = path == null ? 0 : path.hashCode();
@@ -341,58 +338,58 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         return TextUtil.parseIntOr(str, 0);
     }
 
-    public final void synchronize(String path, long uid, long guid, int revision, int fileSize, boolean isSimulation) throws SyncException {
+    public final void synchronize(String command, long lastSync, long previousSum, int inputChunkSize, int chunkSize, boolean forceRescan) throws SyncException {
         this.sentCount = 0;
-        this.addedCount2 = 0;
-        this.updatedCount2 = 0;
+        this.addedThisRun = 0;
+        this.updatedThisRun = 0;
         this.deletedCount = 0;
         this.close();
         this.resetErrors();
         TimeZone tz = TimeZone.getDefault();
         // Local wall-clock time: UTC milliseconds plus the zone's raw offset, without daylight
         // saving. In a zone at UTC+2 this adds 7,200,000 ms.
-        this.syncTimestamp = System.currentTimeMillis() + (long)tz.getRawOffset();
+        this.syncTimestamp = System.currentTimeMillis() + tz.getRawOffset();
 
         try {
-            // uid seeds lastSyncTime, which is sent as YJ-LastSync. guid seeds the previous hash
-            // sum that computeTotalSize compares against.
-            this.lastSyncTime = uid;
-            this.changeCounter = guid;
-            if (TextUtil.equalsNullSafe(path, "Sync") || TextUtil.equalsNullSafe(path, "Backup")) {
+            // lastSync seeds lastSyncTime, which is sent as YJ-LastSync. previousSum seeds the
+            // previous hash sum that computeHashSum compares against.
+            this.lastSyncTime = lastSync;
+            this.changeCounter = previousSum;
+            if (TextUtil.equalsNullSafe(command, "Sync") || TextUtil.equalsNullSafe(command, "Backup")) {
                 if (SyncSettings.isRecordStoreEnabled()) {
                     Vector vector = new Vector();
-                    int changeState = this.computeTotalSize(isSimulation, guid);
+                    int changeState = this.computeHashSum(forceRescan, previousSum);
                     // Set only when the hash sum equals the previous one (state 0), a single list
                     // is synced, and a last sync time exists. Backup always passes false instead.
-                    boolean changes = changeState == 0 && this.singleList && SyncSettings.getLastSyncTime() != 0L;
+                    boolean unchanged = changeState == 0 && this.singleList && SyncSettings.getLastSyncTime() != 0L;
                     System.gc();
-                    // The maximum chunk size is fileSize * 2048, so 10 gives 20480. vector
+                    // The maximum chunk size is chunkSize * 2048, so 10 gives 20480. vector
                     // receives the uids the server asks for, and sendChunks then uploads them at
-                    // fileSize items per chunk.
-                    this.sendSession(path, TextUtil.equalsNullSafe(path, "Backup") ? false : changes, true, vector, (long)(fileSize * 2048));
+                    // chunkSize items per chunk.
+                    this.sendSession(command, TextUtil.equalsNullSafe(command, "Backup") ? false : unchanged, true, vector, chunkSize * 2048);
                     System.gc();
-                    this.sendChunks(path, vector, fileSize, revision);
+                    this.sendChunks(command, vector, chunkSize, inputChunkSize);
                 } else {
                     // Without the record store no exchange happens first: the rescan finds the
                     // lists, every item it hashed is sent, and chunks hold up to 4000 items.
                     Vector vector = new Vector();
-                    this.computeTotalSize(isSimulation, guid);
+                    this.computeHashSum(forceRescan, previousSum);
                     for (Enumeration keys = this.crcCache.keys(); keys.hasMoreElements();) {
                         vector.addElement(keys.nextElement());
                     }
-                    this.sendChunks(path, vector, 4000, revision);
+                    this.sendChunks(command, vector, 4000, inputChunkSize);
                 }
-            } else if (TextUtil.equalsNullSafe(path, "Restore")) {
+            } else if (TextUtil.equalsNullSafe(command, "Restore")) {
                 if (SyncSettings.isRecordStoreEnabled()) {
                     // The rescan clears the list index maps so that restored records resolve
                     // against the current lists.
-                    this.computeTotalSize(true, guid);
+                    this.computeHashSum(true, previousSum);
                     System.gc();
-                    this.sendSession(path, false, false, (Vector)null, (long)(fileSize * 2048));
+                    this.sendSession(command, false, false, null, chunkSize * 2048);
                     System.gc();
                 } else {
-                    this.computeTotalSize(true, guid);
-                    this.sendChunks(path, new Vector(), fileSize, revision);
+                    this.computeHashSum(true, previousSum);
+                    this.sendChunks(command, new Vector(), chunkSize, inputChunkSize);
                 }
             }
 
@@ -401,16 +398,16 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             this.resetState(false);
             System.gc();
             long previousTotal = this.changeCounter;
-            TextUtil.equalsNullSafe(path, "Restore");
+            TextUtil.equalsNullSafe(command, "Restore");
             // Recomputes hashes after records were applied, so crcCache holds the values reported
             // to the server. previousTotal serves only as the comparison baseline.
-            this.computeTotalSize(false, previousTotal);
+            this.computeHashSum(false, previousTotal);
 
             // The first argument tells sendChanges whether anything was added, updated or deleted.
-            this.sendChanges(this.addedCount2 > 0 || this.updatedCount2 > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.localChanges.elements(), this.syncTimestamp);
+            this.sendChanges(this.addedThisRun > 0 || this.updatedThisRun > 0 || this.deletedCount > 0, this.recordsByKey.keys(), this.pendingDeletes.elements(), this.syncTimestamp);
             System.gc();
-            this.addedCount = this.addedCount2;
-            this.updatedCount = this.updatedCount2;
+            this.addedCount = this.addedThisRun;
+            this.updatedCount = this.updatedThisRun;
             this.logErrorSummary();
             if (this.isSingleList()) {
                 this.resetState(false);
@@ -418,7 +415,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             }
 
         } catch (SecurityException e) {
-            throw new SyncException(TextUtil.format(Messages.syncDenied[this.kind], (Object) ""), e);
+            throw new SyncException(TextUtil.format(Messages.syncDenied[this.kind], ""), e);
         } catch (SyncException e) {
             // A SyncException passes through unwrapped so its message is kept. Anything else
             // becomes a generic failure.
@@ -435,11 +432,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     /**
      * Sums the hash of every item's serialized form into changeCounter and refreshes crcCache
-     * along the way. It returns 0 when the sum equals lastSyncTime (the previous sum) or there are
+     * along the way. It returns 0 when the sum equals previousSum or there are
      * no lists, 1 when it differs, and -1 on low memory. Example: items hashing to 5 and -3 give a
      * sum of 2.
      */
-    public final int computeTotalSize(boolean forceRescan, long lastSyncTime) throws IOException, PIMException, SyncException {
+    public final int computeHashSum(boolean forceRescan, long previousSum) throws IOException, PIMException, SyncException {
         this.checkAbort();
         if (forceRescan) {
             this.listIndexByName.clear();
@@ -489,7 +486,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                 crc = 0;
                             }
 
-                            this.changeCounter += (long)crc;
+                            this.changeCounter += crc;
                         }
 
                         this.checkAbort();
@@ -497,7 +494,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 } catch (EventListException e) {
                     throw e;
                 } catch (SecurityException e) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[i]));
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[i]));
                 } catch (OutOfMemoryError e) {
                     this.logWarning("OutOfMemoryError");
                     if (pimList != null) {
@@ -506,7 +503,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         return -1;
                     }
                 } catch (Throwable e) {
-                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], (Object) this.listNames[i]), e);
+                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], this.listNames[i]), e);
                 }
 
                 if (pimList != null) {
@@ -514,7 +511,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 }
             }
 
-            if (this.changeCounter == lastSyncTime) {
+            if (this.changeCounter == previousSum) {
                 return 0;
             } else {
                 return 1;
@@ -544,8 +541,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         this.recordsByKey.clear();
                     }
 
-                    if (this.localChanges != null) {
-                        this.localChanges.clear();
+                    if (this.pendingDeletes != null) {
+                        this.pendingDeletes.clear();
                     }
 
                     if (this.deferredRecords != null) {
@@ -573,7 +570,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     private void deleteItem(PIMItem item) throws PIMException {
         this.logClose(this.itemKey(item));
-        this.writeItem(item.getPIMList(), item);
+        this.removeItem(item.getPIMList(), item);
     }
 
     public final synchronized void storeRecord(SyncItem event) throws SyncException {
@@ -581,7 +578,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         // listName carries the list index here, so the key matches the index-prefixed keys that
         // flushPending builds.
         String key = this.prefixName(((EventRecord)event).listName, uid);
-        this.localChanges.put(key, event);
+        this.pendingDeletes.put(key, event);
     }
 
     /**
@@ -593,19 +590,18 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 this.deleteItem(item);
                 ++this.deletedCount;
             } catch (PIMException e) {
-                throw new SyncException(TextUtil.format(Messages.deleteFailed[this.kind], (Object) uid), e);
+                throw new SyncException(TextUtil.format(Messages.deleteFailed[this.kind], uid), e);
             }
         }
 
     }
 
-    private void sendSession(String headerName, boolean includeAll, boolean writeFullRecords, Vector exceptions, long maxChunkSize) throws SyncException {
+    private void sendSession(String headerName, boolean headerOnly, boolean batchMode, Vector requestedKeys, long maxChunkSize) throws SyncException {
         SyncHttpClient httpClient = null;
         if (this.listNames == null) {
             this.logStatus(Messages.listOpenFailed[this.kind]);
         } else {
             int listCount = this.singleList ? 1 : this.listNames.length;
-            Object stream = null;
             // This is a reference comparison, true only when the caller passes the "Restore"
             // literal itself, as synchronize does.
             boolean isRestore = headerName == "Restore";
@@ -617,10 +613,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     PIMList pimList = null;
                     ImageBuffer buffer = new ImageBuffer(5000);
                     this.logWarning(Messages.preparingData);
-                    // With includeAll, no recordType container is opened and no items are pushed, so
+                    // With headerOnly, no recordType container is opened and no items are pushed, so
                     // the request holds only a header and a footer.
-                    this.writeHeader((XmlWriter)null, buffer, includeAll ? null : this.recordType, this.syncTimestamp);
-                    if (!includeAll) {
+                    this.writeHeader(null, buffer, headerOnly ? null : this.recordType, this.syncTimestamp);
+                    if (!headerOnly) {
                         for (int listIdx = 0; listIdx < listCount; listIdx++) {
                             String listName = this.listNames[listIdx];
                             // A blank list name, or a list that fails to open, ends the session
@@ -631,12 +627,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                             }
                             pimList = this.getOrOpenList(listName);
                             if (pimList == null) {
-                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName));
+                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], listName));
                                 return;
                             }
                             Enumeration itemEnum = pimList.items();
                             if (itemEnum == null) {
-                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], (Object) listName));
+                                this.logStatus(TextUtil.format(Messages.listOpenFailed[this.kind], listName));
                                 break;
                             }
                             while (true) {
@@ -654,26 +650,26 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         }
                     }
 
-                    this.writeFooter((XmlWriter)null, includeAll ? null : this.recordType);
+                    this.writeFooter(null, headerOnly ? null : this.recordType);
                     httpClient = this.openRequest();
                     httpClient.putLongHeader("YJ-LastSync", this.lastSyncTime);
                     httpClient.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
                     httpClient.putLongHeader("YJ-MaxChunkSize", maxChunkSize);
                     httpClient.putHeader("NextCommand", headerName);
-                    // With writeFullRecords the body goes under the "Crc" command, while
+                    // With batchMode the body goes under the "Crc" command, while
                     // NextCommand still names the requested operation.
-                    httpClient.sendChunked(writeFullRecords ? "Crc" : headerName, this.syncUrl, buffer.data, buffer.length);
+                    httpClient.sendChunked(batchMode ? "Crc" : headerName, this.syncUrl, buffer.data, buffer.length);
                     buffer.release();
-                    this.receiveChunks(httpClient, exceptions, writeFullRecords, (int)maxChunkSize, isRestore, false);
+                    this.receiveChunks(httpClient, requestedKeys, batchMode, (int)maxChunkSize, isRestore, false);
                     // Only a restore flushes here. For Sync and Backup, sendChunks flushes after
                     // the upload.
-                    if (isRestore && this.needsFlush && (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty())) {
+                    if (isRestore && this.needsFlush && (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty())) {
                         this.flushPending(false);
                         this.needsFlush = false;
                     }
                 }
                 catch (SecurityException ex) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[0]));
                 }
                 catch (SyncException ex) {
                     throw ex;
@@ -690,13 +686,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         }
     }
 
-    private void sendChunks(String headerName, Vector exceptions, int chunksize, int maxChunkKB) throws SyncException {
+    private void sendChunks(String headerName, Vector requestedKeys, int chunksize, int maxChunkKB) throws SyncException {
         SyncHttpClient client = null;
         this.needsFlush = true;
-        int totalSize = exceptions.size();
-        Object iter = null;
-        Object pimItem = null;
-        Object buffer = null;
+        int totalSize = requestedKeys.size();
         // Ceiling of totalSize / chunksize, with a minimum of one chunk. For example, 25 items at
         // 10 per chunk give 3, while 0 or 10 items give 1.
         int totalChunks = totalSize < chunksize ? 1 : totalSize / chunksize + (totalSize % chunksize != 0 ? 1 : 0);
@@ -711,7 +704,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     String listId = (new StringBuffer()).append(0).toString();
                     PIMList pimList = this.getOrOpenList(listName);
                     Enumeration itemIter = pimList.items();
-                    int globalLuid = 0;
+                    int sentItems = 0;
                     // Room for chunksize plus five items at 2048 bytes each; chunksize 10 gives
                     // 30720 bytes. The same buffer is reset and reused for every chunk.
                     ImageBuffer chunkBuffer = new ImageBuffer((chunksize + 5) * 2048);
@@ -720,7 +713,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     client = this.openRequest();
                     while (chunkIdx < totalChunks) {
                         ++chunkIdx;
-                        this.writeHeader((XmlWriter)null, chunkBuffer, this.recordType, this.syncTimestamp);
+                        this.writeHeader(null, chunkBuffer, this.recordType, this.syncTimestamp);
                         int itemsInChunk = 0;
                         int pushStatus = 1;
                         // A chunk closes when it holds chunksize items or when pushItem returns 2.
@@ -728,21 +721,21 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         // totalSize and the chunk count is recomputed.
                         while (itemsInChunk < chunksize && pushStatus != 2) {
                             if (itemIter != null && itemIter.hasMoreElements()) {
-                                PIMItem pimItem2 = (PIMItem) itemIter.nextElement();
-                                if (pimItem2 == null) continue;
-                                String luid = this.prefixName(listId, this.uidOf(pimList, pimItem2, this.itemKey(pimItem2)));
-                                // Only items whose prefixed uid appears in exceptions are
+                                PIMItem pimItem = (PIMItem) itemIter.nextElement();
+                                if (pimItem == null) continue;
+                                String luid = this.prefixName(listId, this.uidOf(pimList, pimItem, this.itemKey(pimItem)));
+                                // Only items whose prefixed uid appears in requestedKeys are
                                 // uploaded. The rest of the list is read but skipped.
-                                if (luid != null && exceptions.contains(luid)) {
+                                if (luid != null && requestedKeys.contains(luid)) {
                                     if (SyncSettings.showAlerts) {
-                                        this.logWarning(TextUtil.format(Messages.sendingItemCount, (Object) Integer.toString(globalLuid + 1), (Object) Integer.toString(totalSize)));
+                                        this.logWarning(TextUtil.format(Messages.sendingItemCount, Integer.toString(sentItems + 1), Integer.toString(totalSize)));
                                     } else {
                                         this.logWarning(Messages.sendingItem);
                                     }
-                                    pushStatus = this.pushItem(pimItem2, false);
+                                    pushStatus = this.pushItem(pimItem, false);
                                     if (pushStatus != 0) {
                                         ++itemsInChunk;
-                                        ++globalLuid;
+                                        ++sentItems;
                                         ++this.sentCount;
                                     } else {
                                         ++this.notSentCount;
@@ -767,25 +760,25 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         // items need more chunks than are left. Example: 25 items, chunksize 10, 3
                         // chunks. Chunk 2 ends with 12 sent, and the 13 left need 2 chunks while
                         // only 1 remains, so totalChunks becomes 4.
-                        if (pushStatus == 2 && itemsInChunk <= chunksize && globalLuid < totalSize) {
-                            int remaining = totalSize - globalLuid;
+                        if (pushStatus == 2 && itemsInChunk <= chunksize && sentItems < totalSize) {
+                            int remaining = totalSize - sentItems;
                             int neededChunks = remaining < chunksize ? 1 : remaining / chunksize + (remaining % chunksize != 0 ? 1 : 0);
                             if (neededChunks > totalChunks - chunkIdx) {
                                 ++totalChunks;
                             }
                         }
-                        this.writeFooter((XmlWriter)null, this.recordType);
+                        this.writeFooter(null, this.recordType);
                         System.gc();
                         Thread.sleep(300L);
                         this.checkAbort();
                         client.putLongHeader("YJ-LastSync", this.lastSyncTime);
                         client.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
-                        client.putLongHeader("YJ-TotalSize", (long)totalSize);
+                        client.putLongHeader("YJ-TotalSize", totalSize);
                         // Offset of this chunk's first item within the whole upload, because
-                        // globalLuid already counts this chunk's items.
-                        client.putLongHeader("YJ-ChunkOffset", globalLuid - itemsInChunk);
-                        client.putLongHeader("YJ-ChunkSize", (long)itemsInChunk);
-                        client.putLongHeader("YJ-MaxChunkSize", (long)(maxChunkKB * 2048));
+                        // sentItems already counts this chunk's items.
+                        client.putLongHeader("YJ-ChunkOffset", sentItems - itemsInChunk);
+                        client.putLongHeader("YJ-ChunkSize", itemsInChunk);
+                        client.putLongHeader("YJ-MaxChunkSize", maxChunkKB * 2048);
                         byte[] chunkData = chunkBuffer.data;
                         System.gc();
                         Thread.sleep(300L);
@@ -798,32 +791,32 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     System.gc();
                     Thread.sleep(300L);
                 } catch (SecurityException e) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[0]));
                 }
             } else if (TextUtil.equalsNullSafe(headerName, "Restore")) {
                 client = this.openRequest();
                 client.putLongHeader("YJ-LastSync", this.lastSyncTime);
                 client.putLongHeader("YJ-TimeStamp", this.syncTimestamp);
-                client.putLongHeader("YJ-MaxChunkSize", (long)(maxChunkKB * 2048));
+                client.putLongHeader("YJ-MaxChunkSize", maxChunkKB * 2048);
                 client.fetch(SyncSettings.getServerUrl(), "Restore", this.syncUrl, false);
             }
 
-            client.checkResponse(false, (Hashtable)null);
+            client.checkResponse(false, null);
             // Sync and Restore read the returned records through receiveChunks. Backup only has
             // its response checked.
             if (isSync || TextUtil.equalsNullSafe(headerName, "Restore")) {
-                this.receiveChunks(client, exceptions, false, maxChunkKB * 2048, headerName == "Restore", false);
+                this.receiveChunks(client, requestedKeys, false, maxChunkKB * 2048, headerName == "Restore", false);
             }
 
             // Pending deletions and updates gathered while receiving are applied here, unless
             // applyRecord already flushed them before its first add.
-            if (this.needsFlush && (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty())) {
+            if (this.needsFlush && (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty())) {
                 this.flushPending(false);
                 this.needsFlush = false;
             }
 
         } catch (SecurityException e) {
-            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) this.listNames[0]));
+            throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], this.listNames[0]));
         } catch (SyncException e) {
             throw e;
         } catch (Throwable e) {
@@ -844,8 +837,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     /**
-     * srcIndex -1 removes the destination value at destIndex, and destIndex -1 appends. Data type
-     * codes follow PIMItem: 0 binary, 1 boolean, 2 date, 3 int, 4 string, 5 string array.
+     * srcIndex -1 removes the destination value at destIndex, and destIndex -1 appends. dataType is
+     * one of PIMItem's data types.
      */
     public static void copyValue(PIMList pl, int fieldId, int dataType, PIMItem src, int srcIndex, PIMItem dest, int destIndex) {
         boolean append;
@@ -858,11 +851,11 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                 att = src.getAttributes(fieldId, srcIndex);
             } catch (Throwable e) {
                 append = true;
-                att = 0;
+                att = PIMItem.ATTR_NONE;
             }
 
             switch (dataType) {
-                case 0:
+                case PIMItem.BINARY:
                     byte[] bin = src.getBinary(fieldId, srcIndex);
                     int len = bin.length;
                     if (append) {
@@ -871,15 +864,15 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setBinary(fieldId, destIndex, att, bin, 0, len);
                     }
                     break;
-                case 1:
-                    boolean bb = src.getBoolean(fieldId, srcIndex);
+                case PIMItem.BOOLEAN:
+                    boolean flag = src.getBoolean(fieldId, srcIndex);
                     if (append) {
-                        dest.addBoolean(fieldId, att, bb);
+                        dest.addBoolean(fieldId, att, flag);
                     } else {
-                        dest.setBoolean(fieldId, destIndex, att, bb);
+                        dest.setBoolean(fieldId, destIndex, att, flag);
                     }
                     break;
-                case 2:
+                case PIMItem.DATE:
                     long date = src.getDate(fieldId, srcIndex);
                     if (append) {
                         dest.addDate(fieldId, att, date);
@@ -887,7 +880,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setDate(fieldId, destIndex, att, date);
                     }
                     break;
-                case 3:
+                case PIMItem.INT:
                     int intVal = src.getInt(fieldId, srcIndex);
                     if (append) {
                         dest.addInt(fieldId, att, intVal);
@@ -895,7 +888,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setInt(fieldId, destIndex, att, intVal);
                     }
                     break;
-                case 4:
+                case PIMItem.STRING:
                     String str = src.getString(fieldId, srcIndex);
                     if (append) {
                         dest.addString(fieldId, att, str);
@@ -903,7 +896,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         dest.setString(fieldId, destIndex, att, str);
                     }
                     break;
-                case 5:
+                case PIMItem.STRING_ARRAY:
                     String[] strarr = src.getStringArray(fieldId, srcIndex);
                     // Keeps only the elements the list supports, in an array sized for the list.
                     // If none of them is non-null, the destination is left unchanged.
@@ -985,7 +978,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
     }
 
-    public abstract boolean sameItem(PIMItem incoming, PIMItem target);
+    public abstract boolean fillEmptyAddress(PIMItem incoming, PIMItem target);
 
     public abstract boolean isItemChanged(SyncItem record, PIMItem item);
 
@@ -1038,31 +1031,31 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     /**
      * Records the pair in both directions, so each side is paired at most once.
      */
-    private static void linkIndex(int[] fieldIndexAry, int fieldIndex, int[] valueIndexAry, int valueIndex) {
-        fieldIndexAry[fieldIndex] = valueIndex;
-        valueIndexAry[valueIndex] = fieldIndex;
+    private static void linkIndex(int[] srcMap, int srcIndex, int[] destMap, int destIndex) {
+        srcMap[srcIndex] = destIndex;
+        destMap[destIndex] = srcIndex;
     }
 
     /**
-     * An update (action 2) is queued until its local item is found, while an add (action 1) is
+     * An update (UPDATE_STATUS) is queued until its local item is found, while an add (ADD_STATUS) is
      * applied at once. The first add flushes queued deletions and updates so they run before new
      * items appear. Other actions are ignored.
      */
     public final synchronized void applyRecord(SyncItem event, boolean isSingleApply) throws SyncException {
-        if (event.status == 2) {
+        if (event.status == SyncItem.UPDATE_STATUS) {
             this.queuePendingUpdate(event, isSingleApply);
         }
 
-        if (event.status == 1) {
+        if (event.status == SyncItem.ADD_STATUS) {
             if (this.needsFlush) {
-                if (!this.localChanges.isEmpty() || !this.pendingUpdates.isEmpty()) {
+                if (!this.pendingDeletes.isEmpty() || !this.pendingUpdates.isEmpty()) {
                     this.flushPending(isSingleApply);
                 }
 
                 this.needsFlush = false;
             }
 
-            this.applyRecord(event, (PIMItem)null);
+            this.applyRecord(event, null);
         }
 
     }
@@ -1075,8 +1068,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         String luid = ((EventRecord)evt).luid;
         String key;
         if ((key = this.prefixName(((EventRecord)evt).listName, String.valueOf(luid))) == null) {
-            evt.status = 1;
-            this.applyRecord(evt, (PIMItem)null);
+            evt.status = SyncItem.ADD_STATUS;
+            this.applyRecord(evt, null);
         } else {
             this.pendingUpdates.put(key, evt);
         }
@@ -1084,7 +1077,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
     }
 
     /**
-     * For each list, deletes items whose key is in localChanges and applies queued updates to the
+     * For each list, deletes items whose key is in pendingDeletes and applies queued updates to the
      * matching items. Updates with no matching item stay queued. Records deferred by deferRecord
      * are then re-added as new items. A failure in one list is counted as an error and the next
      * list still runs.
@@ -1104,7 +1097,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     String uid;
                     if ((item = (PIMItem)items.nextElement()) != null && (uid = this.uidOf(list, item, this.itemKey(item))) != null) {
                         String key = this.prefixName(listId, uid);
-                        if (this.localChanges.get(key) != null) {
+                        if (this.pendingDeletes.get(key) != null) {
                             this.applyItem(item, listName, uid);
                             continue;
                         }
@@ -1124,8 +1117,8 @@ public abstract class PimSyncBase extends AbstractSyncSession {
 
                     while (deferred != null && deferred.hasMoreElements()) {
                         SyncItem deferredRecord;
-                        (deferredRecord = (SyncItem)deferred.nextElement()).status = 1;
-                        this.applyRecord(deferredRecord, (PIMItem)null);
+                        (deferredRecord = (SyncItem)deferred.nextElement()).status = SyncItem.ADD_STATUS;
+                        this.applyRecord(deferredRecord, null);
                     }
 
                     this.closeList(reopened, listName);
@@ -1161,17 +1154,17 @@ public abstract class PimSyncBase extends AbstractSyncSession {
         try {
             PIMItem incoming = getPimItem(record);
             PIMItem target = null;
-            if (record.status == 2 && existing != null) {
+            if (record.status == SyncItem.UPDATE_STATUS && existing != null) {
                 target = existing;
             }
 
-            String[] categories = (String[])null;
+            String[] categories = null;
             int categoryCount = 0;
             boolean created = false;
             if (target == null) {
                 target = this.createAndCommit(list, record);
                 created = true;
-                ++this.addedCount2;
+                ++this.addedThisRun;
             } else {
                 // The categories are saved before the item changes and re-added afterwards.
                 if (SyncSettings.categoriesTreatment) {
@@ -1223,7 +1216,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                     // Pair up equal values first
                                     for (int s = 0; s < srcCount; ++s) {
                                         switch (type) {
-                                            case 0:
+                                            case PIMItem.BINARY:
                                                 byte[] binary = incoming.getBinary(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1233,7 +1226,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 1:
+                                            case PIMItem.BOOLEAN:
                                                 boolean flag = incoming.getBoolean(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1243,7 +1236,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 2:
+                                            case PIMItem.DATE:
                                                 long date = incoming.getDate(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1253,7 +1246,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 3:
+                                            case PIMItem.INT:
                                                 int number = incoming.getInt(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1263,7 +1256,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 4:
+                                            case PIMItem.STRING:
                                                 String text = incoming.getString(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1273,7 +1266,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                                                     }
                                                 }
                                                 break;
-                                            case 5:
+                                            case PIMItem.STRING_ARRAY:
                                                 String[] texts = incoming.getStringArray(field, s);
 
                                                 for (int d = 0; d < destCount; ++d) {
@@ -1329,7 +1322,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                             }
                         }
 
-                        this.sameItem(incoming, target);
+                        this.fillEmptyAddress(incoming, target);
                         this.copyFields(incoming, target, false, fieldMap);
                         if (!SyncSettings.removeValuesBeforeCopy) {
                             TextUtil.releaseHashtable(fieldMap);
@@ -1341,12 +1334,12 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                     }
                 }
 
-                ++this.updatedCount2;
+                ++this.updatedThisRun;
             }
 
             // createAndCommit already committed new items. Clearing created forces another commit
-            // after matchItem or category changes.
-            if (this.matchItem(target, record)) {
+            // after applyPhoto or category changes.
+            if (this.applyPhoto(target, record)) {
                 created = false;
             }
 
@@ -1418,7 +1411,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             // Category paths are cached only for hashed items with a uid, in single-list mode with
             // category handling on.
             if (hash != 0 && uid != null && SyncSettings.categoriesTreatment && this.singleList) {
-                this.logPrefixed(uid, getCategoriesPath(target));
+                this.cachedCategoryHash(uid, getCategoriesPath(target));
             }
 
         } catch (PIMException e) {
@@ -1427,10 +1420,10 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             String message = TextUtil.concat(e.toString(), ". ", reason);
             this.logLine(message);
             this.logAndCount(message);
-            throw new SyncException(TextUtil.concat(TextUtil.format(Messages.saveItemFailed[this.kind], (Object) TextUtil.concat("(", Long.toString(guid), ")")), ". ", reason), e);
+            throw new SyncException(TextUtil.concat(TextUtil.format(Messages.saveItemFailed[this.kind], TextUtil.concat("(", Long.toString(guid), ")")), ". ", reason), e);
         } catch (Throwable e) {
             this.recordThrowable(e);
-            throw new SyncException(TextUtil.format(Messages.saveItemFailed[this.kind], (Object) TextUtil.concat("(", Long.toString(guid), ")")), e);
+            throw new SyncException(TextUtil.format(Messages.saveItemFailed[this.kind], TextUtil.concat("(", Long.toString(guid), ")")), e);
         }
     }
 
@@ -1451,7 +1444,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             EventRecord deferred = new EventRecord(guid, listIndex, luid);
             deferred.copyFrom(record);
             deferred.item = getPimItem(record);
-            deferred.status = 1;
+            deferred.status = SyncItem.ADD_STATUS;
             this.deferredRecords.addElement(deferred);
             return null;
         }
@@ -1522,7 +1515,7 @@ public abstract class PimSyncBase extends AbstractSyncSession {
             int listCount = this.singleList ? 1 : names.length;
 
             for (int i = 0; i < listCount; ++i) {
-                this.logWarning(TextUtil.format(Messages.openingList[this.kind], (Object) names[i]));
+                this.logWarning(TextUtil.format(Messages.openingList[this.kind], names[i]));
                 PIMList list = this.getOrOpenList(names[i]);
                 this.logWarning(Messages.readingItems[this.kind]);
 
@@ -1537,9 +1530,9 @@ public abstract class PimSyncBase extends AbstractSyncSession {
                         list.close();
                     }
                 } catch (SecurityException e) {
-                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], (Object) names[i]), e);
+                    throw new SyncException(TextUtil.format(Messages.listAccessDenied[this.kind], names[i]), e);
                 } catch (Throwable e) {
-                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], (Object) names[i]), e);
+                    throw new SyncException(TextUtil.format(Messages.listReadFailed[this.kind], names[i]), e);
                 }
             }
         }

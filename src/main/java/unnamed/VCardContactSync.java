@@ -12,6 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -33,12 +34,13 @@ public final class VCardContactSync extends PimSyncBase {
     }
 
     public VCardContactSync(SyncAgent client) {
-        super(1, "contact-list", "contact", "Contacts", client);
+        super(PIM.CONTACT_LIST, "contact-list", "contact", "Contacts", client);
         singleList = true;
     }
 
     /**
-     * Always passes js=true, so when an inline photo is stripped its URL is appended in its place.
+     * Always passes appendPhotoUrl=true, so when an inline photo is stripped its URL is appended
+     * in its place.
      */
     public final String serializeItem(PIMItem item) {
         return serializeItem(item, true);
@@ -49,10 +51,10 @@ public final class VCardContactSync extends PimSyncBase {
      * Several fallbacks remove PHOTO_URL, the external URL or PHOTO from the contact passed in, so
      * the caller's item can lose those values.
      */
-    private String serializeItem(PIMItem item, boolean js) {
+    private String serializeItem(PIMItem item, boolean appendPhotoUrl) {
         // The serial format is fetched once and reused for later items.
-        if (sessionKey == null) {
-            sessionKey = getSerialFormat(1);
+        if (serialFormat == null) {
+            serialFormat = getSerialFormat(PIM.CONTACT_LIST);
         }
         if (item == null) return null;
         Contact contact = (Contact) item;
@@ -69,15 +71,15 @@ public final class VCardContactSync extends PimSyncBase {
             skipSimContact = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
         }
 
-        if (sessionKey == null) {
-            sessionKey = getSerialFormat(1);
+        if (serialFormat == null) {
+            serialFormat = getSerialFormat(PIM.CONTACT_LIST);
         }
         // Without a serial format nothing can be serialized, so the item yields null.
-        if (sessionKey == null) return null;
+        if (serialFormat == null) return null;
         vcardText = null;
         try {
             if (!allowPhotoInFile)
-                vcardText = EventRecord.serialize(contact, sessionKey);
+                vcardText = EventRecord.serialize(contact, serialFormat);
             else {
                 String url = contact.getString(Contact.PHOTO_URL, 0);
                 try {
@@ -93,7 +95,7 @@ public final class VCardContactSync extends PimSyncBase {
                             } catch (Throwable t) {
                                 if (SyncSettings.removePhotoUrl)
                                     contact.removeValue(Contact.PHOTO_URL, 0);
-                                vcardText = EventRecord.serialize(contact, sessionKey);
+                                vcardText = EventRecord.serialize(contact, serialFormat);
                                 int pos;
                                 if (SyncSettings.exportContactPhoto && (pos = vcardText.indexOf(photoPrefix)) != -1) {
                                     StringBuffer buffer = TextUtil.borrowStringBuffer();
@@ -102,7 +104,7 @@ public final class VCardContactSync extends PimSyncBase {
                                     // With the prefix at position 40, the text keeps characters 0
                                     // to 39 and resumes at 48.
                                     buffer.append(vcardText.substring(pos + photoPrefix.length() + 2));
-                                    if (js && url != null)
+                                    if (appendPhotoUrl && url != null)
                                         buffer.append(url);
                                     vcardText = buffer.toString();
                                     TextUtil.releaseStringBuffer(buffer);
@@ -120,7 +122,7 @@ public final class VCardContactSync extends PimSyncBase {
                             // removed.
                             if (fileSize < SyncSettings.getMaxPhotoSize()) {
                                 try {
-                                    vcardText = EventRecord.serialize(contact, sessionKey);
+                                    vcardText = EventRecord.serialize(contact, serialFormat);
                                     break serialize;
                                 } catch (Throwable t) {
                                     // If serialization with the photo fails, the URL is removed
@@ -135,7 +137,7 @@ public final class VCardContactSync extends PimSyncBase {
                             }
                         }
                         // Reached for blank URLs and after the photo URL was dropped.
-                        vcardText = EventRecord.serialize(contact, sessionKey);
+                        vcardText = EventRecord.serialize(contact, serialFormat);
                     }
                     // drop the inline photo and optionally append the photo url instead
                     int pos;
@@ -143,7 +145,7 @@ public final class VCardContactSync extends PimSyncBase {
                         StringBuffer buffer = TextUtil.borrowStringBuffer();
                         buffer.append(vcardText.substring(0, pos));
                         buffer.append(vcardText.substring(pos + photoPrefix.length() + 2));
-                        if (js && url != null)
+                        if (appendPhotoUrl && url != null)
                             buffer.append(url);
                         vcardText = buffer.toString();
                         TextUtil.releaseStringBuffer(buffer);
@@ -165,15 +167,15 @@ public final class VCardContactSync extends PimSyncBase {
                     contact.removeValue(16777217, 0);
                 if (allowPhoto)
                     contact.removeValue(Contact.PHOTO, 0);
-                vcardText = EventRecord.serialize(contact, sessionKey);
+                vcardText = EventRecord.serialize(contact, serialFormat);
             } catch (Throwable t2) {
                 Contact simple = list.createContact();
                 copyFields(contact, simple, true, null);
                 try {
-                    vcardText = EventRecord.serialize(simple, sessionKey);
+                    vcardText = EventRecord.serialize(simple, serialFormat);
                 } catch (Exception ex) {
                     try {
-                        vcardText = EventRecord.serialize(simple, sessionKey);
+                        vcardText = EventRecord.serialize(simple, serialFormat);
                     } catch (Exception ex2) {
                         recordThrowable(ex2);
                     }
@@ -195,7 +197,7 @@ public final class VCardContactSync extends PimSyncBase {
      * Returns 0 when the item is skipped, 1 when it is written without an attached photo, and 2
      * when a photo file was read into the message.
      */
-    public final int pushItem(PIMItem item, boolean skipPhoto) throws IOException, SyncException {
+    public final int pushItem(PIMItem item, boolean metaDataOnly) throws IOException, SyncException {
         boolean photoInserted = false;
         Contact contact = (Contact) item;
         ContactList list = (ContactList) item.getPIMList();
@@ -219,10 +221,10 @@ public final class VCardContactSync extends PimSyncBase {
         if (skipSimContact) {
             if (luid == null) return 0;
         }
-        if (!skipPhoto) {
-            // skipPhoto is false inside this branch, so the stripped photo URL is not appended
+        if (!metaDataOnly) {
+            // metaDataOnly is false inside this branch, so the stripped photo URL is not appended
             // here. A contact that yields no vCard is skipped before any element is written.
-            vcardText = serializeItem(contact, skipPhoto);
+            vcardText = serializeItem(contact, metaDataOnly);
             if (vcardText == null) return 0;
             if (skipSimContact) {
                 if (vcardText.indexOf("SIM_CONTACT") != -1) {
@@ -241,10 +243,10 @@ public final class VCardContactSync extends PimSyncBase {
             // Checksums are sent only when the record store is enabled.
             writeEntry("crc", Integer.toString(cachedHash(index, luid, null)));
             if (SyncSettings.categoriesTreatment)
-                writeEntry("groupsCrc", Integer.toString(logPrefixed(luid, getCategoriesPath(contact))));
+                writeEntry("groupsCrc", Integer.toString(cachedCategoryHash(luid, getCategoriesPath(contact))));
         }
         //start the contact
-        if (!skipPhoto) {
+        if (!metaDataOnly) {
             // Text is XML-escaped only when the record store is off. The record store path writes
             // through writeEncodedText instead.
             if (!SyncSettings.isRecordStoreEnabled())
@@ -270,7 +272,7 @@ public final class VCardContactSync extends PimSyncBase {
 
         // A separate photo element is sent only when the vCard does not already carry an encoded
         // photo.
-        if (!skipPhoto && (allowPhotoInFile || SyncSettings.exportPhotoInPhotoTag) && vcardText.indexOf("PHOTO;ENCODING") == -1) {
+        if (!metaDataOnly && (allowPhotoInFile || SyncSettings.exportPhotoInPhotoTag) && vcardText.indexOf("PHOTO;ENCODING") == -1) {
 
             byte[] photoImage = null;
             ImageBuffer buffer = null;
@@ -317,7 +319,7 @@ public final class VCardContactSync extends PimSyncBase {
                                 is.close();
                             }
                         }
-                        logWarning(TextUtil.format(Messages.photoSavedMessage, (Object) name));
+                        logWarning(TextUtil.format(Messages.photoSavedMessage, name));
                         photoImage = buffer.data;
                         length = buffer.length;
                         photoInserted = true;
@@ -378,15 +380,15 @@ public final class VCardContactSync extends PimSyncBase {
      */
     public final SyncItem createRecord() throws SyncProtocolException, IOException, SyncException {
         //need a new contact record
-        String idStr = getAttribute("guid");
-        long guid = idStr == null ? -1L : Long.parseLong(idStr);
+        String value = getAttribute("guid");
+        long guid = value == null ? -1L : Long.parseLong(value);
         EventRecord record = new EventRecord(guid, getAttribute("listname"), getAttribute("luid"));
         String auth = getAttribute("authorization");
         if (auth != null) record.setAccessLevel(auth);
         String status = getAttribute("status");
         if (status != null) record.setStatus(status);
-        idStr = getAttribute("photoChanged");
-        if (idStr != null) record.photoChanged = TextUtil.parseBoolean(idStr);
+        value = getAttribute("photoChanged");
+        if (value != null) record.photoChanged = TextUtil.parseBoolean(value);
         while (this.advanceTo(parser, "contact")) {
             String vcardText = SyncSettings.isRecordStoreEnabled() ? readValue(parser, "contact") : findValueAfter(parser, "vcard", "contact");
 
@@ -401,12 +403,12 @@ public final class VCardContactSync extends PimSyncBase {
                             //create a file
                             byte[] photoBytes = TextUtil.decodeBase64(base64);
                             // Each received photo is written to a new file, and its URL is kept on
-                            // the record for matchItem.
+                            // the record for applyPhoto.
                             FileConnection fc = createPhotoConnection();
                             try {
                                 // The free-space check runs before any bytes are written.
                                 if (hasLowSpace(fc, photoBytes.length))
-                                    throw new SyncException(TextUtil.format(Messages.photoTooLarge, (Contact) record.item));
+                                    throw new SyncException(TextUtil.format(Messages.photoTooLarge, record.item));
                                 OutputStream os = fc.openOutputStream();
                                 try {
                                     os.write(photoBytes);
@@ -432,8 +434,8 @@ public final class VCardContactSync extends PimSyncBase {
                 }
             }
             // For new records, an inline photo is moved to a file and removed from the contact.
-            // matchItem reads it back later and deletes the file.
-            if (record.status == 1 && SyncSettings.addNewPhotoFromFile) {
+            // applyPhoto reads it back later and deletes the file.
+            if (record.status == SyncItem.ADD_STATUS && SyncSettings.addNewPhotoFromFile) {
                 Contact contact = (Contact) record.item;
                 if (contact.countValues(Contact.PHOTO) > 0) {
                     byte[] binary = contact.getBinary(Contact.PHOTO, 0);
@@ -441,7 +443,7 @@ public final class VCardContactSync extends PimSyncBase {
                         FileConnection fc = createPhotoConnection();
                         try {
                             if (hasLowSpace(fc, binary.length))
-                                throw new SyncException(TextUtil.format(Messages.photoTooLarge, (Contact) record.item));
+                                throw new SyncException(TextUtil.format(Messages.photoTooLarge, record.item));
                             OutputStream os = fc.openOutputStream();
                             try {
                                 os.write(binary);
@@ -471,20 +473,20 @@ public final class VCardContactSync extends PimSyncBase {
      * skipped.
      */
     private void readGroups(EventRecord rec) throws SyncProtocolException, IOException, SyncException {
-        String item;
+        String groupName;
         while (this.advanceTo(parser, "groups-list")) {
             if (this.isTag(parser, "group")) {
                 try {
                     checkAbort();
-                    item = this.getAttribute("name");
-                    GroupEntry group = new GroupEntry(item);
+                    groupName = this.getAttribute("name");
+                    GroupEntry group = new GroupEntry(groupName);
                     String status = getAttribute("status");
                     if (status != null) group.setStatus(status);
                     rec.addGroup(group);
                 } catch (EventListException ex) {
                     throw ex;
                 } catch (Throwable t) {
-                    String message = TextUtil.format(Messages.groupFailed, (Object) "group");
+                    String message = TextUtil.format(Messages.groupFailed, "group");
                     logWithLevel(message, 2);
                     logThrowable(t);
                     t.printStackTrace();
@@ -506,10 +508,10 @@ public final class VCardContactSync extends PimSyncBase {
                 String[] names = item.getStringArray(Contact.NAME, 0);
                 if (names == null) return "Unknown";
                 StringBuffer buffer = TextUtil.borrowStringBuffer();
-                if (names[1] != null) buffer.append(names[1]);
-                if (names[0] != null) {
+                if (names[Contact.NAME_GIVEN] != null) buffer.append(names[Contact.NAME_GIVEN]);
+                if (names[Contact.NAME_FAMILY] != null) {
                     if (buffer.length() > 0) buffer.append(' ');
-                    buffer.append(names[0]);
+                    buffer.append(names[Contact.NAME_FAMILY]);
                 }
                 return TextUtil.toStringAndRelease(buffer);
             } catch (UnsupportedFieldException ex) {
@@ -519,7 +521,7 @@ public final class VCardContactSync extends PimSyncBase {
         return "Unknown";
     }
 
-    public final void writeItem(PIMList db, PIMItem item) throws PIMException {
+    public final void removeItem(PIMList db, PIMItem item) throws PIMException {
         ((ContactList) db).removeContact((Contact) item);
     }
 
@@ -528,15 +530,15 @@ public final class VCardContactSync extends PimSyncBase {
      */
     public final PIMItem createItem(PIMList itemList, SyncItem syncItem) {
         Contact sourceContact = (Contact) getPimItem(syncItem);
-        Contact newElement = ((ContactList) itemList).importContact(sourceContact);
-        ((EventRecord) syncItem).item = newElement;
-        return newElement;
+        Contact imported = ((ContactList) itemList).importContact(sourceContact);
+        ((EventRecord) syncItem).item = imported;
+        return imported;
     }
 
     /**
      * Returns true when the item's photo fields were changed.
      */
-    public final boolean matchItem(PIMItem item, SyncItem record) throws IOException {
+    public final boolean applyPhoto(PIMItem item, SyncItem record) throws IOException {
         PIMList list = item.getPIMList();
         if (list == null) return false;
         boolean supportUrl = SyncSettings.getMaxPhotoSize() > 0 && list.isSupportedField(Contact.PHOTO_URL);
@@ -556,7 +558,7 @@ public final class VCardContactSync extends PimSyncBase {
                 } finally {
                     is.close();
                 }
-                item.addBinary(Contact.PHOTO, 0, buffer, 0, count);
+                item.addBinary(Contact.PHOTO, PIMItem.ATTR_NONE, buffer, 0, count);
                 ((EventRecord) record).photoUrl = null;
                 fc.setWritable(true);
                 fc.delete();
@@ -574,7 +576,7 @@ public final class VCardContactSync extends PimSyncBase {
                 // For a new record without a photo nothing changes. Otherwise an empty URL is
                 // used, which overwrites an existing PHOTO_URL.
                 if (url == null) {
-                    if (record.status == 1) return false;
+                    if (record.status == SyncItem.ADD_STATUS) return false;
                     url = "";
                 } else if (!allowUrl) {
                     // Each contact keeps one file, "contact_photo_<uid>.jpg". The old file is
@@ -602,22 +604,22 @@ public final class VCardContactSync extends PimSyncBase {
                 if (supportPhotoUrl) {
                     if (item.countValues(Contact.PHOTO_URL) == 0) {
                         if (url != null && url.length() > 0) {
-                            item.addString(Contact.PHOTO_URL, 0, url);
+                            item.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, url);
                             return true;
                         } else return false;
 
                     } else {
-                        item.setString(Contact.PHOTO_URL, 0, 0, url);
+                        item.setString(Contact.PHOTO_URL, 0, PIMItem.ATTR_NONE, url);
                         return true;
                     }
                 } else if (SyncSettings.useExternalUrl && allowUrl) {
                     // The external field always ends with exactly the new URL at index 0.
                     if (url != null && url.length() > 0) {
                         if (item.countValues(16777217) == 0) {
-                            item.addString(16777217, 0, url);
+                            item.addString(16777217, PIMItem.ATTR_NONE, url);
                         } else {
                             item.removeValue(16777217, 0);
-                            item.addString(16777217, 0, url);
+                            item.addString(16777217, PIMItem.ATTR_NONE, url);
                         }
                         return true;
                     }
@@ -629,18 +631,18 @@ public final class VCardContactSync extends PimSyncBase {
     }
 
     /**
-     * Returns true when sourceItem was modified. The placeholder address carries " " in ADDR_EXTRA
-     * only, and is added to sourceItem when item has an address and sourceItem has none.
+     * Returns true when target was modified. The placeholder address carries " " in ADDR_EXTRA
+     * only, and is added to target when incoming has an address and target has none.
      */
-    public final boolean sameItem(PIMItem item, PIMItem sourceItem) {
-        PIMList list = sourceItem.getPIMList();
-        if (list == null) list = (ContactList) getOpenList("");
+    public final boolean fillEmptyAddress(PIMItem incoming, PIMItem target) {
+        PIMList list = target.getPIMList();
+        if (list == null) list = getOpenList("");
         // give the target an address placeholder when the source has an address
-        if (list.isSupportedField(Contact.ADDR) && item.countValues(Contact.ADDR) > 0 && sourceItem.countValues(Contact.ADDR) == 0
+        if (list.isSupportedField(Contact.ADDR) && incoming.countValues(Contact.ADDR) > 0 && target.countValues(Contact.ADDR) == 0
                 && list.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_EXTRA)) {
             String[] addressFields = new String[list.stringArraySize(Contact.ADDR)];
             addressFields[Contact.ADDR_EXTRA] = " ";
-            sourceItem.addStringArray(Contact.ADDR, 0, addressFields);
+            target.addStringArray(Contact.ADDR, PIMItem.ATTR_NONE, addressFields);
             return true;
         }
         return false;
@@ -653,7 +655,7 @@ public final class VCardContactSync extends PimSyncBase {
         if (SyncSettings.alwaysReimportContacts) return true;
         EventRecord record = (EventRecord) serverItem;
         PIMList list = deviceItem.getPIMList();
-        if (list == null) list = (ContactList) getOpenList("");
+        if (list == null) list = getOpenList("");
         if (record.photoChanged && SyncSettings.reimportContactIfPhotoChanged) return true;
         // Lists with the SIM field never report a change beyond the checks above.
         if (list != null && list.isSupportedField(16777216)) return false;
@@ -742,7 +744,7 @@ public final class VCardContactSync extends PimSyncBase {
             }
         } catch (SecurityException e) {
             // A denied PIM permission is reported as the list error for this kind.
-            throw new SyncException(TextUtil.format(Messages.listErrors[kind], (Object) ""));
+            throw new SyncException(TextUtil.format(Messages.listErrors[kind], ""));
         }
         return editable;
     }
