@@ -40,15 +40,15 @@ implements BackupHandler  {
           this.agent=agent;
     }
 
-	public final void applyBatch(Vector items,String s,String s2)
+	public final void applyBatch(Vector items,String listName,String luid)
     throws SyncException {
     }
 
-	public final void applyRecord(SyncItem item,boolean flag)
+	public final void applyRecord(SyncItem item,boolean force)
     throws SyncException {
     }
 
-	public final void writeItem(Object obj)
+	public final void writeItem(Object item)
     throws IOException {
     }
 
@@ -121,7 +121,6 @@ implements BackupHandler  {
      */
     public final void requestAnchor()  {
        SyncHttpClient client=null;
-       long val=0;
        try {
      	   client=new SyncHttpClient();
      	   
@@ -217,7 +216,7 @@ implements BackupHandler  {
         						if (!started) {
         							// write header for data
         							started=true;
-        							writeHeader((XmlElement)null, byteBuffer,
+        							writeHeader(null, byteBuffer,
         									recordType, System.currentTimeMillis());
         						} //if
         						
@@ -237,7 +236,7 @@ implements BackupHandler  {
             						started=false;
             						
             						// write footer for data
-            						writeFooter((XmlElement)null, recordType);
+            						writeFooter(null, recordType);
             						
             						// This is the number of messages sent in earlier chunks; with
             						// msgTotal 25 and chunkCount 10 it is 15.
@@ -271,7 +270,7 @@ implements BackupHandler  {
         	// Sends the last, partially filled chunk.
         	if (started) {
 				// write footer for data
-				writeFooter((XmlElement)null, recordType);
+				writeFooter(null, recordType);
 				
 				chunkOffset= msgTotal - chunkCount;
 				totalSize=messageCnt;
@@ -292,11 +291,11 @@ implements BackupHandler  {
         } catch (EventListException ele) {
             throw ele;
         } catch (SecurityException se) {
-           throw new SyncException(StringUtil.format(UserMessages.accessError, (Object) "Access Exception"), se);
+           throw new SyncException(StringUtil.format(UserMessages.accessError, "Access Exception"), se);
         } catch (IllegalArgumentException iae) {
-          throw new SyncException(StringUtil.format(UserMessages.messageError, (Object) "Illegal argument"), iae);
+          throw new SyncException(StringUtil.format(UserMessages.messageError, "Illegal argument"), iae);
         } catch (IOException ioe) {
-            throw new SyncException(StringUtil.format(UserMessages.messageError, (Object) "IOException"), ioe);
+            throw new SyncException(StringUtil.format(UserMessages.messageError, "IOException"), ioe);
         }
         catch (Throwable th) {
       	    throw new SyncException(UserMessages.recordErrors[recordKind], th);
@@ -379,16 +378,16 @@ implements BackupHandler  {
 
         }
               catch (SecurityException se) {
-            		throw new SyncException(StringUtil.format(UserMessages.accessError, (Object) "Access Exception"), se);
+            		throw new SyncException(StringUtil.format(UserMessages.accessError, "Access Exception"), se);
               }
               catch (IllegalArgumentException iae) {
-            		throw new SyncException(StringUtil.format(UserMessages.messageError, (Object) "Illegal argument"), iae);
+            		throw new SyncException(StringUtil.format(UserMessages.messageError, "Illegal argument"), iae);
               }
               catch (IOException ioe) {
-            		throw new SyncException(StringUtil.format(UserMessages.messageError, (Object) "IOException"), ioe);
+            		throw new SyncException(StringUtil.format(UserMessages.messageError, "IOException"), ioe);
               }
               catch (Throwable th) {
-            		throw new SyncException(StringUtil.format(UserMessages.messageError, (Object) "General error"), th);
+            		throw new SyncException(StringUtil.format(UserMessages.messageError, "General error"), th);
               }  
     }
         
