@@ -177,8 +177,8 @@ public class SyncAgent extends MIDlet implements
 	// clients to map device content to the client
 	private VCardContactSync contactsSync;
 	private EventListHandler eventsSync;
-	private TodoSync filesSync = null;
-	private final DeviceInfo settingsSync = new DeviceInfo(this);
+	private TodoSync todoSync = null;
+	private final DeviceInfo filesSync = new DeviceInfo(this);
 	private final SyncSession session = new SyncSession(this);
 	private static MessageConnection messageConnection = null;
 	// navigator used to edit folder lists
@@ -252,7 +252,7 @@ public class SyncAgent extends MIDlet implements
 			}
 			contactsSync = new VCardContactSync(this);
 			eventsSync = new EventListHandler(this);
-			filesSync = new TodoSync(this);
+			todoSync = new TodoSync(this);
 			SyncHttpClient.setAgent(this);
 			SyncHttpClient.setTimeout(SyncSettings.getLongProperty("Connector-Timeout", 60000L));
 			AbstractSyncSession.endSync();
@@ -697,10 +697,10 @@ public class SyncAgent extends MIDlet implements
 							}
 						}
 						if (syncEnabled[1]) {
-							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
+							todoSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!filesSync.isWaiting()) {
-								SyncSettings.setSyncStampThree(filesSync.changeCounter);
+							if (!todoSync.isWaiting()) {
+								SyncSettings.setSyncStampThree(todoSync.changeCounter);
 							}
 						}
 						if (syncEnabled[2]) {
@@ -720,7 +720,7 @@ public class SyncAgent extends MIDlet implements
 						if (syncEnabled[1]) {
 							// ask server to reflect contents of device
 							syncEvents("Backup", 0L, SyncSettings.getSyncStampTwo());
-							syncFiles("Backup", 0L, SyncSettings.getSyncStampThree());
+							syncTodos("Backup", 0L, SyncSettings.getSyncStampThree());
 						}
 						if (syncEnabled[2]) {
 							// ask server to reflect contents of device
@@ -741,7 +741,7 @@ public class SyncAgent extends MIDlet implements
 							// copy server events to device
 							syncEvents("Restore", lastTime,
 									SyncSettings.getSyncStampTwo());
-							syncFiles("Restore", lastTime, SyncSettings.getSyncStampThree());
+							syncTodos("Restore", lastTime, SyncSettings.getSyncStampThree());
 						}
 						if (syncEnabled[2]) {
 							// copy server files to device
@@ -754,9 +754,9 @@ public class SyncAgent extends MIDlet implements
 					case 5:
 						logTimestamp();
 						if (pendingOption == 4) {
-							settingsSync.listFiles("ListDownload", false, editList.getItems());
+							filesSync.listFiles("ListDownload", false, editList.getItems());
 						} else {
-							settingsSync.listFiles("ListDownload", true, null);
+							filesSync.listFiles("ListDownload", true, null);
 						}
 						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.downloadDoneText, (String) null);
@@ -767,7 +767,7 @@ public class SyncAgent extends MIDlet implements
 								pendingOption == 1	|| pendingOption == 2;
 						final boolean uploadAudio =
 								pendingOption == 2 || pendingOption == 3;
-						settingsSync.uploadFiles(editList.getItems(), uploadSettings, uploadAudio);
+						filesSync.uploadFiles(editList.getItems(), uploadSettings, uploadAudio);
 						editList.clearEntries();
 						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.uploadDoneText, (String) null);
@@ -776,8 +776,8 @@ public class SyncAgent extends MIDlet implements
 						logTimestamp();
 						contactsSync.wipe();
 						eventsSync.wipe();
+						todoSync.wipe();
 						filesSync.wipe();
-						settingsSync.wipe();
 						logStatus(Constants.wipeoutDoneText, (String) null);
 						break;
 					case 6:
@@ -788,10 +788,10 @@ public class SyncAgent extends MIDlet implements
 							if (!eventsSync.isWaiting()) {
 								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
 							}
-							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
+							todoSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!filesSync.isWaiting()) {
-								SyncSettings.setSyncStampThree(filesSync.changeCounter);
+							if (!todoSync.isWaiting()) {
+								SyncSettings.setSyncStampThree(todoSync.changeCounter);
 							}
 							SyncSession.sendSessionCompleted(null);
 							logStatus(Constants.calendarDoneText, (String) null);
@@ -800,11 +800,11 @@ public class SyncAgent extends MIDlet implements
 						break;
 					case 9:
 						logTimestamp();
-						settingsSync.sendListCommand("ListUpload");
+						filesSync.sendListCommand("ListUpload");
 						break;
 					case 8:
 						logTimestamp();
-						settingsSync.sendListCommand("ListServer");
+						filesSync.sendListCommand("ListServer");
 						break;
 					case 11:
 						SyncSession.storeSettings();
@@ -821,7 +821,7 @@ public class SyncAgent extends MIDlet implements
 				// in push mode exit once nothing remains outstanding
 				if (pushActive) {
 					if (contactsSync.isWaiting() || eventsSync.isWaiting() ||
-							filesSync.isWaiting() || settingsSync.isWaiting()) {
+							todoSync.isWaiting() || filesSync.isWaiting()) {
 						updateMenuCommands();
 					} else if (session.pendingCount() == 0) {
 						exitApp();
@@ -934,12 +934,12 @@ public class SyncAgent extends MIDlet implements
 	 * @param counter to use to identify server's items with newer content
 	 * @throws SyncException if sync operation fails
 	 */
-	private void syncFiles(final String mode, final long time, final long counter)
+	private void syncTodos(final String mode, final long time, final long counter)
 			throws SyncException {
-		filesSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
+		todoSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
-		if (!filesSync.isWaiting()) {
-			SyncSettings.setSyncStampThree(filesSync.changeCounter);
+		if (!todoSync.isWaiting()) {
+			SyncSettings.setSyncStampThree(todoSync.changeCounter);
 		}
 	}
 
@@ -952,7 +952,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.isTypeEnabled(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
 				SyncSettings.isTypeEnabled(4)) {
-			settingsSync.requestSettings();
+			filesSync.requestSettings();
 		}
 	}
 
@@ -966,7 +966,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.isTypeBidirectional(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
 				SyncSettings.isTypeBidirectional(4)) {
-			settingsSync.listFiles(command, true, null);
+			filesSync.listFiles(command, true, null);
 		}
 	}
 
@@ -1197,8 +1197,8 @@ public class SyncAgent extends MIDlet implements
 	public final void closeTasks() {
 		contactsSync.close();
 		eventsSync.close();
+		todoSync.close();
 		filesSync.close();
-		settingsSync.close();
 	}
 
 	/**
@@ -1215,8 +1215,8 @@ public class SyncAgent extends MIDlet implements
 		final StringBuffer description = TextUtil.borrowStringBuffer();
 		description.append(contactsSync.getErrors());
 		description.append(eventsSync.getErrors());
+		description.append(todoSync.getErrors());
 		description.append(filesSync.getErrors());
-		description.append(settingsSync.getErrors());
 		if (description.length() > 0) {
 			appendLog(Constants.errorsHeader);
 			appendLog(description.toString());
@@ -1224,13 +1224,13 @@ public class SyncAgent extends MIDlet implements
 		description.setLength(0);
 		description.append(contactsSync.getStatistics());
 		description.append(eventsSync.getStatistics());
-		description.append(filesSync.getStatistics());
+		description.append(todoSync.getStatistics());
 		if (description.length() > 0) {
 			description.append(Constants.statisticsSuffix);
 			appendLog(description.toString());
 		}
 		final boolean waiting = contactsSync.isWaiting() || eventsSync.isWaiting() ||
-				filesSync.isWaiting() || settingsSync.isWaiting();
+				todoSync.isWaiting() || filesSync.isWaiting();
 		closeTasks();
 		appendLog(line);
 		if (!waiting) {
