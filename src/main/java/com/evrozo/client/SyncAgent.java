@@ -704,7 +704,7 @@ public class SyncAgent extends MIDlet implements
 							}
 						}
 						if (syncEnabled[2]) {
-							requestSettingsList();
+							uploadNewFiles();
 							requestListing("ListNew");
 						}
 						SyncSession.sendSessionCompleted(null);
@@ -724,7 +724,7 @@ public class SyncAgent extends MIDlet implements
 						}
 						if (syncEnabled[2]) {
 							// ask server to reflect contents of device
-							requestSettingsList();
+							uploadNewFiles();
 						}
 						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.backupDoneText, (String) null);
@@ -944,10 +944,10 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Queries server for the user's device settings configuration.
+	 * Uploads the files of the enabled types that the server does not hold yet.
 	 * @throws SyncException if sync operation fails
 	 */
-	private void requestSettingsList() throws SyncException {
+	private void uploadNewFiles() throws SyncException {
 		if (SyncSettings.isTypeEnabled(2) ||
 				SyncSettings.isTypeEnabled(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
