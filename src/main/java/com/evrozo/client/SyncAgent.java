@@ -763,11 +763,11 @@ public class SyncAgent extends MIDlet implements
 						break;
 					case 4:
 						logTimestamp();
-						final boolean uploadSettings =
+						final boolean upload =
 								pendingOption == 1	|| pendingOption == 2;
-						final boolean uploadAudio =
+						final boolean replace =
 								pendingOption == 2 || pendingOption == 3;
-						filesSync.uploadFiles(editList.getItems(), uploadSettings, uploadAudio);
+						filesSync.uploadFiles(editList.getItems(), upload, replace);
 						editList.clearEntries();
 						SyncSession.sendSessionCompleted(null);
 						logStatus(Constants.uploadDoneText, (String) null);
