@@ -200,7 +200,7 @@ public class SyncAgent extends MIDlet implements
 	// is a confirmation of an info command pending?
 	private static boolean infoBusy = false;
 	// was the current request initiated by a server message?
-	public static boolean debugMode;
+	public static boolean serverRequest;
 
 	static {
 		// setup aggregate commands
@@ -539,9 +539,9 @@ public class SyncAgent extends MIDlet implements
 						SyncSettings.isTypeBidirectional(4))
 				};
 				final String[] details = {"Manual", ""};
-				debugMode = false;
+				serverRequest = false;
 				if (pendingMode == 0) {
-					debugMode = true;
+					serverRequest = true;
 					pendingOption = -1;
 					action = resolveAction(lastAction, syncEnabled, details);
 					if (action == 13 || action == 0) {
@@ -1265,7 +1265,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param transportException exception that occurred while synchronizing
 	 */
 	public final synchronized void showVerboseError(final Throwable transportException) {
-		if (debugMode) {
+		if (serverRequest) {
 			if (transportException instanceof SyncFailure) {
 				// show server error message
 				appendLog(transportException.getMessage());
