@@ -1052,7 +1052,7 @@ public class SyncAgent extends MIDlet implements
 				final String[] tags = TextUtil.split(command, ' ');
 
 				// ACTION signature parameter list
-				String id = null;
+				String signature = null;
 
 				if (tags.length == 2) {
 					if (action == 10) {
@@ -1063,7 +1063,7 @@ public class SyncAgent extends MIDlet implements
 						}
 						return 0;
 					}
-					id = tags[1];
+					signature = tags[1];
 					final StringBuffer buffer = new StringBuffer();
 					buffer.append(actionNames[action]);
 					buffer.append(':');
@@ -1137,16 +1137,16 @@ public class SyncAgent extends MIDlet implements
 							}
 						}
 					}
-					id = tags.length == 3 ? "" : tags[3];
+					signature = tags.length == 3 ? "" : tags[3];
 					requestHeaders[1] = buffer.toString();
 				} else {
 					throw new IllegalArgumentException(command);
 				}
-				if (id == null) {
+				if (signature == null) {
 					throw new IllegalAccessException(Constants.invalidSignatureText);
 				}
 				if (signatureVerified) {
-					verifySignature(action, tags[0], id);
+					verifySignature(action, tags[0], signature);
 			}
 				return action;
 			} catch (IllegalAccessException e) {
@@ -1178,13 +1178,13 @@ public class SyncAgent extends MIDlet implements
 				pushActive = false;
 				throw new IllegalAccessException(Constants.invalidSignatureText);
 			}
-			final String expected = sequence + secret;
+			final String signedText = sequence + secret;
 			final Digester digester =
-					new Digester(expected.getBytes());
+					new Digester(signedText.getBytes());
 			final byte[] fingerprint = digester.digest();
-			final String testCode = TextUtil.encodeBase64(fingerprint);
+			final String computed = TextUtil.encodeBase64(fingerprint);
 			// compare calculated signature against encoding inside request
-			if (!testCode.equals(signature)) {
+			if (!computed.equals(signature)) {
 				pushActive = false;
 				throw new IllegalAccessException(Constants.invalidSignatureText);
 				}
