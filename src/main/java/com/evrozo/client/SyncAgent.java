@@ -405,11 +405,11 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Cleans up and exits application.
-	 * @param argument whether cleanup is unconditional
+	 * @param unconditional whether cleanup is unconditional
 	 * @throws javax.microedition.midlet.MIDletStateChangeException which is
 	 * never thrown here
 	 */
-	public void destroyApp(final boolean argument) throws MIDletStateChangeException {
+	public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
 		closeConnection();
 	}
 
@@ -1204,12 +1204,12 @@ public class SyncAgent extends MIDlet implements
 	/**
 	 * Displays the result of a sync, then returns to start screen.
 	 * @param line result message to be displayed
-	 * @param e optional text appended to the notice
+	 * @param suffix optional text appended to the notice
 	 */
 	public final synchronized void logStatus(final String line,
-											 final String e) {
+											 final String suffix) {
 		if (!pushActive) {
-			showNotice(line + (e == null ? "" : e));
+			showNotice(line + (suffix == null ? "" : suffix));
 		}
 		ThreadUtil.sleep(5000L);
 		final StringBuffer description = TextUtil.borrowStringBuffer();
@@ -1317,10 +1317,10 @@ public class SyncAgent extends MIDlet implements
 	 * @param prompt at top of option list
 	 * @param promptText at the top of the screen
 	 * @param choices names of user selectable options
-	 * @param command callback to user's choice
+	 * @param listener callback to user's choice
 	 */
 	public final void showChoiceDialog(final String title, String prompt,
-			String promptText, final String[] choices, final CommandListener command) {
+			String promptText, final String[] choices, final CommandListener listener) {
 		if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 			prompt = wrapText(prompt);
 			promptText = wrapText(promptText);
@@ -1341,7 +1341,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		choiceForm.addCommand(okCommand);
 		choiceForm.addCommand(cancelCommand);
-		choiceForm.setCommandListener(command);
+		choiceForm.setCommandListener(listener);
 		display.setCurrent(choiceForm);
 	}
 
@@ -1863,10 +1863,10 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Displays a user help page.
-	 * @param resourceId is 0 for main screen help, 1 for settings screen help
+	 * @param page is 0 for main screen help, 1 for settings screen help
 	 */
-	private void showHelp(final int resourceId) {
-		String text = Constants.getHelpText(resourceId);
+	private void showHelp(final int page) {
+		String text = Constants.getHelpText(page);
 		if (helpForm == null) {
 			if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 				text = wrapText(text);
@@ -2348,15 +2348,15 @@ public class SyncAgent extends MIDlet implements
 			enabled[SyncSettings.getIndexFour()] = SyncSettings.isDefaultString(itemStatus3.getText());
 			enabled[SyncSettings.getIndexFive()] = SyncSettings.isDefaultString(itemStatus4.getText());
 		}
-		boolean runAction = false;
+		boolean changed = false;
 		try {
-			runAction = SyncSettings.updateSyncDirections(enabled);
+			changed = SyncSettings.updateSyncDirections(enabled);
 		} catch (Exception e) {
 			// display message indicating directions could not be saved
 			System.out.println(Constants.saveDirectionsError);
 			addMessage(Constants.saveDirectionsError, 2);
 		}
-		if (runAction) {
+		if (changed) {
 			// persist direction selection
 			runAction(11);
 		}
@@ -2407,22 +2407,22 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Displays a listing for the specified directory
-	 * @param directories included in file listing
+	 * @param files included in file listing
 	 * @throws java.io.IOException if the list cannot be retrieved
 	 * @throws SyncException if the list cannot be restored
 	 */
-	public final void showEditList(final Vector directories) throws IOException,
+	public final void showEditList(final Vector files) throws IOException,
 			SyncException, Throwable {
 		createEditList();
 		if (selectedMode == 8) {
-			editList.syncedItems = directories;
+			editList.syncedItems = files;
 			SyncSession.sendSessionCompleted(null);
 			editList.open(Constants.fileListTitle, 2, Integer.MAX_VALUE);
 			editList.addExtraCommand(fourthOptionCommand);
 			editList.addCommand(detailsCommand);
 			editList.useCardStorage = false;
 		} else {
-			editList.registeredFiles = directories;
+			editList.registeredFiles = files;
 			if (SyncSettings.screenCommandsBeforeItemCommands) {
 				firstOptionCommand = new Command(Constants.firstOptionText, Command.SCREEN, 1);
 				secondOptionCommand = new Command(Constants.secondOptionText, Command.SCREEN, 1);
@@ -2446,9 +2446,9 @@ public class SyncAgent extends MIDlet implements
 	/**
 	 * Displays an edit form.
 	 * @param configuration triggering the request
-	 * @param requiresTimer if the calling thread should wait for the user's answer
+	 * @param waitForAnswer if the calling thread should wait for the user's answer
 	 */
-	public final void showActionForm(final ActionData configuration, final boolean requiresTimer) {
+	public final void showActionForm(final ActionData configuration, final boolean waitForAnswer) {
 		final ActionData info = configuration;
 		currentInfo = configuration;
 		if (infoForm != null) {
@@ -2473,7 +2473,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		infoForm.setCommandListener(this);
 		display.setCurrent(infoForm);
-		if (requiresTimer) {
+		if (waitForAnswer) {
 			// wait until the user has answered
 			ThreadUtil.waitOn(this, -1L);
 		}
@@ -2575,13 +2575,13 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Receives pending messages on a push connection and then listens for new ones.
-	 * @param system name of WMA connection
+	 * @param url name of WMA connection
 	 * @throws java.io.IOException if incoming messages cannot be accessed
 	 */
-	public final void listenForMessages(final String system)
+	public final void listenForMessages(final String url)
 			throws IOException {
 		messageConnection =
-			(MessageConnection) Connector.open(system);
+			(MessageConnection) Connector.open(url);
 		// new thread used to get payload
 		for (int i = 0; i < 10; i++) {
 			try {
@@ -2602,10 +2602,10 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Returns the session of an agent.
-	 * @param instance agent whose session is returned
+	 * @param agent agent whose session is returned
 	 * @return current session
 	 */
-	public static SyncSession getSession(final SyncAgent instance) {
-		return instance.session;
+	public static SyncSession getSession(final SyncAgent agent) {
+		return agent.session;
 	}
 }
