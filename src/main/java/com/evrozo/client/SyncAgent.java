@@ -514,10 +514,10 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final void run() {
 		boolean failed = true;
-		LightFlasher tracker = null;
+		LightFlasher flasher = null;
 		long delay;
 		if ((delay = SyncSettings.getLongProperty("ScreenSaver-Delay", -1L)) > 1000L) {
-			ThreadUtil.runInBackground(tracker = new LightFlasher(delay));
+			ThreadUtil.runInBackground(flasher = new LightFlasher(delay));
 		}
 		int action = 0;
 		try {
@@ -658,9 +658,9 @@ public class SyncAgent extends MIDlet implements
 						boolean countersChanged = true;
 						logTimestamp();
 						if (syncEnabled[0]) {
-							final long counterA = SyncSettings.getSyncStampOne();
+							final long storedCounter = SyncSettings.getSyncStampOne();
 							if (writeData = contactsSync.needsConfirmation()) {
-								if (counterA != 0) {
+								if (storedCounter != 0) {
 									showChoiceDialog(Constants.confirmTitle, Constants.syncChoicePrompt,
 											Constants.syncChoiceText, Constants.syncChoices, this);
 									ThreadUtil.waitOn(this, -1L);
@@ -856,11 +856,11 @@ public class SyncAgent extends MIDlet implements
 				continue;
 			} catch (Throwable e) {
 				// stop progress display
-				boolean special = false;
+				boolean permissionDenied = false;
 				AbstractSyncSession.endSync();
 				if ((e instanceof SecurityException) &&
 					SyncSettings.getBooleanProperty("Display-Permissions", false)) {
-					special = true;
+					permissionDenied = true;
 				}
 				// display exception in modeless result dialog
 				failed = false;
@@ -873,7 +873,7 @@ public class SyncAgent extends MIDlet implements
 					// ignored
 				}
 				logError(e);
-				showError(special ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
+				showError(permissionDenied ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
 				SyncSettings.setFilterText("");
 				continue;
 			} finally {
@@ -885,8 +885,8 @@ public class SyncAgent extends MIDlet implements
 			break;
 		}
 		} finally {
-		if (tracker != null) {
-			tracker.stop();
+		if (flasher != null) {
+			flasher.stop();
 		}
 		}
 	}
@@ -1756,25 +1756,25 @@ public class SyncAgent extends MIDlet implements
 						returnToMain();
 					} else if (TextUtil.isNotEmpty(editList.getItems())) {
 						final int setSize = editList.getItems().size();
-						final String ordinal = Integer.toString(editList.getTotalSize());
+						final String kilobytes = Integer.toString(editList.getTotalSize());
 						final boolean single = setSize == 1;
-						final String size = Integer.toString(setSize);
+						final String count = Integer.toString(setSize);
 						String prompt;
 					if (command == firstOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.firstOptionPrompt, ordinal) :
-								TextUtil.format(Constants.firstOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.firstOptionPrompt, kilobytes) :
+								TextUtil.format(Constants.firstOptionPromptMany, count, kilobytes);
 							pendingOption = 1;
 					} else if (command == secondOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.secondOptionPrompt, ordinal) :
-								TextUtil.format(Constants.secondOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.secondOptionPrompt, kilobytes) :
+								TextUtil.format(Constants.secondOptionPromptMany, count, kilobytes);
 							pendingOption = 2;
 					} else if (command == thirdOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.thirdOptionPrompt, ordinal) :
-								TextUtil.format(Constants.thirdOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.thirdOptionPrompt, kilobytes) :
+								TextUtil.format(Constants.thirdOptionPromptMany, count, kilobytes);
 							pendingOption = 3;
 					} else if (command == fourthOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.fourthOptionPrompt, ordinal) :
-								TextUtil.format(Constants.fourthOptionPromptMany, size, ordinal);
+							prompt = single ? TextUtil.format(Constants.fourthOptionPrompt, kilobytes) :
+								TextUtil.format(Constants.fourthOptionPromptMany, count, kilobytes);
 							pendingOption = 4;
 						} else {
 							throw new IllegalStateException();
@@ -2494,17 +2494,17 @@ public class SyncAgent extends MIDlet implements
 			infoFlagGroup.getSelectedFlags(saveChoice);
 		}
 		String handler;
-		String mode;
+		String confirmation;
 		int index; // 0=OK, 1=other
 		index = command == infoCommand1 || command == okCommand ? 0 : 1;
-		if ((mode = currentInfo.getCell(index, 6)) != null && !infoBusy) {
+		if ((confirmation = currentInfo.getCell(index, 6)) != null && !infoBusy) {
 			infoBusy = true;
-			showConfirm(currentInfo.getKey(0), mode, null, this, true);
+			showConfirm(currentInfo.getKey(0), confirmation, null, this, true);
 			return;
 		}
 		infoBusy = false;
 		handler = currentInfo.getCell(index, 2);
-		final boolean urlProvided = TextUtil.parseBooleanOr(currentInfo.getCell(index, 5), false);
+		final boolean resultWanted = TextUtil.parseBooleanOr(currentInfo.getCell(index, 5), false);
 		boolean sendResponse = false;
 		{
 			// process text included in message
@@ -2550,7 +2550,7 @@ public class SyncAgent extends MIDlet implements
 			return;
 		} else if (!handler.equals("IdentifyDevice")) {
 			// see if reply needs to be sent, or if request can be discarded
-			if (urlProvided || saveChoice[0]) {
+			if (resultWanted || saveChoice[0]) {
 				session.sendResult(this, currentInfo, index, saveChoice[0], false);
 				return;
 			}
