@@ -652,14 +652,13 @@ public class SyncAgent extends MIDlet implements
 				}
 				final long lastTime = SyncSettings.getLastSyncTime();
 				// handle user's synchronize request
-				boolean writeData;
 				switch (action) {
 					case 1:
 						boolean countersChanged = true;
 						logTimestamp();
 						if (syncEnabled[0]) {
 							final long storedCounter = SyncSettings.getSyncStampOne();
-							if (writeData = contactsSync.needsConfirmation()) {
+							if (contactsSync.needsConfirmation()) {
 								if (storedCounter != 0) {
 									showChoiceDialog(Constants.confirmTitle, Constants.syncChoicePrompt,
 											Constants.syncChoiceText, Constants.syncChoices, this);
