@@ -70,7 +70,7 @@ public final class Constants {
 	public static final String thirdOptionText = "Replace";
 	public static final String fourthOptionText = "Download";
 	public static final String optionsText = "Options";
-	public static final String manualText = "Folders";
+	public static final String foldersText = "Folders";
 	public static final String credentialsText = "Account";
 	public static final String itemDetailText = "Change";
 	public static final String saveText = "Save";

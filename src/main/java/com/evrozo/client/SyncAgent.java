@@ -94,8 +94,8 @@ public class SyncAgent extends MIDlet implements
 
 	private static final Command optionsCommand =
 		new Command(Constants.optionsText, Command.SCREEN, 2);
-	private static final Command manualCommand =
-		new Command(Constants.manualText, Command.SCREEN, 2);
+	private static final Command foldersCommand =
+		new Command(Constants.foldersText, Command.SCREEN, 2);
 	private static final Command credentialsCommand =
 		new Command(Constants.credentialsText, Command.SCREEN, 2);
 
@@ -142,19 +142,19 @@ public class SyncAgent extends MIDlet implements
 	private static Form aboutForm = null, helpForm = null;
 	private static Form choiceForm = null;
 	private static Form settingsForm = null, optionsForm = null, thresholdsForm = null;
-	private static Form accountForm = null, credentialsForm = null;
+	private static Form foldersForm = null, credentialsForm = null;
 	private static Form permissionsForm = null;
 	private static ChoiceGroup choiceGroup = null;
 	private static StringItem choiceText = null;
 
 	private static TextField userField, pinField;
-	private static ChoiceGroup ackChoice, syncOptions, scheduleChoice, frequencyChoice, flagChoice;
+	private static ChoiceGroup ackChoice, syncOptions, storageChoice, frequencyChoice, flagChoice;
 	private static SplashScreen splashScreen;
 
 	// used to edit server url
 	private static TextField serverUrlField = null;
-	private static TextField accountField1 = null, accountField2 = null,
-			accountField3 = null, accountField4 = null;
+	private static TextField folderField1 = null, folderField2 = null,
+			folderField3 = null, folderField4 = null;
 	private static Form resultForm = null;
 
 	private static Form messagesForm = null;
@@ -1610,8 +1610,8 @@ public class SyncAgent extends MIDlet implements
 				showHelp(1);
 			} else if (command == optionsCommand) {
 				showOptions();
-			} else if (command == manualCommand) {
-				showAccount();
+			} else if (command == foldersCommand) {
+				showFolders();
 			} else if (command == credentialsCommand) {
 				showCredentials();
 			} else if (command == okCommand) {
@@ -1621,7 +1621,7 @@ public class SyncAgent extends MIDlet implements
 			} else if (command == cancelCommand) {
 				returnToMain();
 			} else if (command == saveCommand) {
-				validateAccount(false);
+				validateFolders(false);
 				saveSettings();
 				if (SyncSettings.getUiMode() == 1) {
 					currentScreen = resultForm;
@@ -1647,12 +1647,12 @@ public class SyncAgent extends MIDlet implements
 			}
 			showOptions();
 			return;
-		} else if (screen == accountForm) {
+		} else if (screen == foldersForm) {
 			if (command != okCommand) {
 				showSettingsForm();
 				return;
 			}
-			if (validateAccount(true)) {
+			if (validateFolders(true)) {
 				showSettingsForm();
 				return;
 			}
@@ -1794,7 +1794,7 @@ public class SyncAgent extends MIDlet implements
 					}
 					editList.removeCommand(okCommand);
 					editField = null;
-					showAccount();
+					showFolders();
 				}
 			}
 			return;
@@ -2028,15 +2028,15 @@ public class SyncAgent extends MIDlet implements
 				// adds storage option
 				settingsForm.addCommand(saveCommand);
 				settingsForm.addCommand(quitCommand);
-				scheduleChoice = addChoiceGroup(settingsForm, null, ChoiceGroup.MULTIPLE,
+				storageChoice = addChoiceGroup(settingsForm, null, ChoiceGroup.MULTIPLE,
 						Constants.storageChoices, true);
-				scheduleChoice.setSelectedFlags(SyncSettings.getStorageTargets());
+				storageChoice.setSelectedFlags(SyncSettings.getStorageTargets());
 			} else {
 				settingsForm.addCommand(okCommand);
 				settingsForm.addCommand(cancelCommand);
 				settingsForm.addCommand(optionsCommand);
 				if (SyncSettings.isEnableSyncFolders()) {
-					settingsForm.addCommand(manualCommand);
+					settingsForm.addCommand(foldersCommand);
 				}
 				if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
 					settingsForm.addCommand(credentialsCommand);
@@ -2169,31 +2169,31 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Constructs and displays the account configuration screen.
+	 * Constructs and displays the download folders screen.
 	 */
-	private static void showAccount() {
-		if (accountForm == null) {
-			accountForm = new Form(Constants.manualText);
-			scheduleChoice = addChoiceGroup(accountForm, Constants.storageLabel, ChoiceGroup.MULTIPLE,
+	private static void showFolders() {
+		if (foldersForm == null) {
+			foldersForm = new Form(Constants.foldersText);
+			storageChoice = addChoiceGroup(foldersForm, Constants.storageLabel, ChoiceGroup.MULTIPLE,
 					Constants.storageChoices, true);
-			scheduleChoice.setSelectedFlags(SyncSettings.getStorageTargets());
+			storageChoice.setSelectedFlags(SyncSettings.getStorageTargets());
 			final StringItem header = new StringItem(null, Constants.downloadFoldersText);
 			header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-			accountForm.append(header);
-			accountField1 =
-					addEditField(accountForm, Constants.imagesLabel, SyncSettings.getDownloadDir(0), instance, true);
-			accountField2 =
-					addEditField(accountForm, Constants.videoLabel, SyncSettings.getDownloadDir(1), instance, true);
-			accountField3 =
-					addEditField(accountForm, Constants.audioLabel, SyncSettings.getDownloadDir(2), instance, true);
-			accountField4 =
-					addEditField(accountForm, Constants.otherLabel, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasExtensions(5));
-			accountForm.addCommand(okCommand);
-			accountForm.addCommand(cancelCommand);
-			accountForm.setCommandListener(instance);
+			foldersForm.append(header);
+			folderField1 =
+					addEditField(foldersForm, Constants.imagesLabel, SyncSettings.getDownloadDir(0), instance, true);
+			folderField2 =
+					addEditField(foldersForm, Constants.videoLabel, SyncSettings.getDownloadDir(1), instance, true);
+			folderField3 =
+					addEditField(foldersForm, Constants.audioLabel, SyncSettings.getDownloadDir(2), instance, true);
+			folderField4 =
+					addEditField(foldersForm, Constants.otherLabel, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasExtensions(5));
+			foldersForm.addCommand(okCommand);
+			foldersForm.addCommand(cancelCommand);
+			foldersForm.setCommandListener(instance);
 		}
-		display.setCurrent(accountForm);
+		display.setCurrent(foldersForm);
 	}
 
 	/**
@@ -2233,27 +2233,27 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Validates and saves the account screen fields.
+	 * Validates and saves the download folders screen fields.
 	 * @return true if input was considered valid
-	 * @param restart if the folder fields are to be validated and saved
+	 * @param withFolders if the folder fields are to be validated and saved
 	 */
-	private static boolean validateAccount(final boolean restart) {
-		if (restart && (!TextUtil.isNotBlank(accountField1.getString()) ||
-			!TextUtil.isNotBlank(accountField2.getString()) ||
-			!TextUtil.isNotBlank(accountField3.getString()) ||
-			!TextUtil.isNotBlank(accountField4.getString()))) {
-			accountField1.setString(SyncSettings.getDownloadDir(0));
-			accountField2.setString(SyncSettings.getDownloadDir(1));
-			accountField3.setString(SyncSettings.getDownloadDir(2));
-			accountField4.setString(SyncSettings.getDownloadDir(3));
+	private static boolean validateFolders(final boolean withFolders) {
+		if (withFolders && (!TextUtil.isNotBlank(folderField1.getString()) ||
+			!TextUtil.isNotBlank(folderField2.getString()) ||
+			!TextUtil.isNotBlank(folderField3.getString()) ||
+			!TextUtil.isNotBlank(folderField4.getString()))) {
+			folderField1.setString(SyncSettings.getDownloadDir(0));
+			folderField2.setString(SyncSettings.getDownloadDir(1));
+			folderField3.setString(SyncSettings.getDownloadDir(2));
+			folderField4.setString(SyncSettings.getDownloadDir(3));
 			return false;
 		}
-		final boolean[] enabled = getSelectedFlags(scheduleChoice);
+		final boolean[] enabled = getSelectedFlags(storageChoice);
 		final boolean valid = SyncSettings.updateDownloadDirs(enabled,
-						restart ? accountField1.getString() : null,
-						restart ? accountField2.getString() : null,
-						restart ? accountField3.getString() : null,
-        				restart ? accountField4.getString() : null);
+						withFolders ? folderField1.getString() : null,
+						withFolders ? folderField2.getString() : null,
+						withFolders ? folderField3.getString() : null,
+        				withFolders ? folderField4.getString() : null);
 		if (valid && SyncSettings.getUiMode() != 1) {
 			// persist folder selection
 			runAction(11);
