@@ -147,8 +147,8 @@ public class SyncAgent extends MIDlet implements
 	private static ChoiceGroup choiceGroup = null;
 	private static StringItem choiceText = null;
 
-	private static TextField userField, pinField;
-	private static ChoiceGroup ackChoice, syncOptions, storageChoice, frequencyChoice, flagChoice;
+	private static TextField userField, passwordField;
+	private static ChoiceGroup savePasswordChoice, syncOptions, storageChoice, frequencyChoice, flagChoice;
 	private static SplashScreen splashScreen;
 
 	// used to edit server url
@@ -2202,18 +2202,18 @@ public class SyncAgent extends MIDlet implements
 	private static void showCredentials() {
 		SyncSettings.resetServerUrl();
 		if (credentialsForm == null) {
-			final boolean includeScheduleOption = !SyncSettings.isRecordStoreEnabled();
+			final boolean passwordShown = !SyncSettings.isRecordStoreEnabled();
 			credentialsForm = new Form(Constants.credentialsText);
 			serverUrlField = addTextField(credentialsForm, Constants.serverUrlLabel, SyncSettings.getServerUrl(),
 				80, TextField.URL | TextField.NON_PREDICTIVE, true);
 			userField = addTextField(credentialsForm, Constants.userIdLabel, SyncSettings.getUserId(),
 				30, TextField.EMAILADDR | TextField.NON_PREDICTIVE,
 				!SyncSettings.isRecordStoreEnabled() || SyncSettings.getBooleanProperty("Manual-Authentication", false));
-			pinField = addTextField(credentialsForm, Constants.passwordLabel, SyncSettings.getPassword(),
-					15, TextField.PASSWORD, includeScheduleOption);
-				ackChoice = addChoiceGroup(credentialsForm, Constants.savePasswordLabel, ChoiceGroup.MULTIPLE,
-							Constants.savePasswordChoices, includeScheduleOption);
-				ackChoice.setSelectedFlags(new boolean[] {SyncSettings.isSavePassword()});
+			passwordField = addTextField(credentialsForm, Constants.passwordLabel, SyncSettings.getPassword(),
+					15, TextField.PASSWORD, passwordShown);
+				savePasswordChoice = addChoiceGroup(credentialsForm, Constants.savePasswordLabel, ChoiceGroup.MULTIPLE,
+							Constants.savePasswordChoices, passwordShown);
+				savePasswordChoice.setSelectedFlags(new boolean[] {SyncSettings.isSavePassword()});
 				credentialsForm.addCommand(okCommand);
 				credentialsForm.addCommand(cancelCommand);
 				credentialsForm.setCommandListener(instance);
@@ -2267,8 +2267,8 @@ public class SyncAgent extends MIDlet implements
 	private static void saveCredentials() {
 		SyncSettings.setServerUrl(serverUrlField.getString());
 		SyncSettings.setUserId(userField.getString());
-		SyncSettings.setPassword(pinField.getString());
-		SyncSettings.setSavePassword(ackChoice.isSelected(0));
+		SyncSettings.setPassword(passwordField.getString());
+		SyncSettings.setSavePassword(savePasswordChoice.isSelected(0));
 		try {
 			SyncSettings.setSecret(null);
 		} catch (SyncException e) {
