@@ -72,7 +72,7 @@ public final class Constants {
 	public static final String optionsText = "Options";
 	public static final String foldersText = "Folders";
 	public static final String credentialsText = "Account";
-	public static final String itemDetailText = "Change";
+	public static final String changeText = "Change";
 	public static final String saveText = "Save";
 
 	// main menu

@@ -99,8 +99,8 @@ public class SyncAgent extends MIDlet implements
 	private static final Command credentialsCommand =
 		new Command(Constants.credentialsText, Command.SCREEN, 2);
 
-	private static final Command itemDetailCommand =
-		new Command(Constants.itemDetailText, Command.SCREEN, 2);
+	private static final Command changeCommand =
+		new Command(Constants.changeText, Command.SCREEN, 2);
 	private static final Command saveCommand =
 		new Command(Constants.saveText, Command.OK, 1);
 	private static final Command emptyCommand = new Command("", Command.OK, 1);
@@ -141,14 +141,14 @@ public class SyncAgent extends MIDlet implements
 	private static Ticker ticker = null;
 	private static Form aboutForm = null, helpForm = null;
 	private static Form choiceForm = null;
-	private static Form settingsForm = null, optionsForm = null, thresholdsForm = null;
+	private static Form settingsForm = null, optionsForm = null, directionForm = null;
 	private static Form foldersForm = null, credentialsForm = null;
 	private static Form permissionsForm = null;
 	private static ChoiceGroup choiceGroup = null;
 	private static StringItem choiceText = null;
 
 	private static TextField userField, passwordField;
-	private static ChoiceGroup savePasswordChoice, syncOptions, storageChoice, frequencyChoice, flagChoice;
+	private static ChoiceGroup savePasswordChoice, syncOptions, storageChoice, frequencyChoice, directionChoice;
 	private static SplashScreen splashScreen;
 
 	// used to edit server url
@@ -185,7 +185,7 @@ public class SyncAgent extends MIDlet implements
 	private static FileBrowser editList = null;
 	// field that list one is going to be put into
 	private static TextField editField = null;
-	private static StringItem itemStatus2, itemStatus1, itemStatus3, itemStatus4, itemEditor;
+	private static StringItem directionItem2, directionItem1, directionItem3, directionItem4, editedDirection;
 
 	private static ActionData currentInfo;
 	private static Form infoForm = null;
@@ -1641,9 +1641,9 @@ public class SyncAgent extends MIDlet implements
 			}
 			showSettingsForm();
 			return;
-		} else if (screen == thresholdsForm) {
+		} else if (screen == directionForm) {
 			if (command == okCommand) {
-				updateFlagText();
+				updateDirectionText();
 			}
 			showOptions();
 			return;
@@ -2120,28 +2120,28 @@ public class SyncAgent extends MIDlet implements
 			if (SyncSettings.isEnableSyncFolders()) {
 				final boolean mode1 = SyncSettings.isSyncDirection(SyncSettings.getIndexTwo());
 				final String text1 = Constants.directionText(mode1);
-				itemStatus1 = new StringItem(Constants.imagesLabel, text1, StringItem.HYPERLINK);
+				directionItem1 = new StringItem(Constants.imagesLabel, text1, StringItem.HYPERLINK);
 				final boolean mode2 = SyncSettings.isSyncDirection(SyncSettings.getIndexThree());
 				final String text2 = Constants.directionText(mode2);
-				itemStatus2 = new StringItem(Constants.videoLabel, text2, StringItem.HYPERLINK);
+				directionItem2 = new StringItem(Constants.videoLabel, text2, StringItem.HYPERLINK);
 				final boolean mode3 = SyncSettings.isSyncDirection(SyncSettings.getIndexFour());
 				final String text3 = Constants.directionText(mode3);
-				itemStatus3 = new StringItem(Constants.audioLabel, text3, StringItem.HYPERLINK);
+				directionItem3 = new StringItem(Constants.audioLabel, text3, StringItem.HYPERLINK);
 				final boolean mode4 = SyncSettings.isSyncDirection(SyncSettings.getIndexFive());
 				final String text4 = Constants.directionText(mode4);
-				itemStatus4 = new StringItem(Constants.otherLabel, text4, StringItem.HYPERLINK);
-				optionsForm.append(itemStatus1);
-				optionsForm.append(itemStatus2);
-				optionsForm.append(itemStatus3);
-				optionsForm.append(itemStatus4);
-				itemStatus1.addCommand(itemDetailCommand);
-				itemStatus2.addCommand(itemDetailCommand);
-				itemStatus3.addCommand(itemDetailCommand);
-				itemStatus4.addCommand(itemDetailCommand);
-				itemStatus1.setItemCommandListener(instance);
-				itemStatus2.setItemCommandListener(instance);
-				itemStatus3.setItemCommandListener(instance);
-				itemStatus4.setItemCommandListener(instance);
+				directionItem4 = new StringItem(Constants.otherLabel, text4, StringItem.HYPERLINK);
+				optionsForm.append(directionItem1);
+				optionsForm.append(directionItem2);
+				optionsForm.append(directionItem3);
+				optionsForm.append(directionItem4);
+				directionItem1.addCommand(changeCommand);
+				directionItem2.addCommand(changeCommand);
+				directionItem3.addCommand(changeCommand);
+				directionItem4.addCommand(changeCommand);
+				directionItem1.setItemCommandListener(instance);
+				directionItem2.setItemCommandListener(instance);
+				directionItem3.setItemCommandListener(instance);
+				directionItem4.setItemCommandListener(instance);
 			}
 			optionsForm.addCommand(okCommand);
 			optionsForm.addCommand(cancelCommand);
@@ -2151,21 +2151,21 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Displays the thresholds screen.
+	 * Displays the sync direction choice for a file type.
 	 */
-	private static void showThresholds() {
-		if (thresholdsForm == null) {
-			thresholdsForm = new Form(Constants.optionsText);
-			flagChoice = addChoiceGroup(thresholdsForm, Constants.directionLabel, ChoiceGroup.EXCLUSIVE,
+	private static void showDirectionChoice() {
+		if (directionForm == null) {
+			directionForm = new Form(Constants.optionsText);
+			directionChoice = addChoiceGroup(directionForm, Constants.directionLabel, ChoiceGroup.EXCLUSIVE,
 							Constants.directionChoices, true);
-			thresholdsForm.addCommand(okCommand);
-			thresholdsForm.addCommand(cancelCommand);
-			thresholdsForm.setCommandListener(instance);
+			directionForm.addCommand(okCommand);
+			directionForm.addCommand(cancelCommand);
+			directionForm.setCommandListener(instance);
 		}
-		final String text = itemEditor.getText();
+		final String text = editedDirection.getText();
 		final int index = SyncSettings.isDefaultString(text) ? 0 : 1;
-		flagChoice.setSelectedIndex(index, true);
-		display.setCurrent(thresholdsForm);
+		directionChoice.setSelectedIndex(index, true);
+		display.setCurrent(directionForm);
 	}
 
 	/**
@@ -2326,11 +2326,11 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Changes flag setting according to the current status of a choice field.
+	 * Sets the text of the edited direction item from the direction choice.
 	 */
-	private static void updateFlagText() {
-		final boolean singleChoice = flagChoice.isSelected(0);
-		itemEditor.setText(Constants.directionText(singleChoice));
+	private static void updateDirectionText() {
+		final boolean singleChoice = directionChoice.isSelected(0);
+		editedDirection.setText(Constants.directionText(singleChoice));
 	}
 
 	/**
@@ -2342,10 +2342,10 @@ public class SyncAgent extends MIDlet implements
 		enabled[SyncSettings.getIndexZero()] = true;
 		enabled[SyncSettings.getIndexOne()] = true;
 		if (SyncSettings.isEnableSyncFolders()) {
-			enabled[SyncSettings.getIndexTwo()] = SyncSettings.isDefaultString(itemStatus1.getText());
-			enabled[SyncSettings.getIndexThree()] = SyncSettings.isDefaultString(itemStatus2.getText());
-			enabled[SyncSettings.getIndexFour()] = SyncSettings.isDefaultString(itemStatus3.getText());
-			enabled[SyncSettings.getIndexFive()] = SyncSettings.isDefaultString(itemStatus4.getText());
+			enabled[SyncSettings.getIndexTwo()] = SyncSettings.isDefaultString(directionItem1.getText());
+			enabled[SyncSettings.getIndexThree()] = SyncSettings.isDefaultString(directionItem2.getText());
+			enabled[SyncSettings.getIndexFour()] = SyncSettings.isDefaultString(directionItem3.getText());
+			enabled[SyncSettings.getIndexFive()] = SyncSettings.isDefaultString(directionItem4.getText());
 		}
 		boolean changed = false;
 		try {
@@ -2376,9 +2376,9 @@ public class SyncAgent extends MIDlet implements
 					12);
 		}
 
-		if (command == itemDetailCommand) {
-			itemEditor = (StringItem) item;
-			showThresholds();
+		if (command == changeCommand) {
+			editedDirection = (StringItem) item;
+			showDirectionChoice();
 		}
 	}
 
