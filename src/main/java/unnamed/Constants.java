@@ -60,7 +60,7 @@ public final class Constants {
 	public static final String messagesText = "Log";
 	public static final String backText = "Back";
 	public static final String settingsText = "Settings";
-	public static final String detailsText = "Help";
+	public static final String helpText = "Help";
 	public static final String aboutText = "About";
 	public static final String quitText = "Exit";
 	public static final String selectText = "Select";

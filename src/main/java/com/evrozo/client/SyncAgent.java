@@ -71,8 +71,8 @@ public class SyncAgent extends MIDlet implements
 		new Command(Constants.backText, Command.SCREEN, 2);
 	private static final Command settingsCommand =
 		new Command(Constants.settingsText, Command.SCREEN, 2);
-	private static final Command detailsCommand =
-		new Command(Constants.detailsText, Command.SCREEN, 6);
+	private static final Command helpCommand =
+		new Command(Constants.helpText, Command.SCREEN, 6);
 	private static final Command aboutCommand =
 		new Command(Constants.aboutText, Command.SCREEN, 7);
 	private static final Command quitCommand =
@@ -385,7 +385,7 @@ public class SyncAgent extends MIDlet implements
 		if (SyncSettings.getBooleanProperty("Enable-Settings", true)) {
         	mainList.addCommand(settingsCommand);
         }
-        mainList.addCommand(detailsCommand);
+        mainList.addCommand(helpCommand);
         mainList.addCommand(aboutCommand);
         mainList.addCommand(quitCommand);
         mainList.setCommandListener(this);
@@ -1568,7 +1568,7 @@ public class SyncAgent extends MIDlet implements
 			} else if (command == aboutCommand) {
 				showAbout();
 				return;
-			} else if (command == detailsCommand) {
+			} else if (command == helpCommand) {
 				returnTarget = mainList;
 				showHelp(0);
 			}
@@ -1605,7 +1605,7 @@ public class SyncAgent extends MIDlet implements
 			}
 			return;
 		} else if (screen == settingsForm) {
-			if (command == detailsCommand) {
+			if (command == helpCommand) {
 				returnTarget = settingsForm;
 				showHelp(1);
 			} else if (command == optionsCommand) {
@@ -1745,7 +1745,7 @@ public class SyncAgent extends MIDlet implements
 			return;
 		} else if (screen == editList) {
 			if (editField == null) {
-				if (command == detailsCommand) {
+				if (command == helpCommand) {
 					returnTarget = editList;
 					showHelp(editList.useCardStorage ? 2 : 3);
 					} else if (command == cancelCommand ||
@@ -1784,7 +1784,7 @@ public class SyncAgent extends MIDlet implements
 						updateMenuCommands();
 				}
 			} else {
-				if (command == detailsCommand) {
+				if (command == helpCommand) {
 					returnTarget = editList;
 					showHelp(4);
 				} else {
@@ -2041,7 +2041,7 @@ public class SyncAgent extends MIDlet implements
 				if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
 					settingsForm.addCommand(credentialsCommand);
 				}
-				settingsForm.addCommand(detailsCommand);
+				settingsForm.addCommand(helpCommand);
 			}
 			settingsForm.setCommandListener(instance);
 			final boolean[] selections = SyncSettings.getSyncEnabledTypes();
@@ -2371,7 +2371,7 @@ public class SyncAgent extends MIDlet implements
 			editField = (TextField) item;
 			createEditList();
 			editList.addCommand(okCommand);
-			editList.addCommand(detailsCommand);
+			editList.addCommand(helpCommand);
 			editList.open(TextUtil.format(Constants.browseFolderFormat, editField.getLabel()), 0,
 					12);
 		}
@@ -2418,7 +2418,7 @@ public class SyncAgent extends MIDlet implements
 			SyncSession.sendSessionCompleted(null);
 			editList.open(Constants.fileListTitle, 2, Integer.MAX_VALUE);
 			editList.addExtraCommand(fourthOptionCommand);
-			editList.addCommand(detailsCommand);
+			editList.addCommand(helpCommand);
 			editList.useCardStorage = false;
 		} else {
 			editList.registeredFiles = files;
@@ -2428,7 +2428,7 @@ public class SyncAgent extends MIDlet implements
 			}
 			editList.addExtraCommand(firstOptionCommand);
 			editList.addExtraCommand(secondOptionCommand);
-			editList.addCommand(detailsCommand);
+			editList.addCommand(helpCommand);
 			editList.useCardStorage = true;
 			SyncSession.sendSessionCompleted(null);
 			editList.open(Constants.fileListTitle, 1, Integer.MAX_VALUE);
