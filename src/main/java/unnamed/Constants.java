@@ -65,10 +65,10 @@ public final class Constants {
 	public static final String quitText = "Exit";
 	public static final String selectText = "Select";
 	public static final String editText = "Browse";
-	public static final String firstOptionText = "Upload";
-	public static final String secondOptionText = "Upload and replace";
-	public static final String thirdOptionText = "Replace";
-	public static final String fourthOptionText = "Download";
+	public static final String uploadText = "Upload";
+	public static final String uploadAndReplaceText = "Upload and replace";
+	public static final String replaceText = "Replace";
+	public static final String downloadText = "Download";
 	public static final String optionsText = "Options";
 	public static final String foldersText = "Folders";
 	public static final String credentialsText = "Account";
@@ -139,14 +139,14 @@ public final class Constants {
 	public static final String unknownActionFormat = "Unknown action: %0";
 	public static final String messageFormat = "%0";
 	public static final String quitPromptFormat = "Exit the application?%0";
-	public static final String firstOptionPrompt = "Upload the marked file (%0 kB)?";
-	public static final String secondOptionPrompt = "Upload the marked file, replacing the server copy (%0 kB)?";
-	public static final String thirdOptionPrompt = "Replace the server copy of the marked file (%0 kB)?";
-	public static final String fourthOptionPrompt = "Download the marked file (%0 kB)?";
-	public static final String firstOptionPromptMany = "Upload %0 files (%1 kB)?";
-	public static final String secondOptionPromptMany = "Upload %0 files, replacing the server copies (%1 kB)?";
-	public static final String thirdOptionPromptMany = "Replace the server copies of %0 files (%1 kB)?";
-	public static final String fourthOptionPromptMany = "Download %0 files (%1 kB)?";
+	public static final String uploadPrompt = "Upload the marked file (%0 kB)?";
+	public static final String uploadAndReplacePrompt = "Upload the marked file, replacing the server copy (%0 kB)?";
+	public static final String replacePrompt = "Replace the server copy of the marked file (%0 kB)?";
+	public static final String downloadPrompt = "Download the marked file (%0 kB)?";
+	public static final String uploadPromptMany = "Upload %0 files (%1 kB)?";
+	public static final String uploadAndReplacePromptMany = "Upload %0 files, replacing the server copies (%1 kB)?";
+	public static final String replacePromptMany = "Replace the server copies of %0 files (%1 kB)?";
+	public static final String downloadPromptMany = "Download %0 files (%1 kB)?";
 	public static final String aboutFormat = "%0\nVersion %1\nPlatform: %2\nLocale: %3\nEncoding: %4";
 	public static final String browseFolderFormat = "Choose folder for %0";
 

@@ -83,14 +83,14 @@ public class SyncAgent extends MIDlet implements
 		new Command(Constants.editText, Command.ITEM, 1);
 	
 
-	private static Command firstOptionCommand =
-		new Command(Constants.firstOptionText, Command.ITEM, 4);
-	private static Command secondOptionCommand =
-		new Command(Constants.secondOptionText, Command.ITEM, 4);
-	private static final Command thirdOptionCommand =
-		new Command(Constants.thirdOptionText, Command.SCREEN, 1);
-	private static final Command fourthOptionCommand =
-		new Command(Constants.fourthOptionText, Command.SCREEN, 1);
+	private static Command uploadCommand =
+		new Command(Constants.uploadText, Command.ITEM, 4);
+	private static Command uploadAndReplaceCommand =
+		new Command(Constants.uploadAndReplaceText, Command.ITEM, 4);
+	private static final Command replaceCommand =
+		new Command(Constants.replaceText, Command.SCREEN, 1);
+	private static final Command downloadCommand =
+		new Command(Constants.downloadText, Command.SCREEN, 1);
 
 	private static final Command optionsCommand =
 		new Command(Constants.optionsText, Command.SCREEN, 2);
@@ -1759,21 +1759,21 @@ public class SyncAgent extends MIDlet implements
 						final boolean single = setSize == 1;
 						final String count = Integer.toString(setSize);
 						String prompt;
-					if (command == firstOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.firstOptionPrompt, kilobytes) :
-								TextUtil.format(Constants.firstOptionPromptMany, count, kilobytes);
+					if (command == uploadCommand) {
+							prompt = single ? TextUtil.format(Constants.uploadPrompt, kilobytes) :
+								TextUtil.format(Constants.uploadPromptMany, count, kilobytes);
 							pendingOption = 1;
-					} else if (command == secondOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.secondOptionPrompt, kilobytes) :
-								TextUtil.format(Constants.secondOptionPromptMany, count, kilobytes);
+					} else if (command == uploadAndReplaceCommand) {
+							prompt = single ? TextUtil.format(Constants.uploadAndReplacePrompt, kilobytes) :
+								TextUtil.format(Constants.uploadAndReplacePromptMany, count, kilobytes);
 							pendingOption = 2;
-					} else if (command == thirdOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.thirdOptionPrompt, kilobytes) :
-								TextUtil.format(Constants.thirdOptionPromptMany, count, kilobytes);
+					} else if (command == replaceCommand) {
+							prompt = single ? TextUtil.format(Constants.replacePrompt, kilobytes) :
+								TextUtil.format(Constants.replacePromptMany, count, kilobytes);
 							pendingOption = 3;
-					} else if (command == fourthOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.fourthOptionPrompt, kilobytes) :
-								TextUtil.format(Constants.fourthOptionPromptMany, count, kilobytes);
+					} else if (command == downloadCommand) {
+							prompt = single ? TextUtil.format(Constants.downloadPrompt, kilobytes) :
+								TextUtil.format(Constants.downloadPromptMany, count, kilobytes);
 							pendingOption = 4;
 						} else {
 							throw new IllegalStateException();
@@ -2417,17 +2417,17 @@ public class SyncAgent extends MIDlet implements
 			editList.syncedItems = files;
 			SyncSession.sendSessionCompleted(null);
 			editList.open(Constants.fileListTitle, 2, Integer.MAX_VALUE);
-			editList.addExtraCommand(fourthOptionCommand);
+			editList.addExtraCommand(downloadCommand);
 			editList.addCommand(helpCommand);
 			editList.useCardStorage = false;
 		} else {
 			editList.registeredFiles = files;
 			if (SyncSettings.screenCommandsBeforeItemCommands) {
-				firstOptionCommand = new Command(Constants.firstOptionText, Command.SCREEN, 1);
-				secondOptionCommand = new Command(Constants.secondOptionText, Command.SCREEN, 1);
+				uploadCommand = new Command(Constants.uploadText, Command.SCREEN, 1);
+				uploadAndReplaceCommand = new Command(Constants.uploadAndReplaceText, Command.SCREEN, 1);
 			}
-			editList.addExtraCommand(firstOptionCommand);
-			editList.addExtraCommand(secondOptionCommand);
+			editList.addExtraCommand(uploadCommand);
+			editList.addExtraCommand(uploadAndReplaceCommand);
 			editList.addCommand(helpCommand);
 			editList.useCardStorage = true;
 			SyncSession.sendSessionCompleted(null);
