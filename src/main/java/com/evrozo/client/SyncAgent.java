@@ -2044,8 +2044,7 @@ public class SyncAgent extends MIDlet implements
 				settingsForm.addCommand(helpCommand);
 			}
 			settingsForm.setCommandListener(instance);
-			final boolean[] selections = SyncSettings.getSyncEnabledTypes();
-			syncOptions.setSelectedFlags(selections);
+			syncOptions.setSelectedFlags(SyncSettings.getSyncEnabledTypes());
 			if (!SyncSettings.isEnableSyncFolders()) {
 				syncOptions.delete(5);
 				syncOptions.delete(4);
@@ -2118,18 +2117,14 @@ public class SyncAgent extends MIDlet implements
 		if (optionsForm == null) {
 			optionsForm = new Form(Constants.optionsTitle);
 			if (SyncSettings.isEnableSyncFolders()) {
-				final boolean mode1 = SyncSettings.isSyncDirection(SyncSettings.getIndexTwo());
-				final String text1 = Constants.directionText(mode1);
-				directionItem1 = new StringItem(Constants.imagesLabel, text1, StringItem.HYPERLINK);
-				final boolean mode2 = SyncSettings.isSyncDirection(SyncSettings.getIndexThree());
-				final String text2 = Constants.directionText(mode2);
-				directionItem2 = new StringItem(Constants.videoLabel, text2, StringItem.HYPERLINK);
-				final boolean mode3 = SyncSettings.isSyncDirection(SyncSettings.getIndexFour());
-				final String text3 = Constants.directionText(mode3);
-				directionItem3 = new StringItem(Constants.audioLabel, text3, StringItem.HYPERLINK);
-				final boolean mode4 = SyncSettings.isSyncDirection(SyncSettings.getIndexFive());
-				final String text4 = Constants.directionText(mode4);
-				directionItem4 = new StringItem(Constants.otherLabel, text4, StringItem.HYPERLINK);
+				directionItem1 = new StringItem(Constants.imagesLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexTwo())), StringItem.HYPERLINK);
+				directionItem2 = new StringItem(Constants.videoLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexThree())), StringItem.HYPERLINK);
+				directionItem3 = new StringItem(Constants.audioLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexFour())), StringItem.HYPERLINK);
+				directionItem4 = new StringItem(Constants.otherLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexFive())), StringItem.HYPERLINK);
 				optionsForm.append(directionItem1);
 				optionsForm.append(directionItem2);
 				optionsForm.append(directionItem3);
@@ -2162,9 +2157,7 @@ public class SyncAgent extends MIDlet implements
 			directionForm.addCommand(cancelCommand);
 			directionForm.setCommandListener(instance);
 		}
-		final String text = editedDirection.getText();
-		final int index = SyncSettings.isDefaultString(text) ? 0 : 1;
-		directionChoice.setSelectedIndex(index, true);
+		directionChoice.setSelectedIndex(SyncSettings.isDefaultString(editedDirection.getText()) ? 0 : 1, true);
 		display.setCurrent(directionForm);
 	}
 
@@ -2329,8 +2322,7 @@ public class SyncAgent extends MIDlet implements
 	 * Sets the text of the edited direction item from the direction choice.
 	 */
 	private static void updateDirectionText() {
-		final boolean singleChoice = directionChoice.isSelected(0);
-		editedDirection.setText(Constants.directionText(singleChoice));
+		editedDirection.setText(Constants.directionText(directionChoice.isSelected(0)));
 	}
 
 	/**
