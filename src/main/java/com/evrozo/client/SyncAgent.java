@@ -726,7 +726,7 @@ public class SyncAgent extends MIDlet implements
 							uploadNewFiles();
 						}
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.backupDoneText, (String) null);
+						logStatus(Constants.backupDoneText, null);
 						recordSyncTime();
 						break;
 					case 3:
@@ -747,7 +747,7 @@ public class SyncAgent extends MIDlet implements
 							requestListing(SyncSettings.isRecordStoreEnabled() ? "ListDevice" : "List");
 						}
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.restoreDoneText, (String) null);
+						logStatus(Constants.restoreDoneText, null);
 						recordSyncTime();
 						break;
 					case 5:
@@ -758,7 +758,7 @@ public class SyncAgent extends MIDlet implements
 							filesSync.listFiles("ListDownload", true, null);
 						}
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.downloadDoneText, (String) null);
+						logStatus(Constants.downloadDoneText, null);
 						break;
 					case 4:
 						logTimestamp();
@@ -769,7 +769,7 @@ public class SyncAgent extends MIDlet implements
 						filesSync.uploadFiles(editList.getItems(), upload, replace);
 						editList.clearEntries();
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.uploadDoneText, (String) null);
+						logStatus(Constants.uploadDoneText, null);
 						break;
 					case 7:
 						logTimestamp();
@@ -777,7 +777,7 @@ public class SyncAgent extends MIDlet implements
 						eventsSync.wipe();
 						todoSync.wipe();
 						filesSync.wipe();
-						logStatus(Constants.wipeoutDoneText, (String) null);
+						logStatus(Constants.wipeoutDoneText, null);
 						break;
 					case 6:
 						if (SyncSettings.isEnableSyncEvents()) {
@@ -793,7 +793,7 @@ public class SyncAgent extends MIDlet implements
 								SyncSettings.setSyncStampThree(todoSync.changeCounter);
 							}
 							SyncSession.sendSessionCompleted(null);
-							logStatus(Constants.calendarDoneText, (String) null);
+							logStatus(Constants.calendarDoneText, null);
 							recordSyncTime();
 						}
 						break;
@@ -1551,7 +1551,7 @@ public class SyncAgent extends MIDlet implements
 				} else {
 					pendingOption = 5;
 					showConfirm(Constants.confirmTitle, TextUtil.format(Constants.quitPromptFormat, session.pendingCount() > 0 ?
-							(Object) Constants.pendingRequestsText : ""), null, this, false);
+							Constants.pendingRequestsText : ""), null, this, false);
 				}
 				return;
 			} else if (command == settingsCommand) {
