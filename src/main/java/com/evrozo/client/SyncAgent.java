@@ -52,7 +52,7 @@ import unnamed.ThreadUtil;
 import unnamed.TodoSync;
 
 /**
- * User interface for interacting with the Syncml device agent.
+ * User interface for interacting with the device sync agent.
  */
 public class SyncAgent extends MIDlet implements
 	Runnable, CommandListener, ItemCommandListener, MessageListener {
@@ -910,7 +910,7 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Synchronizes events, todos and memos.
+	 * Synchronizes calendar events.
 	 * @param mode type of synchronization
 	 * @param time of last sync operation
 	 * @param counter last change that was processed
