@@ -75,7 +75,7 @@ public final class SyncSettings {
     private static boolean syncPermittance[];
     private static boolean syncDirections[];
     private static int syncPeriod = 0;
-    private static String filterText = "";
+    private static String lastCommand = "";
     private static String phoneFolderPaths[][] = new String[4][];
     private static String cardFolderPaths[][] = new String[4][];
     private static String downloadDirs[] = new String[4];
@@ -570,7 +570,7 @@ public final class SyncSettings {
                     downloadDirs[1] = dis.readUTF();
                     downloadDirs[2] = dis.readUTF();
                     downloadDirs[3] = dis.readUTF();
-                    filterText = dis.readUTF();
+                    lastCommand = dis.readUTF();
                     lastSyncTime = dis.readLong();
                     syncStampOne = dis.readLong();
                     syncStampTwo = dis.readLong();
@@ -886,16 +886,16 @@ public final class SyncSettings {
         return dirty;
     }
 
-    public static String getFilterText() {
-        return filterText;
+    public static String getLastCommand() {
+        return lastCommand;
     }
 
-    public static void setFilterText(String text) {
-        filterText = text;
+    public static void setLastCommand(String text) {
+        lastCommand = text;
         try {
             saveSettings();
         } catch (Exception ex) {
-            filterText = "";
+            lastCommand = "";
         }
     }
 
@@ -1430,7 +1430,7 @@ public final class SyncSettings {
      * Writes the single "yjsettings" record. The field order here is the only definition of the
      * format. initSettings reads the same fields in the same order, so any field added, removed or
      * moved must change in both places. Type flags are written in slot order 0, 1, 6, 2, 3, 4, 5.
-     * writeUTF rejects null, so the download folders and filterText must be non-null when this
+     * writeUTF rejects null, so the download folders and lastCommand must be non-null when this
      * runs.
      */
     private static byte[] serializeSettings(boolean writeFullPassword) throws IOException {
@@ -1467,7 +1467,7 @@ public final class SyncSettings {
         dos.writeUTF(downloadDirs[1]);
         dos.writeUTF(downloadDirs[2]);
         dos.writeUTF(downloadDirs[3]);
-        dos.writeUTF(filterText);
+        dos.writeUTF(lastCommand);
         dos.writeLong(lastSyncTime);
         dos.writeLong(syncStampOne);
         dos.writeLong(syncStampTwo);

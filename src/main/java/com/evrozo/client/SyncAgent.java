@@ -581,7 +581,7 @@ public class SyncAgent extends MIDlet implements
 						details[1] = new StringBuffer(String.valueOf(details[1])).append("Files;").toString();
 					}
 					pendingMode = 0;
-					SyncSettings.setFilterText(actionLabel(action, pendingOption));
+					SyncSettings.setLastCommand(actionLabel(action, pendingOption));
 				}
 				// restore session if result processing was interrupted
 				if (action == 10) {
@@ -827,7 +827,7 @@ public class SyncAgent extends MIDlet implements
 					}
 				}
 				// clear the stored last command
-				SyncSettings.setFilterText("");
+				SyncSettings.setLastCommand("");
 				busy = false;
 			} catch (SyncRetryException syncException) {
 				// sync failed, retry with the last command
@@ -850,7 +850,7 @@ public class SyncAgent extends MIDlet implements
 					}
 					logError(syncException);
 					showError(null, syncException);
-					SyncSettings.setFilterText("");
+					SyncSettings.setLastCommand("");
 				}
 				continue;
 			} catch (Throwable e) {
@@ -873,7 +873,7 @@ public class SyncAgent extends MIDlet implements
 				}
 				logError(e);
 				showError(permissionDenied ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
-				SyncSettings.setFilterText("");
+				SyncSettings.setLastCommand("");
 				continue;
 			} finally {
 				AbstractSyncSession.endSync();
@@ -1037,14 +1037,14 @@ public class SyncAgent extends MIDlet implements
 		}
 		String command = identifier;
 		if (action == 13) {
-			command = SyncSettings.getFilterText();
+			command = SyncSettings.getLastCommand();
 			signatureVerified = false;
 			if (!TextUtil.isNotBlank(command)) {
 				return 13;
 			}
 			action = indexOfAction(command);
 		}
-		SyncSettings.setFilterText(command);
+		SyncSettings.setLastCommand(command);
 		if (SyncSettings.isRecordStoreEnabled()) {
 			try {
 
