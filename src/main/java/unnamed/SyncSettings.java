@@ -29,9 +29,9 @@ public final class SyncSettings {
     private static final String folderNames[] = {
         "photos", "videos", "tones", "other"
     };
-    private static long syncStampOne;
-    private static long syncStampTwo = 0L;
-    private static long syncStampThree = 0L;
+    private static long contactsStamp;
+    private static long eventsStamp = 0L;
+    private static long todosStamp = 0L;
     /**
      * Slot 0 is storage and slot 1 is card. A slot holding -1 is never reduced.
      */
@@ -525,9 +525,9 @@ public final class SyncSettings {
             }
             // The stamps are cleared before loading because the default path does not read them.
             // Without this, stale stamps would be stored.
-            syncStampOne = 0L;
-            syncStampTwo = 0L;
-            syncStampThree = 0L;
+            contactsStamp = 0L;
+            eventsStamp = 0L;
+            todosStamp = 0L;
             // The store is created if missing. An empty store makes getRecord(1) throw, which is
             // how a first run reaches the default path.
             RecordStore store = RecordStore.openRecordStore("yjsettings", true);
@@ -572,9 +572,9 @@ public final class SyncSettings {
                     downloadDirs[3] = dis.readUTF();
                     lastCommand = dis.readUTF();
                     lastSyncTime = dis.readLong();
-                    syncStampOne = dis.readLong();
-                    syncStampTwo = dis.readLong();
-                    syncStampThree = dis.readLong();
+                    contactsStamp = dis.readLong();
+                    eventsStamp = dis.readLong();
+                    todosStamp = dis.readLong();
                     // The user ID appears twice in the record; this second copy replaces the one
                     // read at the start.
                     userId = dis.readUTF();
@@ -996,39 +996,39 @@ public final class SyncSettings {
         }
     }
 
-    public static long getSyncStampTwo() {
-        return syncStampTwo;
+    public static long getEventsStamp() {
+        return eventsStamp;
     }
 
-    public static long getSyncStampOne() {
-        return syncStampOne;
+    public static long getContactsStamp() {
+        return contactsStamp;
     }
 
-    public static long getSyncStampThree() {
-        return syncStampThree;
+    public static long getTodosStamp() {
+        return todosStamp;
     }
 
     /**
      * Save failures are ignored; the new stamp stays in memory.
      */
-    public static void setSyncStampTwo(long stamp) {
-        syncStampTwo = stamp;
+    public static void setEventsStamp(long stamp) {
+        eventsStamp = stamp;
         try {
             saveSettings();
         } catch (Exception ex) {
         }
     }
 
-    public static void setSyncStampOne(long stamp) {
-        syncStampOne = stamp;
+    public static void setContactsStamp(long stamp) {
+        contactsStamp = stamp;
         try {
             saveSettings();
         } catch (Exception ex) {
         }
     }
 
-    public static void setSyncStampThree(long stamp) {
-        syncStampThree = stamp;
+    public static void setTodosStamp(long stamp) {
+        todosStamp = stamp;
         try {
             saveSettings();
         } catch (Exception ex) {
@@ -1469,9 +1469,9 @@ public final class SyncSettings {
         dos.writeUTF(downloadDirs[3]);
         dos.writeUTF(lastCommand);
         dos.writeLong(lastSyncTime);
-        dos.writeLong(syncStampOne);
-        dos.writeLong(syncStampTwo);
-        dos.writeLong(syncStampThree);
+        dos.writeLong(contactsStamp);
+        dos.writeLong(eventsStamp);
+        dos.writeLong(todosStamp);
         // A null is written as "" because writeUTF rejects null. initSettings turns "" back into
         // null for the account name, the device ID and the secret.
         dos.writeUTF(userId == null ? "" : userId);

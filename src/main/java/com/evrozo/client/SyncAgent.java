@@ -657,7 +657,7 @@ public class SyncAgent extends MIDlet implements
 						boolean countersChanged = true;
 						logTimestamp();
 						if (syncEnabled[0]) {
-							final long storedCounter = SyncSettings.getSyncStampOne();
+							final long storedCounter = SyncSettings.getContactsStamp();
 							if (contactsSync.needsConfirmation()) {
 								if (storedCounter != 0) {
 									showChoiceDialog(Constants.confirmTitle, Constants.syncChoicePrompt,
@@ -665,41 +665,41 @@ public class SyncAgent extends MIDlet implements
 									ThreadUtil.waitOn(this, -1L);
 									if (pendingMode > 0) {
 										contactsSync.synchronize(pendingMode == 1 ? "Sync" : "Restore",
-											lastTime, SyncSettings.getSyncStampOne(),
+											lastTime, SyncSettings.getContactsStamp(),
 											SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), true);
 									} else {
 										countersChanged = false;
 									}
 								} else {
 									contactsSync.synchronize("Sync", lastTime,
-										SyncSettings.getSyncStampOne(),
+										SyncSettings.getContactsStamp(),
 										SyncSettings.getPimInputChunkSize(),
 										SyncSettings.getPimChunkSize(), true);
 								}
 							} else {
 								contactsSync.synchronize("Sync", lastTime,
-										SyncSettings.getSyncStampOne(),
+										SyncSettings.getContactsStamp(),
 										SyncSettings.getPimInputChunkSize(),
 										SyncSettings.getPimChunkSize(), true);
 							}
 							final long counter = contactsSync.changeCounter;
 							if (!contactsSync.isWaiting() && countersChanged) {
-								SyncSettings.setSyncStampOne(counter);
+								SyncSettings.setContactsStamp(counter);
 							}
 							pendingMode = 0;
 						}
 						if (syncEnabled[1]) {
-							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getEventsStamp(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.isWaiting()) {
-								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
+								SyncSettings.setEventsStamp(eventsSync.changeCounter);
 							}
 						}
 						if (syncEnabled[1]) {
-							todoSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
+							todoSync.synchronize("Sync", lastTime, SyncSettings.getTodosStamp(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!todoSync.isWaiting()) {
-								SyncSettings.setSyncStampThree(todoSync.changeCounter);
+								SyncSettings.setTodosStamp(todoSync.changeCounter);
 							}
 						}
 						if (syncEnabled[2]) {
@@ -714,12 +714,12 @@ public class SyncAgent extends MIDlet implements
 						logTimestamp();
 						if (syncEnabled[0]) {
 							// ask server to reflect contents of device
-							syncContacts("Backup", 0L, SyncSettings.getSyncStampOne());
+							syncContacts("Backup", 0L, SyncSettings.getContactsStamp());
 						}
 						if (syncEnabled[1]) {
 							// ask server to reflect contents of device
-							syncEvents("Backup", 0L, SyncSettings.getSyncStampTwo());
-							syncTodos("Backup", 0L, SyncSettings.getSyncStampThree());
+							syncEvents("Backup", 0L, SyncSettings.getEventsStamp());
+							syncTodos("Backup", 0L, SyncSettings.getTodosStamp());
 						}
 						if (syncEnabled[2]) {
 							// ask server to reflect contents of device
@@ -734,13 +734,13 @@ public class SyncAgent extends MIDlet implements
 						if (syncEnabled[0]) {
 							// copy server contacts to device
 							syncContacts("Restore", lastTime,
-									SyncSettings.getSyncStampOne());
+									SyncSettings.getContactsStamp());
 						}
 						if (syncEnabled[1]) {
 							// copy server events to device
 							syncEvents("Restore", lastTime,
-									SyncSettings.getSyncStampTwo());
-							syncTodos("Restore", lastTime, SyncSettings.getSyncStampThree());
+									SyncSettings.getEventsStamp());
+							syncTodos("Restore", lastTime, SyncSettings.getTodosStamp());
 						}
 						if (syncEnabled[2]) {
 							// copy server files to device
@@ -782,15 +782,15 @@ public class SyncAgent extends MIDlet implements
 					case 6:
 						if (SyncSettings.isEnableSyncEvents()) {
 							logTimestamp();
-							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getEventsStamp(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.isWaiting()) {
-								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
+								SyncSettings.setEventsStamp(eventsSync.changeCounter);
 							}
-							todoSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
+							todoSync.synchronize("Sync", lastTime, SyncSettings.getTodosStamp(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!todoSync.isWaiting()) {
-								SyncSettings.setSyncStampThree(todoSync.changeCounter);
+								SyncSettings.setTodosStamp(todoSync.changeCounter);
 							}
 							SyncSession.sendSessionCompleted(null);
 							logStatus(Constants.calendarDoneText, null);
@@ -904,7 +904,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), true);
 			if (!contactsSync.isWaiting()) {
-				SyncSettings.setSyncStampOne(contactsSync.changeCounter);
+				SyncSettings.setContactsStamp(contactsSync.changeCounter);
 			}
 		}
 	}
@@ -922,7 +922,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
 		if (!eventsSync.isWaiting()) {
-			SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
+			SyncSettings.setEventsStamp(eventsSync.changeCounter);
 		}
 	}
 
@@ -938,7 +938,7 @@ public class SyncAgent extends MIDlet implements
 		todoSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
 		if (!todoSync.isWaiting()) {
-			SyncSettings.setSyncStampThree(todoSync.changeCounter);
+			SyncSettings.setTodosStamp(todoSync.changeCounter);
 		}
 	}
 
