@@ -1043,19 +1043,19 @@ public final class SyncSettings {
     public static int getPimInputChunkSize() {
         if (pimChunkCache == -1) {
             // -1 marks the property as absent; a configured -1 is treated the same way.
-            long heap = getIntProperty("Pim-Input-Chunk-Size", -1);
-            int memPercent;
-            if (heap == -1L) {
+            long propertyValue = getIntProperty("Pim-Input-Chunk-Size", -1);
+            int chunkSize;
+            if (propertyValue == -1L) {
                 long total = Runtime.getRuntime().totalMemory();
                 total /= 1024L;
-                memPercent = total <= 2048L ? 200 : 400;
+                chunkSize = total <= 2048L ? 200 : 400;
             } else {
-                memPercent = (int)(heap / 2048L);
+                chunkSize = (int)(propertyValue / 2048L);
             }
-            if (memPercent < 1) {
-                memPercent = 1;
+            if (chunkSize < 1) {
+                chunkSize = 1;
             }
-            pimChunkCache = memPercent;
+            pimChunkCache = chunkSize;
         }
         return pimChunkCache;
     }
@@ -1066,19 +1066,19 @@ public final class SyncSettings {
      */
     public static int getPimChunkSize() {
         if (pimOutChunkCache == -1) {
-            long heap = getIntProperty("Pim-Chunk-Size", -1);
-            int memPercent;
-            if (heap == -1L) {
+            long propertyValue = getIntProperty("Pim-Chunk-Size", -1);
+            int chunkSize;
+            if (propertyValue == -1L) {
                 long total = Runtime.getRuntime().totalMemory();
                 total /= 1024L;
-                memPercent = total <= 2048L ? 200 : 400;
+                chunkSize = total <= 2048L ? 200 : 400;
             } else {
-                memPercent = (int)(heap / 2048L);
+                chunkSize = (int)(propertyValue / 2048L);
             }
-            if (memPercent < 1) {
-                memPercent = 1;
+            if (chunkSize < 1) {
+                chunkSize = 1;
             }
-            pimOutChunkCache = memPercent;
+            pimOutChunkCache = chunkSize;
         }
         return pimOutChunkCache;
     }
@@ -1264,24 +1264,24 @@ public final class SyncSettings {
      * and later sources are not tried.
      */
     public static String getDeviceIdentity() {
-        String imei = null;
-        if ((imei = getAppProperty("IMEI-Property")) != null) {
-            String key = System.getProperty(imei);
-            if (TextUtil.isNotBlank(key)) {
-                return key;
+        String imeiProperty = null;
+        if ((imeiProperty = getAppProperty("IMEI-Property")) != null) {
+            String imei = System.getProperty(imeiProperty);
+            if (TextUtil.isNotBlank(imei)) {
+                return imei;
             }
         }
         if (isRecordStoreEnabled() && supportBluetooth) {
             return getBluetoothAddress();
         }
-        String key = System.getProperty("microedition.platform");
-        if (key == null) {
+        String platform = System.getProperty("microedition.platform");
+        if (platform == null) {
             return getUserAgent();
         }
-        if (key.length() > 20) {
-            return key.substring(0, 20);
+        if (platform.length() > 20) {
+            return platform.substring(0, 20);
         } else {
-            return key;
+            return platform;
         }
     }
 
