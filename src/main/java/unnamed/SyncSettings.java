@@ -210,12 +210,11 @@ public final class SyncSettings {
         if (downloadChunkSize == -1) {
             downloadChunkSize = getIntProperty("File-Download-Chunk-Size", 0x16e360);
         }
-        return (long)downloadChunkSize;
+        return downloadChunkSize;
     }
 
     public static boolean isRecordStoreEnabled() {
-        boolean force = true;
-        return force;
+        return true;
     }
 
     public static int getDebugLevel() {
@@ -1329,7 +1328,7 @@ public final class SyncSettings {
      * int. The default 10240 gives 10,485,760.
      */
     public static long getMaxFileSize() {
-        return (long)getIntProperty("Max-File-Size", 10240) * 1024L;
+        return getIntProperty("Max-File-Size", 10240) * 1024L;
     }
 
     /**
