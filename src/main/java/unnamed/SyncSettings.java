@@ -444,22 +444,22 @@ public final class SyncSettings {
                 String card;
                 String phone;
                 switch (i) {
-                case 2: // '\002'
+                case 2:
                     phone = "Image-Phone-Dir";
                     card = "Image-Card-Dir";
                     break;
 
-                case 3: // '\003'
+                case 3:
                     phone = "Video-Phone-Dir";
                     card = "Video-Card-Dir";
                     break;
 
-                case 4: // '\004'
+                case 4:
                     phone = "Audio-Phone-Dir";
                     card = "Audio-Card-Dir";
                     break;
 
-                case 5: // '\005'
+                case 5:
                     phone = "Other-Phone-Dir";
                     card = "Other-Card-Dir";
                     break;
@@ -624,19 +624,19 @@ public final class SyncSettings {
                     String path = null;
                     String key = null;
                     switch (i) {
-                    case 2: // '\002'
+                    case 2:
                         key = "Image-Download-Dir";
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         key = "Video-Download-Dir";
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         key = "Audio-Download-Dir";
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         key = "Other-Download-Dir";
                         break;
                     }
@@ -925,19 +925,19 @@ public final class SyncSettings {
      */
     public static String[][] getFolders(int destination) {
         switch (destination) {
-        case 0: // '\0'
+        case 0:
             return phoneFolderPaths;
 
-        case 1: // '\001'
+        case 1:
             return cardFolderPaths;
 
-        case 2: // '\002'
+        case 2:
             ensureDownloadDirs();
             return (new String[][] {
                 downloadDirs
             });
 
-        case 3: // '\003'
+        case 3:
             ensureDownloadDirs();
             String filtered[] = new String[downloadDirs.length - 1];
             for (int i = 0; i < filtered.length; i++) {
@@ -1748,19 +1748,19 @@ public final class SyncSettings {
     private static void resolveDownloadDir(int type) {
         String key = null;
         switch (type) {
-        case 2: // '\002'
+        case 2:
             key = "Image-Download-Dir";
             break;
 
-        case 3: // '\003'
+        case 3:
             key = "Video-Download-Dir";
             break;
 
-        case 4: // '\004'
+        case 4:
             key = "Audio-Download-Dir";
             break;
 
-        case 5: // '\005'
+        case 5:
             key = "Other-Download-Dir";
             break;
         }
