@@ -1285,10 +1285,6 @@ public final class SyncSettings {
     }
 
     /**
-     * Format is "<platform> Profile/<profiles> Configuration/<configuration>". A missing profile
-     * or configuration property appends "null".
-     */
-    /**
      * The device's microedition.platform, or "Unknown" when it has none.
      */
     public static String getPlatformName() {
@@ -1296,6 +1292,10 @@ public final class SyncSettings {
         return platform == null ? "Unknown" : platform;
     }
 
+    /**
+     * Format is "<platform> Profile/<profiles> Configuration/<configuration>". A missing profile
+     * or configuration property appends "null".
+     */
     public static String getUserAgent() {
         String ua = getAppProperty("User-Agent");
         if (ua != null) {
