@@ -120,7 +120,7 @@ public final class Constants {
 	public static final String imagesLabel = Messages.categoryImages;
 	public static final String videoLabel = Messages.categoryVideos;
 	public static final String audioLabel = Messages.categoryAudio;
-	public static final String otherLabel = Messages.categoryCalendars;
+	public static final String otherLabel = Messages.categoryOther;
 	public static final String directionLabel = "Direction";
 	public static final String storageLabel = "Save to:";
 	public static final String downloadFoldersText = "Download folders";
@@ -154,7 +154,7 @@ public final class Constants {
 	public static final String[] syncChoices = {"Replace the phone's contacts with the server's", "Keep the phone's contacts"};
 	public static final String[] frequencyChoices = {"Manual", "Daily", "Weekly", "Every two weeks"};
 	public static final String[] storageChoices = {Messages.phoneMemory, Messages.memoryCard};
-	public static final String[] syncItemChoices = {"Contacts", "Calendar", Messages.categoryImages, Messages.categoryVideos, Messages.categoryAudio, Messages.categoryCalendars};
+	public static final String[] syncItemChoices = {"Contacts", "Calendar", Messages.categoryImages, Messages.categoryVideos, Messages.categoryAudio, Messages.categoryOther};
 	public static final String[] directionChoices = {directionText(true), directionText(false)};
 	public static final String[] savePasswordChoices = {"Remember password"};
 }

@@ -120,7 +120,7 @@ public final class FileBrowser extends Canvas implements CommandListener, Player
 	static private final Hashtable extensions = new Hashtable();	
 	static private final Hashtable filter_ext = new Hashtable();	
 	static private final String[] category_names = {Messages.categoryImages,
-		Messages.categoryVideos, Messages.categoryAudio, Messages.categoryCalendars};
+		Messages.categoryVideos, Messages.categoryAudio, Messages.categoryOther};
 	private final Hashtable icons_table = new Hashtable();
 	private final Vector extraCommands = new Vector();
 	private final Vector memcards = new Vector();

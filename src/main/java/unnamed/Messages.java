@@ -106,7 +106,7 @@ public final class Messages {
 	public static final String categoryImages = "Images";
 	public static final String categoryVideos = "Videos";
 	public static final String categoryAudio = "Sounds";
-	public static final String categoryCalendars = "Other files";
+	public static final String categoryOther = "Other files";
 	public static final String sortTitle = "Sort by";
 	public static final String sortByName = "Name";
 	public static final String sortByDate = "Date";
