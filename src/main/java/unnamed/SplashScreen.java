@@ -208,7 +208,7 @@ implements Runnable {
 	public static long getDelay() {
 		return SplashScreen.delay;
 	}
-	public static void dismissSplash(SplashScreen me) {
-		me.dismiss();
+	public static void dismissSplash(SplashScreen splash) {
+		splash.dismiss();
 	}
 }
