@@ -29,9 +29,9 @@ public final class SyncSettings {
     private static final String folderNames[] = {
         "photos", "videos", "tones", "other"
     };
-    private static long syncStampOne;
-    private static long syncStampTwo = 0L;
-    private static long syncStampThree = 0L;
+    private static long contactsStamp;
+    private static long eventsStamp = 0L;
+    private static long todosStamp = 0L;
     /**
      * Slot 0 is storage and slot 1 is card. A slot holding -1 is never reduced.
      */
@@ -75,7 +75,7 @@ public final class SyncSettings {
     private static boolean syncPermittance[];
     private static boolean syncDirections[];
     private static int syncPeriod = 0;
-    private static String filterText = "";
+    private static String lastCommand = "";
     private static String phoneFolderPaths[][] = new String[4][];
     private static String cardFolderPaths[][] = new String[4][];
     private static String downloadDirs[] = new String[4];
@@ -210,12 +210,11 @@ public final class SyncSettings {
         if (downloadChunkSize == -1) {
             downloadChunkSize = getIntProperty("File-Download-Chunk-Size", 0x16e360);
         }
-        return (long)downloadChunkSize;
+        return downloadChunkSize;
     }
 
     public static boolean isRecordStoreEnabled() {
-        boolean force = true;
-        return force;
+        return true;
     }
 
     public static int getDebugLevel() {
@@ -445,22 +444,22 @@ public final class SyncSettings {
                 String card;
                 String phone;
                 switch (i) {
-                case 2: // '\002'
+                case 2:
                     phone = "Image-Phone-Dir";
                     card = "Image-Card-Dir";
                     break;
 
-                case 3: // '\003'
+                case 3:
                     phone = "Video-Phone-Dir";
                     card = "Video-Card-Dir";
                     break;
 
-                case 4: // '\004'
+                case 4:
                     phone = "Audio-Phone-Dir";
                     card = "Audio-Card-Dir";
                     break;
 
-                case 5: // '\005'
+                case 5:
                     phone = "Other-Phone-Dir";
                     card = "Other-Card-Dir";
                     break;
@@ -525,9 +524,9 @@ public final class SyncSettings {
             }
             // The stamps are cleared before loading because the default path does not read them.
             // Without this, stale stamps would be stored.
-            syncStampOne = 0L;
-            syncStampTwo = 0L;
-            syncStampThree = 0L;
+            contactsStamp = 0L;
+            eventsStamp = 0L;
+            todosStamp = 0L;
             // The store is created if missing. An empty store makes getRecord(1) throw, which is
             // how a first run reaches the default path.
             RecordStore store = RecordStore.openRecordStore("yjsettings", true);
@@ -570,11 +569,11 @@ public final class SyncSettings {
                     downloadDirs[1] = dis.readUTF();
                     downloadDirs[2] = dis.readUTF();
                     downloadDirs[3] = dis.readUTF();
-                    filterText = dis.readUTF();
+                    lastCommand = dis.readUTF();
                     lastSyncTime = dis.readLong();
-                    syncStampOne = dis.readLong();
-                    syncStampTwo = dis.readLong();
-                    syncStampThree = dis.readLong();
+                    contactsStamp = dis.readLong();
+                    eventsStamp = dis.readLong();
+                    todosStamp = dis.readLong();
                     // The user ID appears twice in the record; this second copy replaces the one
                     // read at the start.
                     userId = dis.readUTF();
@@ -625,19 +624,19 @@ public final class SyncSettings {
                     String path = null;
                     String key = null;
                     switch (i) {
-                    case 2: // '\002'
+                    case 2:
                         key = "Image-Download-Dir";
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         key = "Video-Download-Dir";
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         key = "Audio-Download-Dir";
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         key = "Other-Download-Dir";
                         break;
                     }
@@ -886,16 +885,16 @@ public final class SyncSettings {
         return dirty;
     }
 
-    public static String getFilterText() {
-        return filterText;
+    public static String getLastCommand() {
+        return lastCommand;
     }
 
-    public static void setFilterText(String text) {
-        filterText = text;
+    public static void setLastCommand(String text) {
+        lastCommand = text;
         try {
             saveSettings();
         } catch (Exception ex) {
-            filterText = "";
+            lastCommand = "";
         }
     }
 
@@ -926,19 +925,19 @@ public final class SyncSettings {
      */
     public static String[][] getFolders(int destination) {
         switch (destination) {
-        case 0: // '\0'
+        case 0:
             return phoneFolderPaths;
 
-        case 1: // '\001'
+        case 1:
             return cardFolderPaths;
 
-        case 2: // '\002'
+        case 2:
             ensureDownloadDirs();
             return (new String[][] {
                 downloadDirs
             });
 
-        case 3: // '\003'
+        case 3:
             ensureDownloadDirs();
             String filtered[] = new String[downloadDirs.length - 1];
             for (int i = 0; i < filtered.length; i++) {
@@ -996,39 +995,39 @@ public final class SyncSettings {
         }
     }
 
-    public static long getSyncStampTwo() {
-        return syncStampTwo;
+    public static long getEventsStamp() {
+        return eventsStamp;
     }
 
-    public static long getSyncStampOne() {
-        return syncStampOne;
+    public static long getContactsStamp() {
+        return contactsStamp;
     }
 
-    public static long getSyncStampThree() {
-        return syncStampThree;
+    public static long getTodosStamp() {
+        return todosStamp;
     }
 
     /**
      * Save failures are ignored; the new stamp stays in memory.
      */
-    public static void setSyncStampTwo(long stamp) {
-        syncStampTwo = stamp;
+    public static void setEventsStamp(long stamp) {
+        eventsStamp = stamp;
         try {
             saveSettings();
         } catch (Exception ex) {
         }
     }
 
-    public static void setSyncStampOne(long stamp) {
-        syncStampOne = stamp;
+    public static void setContactsStamp(long stamp) {
+        contactsStamp = stamp;
         try {
             saveSettings();
         } catch (Exception ex) {
         }
     }
 
-    public static void setSyncStampThree(long stamp) {
-        syncStampThree = stamp;
+    public static void setTodosStamp(long stamp) {
+        todosStamp = stamp;
         try {
             saveSettings();
         } catch (Exception ex) {
@@ -1043,19 +1042,19 @@ public final class SyncSettings {
     public static int getPimInputChunkSize() {
         if (pimChunkCache == -1) {
             // -1 marks the property as absent; a configured -1 is treated the same way.
-            long heap = getIntProperty("Pim-Input-Chunk-Size", -1);
-            int memPercent;
-            if (heap == -1L) {
+            long propertyValue = getIntProperty("Pim-Input-Chunk-Size", -1);
+            int chunkSize;
+            if (propertyValue == -1L) {
                 long total = Runtime.getRuntime().totalMemory();
                 total /= 1024L;
-                memPercent = total <= 2048L ? 200 : 400;
+                chunkSize = total <= 2048L ? 200 : 400;
             } else {
-                memPercent = (int)(heap / 2048L);
+                chunkSize = (int)(propertyValue / 2048L);
             }
-            if (memPercent < 1) {
-                memPercent = 1;
+            if (chunkSize < 1) {
+                chunkSize = 1;
             }
-            pimChunkCache = memPercent;
+            pimChunkCache = chunkSize;
         }
         return pimChunkCache;
     }
@@ -1066,19 +1065,19 @@ public final class SyncSettings {
      */
     public static int getPimChunkSize() {
         if (pimOutChunkCache == -1) {
-            long heap = getIntProperty("Pim-Chunk-Size", -1);
-            int memPercent;
-            if (heap == -1L) {
+            long propertyValue = getIntProperty("Pim-Chunk-Size", -1);
+            int chunkSize;
+            if (propertyValue == -1L) {
                 long total = Runtime.getRuntime().totalMemory();
                 total /= 1024L;
-                memPercent = total <= 2048L ? 200 : 400;
+                chunkSize = total <= 2048L ? 200 : 400;
             } else {
-                memPercent = (int)(heap / 2048L);
+                chunkSize = (int)(propertyValue / 2048L);
             }
-            if (memPercent < 1) {
-                memPercent = 1;
+            if (chunkSize < 1) {
+                chunkSize = 1;
             }
-            pimOutChunkCache = memPercent;
+            pimOutChunkCache = chunkSize;
         }
         return pimOutChunkCache;
     }
@@ -1264,31 +1263,27 @@ public final class SyncSettings {
      * and later sources are not tried.
      */
     public static String getDeviceIdentity() {
-        String imei = null;
-        if ((imei = getAppProperty("IMEI-Property")) != null) {
-            String key = System.getProperty(imei);
-            if (TextUtil.isNotBlank(key)) {
-                return key;
+        String imeiProperty = null;
+        if ((imeiProperty = getAppProperty("IMEI-Property")) != null) {
+            String imei = System.getProperty(imeiProperty);
+            if (TextUtil.isNotBlank(imei)) {
+                return imei;
             }
         }
         if (isRecordStoreEnabled() && supportBluetooth) {
             return getBluetoothAddress();
         }
-        String key = System.getProperty("microedition.platform");
-        if (key == null) {
+        String platform = System.getProperty("microedition.platform");
+        if (platform == null) {
             return getUserAgent();
         }
-        if (key.length() > 20) {
-            return key.substring(0, 20);
+        if (platform.length() > 20) {
+            return platform.substring(0, 20);
         } else {
-            return key;
+            return platform;
         }
     }
 
-    /**
-     * Format is "<platform> Profile/<profiles> Configuration/<configuration>". A missing profile
-     * or configuration property appends "null".
-     */
     /**
      * The device's microedition.platform, or "Unknown" when it has none.
      */
@@ -1297,6 +1292,10 @@ public final class SyncSettings {
         return platform == null ? "Unknown" : platform;
     }
 
+    /**
+     * Format is "<platform> Profile/<profiles> Configuration/<configuration>". A missing profile
+     * or configuration property appends "null".
+     */
     public static String getUserAgent() {
         String ua = getAppProperty("User-Agent");
         if (ua != null) {
@@ -1329,7 +1328,7 @@ public final class SyncSettings {
      * int. The default 10240 gives 10,485,760.
      */
     public static long getMaxFileSize() {
-        return (long)getIntProperty("Max-File-Size", 10240) * 1024L;
+        return getIntProperty("Max-File-Size", 10240) * 1024L;
     }
 
     /**
@@ -1430,7 +1429,7 @@ public final class SyncSettings {
      * Writes the single "yjsettings" record. The field order here is the only definition of the
      * format. initSettings reads the same fields in the same order, so any field added, removed or
      * moved must change in both places. Type flags are written in slot order 0, 1, 6, 2, 3, 4, 5.
-     * writeUTF rejects null, so the download folders and filterText must be non-null when this
+     * writeUTF rejects null, so the download folders and lastCommand must be non-null when this
      * runs.
      */
     private static byte[] serializeSettings(boolean writeFullPassword) throws IOException {
@@ -1467,11 +1466,11 @@ public final class SyncSettings {
         dos.writeUTF(downloadDirs[1]);
         dos.writeUTF(downloadDirs[2]);
         dos.writeUTF(downloadDirs[3]);
-        dos.writeUTF(filterText);
+        dos.writeUTF(lastCommand);
         dos.writeLong(lastSyncTime);
-        dos.writeLong(syncStampOne);
-        dos.writeLong(syncStampTwo);
-        dos.writeLong(syncStampThree);
+        dos.writeLong(contactsStamp);
+        dos.writeLong(eventsStamp);
+        dos.writeLong(todosStamp);
         // A null is written as "" because writeUTF rejects null. initSettings turns "" back into
         // null for the account name, the device ID and the secret.
         dos.writeUTF(userId == null ? "" : userId);
@@ -1749,19 +1748,19 @@ public final class SyncSettings {
     private static void resolveDownloadDir(int type) {
         String key = null;
         switch (type) {
-        case 2: // '\002'
+        case 2:
             key = "Image-Download-Dir";
             break;
 
-        case 3: // '\003'
+        case 3:
             key = "Video-Download-Dir";
             break;
 
-        case 4: // '\004'
+        case 4:
             key = "Audio-Download-Dir";
             break;
 
-        case 5: // '\005'
+        case 5:
             key = "Other-Download-Dir";
             break;
         }

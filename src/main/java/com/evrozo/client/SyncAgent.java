@@ -52,7 +52,7 @@ import unnamed.ThreadUtil;
 import unnamed.TodoSync;
 
 /**
- * User interface for interacting with the Syncml device agent.
+ * User interface for interacting with the device sync agent.
  */
 public class SyncAgent extends MIDlet implements
 	Runnable, CommandListener, ItemCommandListener, MessageListener {
@@ -71,8 +71,8 @@ public class SyncAgent extends MIDlet implements
 		new Command(Constants.backText, Command.SCREEN, 2);
 	private static final Command settingsCommand =
 		new Command(Constants.settingsText, Command.SCREEN, 2);
-	private static final Command detailsCommand =
-		new Command(Constants.detailsText, Command.SCREEN, 6);
+	private static final Command helpCommand =
+		new Command(Constants.helpText, Command.SCREEN, 6);
 	private static final Command aboutCommand =
 		new Command(Constants.aboutText, Command.SCREEN, 7);
 	private static final Command quitCommand =
@@ -83,24 +83,24 @@ public class SyncAgent extends MIDlet implements
 		new Command(Constants.editText, Command.ITEM, 1);
 	
 
-	private static Command firstOptionCommand =
-		new Command(Constants.firstOptionText, Command.ITEM, 4);
-	private static Command secondOptionCommand =
-		new Command(Constants.secondOptionText, Command.ITEM, 4);
-	private static final Command thirdOptionCommand =
-		new Command(Constants.thirdOptionText, Command.SCREEN, 1);
-	private static final Command fourthOptionCommand =
-		new Command(Constants.fourthOptionText, Command.SCREEN, 1);
+	private static Command uploadCommand =
+		new Command(Constants.uploadText, Command.ITEM, 4);
+	private static Command uploadAndReplaceCommand =
+		new Command(Constants.uploadAndReplaceText, Command.ITEM, 4);
+	private static final Command replaceCommand =
+		new Command(Constants.replaceText, Command.SCREEN, 1);
+	private static final Command downloadCommand =
+		new Command(Constants.downloadText, Command.SCREEN, 1);
 
 	private static final Command optionsCommand =
 		new Command(Constants.optionsText, Command.SCREEN, 2);
-	private static final Command manualCommand =
-		new Command(Constants.manualText, Command.SCREEN, 2);
+	private static final Command foldersCommand =
+		new Command(Constants.foldersText, Command.SCREEN, 2);
 	private static final Command credentialsCommand =
 		new Command(Constants.credentialsText, Command.SCREEN, 2);
 
-	private static final Command itemDetailCommand =
-		new Command(Constants.itemDetailText, Command.SCREEN, 2);
+	private static final Command changeCommand =
+		new Command(Constants.changeText, Command.SCREEN, 2);
 	private static final Command saveCommand =
 		new Command(Constants.saveText, Command.OK, 1);
 	private static final Command emptyCommand = new Command("", Command.OK, 1);
@@ -141,20 +141,20 @@ public class SyncAgent extends MIDlet implements
 	private static Ticker ticker = null;
 	private static Form aboutForm = null, helpForm = null;
 	private static Form choiceForm = null;
-	private static Form settingsForm = null, optionsForm = null, thresholdsForm = null;
-	private static Form accountForm = null, credentialsForm = null;
+	private static Form settingsForm = null, optionsForm = null, directionForm = null;
+	private static Form foldersForm = null, credentialsForm = null;
 	private static Form permissionsForm = null;
 	private static ChoiceGroup choiceGroup = null;
 	private static StringItem choiceText = null;
 
-	private static TextField userField, pinField;
-	private static ChoiceGroup ackChoice, syncOptions, scheduleChoice, frequencyChoice, flagChoice;
+	private static TextField userField, passwordField;
+	private static ChoiceGroup savePasswordChoice, syncOptions, storageChoice, frequencyChoice, directionChoice;
 	private static SplashScreen splashScreen;
 
 	// used to edit server url
 	private static TextField serverUrlField = null;
-	private static TextField accountField1 = null, accountField2 = null,
-			accountField3 = null, accountField4 = null;
+	private static TextField folderField1 = null, folderField2 = null,
+			folderField3 = null, folderField4 = null;
 	private static Form resultForm = null;
 
 	private static Form messagesForm = null;
@@ -177,15 +177,15 @@ public class SyncAgent extends MIDlet implements
 	// clients to map device content to the client
 	private VCardContactSync contactsSync;
 	private EventListHandler eventsSync;
-	private TodoSync filesSync = null;
-	private final DeviceInfo settingsSync = new DeviceInfo(this);
+	private TodoSync todoSync = null;
+	private final DeviceInfo filesSync = new DeviceInfo(this);
 	private final SyncSession session = new SyncSession(this);
 	private static MessageConnection messageConnection = null;
 	// navigator used to edit folder lists
 	private static FileBrowser editList = null;
 	// field that list one is going to be put into
 	private static TextField editField = null;
-	private static StringItem itemStatus2, itemStatus1, itemStatus3, itemStatus4, itemEditor;
+	private static StringItem directionItem2, directionItem1, directionItem3, directionItem4, editedDirection;
 
 	private static ActionData currentInfo;
 	private static Form infoForm = null;
@@ -200,7 +200,7 @@ public class SyncAgent extends MIDlet implements
 	// is a confirmation of an info command pending?
 	private static boolean infoBusy = false;
 	// was the current request initiated by a server message?
-	public static boolean debugMode;
+	public static boolean serverRequest;
 
 	static {
 		// setup aggregate commands
@@ -252,7 +252,7 @@ public class SyncAgent extends MIDlet implements
 			}
 			contactsSync = new VCardContactSync(this);
 			eventsSync = new EventListHandler(this);
-			filesSync = new TodoSync(this);
+			todoSync = new TodoSync(this);
 			SyncHttpClient.setAgent(this);
 			SyncHttpClient.setTimeout(SyncSettings.getLongProperty("Connector-Timeout", 60000L));
 			AbstractSyncSession.resumeTransfers();
@@ -385,7 +385,7 @@ public class SyncAgent extends MIDlet implements
 		if (SyncSettings.getBooleanProperty("Enable-Settings", true)) {
         	mainList.addCommand(settingsCommand);
         }
-        mainList.addCommand(detailsCommand);
+        mainList.addCommand(helpCommand);
         mainList.addCommand(aboutCommand);
         mainList.addCommand(quitCommand);
         mainList.setCommandListener(this);
@@ -405,11 +405,11 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Cleans up and exits application.
-	 * @param argument whether cleanup is unconditional
+	 * @param unconditional whether cleanup is unconditional
 	 * @throws javax.microedition.midlet.MIDletStateChangeException which is
 	 * never thrown here
 	 */
-	public void destroyApp(final boolean argument) throws MIDletStateChangeException {
+	public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
 		closeConnection();
 	}
 
@@ -514,10 +514,10 @@ public class SyncAgent extends MIDlet implements
 	 */
 	public final void run() {
 		boolean failed = true;
-		LightFlasher tracker = null;
+		LightFlasher flasher = null;
 		long delay;
 		if ((delay = SyncSettings.getLongProperty("ScreenSaver-Delay", -1L)) > 1000L) {
-			ThreadUtil.runInBackground(tracker = new LightFlasher(delay));
+			ThreadUtil.runInBackground(flasher = new LightFlasher(delay));
 		}
 		int action = 0;
 		try {
@@ -539,9 +539,9 @@ public class SyncAgent extends MIDlet implements
 						SyncSettings.isTypeBidirectional(4))
 				};
 				final String[] details = {"Manual", ""};
-				debugMode = false;
+				serverRequest = false;
 				if (pendingMode == 0) {
-					debugMode = true;
+					serverRequest = true;
 					pendingOption = -1;
 					action = resolveAction(lastAction, syncEnabled, details);
 					if (action == 13 || action == 0) {
@@ -581,7 +581,7 @@ public class SyncAgent extends MIDlet implements
 						details[1] = new StringBuffer(String.valueOf(details[1])).append("Files;").toString();
 					}
 					pendingMode = 0;
-					SyncSettings.setFilterText(actionLabel(action, pendingOption));
+					SyncSettings.setLastCommand(actionLabel(action, pendingOption));
 				}
 				// restore session if result processing was interrupted
 				if (action == 10) {
@@ -652,59 +652,58 @@ public class SyncAgent extends MIDlet implements
 				}
 				final long lastTime = SyncSettings.getLastSyncTime();
 				// handle user's synchronize request
-				boolean writeData;
 				switch (action) {
 					case 1:
 						boolean countersChanged = true;
 						logTimestamp();
 						if (syncEnabled[0]) {
-							final long counterA = SyncSettings.getSyncStampOne();
-							if (writeData = contactsSync.needsConfirmation()) {
-								if (counterA != 0) {
+							final long storedCounter = SyncSettings.getContactsStamp();
+							if (contactsSync.needsConfirmation()) {
+								if (storedCounter != 0) {
 									showChoiceDialog(Constants.confirmTitle, Constants.syncChoicePrompt,
 											Constants.syncChoiceText, Constants.syncChoices, this);
 									ThreadUtil.waitOn(this, -1L);
 									if (pendingMode > 0) {
 										contactsSync.synchronize(pendingMode == 1 ? "Sync" : "Restore",
-											lastTime, SyncSettings.getSyncStampOne(),
+											lastTime, SyncSettings.getContactsStamp(),
 											SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), true);
 									} else {
 										countersChanged = false;
 									}
 								} else {
 									contactsSync.synchronize("Sync", lastTime,
-										SyncSettings.getSyncStampOne(),
+										SyncSettings.getContactsStamp(),
 										SyncSettings.getPimInputChunkSize(),
 										SyncSettings.getPimChunkSize(), true);
 								}
 							} else {
 								contactsSync.synchronize("Sync", lastTime,
-										SyncSettings.getSyncStampOne(),
+										SyncSettings.getContactsStamp(),
 										SyncSettings.getPimInputChunkSize(),
 										SyncSettings.getPimChunkSize(), true);
 							}
 							final long counter = contactsSync.changeCounter;
 							if (!contactsSync.hasErrors() && countersChanged) {
-								SyncSettings.setSyncStampOne(counter);
+								SyncSettings.setContactsStamp(counter);
 							}
 							pendingMode = 0;
 						}
 						if (syncEnabled[1]) {
-							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getEventsStamp(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.hasErrors()) {
-								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
+								SyncSettings.setEventsStamp(eventsSync.changeCounter);
 							}
 						}
 						if (syncEnabled[1]) {
-							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
+							todoSync.synchronize("Sync", lastTime, SyncSettings.getTodosStamp(),
 								SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!filesSync.hasErrors()) {
-								SyncSettings.setSyncStampThree(filesSync.changeCounter);
+							if (!todoSync.hasErrors()) {
+								SyncSettings.setTodosStamp(todoSync.changeCounter);
 							}
 						}
 						if (syncEnabled[2]) {
-							requestSettingsList();
+							uploadNewFiles();
 							requestListing("ListNew");
 						}
 						SyncSession.sendSessionCompleted(null);
@@ -715,19 +714,19 @@ public class SyncAgent extends MIDlet implements
 						logTimestamp();
 						if (syncEnabled[0]) {
 							// ask server to reflect contents of device
-							syncContacts("Backup", 0L, SyncSettings.getSyncStampOne());
+							syncContacts("Backup", 0L, SyncSettings.getContactsStamp());
 						}
 						if (syncEnabled[1]) {
 							// ask server to reflect contents of device
-							syncEvents("Backup", 0L, SyncSettings.getSyncStampTwo());
-							syncFiles("Backup", 0L, SyncSettings.getSyncStampThree());
+							syncEvents("Backup", 0L, SyncSettings.getEventsStamp());
+							syncTodos("Backup", 0L, SyncSettings.getTodosStamp());
 						}
 						if (syncEnabled[2]) {
 							// ask server to reflect contents of device
-							requestSettingsList();
+							uploadNewFiles();
 						}
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.backupDoneText, (String) null);
+						logStatus(Constants.backupDoneText, null);
 						recordSyncTime();
 						break;
 					case 3:
@@ -735,76 +734,76 @@ public class SyncAgent extends MIDlet implements
 						if (syncEnabled[0]) {
 							// copy server contacts to device
 							syncContacts("Restore", lastTime,
-									SyncSettings.getSyncStampOne());
+									SyncSettings.getContactsStamp());
 						}
 						if (syncEnabled[1]) {
 							// copy server events to device
 							syncEvents("Restore", lastTime,
-									SyncSettings.getSyncStampTwo());
-							syncFiles("Restore", lastTime, SyncSettings.getSyncStampThree());
+									SyncSettings.getEventsStamp());
+							syncTodos("Restore", lastTime, SyncSettings.getTodosStamp());
 						}
 						if (syncEnabled[2]) {
 							// copy server files to device
 							requestListing(SyncSettings.isRecordStoreEnabled() ? "ListDevice" : "List");
 						}
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.restoreDoneText, (String) null);
+						logStatus(Constants.restoreDoneText, null);
 						recordSyncTime();
 						break;
 					case 5:
 						logTimestamp();
 						if (pendingOption == 4) {
-							settingsSync.downloadFiles("ListDownload", false, editList.getItems());
+							filesSync.downloadFiles("ListDownload", false, editList.getItems());
 						} else {
-							settingsSync.downloadFiles("ListDownload", true, null);
+							filesSync.downloadFiles("ListDownload", true, null);
 						}
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.downloadDoneText, (String) null);
+						logStatus(Constants.downloadDoneText, null);
 						break;
 					case 4:
 						logTimestamp();
-						final boolean uploadSettings =
+						final boolean upload =
 								pendingOption == 1	|| pendingOption == 2;
-						final boolean uploadAudio =
+						final boolean replace =
 								pendingOption == 2 || pendingOption == 3;
-						settingsSync.uploadFiles(editList.getItems(), uploadSettings, uploadAudio);
+						filesSync.uploadFiles(editList.getItems(), upload, replace);
 						editList.clearEntries();
 						SyncSession.sendSessionCompleted(null);
-						logStatus(Constants.uploadDoneText, (String) null);
+						logStatus(Constants.uploadDoneText, null);
 						break;
 					case 7:
 						logTimestamp();
 						contactsSync.wipe();
 						eventsSync.wipe();
+						todoSync.wipe();
 						filesSync.wipe();
-						settingsSync.wipe();
-						logStatus(Constants.wipeoutDoneText, (String) null);
+						logStatus(Constants.wipeoutDoneText, null);
 						break;
 					case 6:
 						if (SyncSettings.isEnableSyncEvents()) {
 							logTimestamp();
-							eventsSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampTwo(),
+							eventsSync.synchronize("Sync", lastTime, SyncSettings.getEventsStamp(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
 							if (!eventsSync.hasErrors()) {
-								SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
+								SyncSettings.setEventsStamp(eventsSync.changeCounter);
 							}
-							filesSync.synchronize("Sync", lastTime, SyncSettings.getSyncStampThree(),
+							todoSync.synchronize("Sync", lastTime, SyncSettings.getTodosStamp(),
 									SyncSettings.getPimInputChunkSize(), SyncSettings.getPimChunkSize(), false);
-							if (!filesSync.hasErrors()) {
-								SyncSettings.setSyncStampThree(filesSync.changeCounter);
+							if (!todoSync.hasErrors()) {
+								SyncSettings.setTodosStamp(todoSync.changeCounter);
 							}
 							SyncSession.sendSessionCompleted(null);
-							logStatus(Constants.calendarDoneText, (String) null);
+							logStatus(Constants.calendarDoneText, null);
 							recordSyncTime();
 						}
 						break;
 					case 9:
 						logTimestamp();
-						settingsSync.sendListCommand("ListUpload");
+						filesSync.sendListCommand("ListUpload");
 						break;
 					case 8:
 						logTimestamp();
-						settingsSync.sendListCommand("ListServer");
+						filesSync.sendListCommand("ListServer");
 						break;
 					case 11:
 						SyncSession.storeSettings();
@@ -821,14 +820,14 @@ public class SyncAgent extends MIDlet implements
 				// in push mode exit once nothing remains outstanding
 				if (pushActive) {
 					if (contactsSync.hasErrors() || eventsSync.hasErrors() ||
-							filesSync.hasErrors() || settingsSync.hasErrors()) {
+							todoSync.hasErrors() || filesSync.hasErrors()) {
 						updateMenuCommands();
 					} else if (session.pendingCount() == 0) {
 						exitApp();
 					}
 				}
 				// clear the stored last command
-				SyncSettings.setFilterText("");
+				SyncSettings.setLastCommand("");
 				busy = false;
 			} catch (SyncRetryException syncException) {
 				// sync failed, retry with the last command
@@ -851,16 +850,16 @@ public class SyncAgent extends MIDlet implements
 					}
 					logError(syncException);
 					showError(null, syncException);
-					SyncSettings.setFilterText("");
+					SyncSettings.setLastCommand("");
 				}
 				continue;
 			} catch (Throwable e) {
 				// stop progress display
-				boolean special = false;
+				boolean permissionDenied = false;
 				AbstractSyncSession.resumeTransfers();
 				if ((e instanceof SecurityException) &&
 					SyncSettings.getBooleanProperty("Display-Permissions", false)) {
-					special = true;
+					permissionDenied = true;
 				}
 				// display exception in modeless result dialog
 				failed = false;
@@ -873,8 +872,8 @@ public class SyncAgent extends MIDlet implements
 					// ignored
 				}
 				logError(e);
-				showError(special ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
-				SyncSettings.setFilterText("");
+				showError(permissionDenied ? SyncSettings.getAppProperty("Permissions-Message") : null, e);
+				SyncSettings.setLastCommand("");
 				continue;
 			} finally {
 				AbstractSyncSession.resumeTransfers();
@@ -885,8 +884,8 @@ public class SyncAgent extends MIDlet implements
 			break;
 		}
 		} finally {
-		if (tracker != null) {
-			tracker.stop();
+		if (flasher != null) {
+			flasher.stop();
 		}
 		}
 	}
@@ -905,13 +904,13 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), true);
 			if (!contactsSync.hasErrors()) {
-				SyncSettings.setSyncStampOne(contactsSync.changeCounter);
+				SyncSettings.setContactsStamp(contactsSync.changeCounter);
 			}
 		}
 	}
 
 	/**
-	 * Synchronizes events, todos and memos.
+	 * Synchronizes calendar events.
 	 * @param mode type of synchronization
 	 * @param time of last sync operation
 	 * @param counter last change that was processed
@@ -923,7 +922,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
 		if (!eventsSync.hasErrors()) {
-			SyncSettings.setSyncStampTwo(eventsSync.changeCounter);
+			SyncSettings.setEventsStamp(eventsSync.changeCounter);
 		}
 	}
 
@@ -934,25 +933,25 @@ public class SyncAgent extends MIDlet implements
 	 * @param counter to use to identify server's items with newer content
 	 * @throws SyncException if sync operation fails
 	 */
-	private void syncFiles(final String mode, final long time, final long counter)
+	private void syncTodos(final String mode, final long time, final long counter)
 			throws SyncException {
-		filesSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
+		todoSync.synchronize(mode, time, counter, SyncSettings.getPimInputChunkSize(),
 				SyncSettings.getPimChunkSize(), false);
-		if (!filesSync.hasErrors()) {
-			SyncSettings.setSyncStampThree(filesSync.changeCounter);
+		if (!todoSync.hasErrors()) {
+			SyncSettings.setTodosStamp(todoSync.changeCounter);
 		}
 	}
 
 	/**
-	 * Queries server for the user's device settings configuration.
+	 * Uploads the files of the enabled types that the server does not hold yet.
 	 * @throws SyncException if sync operation fails
 	 */
-	private void requestSettingsList() throws SyncException {
+	private void uploadNewFiles() throws SyncException {
 		if (SyncSettings.isTypeEnabled(2) ||
 				SyncSettings.isTypeEnabled(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
 				SyncSettings.isTypeEnabled(4)) {
-			settingsSync.uploadChangedFiles();
+			filesSync.uploadChangedFiles();
 		}
 	}
 
@@ -966,7 +965,7 @@ public class SyncAgent extends MIDlet implements
 				SyncSettings.isTypeBidirectional(3) ||
 				SyncSettings.isTypeBidirectional(5) ||
 				SyncSettings.isTypeBidirectional(4)) {
-			settingsSync.downloadFiles(command, true, null);
+			filesSync.downloadFiles(command, true, null);
 		}
 	}
 
@@ -1038,21 +1037,21 @@ public class SyncAgent extends MIDlet implements
 		}
 		String command = identifier;
 		if (action == 13) {
-			command = SyncSettings.getFilterText();
+			command = SyncSettings.getLastCommand();
 			signatureVerified = false;
 			if (!TextUtil.isNotBlank(command)) {
 				return 13;
 			}
 			action = indexOfAction(command);
 		}
-		SyncSettings.setFilterText(command);
+		SyncSettings.setLastCommand(command);
 		if (SyncSettings.isRecordStoreEnabled()) {
 			try {
 
 				final String[] tags = TextUtil.split(command, ' ');
 
 				// ACTION signature parameter list
-				String id = null;
+				String signature = null;
 
 				if (tags.length == 2) {
 					if (action == 10) {
@@ -1063,7 +1062,7 @@ public class SyncAgent extends MIDlet implements
 						}
 						return 0;
 					}
-					id = tags[1];
+					signature = tags[1];
 					final StringBuffer buffer = new StringBuffer();
 					buffer.append(actionNames[action]);
 					buffer.append(':');
@@ -1137,16 +1136,16 @@ public class SyncAgent extends MIDlet implements
 							}
 						}
 					}
-					id = tags.length == 3 ? "" : tags[3];
+					signature = tags.length == 3 ? "" : tags[3];
 					requestHeaders[1] = buffer.toString();
 				} else {
 					throw new IllegalArgumentException(command);
 				}
-				if (id == null) {
+				if (signature == null) {
 					throw new IllegalAccessException(Constants.invalidSignatureText);
 				}
 				if (signatureVerified) {
-					verifySignature(action, tags[0], id);
+					verifySignature(action, tags[0], signature);
 			}
 				return action;
 			} catch (IllegalAccessException e) {
@@ -1178,13 +1177,13 @@ public class SyncAgent extends MIDlet implements
 				pushActive = false;
 				throw new IllegalAccessException(Constants.invalidSignatureText);
 			}
-			final String expected = sequence + secret;
+			final String signedText = sequence + secret;
 			final Digester digester =
-					new Digester(expected.getBytes());
+					new Digester(signedText.getBytes());
 			final byte[] fingerprint = digester.digest();
-			final String testCode = TextUtil.encodeBase64(fingerprint);
+			final String computed = TextUtil.encodeBase64(fingerprint);
 			// compare calculated signature against encoding inside request
-			if (!testCode.equals(signature)) {
+			if (!computed.equals(signature)) {
 				pushActive = false;
 				throw new IllegalAccessException(Constants.invalidSignatureText);
 				}
@@ -1197,26 +1196,26 @@ public class SyncAgent extends MIDlet implements
 	public final void closeTasks() {
 		contactsSync.close();
 		eventsSync.close();
+		todoSync.close();
 		filesSync.close();
-		settingsSync.close();
 	}
 
 	/**
 	 * Displays the result of a sync, then returns to start screen.
 	 * @param line result message to be displayed
-	 * @param e optional text appended to the notice
+	 * @param suffix optional text appended to the notice
 	 */
 	public final synchronized void logStatus(final String line,
-											 final String e) {
+											 final String suffix) {
 		if (!pushActive) {
-			showNotice(line + (e == null ? "" : e));
+			showNotice(line + (suffix == null ? "" : suffix));
 		}
 		ThreadUtil.sleep(5000L);
 		final StringBuffer description = TextUtil.borrowStringBuffer();
 		description.append(contactsSync.getErrors());
 		description.append(eventsSync.getErrors());
+		description.append(todoSync.getErrors());
 		description.append(filesSync.getErrors());
-		description.append(settingsSync.getErrors());
 		if (description.length() > 0) {
 			appendLog(Constants.errorsHeader);
 			appendLog(description.toString());
@@ -1224,13 +1223,13 @@ public class SyncAgent extends MIDlet implements
 		description.setLength(0);
 		description.append(contactsSync.getStatistics());
 		description.append(eventsSync.getStatistics());
-		description.append(filesSync.getStatistics());
+		description.append(todoSync.getStatistics());
 		if (description.length() > 0) {
 			description.append(Constants.statisticsSuffix);
 			appendLog(description.toString());
 		}
 		final boolean waiting = contactsSync.hasErrors() || eventsSync.hasErrors() ||
-				filesSync.hasErrors() || settingsSync.hasErrors();
+				todoSync.hasErrors() || filesSync.hasErrors();
 		closeTasks();
 		appendLog(line);
 		if (!waiting) {
@@ -1265,7 +1264,7 @@ public class SyncAgent extends MIDlet implements
 	 * @param transportException exception that occurred while synchronizing
 	 */
 	public final synchronized void showVerboseError(final Throwable transportException) {
-		if (debugMode) {
+		if (serverRequest) {
 			if (transportException instanceof SyncFailure) {
 				// show server error message
 				appendLog(transportException.getMessage());
@@ -1317,10 +1316,10 @@ public class SyncAgent extends MIDlet implements
 	 * @param prompt at top of option list
 	 * @param promptText at the top of the screen
 	 * @param choices names of user selectable options
-	 * @param command callback to user's choice
+	 * @param listener callback to user's choice
 	 */
 	public final void showChoiceDialog(final String title, String prompt,
-			String promptText, final String[] choices, final CommandListener command) {
+			String promptText, final String[] choices, final CommandListener listener) {
 		if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 			prompt = wrapText(prompt);
 			promptText = wrapText(promptText);
@@ -1341,7 +1340,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		choiceForm.addCommand(okCommand);
 		choiceForm.addCommand(cancelCommand);
-		choiceForm.setCommandListener(command);
+		choiceForm.setCommandListener(listener);
 		display.setCurrent(choiceForm);
 	}
 
@@ -1552,7 +1551,7 @@ public class SyncAgent extends MIDlet implements
 				} else {
 					pendingOption = 5;
 					showConfirm(Constants.confirmTitle, TextUtil.format(Constants.quitPromptFormat, session.pendingCount() > 0 ?
-							(Object) Constants.pendingRequestsText : ""), null, this, false);
+							Constants.pendingRequestsText : ""), null, this, false);
 				}
 				return;
 			} else if (command == settingsCommand) {
@@ -1569,7 +1568,7 @@ public class SyncAgent extends MIDlet implements
 			} else if (command == aboutCommand) {
 				showAbout();
 				return;
-			} else if (command == detailsCommand) {
+			} else if (command == helpCommand) {
 				returnTarget = mainList;
 				showHelp(0);
 			}
@@ -1606,13 +1605,13 @@ public class SyncAgent extends MIDlet implements
 			}
 			return;
 		} else if (screen == settingsForm) {
-			if (command == detailsCommand) {
+			if (command == helpCommand) {
 				returnTarget = settingsForm;
 				showHelp(1);
 			} else if (command == optionsCommand) {
 				showOptions();
-			} else if (command == manualCommand) {
-				showAccount();
+			} else if (command == foldersCommand) {
+				showFolders();
 			} else if (command == credentialsCommand) {
 				showCredentials();
 			} else if (command == okCommand) {
@@ -1622,7 +1621,7 @@ public class SyncAgent extends MIDlet implements
 			} else if (command == cancelCommand) {
 				returnToMain();
 			} else if (command == saveCommand) {
-				validateAccount(false);
+				validateFolders(false);
 				saveSettings();
 				if (SyncSettings.getUiMode() == 1) {
 					currentScreen = resultForm;
@@ -1642,18 +1641,18 @@ public class SyncAgent extends MIDlet implements
 			}
 			showSettingsForm();
 			return;
-		} else if (screen == thresholdsForm) {
+		} else if (screen == directionForm) {
 			if (command == okCommand) {
-				updateFlagText();
+				updateDirectionText();
 			}
 			showOptions();
 			return;
-		} else if (screen == accountForm) {
+		} else if (screen == foldersForm) {
 			if (command != okCommand) {
 				showSettingsForm();
 				return;
 			}
-			if (validateAccount(true)) {
+			if (validateFolders(true)) {
 				showSettingsForm();
 				return;
 			}
@@ -1746,7 +1745,7 @@ public class SyncAgent extends MIDlet implements
 			return;
 		} else if (screen == editList) {
 			if (editField == null) {
-				if (command == detailsCommand) {
+				if (command == helpCommand) {
 					returnTarget = editList;
 					showHelp(editList.useCardStorage ? 2 : 3);
 					} else if (command == cancelCommand ||
@@ -1756,25 +1755,25 @@ public class SyncAgent extends MIDlet implements
 						returnToMain();
 					} else if (TextUtil.isNotEmpty(editList.getItems())) {
 						final int setSize = editList.getItems().size();
-						final String ordinal = Integer.toString(editList.getTotalSize());
+						final String kilobytes = Integer.toString(editList.getTotalSize());
 						final boolean single = setSize == 1;
-						final String size = Integer.toString(setSize);
+						final String count = Integer.toString(setSize);
 						String prompt;
-					if (command == firstOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.firstOptionPrompt, ordinal) :
-								TextUtil.format(Constants.firstOptionPromptMany, size, ordinal);
+					if (command == uploadCommand) {
+							prompt = single ? TextUtil.format(Constants.uploadPrompt, kilobytes) :
+								TextUtil.format(Constants.uploadPromptMany, count, kilobytes);
 							pendingOption = 1;
-					} else if (command == secondOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.secondOptionPrompt, ordinal) :
-								TextUtil.format(Constants.secondOptionPromptMany, size, ordinal);
+					} else if (command == uploadAndReplaceCommand) {
+							prompt = single ? TextUtil.format(Constants.uploadAndReplacePrompt, kilobytes) :
+								TextUtil.format(Constants.uploadAndReplacePromptMany, count, kilobytes);
 							pendingOption = 2;
-					} else if (command == thirdOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.thirdOptionPrompt, ordinal) :
-								TextUtil.format(Constants.thirdOptionPromptMany, size, ordinal);
+					} else if (command == replaceCommand) {
+							prompt = single ? TextUtil.format(Constants.replacePrompt, kilobytes) :
+								TextUtil.format(Constants.replacePromptMany, count, kilobytes);
 							pendingOption = 3;
-					} else if (command == fourthOptionCommand) {
-							prompt = single ? TextUtil.format(Constants.fourthOptionPrompt, ordinal) :
-								TextUtil.format(Constants.fourthOptionPromptMany, size, ordinal);
+					} else if (command == downloadCommand) {
+							prompt = single ? TextUtil.format(Constants.downloadPrompt, kilobytes) :
+								TextUtil.format(Constants.downloadPromptMany, count, kilobytes);
 							pendingOption = 4;
 						} else {
 							throw new IllegalStateException();
@@ -1785,7 +1784,7 @@ public class SyncAgent extends MIDlet implements
 						updateMenuCommands();
 				}
 			} else {
-				if (command == detailsCommand) {
+				if (command == helpCommand) {
 					returnTarget = editList;
 					showHelp(4);
 				} else {
@@ -1795,7 +1794,7 @@ public class SyncAgent extends MIDlet implements
 					}
 					editList.removeCommand(okCommand);
 					editField = null;
-					showAccount();
+					showFolders();
 				}
 			}
 			return;
@@ -1863,10 +1862,10 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Displays a user help page.
-	 * @param resourceId is 0 for main screen help, 1 for settings screen help
+	 * @param page is 0 for main screen help, 1 for settings screen help
 	 */
-	private void showHelp(final int resourceId) {
-		String text = Constants.getHelpText(resourceId);
+	private void showHelp(final int page) {
+		String text = Constants.getHelpText(page);
 		if (helpForm == null) {
 			if (SyncSettings.fitStringsToScreen && Constants.wrapStrings) {
 				text = wrapText(text);
@@ -2029,24 +2028,23 @@ public class SyncAgent extends MIDlet implements
 				// adds storage option
 				settingsForm.addCommand(saveCommand);
 				settingsForm.addCommand(quitCommand);
-				scheduleChoice = addChoiceGroup(settingsForm, null, ChoiceGroup.MULTIPLE,
+				storageChoice = addChoiceGroup(settingsForm, null, ChoiceGroup.MULTIPLE,
 						Constants.storageChoices, true);
-				scheduleChoice.setSelectedFlags(SyncSettings.getStorageTargets());
+				storageChoice.setSelectedFlags(SyncSettings.getStorageTargets());
 			} else {
 				settingsForm.addCommand(okCommand);
 				settingsForm.addCommand(cancelCommand);
 				settingsForm.addCommand(optionsCommand);
 				if (SyncSettings.isEnableSyncFolders()) {
-					settingsForm.addCommand(manualCommand);
+					settingsForm.addCommand(foldersCommand);
 				}
 				if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
 					settingsForm.addCommand(credentialsCommand);
 				}
-				settingsForm.addCommand(detailsCommand);
+				settingsForm.addCommand(helpCommand);
 			}
 			settingsForm.setCommandListener(instance);
-			final boolean[] selections = SyncSettings.getSyncEnabledTypes();
-			syncOptions.setSelectedFlags(selections);
+			syncOptions.setSelectedFlags(SyncSettings.getSyncEnabledTypes());
 			if (!SyncSettings.isEnableSyncFolders()) {
 				syncOptions.delete(5);
 				syncOptions.delete(4);
@@ -2119,30 +2117,26 @@ public class SyncAgent extends MIDlet implements
 		if (optionsForm == null) {
 			optionsForm = new Form(Constants.optionsTitle);
 			if (SyncSettings.isEnableSyncFolders()) {
-				final boolean mode1 = SyncSettings.isSyncDirection(SyncSettings.getIndexTwo());
-				final String text1 = Constants.directionText(mode1);
-				itemStatus1 = new StringItem(Constants.imagesLabel, text1, StringItem.HYPERLINK);
-				final boolean mode2 = SyncSettings.isSyncDirection(SyncSettings.getIndexThree());
-				final String text2 = Constants.directionText(mode2);
-				itemStatus2 = new StringItem(Constants.videoLabel, text2, StringItem.HYPERLINK);
-				final boolean mode3 = SyncSettings.isSyncDirection(SyncSettings.getIndexFour());
-				final String text3 = Constants.directionText(mode3);
-				itemStatus3 = new StringItem(Constants.audioLabel, text3, StringItem.HYPERLINK);
-				final boolean mode4 = SyncSettings.isSyncDirection(SyncSettings.getIndexFive());
-				final String text4 = Constants.directionText(mode4);
-				itemStatus4 = new StringItem(Constants.otherLabel, text4, StringItem.HYPERLINK);
-				optionsForm.append(itemStatus1);
-				optionsForm.append(itemStatus2);
-				optionsForm.append(itemStatus3);
-				optionsForm.append(itemStatus4);
-				itemStatus1.addCommand(itemDetailCommand);
-				itemStatus2.addCommand(itemDetailCommand);
-				itemStatus3.addCommand(itemDetailCommand);
-				itemStatus4.addCommand(itemDetailCommand);
-				itemStatus1.setItemCommandListener(instance);
-				itemStatus2.setItemCommandListener(instance);
-				itemStatus3.setItemCommandListener(instance);
-				itemStatus4.setItemCommandListener(instance);
+				directionItem1 = new StringItem(Constants.imagesLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexTwo())), StringItem.HYPERLINK);
+				directionItem2 = new StringItem(Constants.videoLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexThree())), StringItem.HYPERLINK);
+				directionItem3 = new StringItem(Constants.audioLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexFour())), StringItem.HYPERLINK);
+				directionItem4 = new StringItem(Constants.otherLabel,
+						Constants.directionText(SyncSettings.isSyncDirection(SyncSettings.getIndexFive())), StringItem.HYPERLINK);
+				optionsForm.append(directionItem1);
+				optionsForm.append(directionItem2);
+				optionsForm.append(directionItem3);
+				optionsForm.append(directionItem4);
+				directionItem1.addCommand(changeCommand);
+				directionItem2.addCommand(changeCommand);
+				directionItem3.addCommand(changeCommand);
+				directionItem4.addCommand(changeCommand);
+				directionItem1.setItemCommandListener(instance);
+				directionItem2.setItemCommandListener(instance);
+				directionItem3.setItemCommandListener(instance);
+				directionItem4.setItemCommandListener(instance);
 			}
 			optionsForm.addCommand(okCommand);
 			optionsForm.addCommand(cancelCommand);
@@ -2152,49 +2146,47 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Displays the thresholds screen.
+	 * Displays the sync direction choice for a file type.
 	 */
-	private static void showThresholds() {
-		if (thresholdsForm == null) {
-			thresholdsForm = new Form(Constants.optionsText);
-			flagChoice = addChoiceGroup(thresholdsForm, Constants.directionLabel, ChoiceGroup.EXCLUSIVE,
+	private static void showDirectionChoice() {
+		if (directionForm == null) {
+			directionForm = new Form(Constants.optionsText);
+			directionChoice = addChoiceGroup(directionForm, Constants.directionLabel, ChoiceGroup.EXCLUSIVE,
 							Constants.directionChoices, true);
-			thresholdsForm.addCommand(okCommand);
-			thresholdsForm.addCommand(cancelCommand);
-			thresholdsForm.setCommandListener(instance);
+			directionForm.addCommand(okCommand);
+			directionForm.addCommand(cancelCommand);
+			directionForm.setCommandListener(instance);
 		}
-		final String text = itemEditor.getText();
-		final int index = SyncSettings.isDefaultString(text) ? 0 : 1;
-		flagChoice.setSelectedIndex(index, true);
-		display.setCurrent(thresholdsForm);
+		directionChoice.setSelectedIndex(SyncSettings.isDefaultString(editedDirection.getText()) ? 0 : 1, true);
+		display.setCurrent(directionForm);
 	}
 
 	/**
-	 * Constructs and displays the account configuration screen.
+	 * Constructs and displays the download folders screen.
 	 */
-	private static void showAccount() {
-		if (accountForm == null) {
-			accountForm = new Form(Constants.manualText);
-			scheduleChoice = addChoiceGroup(accountForm, Constants.storageLabel, ChoiceGroup.MULTIPLE,
+	private static void showFolders() {
+		if (foldersForm == null) {
+			foldersForm = new Form(Constants.foldersText);
+			storageChoice = addChoiceGroup(foldersForm, Constants.storageLabel, ChoiceGroup.MULTIPLE,
 					Constants.storageChoices, true);
-			scheduleChoice.setSelectedFlags(SyncSettings.getStorageTargets());
+			storageChoice.setSelectedFlags(SyncSettings.getStorageTargets());
 			final StringItem header = new StringItem(null, Constants.downloadFoldersText);
 			header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-			accountForm.append(header);
-			accountField1 =
-					addEditField(accountForm, Constants.imagesLabel, SyncSettings.getDownloadDir(0), instance, true);
-			accountField2 =
-					addEditField(accountForm, Constants.videoLabel, SyncSettings.getDownloadDir(1), instance, true);
-			accountField3 =
-					addEditField(accountForm, Constants.audioLabel, SyncSettings.getDownloadDir(2), instance, true);
-			accountField4 =
-					addEditField(accountForm, Constants.otherLabel, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasExtensions(5));
-			accountForm.addCommand(okCommand);
-			accountForm.addCommand(cancelCommand);
-			accountForm.setCommandListener(instance);
+			foldersForm.append(header);
+			folderField1 =
+					addEditField(foldersForm, Constants.imagesLabel, SyncSettings.getDownloadDir(0), instance, true);
+			folderField2 =
+					addEditField(foldersForm, Constants.videoLabel, SyncSettings.getDownloadDir(1), instance, true);
+			folderField3 =
+					addEditField(foldersForm, Constants.audioLabel, SyncSettings.getDownloadDir(2), instance, true);
+			folderField4 =
+					addEditField(foldersForm, Constants.otherLabel, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasExtensions(5));
+			foldersForm.addCommand(okCommand);
+			foldersForm.addCommand(cancelCommand);
+			foldersForm.setCommandListener(instance);
 		}
-		display.setCurrent(accountForm);
+		display.setCurrent(foldersForm);
 	}
 
 	/**
@@ -2203,18 +2195,18 @@ public class SyncAgent extends MIDlet implements
 	private static void showCredentials() {
 		SyncSettings.resetServerUrl();
 		if (credentialsForm == null) {
-			final boolean includeScheduleOption = !SyncSettings.isRecordStoreEnabled();
+			final boolean passwordShown = !SyncSettings.isRecordStoreEnabled();
 			credentialsForm = new Form(Constants.credentialsText);
 			serverUrlField = addTextField(credentialsForm, Constants.serverUrlLabel, SyncSettings.getServerUrl(),
 				80, TextField.URL | TextField.NON_PREDICTIVE, true);
 			userField = addTextField(credentialsForm, Constants.userIdLabel, SyncSettings.getUserId(),
 				30, TextField.EMAILADDR | TextField.NON_PREDICTIVE,
 				!SyncSettings.isRecordStoreEnabled() || SyncSettings.getBooleanProperty("Manual-Authentication", false));
-			pinField = addTextField(credentialsForm, Constants.passwordLabel, SyncSettings.getPassword(),
-					15, TextField.PASSWORD, includeScheduleOption);
-				ackChoice = addChoiceGroup(credentialsForm, Constants.savePasswordLabel, ChoiceGroup.MULTIPLE,
-							Constants.savePasswordChoices, includeScheduleOption);
-				ackChoice.setSelectedFlags(new boolean[] {SyncSettings.isSavePassword()});
+			passwordField = addTextField(credentialsForm, Constants.passwordLabel, SyncSettings.getPassword(),
+					15, TextField.PASSWORD, passwordShown);
+				savePasswordChoice = addChoiceGroup(credentialsForm, Constants.savePasswordLabel, ChoiceGroup.MULTIPLE,
+							Constants.savePasswordChoices, passwordShown);
+				savePasswordChoice.setSelectedFlags(new boolean[] {SyncSettings.isSavePassword()});
 				credentialsForm.addCommand(okCommand);
 				credentialsForm.addCommand(cancelCommand);
 				credentialsForm.setCommandListener(instance);
@@ -2234,27 +2226,27 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Validates and saves the account screen fields.
+	 * Validates and saves the download folders screen fields.
 	 * @return true if input was considered valid
-	 * @param restart if the folder fields are to be validated and saved
+	 * @param withFolders if the folder fields are to be validated and saved
 	 */
-	private static boolean validateAccount(final boolean restart) {
-		if (restart && (!TextUtil.isNotBlank(accountField1.getString()) ||
-			!TextUtil.isNotBlank(accountField2.getString()) ||
-			!TextUtil.isNotBlank(accountField3.getString()) ||
-			!TextUtil.isNotBlank(accountField4.getString()))) {
-			accountField1.setString(SyncSettings.getDownloadDir(0));
-			accountField2.setString(SyncSettings.getDownloadDir(1));
-			accountField3.setString(SyncSettings.getDownloadDir(2));
-			accountField4.setString(SyncSettings.getDownloadDir(3));
+	private static boolean validateFolders(final boolean withFolders) {
+		if (withFolders && (!TextUtil.isNotBlank(folderField1.getString()) ||
+			!TextUtil.isNotBlank(folderField2.getString()) ||
+			!TextUtil.isNotBlank(folderField3.getString()) ||
+			!TextUtil.isNotBlank(folderField4.getString()))) {
+			folderField1.setString(SyncSettings.getDownloadDir(0));
+			folderField2.setString(SyncSettings.getDownloadDir(1));
+			folderField3.setString(SyncSettings.getDownloadDir(2));
+			folderField4.setString(SyncSettings.getDownloadDir(3));
 			return false;
 		}
-		final boolean[] enabled = getSelectedFlags(scheduleChoice);
+		final boolean[] enabled = getSelectedFlags(storageChoice);
 		final boolean valid = SyncSettings.updateDownloadDirs(enabled,
-						restart ? accountField1.getString() : null,
-						restart ? accountField2.getString() : null,
-						restart ? accountField3.getString() : null,
-        				restart ? accountField4.getString() : null);
+						withFolders ? folderField1.getString() : null,
+						withFolders ? folderField2.getString() : null,
+						withFolders ? folderField3.getString() : null,
+        				withFolders ? folderField4.getString() : null);
 		if (valid && SyncSettings.getUiMode() != 1) {
 			// persist folder selection
 			runAction(11);
@@ -2268,8 +2260,8 @@ public class SyncAgent extends MIDlet implements
 	private static void saveCredentials() {
 		SyncSettings.setServerUrl(serverUrlField.getString());
 		SyncSettings.setUserId(userField.getString());
-		SyncSettings.setPassword(pinField.getString());
-		SyncSettings.setSavePassword(ackChoice.isSelected(0));
+		SyncSettings.setPassword(passwordField.getString());
+		SyncSettings.setSavePassword(savePasswordChoice.isSelected(0));
 		try {
 			SyncSettings.setSecret(null);
 		} catch (SyncException e) {
@@ -2327,11 +2319,10 @@ public class SyncAgent extends MIDlet implements
 	}
 
 	/**
-	 * Changes flag setting according to the current status of a choice field.
+	 * Sets the text of the edited direction item from the direction choice.
 	 */
-	private static void updateFlagText() {
-		final boolean singleChoice = flagChoice.isSelected(0);
-		itemEditor.setText(Constants.directionText(singleChoice));
+	private static void updateDirectionText() {
+		editedDirection.setText(Constants.directionText(directionChoice.isSelected(0)));
 	}
 
 	/**
@@ -2343,20 +2334,20 @@ public class SyncAgent extends MIDlet implements
 		enabled[SyncSettings.getIndexZero()] = true;
 		enabled[SyncSettings.getIndexOne()] = true;
 		if (SyncSettings.isEnableSyncFolders()) {
-			enabled[SyncSettings.getIndexTwo()] = SyncSettings.isDefaultString(itemStatus1.getText());
-			enabled[SyncSettings.getIndexThree()] = SyncSettings.isDefaultString(itemStatus2.getText());
-			enabled[SyncSettings.getIndexFour()] = SyncSettings.isDefaultString(itemStatus3.getText());
-			enabled[SyncSettings.getIndexFive()] = SyncSettings.isDefaultString(itemStatus4.getText());
+			enabled[SyncSettings.getIndexTwo()] = SyncSettings.isDefaultString(directionItem1.getText());
+			enabled[SyncSettings.getIndexThree()] = SyncSettings.isDefaultString(directionItem2.getText());
+			enabled[SyncSettings.getIndexFour()] = SyncSettings.isDefaultString(directionItem3.getText());
+			enabled[SyncSettings.getIndexFive()] = SyncSettings.isDefaultString(directionItem4.getText());
 		}
-		boolean runAction = false;
+		boolean changed = false;
 		try {
-			runAction = SyncSettings.updateSyncDirections(enabled);
+			changed = SyncSettings.updateSyncDirections(enabled);
 		} catch (Exception e) {
 			// display message indicating directions could not be saved
 			System.out.println(Constants.saveDirectionsError);
 			addMessage(Constants.saveDirectionsError, 2);
 		}
-		if (runAction) {
+		if (changed) {
 			// persist direction selection
 			runAction(11);
 		}
@@ -2372,14 +2363,14 @@ public class SyncAgent extends MIDlet implements
 			editField = (TextField) item;
 			createEditList();
 			editList.addCommand(okCommand);
-			editList.addCommand(detailsCommand);
+			editList.addCommand(helpCommand);
 			editList.open(TextUtil.format(Constants.browseFolderFormat, editField.getLabel()), 0,
 					12);
 		}
 
-		if (command == itemDetailCommand) {
-			itemEditor = (StringItem) item;
-			showThresholds();
+		if (command == changeCommand) {
+			editedDirection = (StringItem) item;
+			showDirectionChoice();
 		}
 	}
 
@@ -2407,29 +2398,29 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Displays a listing for the specified directory
-	 * @param directories included in file listing
+	 * @param files included in file listing
 	 * @throws java.io.IOException if the list cannot be retrieved
 	 * @throws SyncException if the list cannot be restored
 	 */
-	public final void showEditList(final Vector directories) throws IOException,
+	public final void showEditList(final Vector files) throws IOException,
 			SyncException, Throwable {
 		createEditList();
 		if (selectedMode == 8) {
-			editList.syncedItems = directories;
+			editList.syncedItems = files;
 			SyncSession.sendSessionCompleted(null);
 			editList.open(Constants.fileListTitle, 2, Integer.MAX_VALUE);
-			editList.addExtraCommand(fourthOptionCommand);
-			editList.addCommand(detailsCommand);
+			editList.addExtraCommand(downloadCommand);
+			editList.addCommand(helpCommand);
 			editList.useCardStorage = false;
 		} else {
-			editList.registeredFiles = directories;
+			editList.registeredFiles = files;
 			if (SyncSettings.screenCommandsBeforeItemCommands) {
-				firstOptionCommand = new Command(Constants.firstOptionText, Command.SCREEN, 1);
-				secondOptionCommand = new Command(Constants.secondOptionText, Command.SCREEN, 1);
+				uploadCommand = new Command(Constants.uploadText, Command.SCREEN, 1);
+				uploadAndReplaceCommand = new Command(Constants.uploadAndReplaceText, Command.SCREEN, 1);
 			}
-			editList.addExtraCommand(firstOptionCommand);
-			editList.addExtraCommand(secondOptionCommand);
-			editList.addCommand(detailsCommand);
+			editList.addExtraCommand(uploadCommand);
+			editList.addExtraCommand(uploadAndReplaceCommand);
+			editList.addCommand(helpCommand);
 			editList.useCardStorage = true;
 			SyncSession.sendSessionCompleted(null);
 			editList.open(Constants.fileListTitle, 1, Integer.MAX_VALUE);
@@ -2446,9 +2437,9 @@ public class SyncAgent extends MIDlet implements
 	/**
 	 * Displays an edit form.
 	 * @param configuration triggering the request
-	 * @param requiresTimer if the calling thread should wait for the user's answer
+	 * @param waitForAnswer if the calling thread should wait for the user's answer
 	 */
-	public final void showActionForm(final ActionData configuration, final boolean requiresTimer) {
+	public final void showActionForm(final ActionData configuration, final boolean waitForAnswer) {
 		final ActionData info = configuration;
 		currentInfo = configuration;
 		if (infoForm != null) {
@@ -2473,7 +2464,7 @@ public class SyncAgent extends MIDlet implements
 		}
 		infoForm.setCommandListener(this);
 		display.setCurrent(infoForm);
-		if (requiresTimer) {
+		if (waitForAnswer) {
 			// wait until the user has answered
 			ThreadUtil.waitOn(this, -1L);
 		}
@@ -2494,17 +2485,17 @@ public class SyncAgent extends MIDlet implements
 			infoFlagGroup.getSelectedFlags(saveChoice);
 		}
 		String handler;
-		String mode;
+		String confirmation;
 		int index; // 0=OK, 1=other
 		index = command == infoCommand1 || command == okCommand ? 0 : 1;
-		if ((mode = currentInfo.getCell(index, 6)) != null && !infoBusy) {
+		if ((confirmation = currentInfo.getCell(index, 6)) != null && !infoBusy) {
 			infoBusy = true;
-			showConfirm(currentInfo.getText(0), mode, null, this, true);
+			showConfirm(currentInfo.getText(0), confirmation, null, this, true);
 			return;
 		}
 		infoBusy = false;
 		handler = currentInfo.getCell(index, 2);
-		final boolean urlProvided = TextUtil.parseBooleanOr(currentInfo.getCell(index, 5), false);
+		final boolean resultWanted = TextUtil.parseBooleanOr(currentInfo.getCell(index, 5), false);
 		boolean sendResponse = false;
 		{
 			// process text included in message
@@ -2550,7 +2541,7 @@ public class SyncAgent extends MIDlet implements
 			return;
 		} else if (!handler.equals("IdentifyDevice")) {
 			// see if reply needs to be sent, or if request can be discarded
-			if (urlProvided || saveChoice[0]) {
+			if (resultWanted || saveChoice[0]) {
 				session.sendResult(this, currentInfo, index, saveChoice[0], false);
 				return;
 			}
@@ -2575,13 +2566,13 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Receives pending messages on a push connection and then listens for new ones.
-	 * @param system name of WMA connection
+	 * @param url name of WMA connection
 	 * @throws java.io.IOException if incoming messages cannot be accessed
 	 */
-	public final void listenForMessages(final String system)
+	public final void listenForMessages(final String url)
 			throws IOException {
 		messageConnection =
-			(MessageConnection) Connector.open(system);
+			(MessageConnection) Connector.open(url);
 		// new thread used to get payload
 		for (int i = 0; i < 10; i++) {
 			try {
@@ -2602,10 +2593,10 @@ public class SyncAgent extends MIDlet implements
 
 	/**
 	 * Returns the session of an agent.
-	 * @param instance agent whose session is returned
+	 * @param agent agent whose session is returned
 	 * @return current session
 	 */
-	public static SyncSession getSession(final SyncAgent instance) {
-		return instance.session;
+	public static SyncSession getSession(final SyncAgent agent) {
+		return agent.session;
 	}
 }
