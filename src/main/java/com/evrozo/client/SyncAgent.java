@@ -836,7 +836,7 @@ public class SyncAgent extends MIDlet implements
 					logError(syncException);
 					pendingMode = 13;
 				} else {
-					// stop progress display
+					// let suspended transfers run again
 					AbstractSyncSession.resumeTransfers();
 					// display exception in modeless result dialog
 					failed = false;
@@ -854,7 +854,7 @@ public class SyncAgent extends MIDlet implements
 				}
 				continue;
 			} catch (Throwable e) {
-				// stop progress display
+				// let suspended transfers run again
 				boolean permissionDenied = false;
 				AbstractSyncSession.resumeTransfers();
 				if ((e instanceof SecurityException) &&
